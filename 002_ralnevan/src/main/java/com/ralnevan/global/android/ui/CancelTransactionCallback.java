@@ -1,0 +1,32 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.bank.Debit;
+import com.ralnevan.global.android.bank.Transaction;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Relays a debit cancel result to the web page as one JSON message that names the page's callback.
+ */
+final class CancelTransactionCallback implements Debit.ICancelTransactionCallback {
+    final RalnevanWebView webView;
+    final JSONArray callbackIds;
+    final int callbackIndex;
+
+    CancelTransactionCallback(RalnevanWebView webView, JSONArray jSONArray, int i) {
+        this.webView = webView;
+        this.callbackIds = jSONArray;
+        this.callbackIndex = i;
+    }
+
+    public final void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
+        // Status, error and transaction go into parameterValues in this fixed order, so the page
+        // reads them by position.
+        StringBuilder append = new StringBuilder("{\"parameterValues\": [").append(JsApiTunnel.serializeStatus(status)).append(", ").append(JsApiTunnel.serializeError(error)).append(", ").append(JsApiTunnel.serializeTransaction(transaction));
+        // A missing entry at callbackIndex gives the callback id "-1" instead of throwing.
+        append.append("],\"callback\": \"").append(this.callbackIds.optString(this.callbackIndex, "-1")).append("\"}");
+        RalnevanWebViewClient.sendMessage(this.webView, append.toString());
+    }
+}

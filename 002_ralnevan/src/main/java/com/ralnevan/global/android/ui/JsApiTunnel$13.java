@@ -1,0 +1,42 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Blacklist;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Proxy for receiving onComplete5() event
+ */
+final class JsApiTunnel$13 implements
+        Blacklist.__private.ICheckBlacklist2Callback {
+    final RalnevanWebView val$view;
+    final JSONArray val$array;
+    final int val$index;
+
+    JsApiTunnel$13(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+        val$view = ralnevanWebView;
+        val$array = jsonarray;
+        val$index = i;
+    }
+
+    public void onComplete5(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
+            List<User> users, int i, int j) {
+        // i and j are written as bare JSON numbers after the user list. For example, i=20 and j=5
+        // give [status, error, users, 20, 5]. Their order must match the fourth and fifth
+        // page-side parameters.
+        String sMsg = "{\"parameterValues\": ["
+                + JsApiTunnel.serializeStatus(simpleapistatus)
+                + ", "
+                + JsApiTunnel.serializeError(error)
+                + ", "
+                + JsApiTunnel.serializeUsers(users) + ", " + String.valueOf(i) + ", "
+                + String.valueOf(j) + "],\"callback\": \""
+                + val$array.optString(val$index, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.FacebookSession;
+
+import org.json.JSONArray;
+
+/**
+ * Proxy for receiving onResult(SimpleAPIStatus status, Error error) event
+ */
+final class JsApiTunnel$16 implements FacebookSession.LoginCallback {
+
+    JsApiTunnel$16(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+        val$view = ralnevanWebView;
+        val$array = jsonarray;
+        val$index = i;
+    }
+
+    @Override
+    public void onResult(SimpleAPIStatus simplestatus, com.ralnevan.global.android.lang.Error error) {
+        // Carries status and error only, as two positional values. The fields below are set once
+        // in the constructor and read only when onResult runs.
+        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simplestatus) + ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
+                + val$array.optString(val$index, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    }
+
+    final RalnevanWebView val$view;
+
+    final JSONArray val$array;
+
+    final int val$index;
+}

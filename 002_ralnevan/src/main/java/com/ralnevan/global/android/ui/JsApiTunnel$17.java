@@ -1,0 +1,35 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.social.common.FacebookSession;
+
+import org.json.JSONArray;
+
+/**
+ * Proxy for receiving onResult(CancelableAPIStatus status, Error error) event
+ */
+final class JsApiTunnel$17 implements
+        FacebookSession.IShowShareDialogCallback {
+
+    JsApiTunnel$17(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+        val$view = ralnevanWebView;
+        val$array = jsonarray;
+        val$index = i;
+    }
+
+    @Override
+    public void onResult(CancelableAPIStatus cancelablestatus, com.ralnevan.global.android.lang.Error error) {
+        // This callback reports a CancelableAPIStatus, so its status goes through
+        // serializeCancelableStatus rather than serializeStatus. The error follows as the second
+        // of two values.
+        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeCancelableStatus(cancelablestatus) + ", " + JsApiTunnel.serializeError(error)
+                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    }
+
+    final RalnevanWebView val$view;
+
+    final JSONArray val$array;
+
+    final int val$index;
+}

@@ -1,0 +1,33 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.bank.Debit;
+import com.ralnevan.global.android.bank.Transaction;
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Proxy for receiving onComplete2() event
+ */
+final class JsApiTunnel$5 implements Debit.ICreateTransactionForItemCallback {
+    final RalnevanWebView val$view;
+    final JSONArray val$array;
+    final int val$index;
+
+    JsApiTunnel$5(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+        val$view = ralnevanWebView;
+        val$array = jsonarray;
+        val$index = i;
+    }
+
+    /**
+     * This callback reports a CancelableAPIStatus, serialized with serializeCancelableStatus. The
+     * transaction is still serialized in third place whatever the status.
+     */
+    public void onComplete2(CancelableAPIStatus cancelableapistatus, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
+        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeCancelableStatus(cancelableapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", "
+                + JsApiTunnel.serializeTransaction(transaction) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    }
+
+}

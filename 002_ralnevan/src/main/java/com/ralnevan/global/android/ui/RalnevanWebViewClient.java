@@ -1,0 +1,94 @@
+package com.ralnevan.global.android.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ralnevan.global.android.util.Logger;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.StringTokenizer;
+
+public final class RalnevanWebViewClient extends WebViewClient {
+    private static final String TAG = "RalnevanWebViewClient";
+    private RalnevanWebView webView;
+
+    public RalnevanWebViewClient(RalnevanWebView ralnevanWebView) {
+        this.webView = null;
+        this.webView = ralnevanWebView;
+    }
+
+    /**
+     * Handles "mbg-bridge:" URLs as batches of bridge messages and sends mailto links out of the
+     * app. Every other URL gets the default WebView handling.
+     */
+    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        Logger.debug(TAG, new StringBuilder("WebView request: ").append(str).toString());
+        // Only the second ':'-separated token is decoded. Text after any further raw colon is not
+        // read.
+        StringTokenizer stringTokenizer = new StringTokenizer(str, ":");
+        String nextToken = stringTokenizer.nextToken();
+        if ("mbg-bridge".equalsIgnoreCase(nextToken)) {
+            String str2;
+            try {
+                // The first three characters of the decoded token are dropped. The rest is handed
+                // on as the message list.
+                str2 = URLDecoder.decode(stringTokenizer.nextToken(), "utf-8").substring(3);
+            } catch (UnsupportedEncodingException e) {
+                Logger.error(TAG, "Unsupported encoding.");
+                webView.loadUrl("javascript:Router.unblockLocationChange();");
+                return true;
+            }
+            Logger.debug(TAG, new StringBuilder("Ralnevan request with messages: ").append(str2).toString());
+            // Dispatch failures are only logged, so the page still gets unblocked below.
+            try {
+                JsApiTunnel.dispatchMessages(this.webView, this.webView.getActivity(), str2);
+            } catch (Exception e2) {
+                Logger.exception(TAG, new StringBuilder("Exception: ").append(e2).toString(), e2);
+            }
+            // Returning true stops the WebView from navigating to the bridge URL. The page is told
+            // to resume location changes on every bridge path.
+            webView.loadUrl("javascript:Router.unblockLocationChange();");
+            return true;
+        } else if ("mailto".equalsIgnoreCase(nextToken)) {
+            return openExternalUrl(webView.getContext(), str);
+        } else {
+            return super.shouldOverrideUrlLoading(webView, str);
+        }
+    }
+
+    /**
+     * Returns false when no installed activity can handle the URL. The package name extra lets a
+     * browser reuse the window it opened for this app.
+     */
+    public static boolean openExternalUrl(Context ctx, String url) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.putExtra("com.android.browser.application_id", ctx.getPackageName());
+        try {
+            ctx.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        // The owning view is told about the error before the default handling runs.
+        this.webView.reportError(errorCode, description);
+        super.onReceivedError(webView, errorCode, description, failingUrl);
+    }
+
+    /**
+     * str is spliced raw into a JavaScript array literal, so it must already be valid JSON. A null
+     * str sends an empty array.
+     */
+    public static void sendMessage(WebView webView, String str) {
+        Logger.debug(TAG, new StringBuilder("Ralnevan webview sendMessage: ").append(str).toString());
+        webView.loadUrl(new StringBuilder("javascript:Router.incomingMessages([").append(str == null ? "" : str).append("]);").toString());
+    }
+}
