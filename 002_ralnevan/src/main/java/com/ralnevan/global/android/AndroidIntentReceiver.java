@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 public class AndroidIntentReceiver extends BroadcastReceiver {
 

@@ -1,6 +1,6 @@
 package com.ralnevan.global.android;
 
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.DialogService;
 
 public final class DialogProviderHolder {

@@ -39,7 +39,7 @@ import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.common.Auth;
 import com.ralnevan.global.android.social.common.CommonAPIBase;
 import com.ralnevan.global.android.social.common.FacebookSession;
@@ -77,7 +77,7 @@ import com.ralnevan.ww.android.social.SessionAuthenticator;
 import com.ralnevan.ww.android.social.SessionAuthenticator.AuthCallback;
 import com.ralnevan.ww.android.social.SessionAuthenticator.FocusCallback;
 import com.ralnevan.ww.android.util.AlertBuilder;
-import com.ralnevan.ww.android.util.ResourceUtil;
+import com.ralnevan.ww.android.util.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -699,27 +699,27 @@ import org.json.JSONObject;
 
 
     public static final int getResourceId(String name) {
-        return ResourceUtil.getId(appContext, name);
+        return ResourceIds.getStringId(appContext, name);
     }
 
     public static final int getDrawableResourceId(String name) {
-        return ResourceUtil.getDrawableId(appContext, name);
+        return ResourceIds.getDrawableId(appContext, name);
     }
 
     public static final int getLayoutResourceId(String name) {
-        return ResourceUtil.getLayoutId(appContext, name);
+        return ResourceIds.getLayoutId(appContext, name);
     }
 
     public static final int getStringResourceId(String name) {
-        return ResourceUtil.getStringId(appContext, name);
+        return ResourceIds.getStringId(appContext, name);
     }
 
     public static final int getStyleResourceId(String name) {
-        return ResourceUtil.getStyleId(appContext, name);
+        return ResourceIds.getStyleId(appContext, name);
     }
 
     public static final int getColorResourceId(String name) {
-        return ResourceUtil.getColorId(appContext, name);
+        return ResourceIds.getColorId(appContext, name);
     }
 
             /**

@@ -67,6 +67,28 @@ public final class Logger
         }
     }
 
+    public static void info(final String tag, final String message, final Throwable throwable) {
+        if (infoEnabled) {
+            Log.i(tag, message, throwable);
+        }
+    }
+
+    public static void v(final String tag, final String message) {
+        verbose(tag, message);
+    }
+
+    public static void d(final String tag, final String message) {
+        debug(tag, message);
+    }
+
+    public static void i(final String tag, final String message) {
+        info(tag, message);
+    }
+
+    public static void e(final String tag, final String message) {
+        error(tag, message);
+    }
+
     public static void noOp() {
     }
 }

@@ -83,4 +83,12 @@ public final class ResourceIds
         return getResourceId(context, name, "style");
     }
 
+    /** Lookup a color resource ID by name */
+    public static final int getColorId(
+            final Context context,
+            final String name)
+    {
+        return getResourceId(context, name, "color");
+    }
+
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.util.AlertBuilder;
 

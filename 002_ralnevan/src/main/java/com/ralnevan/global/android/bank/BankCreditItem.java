@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.common.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.webhelpers.BankHttpResponseHandler;
@@ -153,7 +153,7 @@ public class BankCreditItem implements Serializable {
 
             @Override
             public void onResponse(JSONObject jsonResponse) {
-                Logger.trace();
+                Logger.noOp();
                 JSONArray itemsResponseArray;
                 try {
                     // One malformed entry fails the whole list with INVALID_DATA, and no partial

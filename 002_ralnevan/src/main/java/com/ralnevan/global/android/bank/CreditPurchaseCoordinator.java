@@ -7,8 +7,8 @@ import android.os.Handler;
 
 import com.ralnevan.global.android.DialogProviderHolder;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.common.Logger;
-import com.ralnevan.global.android.common.Pair;
+import com.ralnevan.global.android.support.Logger;
+import com.ralnevan.global.android.support.Pair;
 import com.ralnevan.global.android.bank.iab.BillingService;
 import com.ralnevan.global.android.bank.iab.Consts;
 import com.ralnevan.global.android.bank.iab.IMarketBillingServiceFactory;

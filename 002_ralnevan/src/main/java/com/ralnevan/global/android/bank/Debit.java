@@ -13,7 +13,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.network.HttpClient;

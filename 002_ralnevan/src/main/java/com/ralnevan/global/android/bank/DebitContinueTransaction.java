@@ -2,7 +2,7 @@ package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 /**
  * Resumes an existing debit by id. continueWithBalance loads the balance and the transaction, and

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 /*
  * Shard that drives the UI flow for continuing an existing debit transaction: it loads the transaction and the

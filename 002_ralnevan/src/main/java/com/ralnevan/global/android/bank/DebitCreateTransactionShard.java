@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 /**
  * Handle the debit transactions lifecycle of the underlying activity.

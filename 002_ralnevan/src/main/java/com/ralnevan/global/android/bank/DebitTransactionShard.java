@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.DialogProviderHolder;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 

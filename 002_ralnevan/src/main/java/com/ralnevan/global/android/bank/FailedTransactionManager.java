@@ -3,7 +3,7 @@ package com.ralnevan.global.android.bank;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.webhelpers.BankHttpResponseHandler;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;

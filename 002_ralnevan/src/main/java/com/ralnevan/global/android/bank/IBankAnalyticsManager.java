@@ -2,7 +2,7 @@ package com.ralnevan.global.android.bank;
 
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.io.Serializable;
 import java.text.DateFormat;

@@ -5,7 +5,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.webhelpers.BankHttpResponseHandler;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;

@@ -1,8 +1,8 @@
 package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.util.Logger;
-import com.ralnevan.global.android.util.Pair;
+import com.ralnevan.global.android.support.Logger;
+import com.ralnevan.global.android.support.Pair;
 
 import java.io.Serializable;
 

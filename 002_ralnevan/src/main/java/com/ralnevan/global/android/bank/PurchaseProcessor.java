@@ -5,8 +5,8 @@ import com.ralnevan.global.android.bank.iab.PurchaseVerifier;
 import com.ralnevan.global.android.bank.iab.PurchaseVerifier.VerifiedPurchase;
 import com.ralnevan.global.android.bank.iab.PurchaseVerifier.VerifiedPurchaseItem;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.util.Holder;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Ref;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.ww.android.bank.credit.CreditTransactionClient;
 
 import java.io.Serializable;
@@ -78,7 +78,7 @@ public class PurchaseProcessor implements Serializable {
                     (isRetry ? "(retry)" : "(first time)") + receiptStr);
             // Ends up with the productId of the last purchase that has a notificationId. Earlier
             // ones are overwritten, so only one product ID is sent to createTransaction.
-            final Holder productIdHolder = new Holder();
+            final Ref productIdHolder = new Ref();
             final List<VerifiedPurchaseItem> purchases = PurchaseVerifier.collectPurchases(signedData);
             // The TreeSet drops duplicate payloads, so reportNilReceipts reports each payload
             // once.

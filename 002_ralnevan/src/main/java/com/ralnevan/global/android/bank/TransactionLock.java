@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.bank;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

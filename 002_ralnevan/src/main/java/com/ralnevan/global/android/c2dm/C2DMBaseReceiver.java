@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 @PublicAPI
 public class C2DMBaseReceiver extends BroadcastReceiver {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 @PrivateAPI
 public class NotificationStyleDiscover {

@@ -15,12 +15,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.NotificationActivity;
 import com.ralnevan.global.android.ui.NotificationIntentListener;
-import com.ralnevan.ww.android.util.ResourceUtil;
+import com.ralnevan.ww.android.util.ResourceIds;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -130,7 +130,7 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
                 appName = pm.getApplicationLabel(ai);
             }
             
-            int icon = ResourceUtil.getDrawableId(context, "icon");
+            int icon = ResourceIds.getDrawableId(context, "icon");
             if(icon == 0){
             	icon = ai.icon;
             }
@@ -239,12 +239,12 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
 			String tsString;
 
 			if ("largeIcon".equals(style)) {
-				contentView = new RemoteViews(context.getPackageName(), ResourceUtil.getLayoutId(context, "ralnevan_notification_largeicon"));
+				contentView = new RemoteViews(context.getPackageName(), ResourceIds.getLayoutId(context, "ralnevan_notification_largeicon"));
 				
 				DateFormat df = DateFormat.getInstance();
 				tsString = df.format(now);
 			} else {
-				contentView = new RemoteViews(context.getPackageName(), ResourceUtil.getLayoutId(context, "ralnevan_notification_normal"));
+				contentView = new RemoteViews(context.getPackageName(), ResourceIds.getLayoutId(context, "ralnevan_notification_normal"));
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 		        tsString = sdf.format(now);
@@ -253,25 +253,25 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
 			if(url != null && url.length() != 0){
 				Bitmap b = fetchBitmap(url, then);
 				if(b != null){
-					contentView.setImageViewBitmap(ResourceUtil.getViewId(context, "ralnevan_notification_image"), b);
+					contentView.setImageViewBitmap(ResourceIds.getViewId(context, "ralnevan_notification_image"), b);
 				}
 				else{
 					url = "Invalid icon URL: " + url;
-					contentView.setImageViewResource(ResourceUtil.getViewId(context, "ralnevan_notification_image"), localIconResId);
+					contentView.setImageViewResource(ResourceIds.getViewId(context, "ralnevan_notification_image"), localIconResId);
 					Logger.warn("NotificationEmitter", url);
 				}
 			}
 			else{
-				contentView.setImageViewResource(ResourceUtil.getViewId(context, "ralnevan_notification_image"), localIconResId);
+				contentView.setImageViewResource(ResourceIds.getViewId(context, "ralnevan_notification_image"), localIconResId);
 			}
 
 			NotificationStyleDiscover notificationStyle = new NotificationStyleDiscover(context);
-			contentView.setTextViewText(ResourceUtil.getViewId(context, "ralnevan_notification_title"), appName);
-			contentView.setTextColor(ResourceUtil.getViewId(context, "ralnevan_notification_title"), notificationStyle.getTitleColor());
-			contentView.setTextViewText(ResourceUtil.getViewId(context, "ralnevan_notification_text"), messageText);
-			contentView.setTextColor(ResourceUtil.getViewId(context, "ralnevan_notification_text"), notificationStyle.getTextColor());
-			contentView.setTextViewText(ResourceUtil.getViewId(context, "ralnevan_notification_time"), tsString);
-			contentView.setTextColor(ResourceUtil.getViewId(context, "ralnevan_notification_time"), notificationStyle.getTextColor());
+			contentView.setTextViewText(ResourceIds.getViewId(context, "ralnevan_notification_title"), appName);
+			contentView.setTextColor(ResourceIds.getViewId(context, "ralnevan_notification_title"), notificationStyle.getTitleColor());
+			contentView.setTextViewText(ResourceIds.getViewId(context, "ralnevan_notification_text"), messageText);
+			contentView.setTextColor(ResourceIds.getViewId(context, "ralnevan_notification_text"), notificationStyle.getTextColor());
+			contentView.setTextViewText(ResourceIds.getViewId(context, "ralnevan_notification_time"), tsString);
+			contentView.setTextColor(ResourceIds.getViewId(context, "ralnevan_notification_time"), notificationStyle.getTextColor());
 
 			notification.contentView = contentView;
 			notification.contentIntent = launcher;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.Debit;
 import com.ralnevan.global.android.bank.Inventory;
 import com.ralnevan.global.android.bank.ItemData;
@@ -152,7 +152,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -211,7 +211,7 @@ public final class JsApiTunnel {
 
 						@Override
 						public void onComplete(SimpleAPIStatus status, Error error, Map<String, String> entries) {
-							WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+							RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 				    				JsApiTunnel.serializeStatus(status) + ", " +
                                 JsApiTunnel.serializeError(error) + ", " +
                                 (entries == null ? null : new JSONObject(entries).toString()) +
@@ -279,7 +279,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -337,7 +337,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -404,7 +404,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -489,7 +489,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -547,7 +547,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -594,7 +594,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -661,7 +661,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -719,7 +719,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				String.valueOf(isValid) + "],\"callback\": \"" + 
@@ -778,7 +778,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				String.valueOf(isValid) + "],\"callback\": \"" + 
@@ -826,7 +826,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -909,7 +909,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, Transaction newTransaction) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				JsApiTunnel.serializeTransaction(newTransaction) + "],\"callback\": \"" + 
@@ -968,7 +968,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1026,7 +1026,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1088,7 +1088,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1146,7 +1146,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1204,7 +1204,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				JsApiTunnel.serializeTransaction(transaction) + "],\"callback\": \"" + 
@@ -1263,7 +1263,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, ItemData item) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				(item == null ? null : item.toJsonStringForTunnel()) + "],\"callback\": \"" + 
@@ -1340,7 +1340,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, Map<String, String> blockedUsers) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1407,7 +1407,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isBlocked) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				String.valueOf(isBlocked) + "],\"callback\": \"" + 
@@ -1455,7 +1455,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				String.valueOf(isValid) + "],\"callback\": \"" + 
@@ -1510,7 +1510,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1564,7 +1564,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1627,7 +1627,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) +
 		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -1694,7 +1694,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, List<FacebookUser> friends, int startOffset, int totalNumFriends) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				JsApiTunnel.serializeFacebookUsers(friends) + ", " + 
@@ -1812,7 +1812,7 @@ public final class JsApiTunnel {
 		            	private int functionIdForDismiss;
 
 			        	public void onComplete(SimpleAPIStatus status, Error error, User result) {
-			        		WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			        				JsApiTunnel.serializeStatus(status) + ", " +
 			        				JsApiTunnel.serializeError(error) + ", " +
 				    				JsApiTunnel.serializeUser(result) + "],\"callback\": \"" + 
@@ -2011,7 +2011,7 @@ public final class JsApiTunnel {
 		
 		People.getUser(userId, new People.IGetUserCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, User result) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeUser(result) + "],\"callback\": \"" + 
@@ -2061,7 +2061,7 @@ public final class JsApiTunnel {
 		
 		People.getUsers(userIds, new People.IGetUsersCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, java.util.List<User> result) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeUsers(result) + "],\"callback\": \"" + 
@@ -2129,7 +2129,7 @@ public final class JsApiTunnel {
 		
 		People.getFriends(user, howMany, offset, new People.IGetFriendsCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, java.util.List<User> result, int startOffset, int totalNumFriends) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeUsers(result) + ", " + 
@@ -2199,7 +2199,7 @@ public final class JsApiTunnel {
 		
 		People.__private.getFriendsWithGame2(user, howMany, offset, new People.__private.IFriendsWithGameCallback(){
 			public void onComplete(SimpleAPIStatus status, Error error, java.util.List<User> result, int startOffset, int totalNumFriends) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeUsers(result) + ", " +
@@ -2251,7 +2251,7 @@ public final class JsApiTunnel {
 		
 		People.__private.sendFriendInviteToEmailIfPossible(userId, new People.__private.ISendFriendInviteCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) +
 						"],\"callback\": \"" + 
@@ -2301,7 +2301,7 @@ public final class JsApiTunnel {
 		
 		Profanity.checkProfanity(text, new Profanity.ICheckProfanityCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 	    				String.valueOf(isValid) + "],\"callback\": \"" + 
@@ -2424,7 +2424,7 @@ public final class JsApiTunnel {
         RemoteNotification.__private.sendNotificationById(recipientId, message, badge, sound, collapseKey, style,
                 iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
 			public void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 	    				serializeRemoteNotificationResponse(response) + "],\"callback\": \"" + 
@@ -2547,7 +2547,7 @@ public final class JsApiTunnel {
         RemoteNotification.__private.sendNotificationToUser(recipient, message, badge, sound, collapseKey, style,
                 iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
 			public void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 	    				serializeRemoteNotificationResponse(response) + "],\"callback\": \"" + 
@@ -2588,7 +2588,7 @@ public final class JsApiTunnel {
 		
 		RemoteNotification.getRemoteNotificationsEnabled(new RemoteNotification.IGetRemoteNotificationsEnabledCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, boolean canBeNotified) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 	    				String.valueOf(canBeNotified) + "],\"callback\": \"" + 
@@ -2638,7 +2638,7 @@ public final class JsApiTunnel {
 		
 		RemoteNotification.setRemoteNotificationsEnabled(enabled, new RemoteNotification.ISetRemoteNotificationsEnabledCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) +
 						"],\"callback\": \"" + 
@@ -2689,7 +2689,7 @@ public final class JsApiTunnel {
 		Reward.redeemRewardCode(code, new Reward.IRedeemRewardCodeCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error, User inviter, int rewardId,
 					String enhancedReward) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeUser(inviter) + ", " +
@@ -2743,7 +2743,7 @@ public final class JsApiTunnel {
 		Service.openFriendPicker(activity, maxFriendsToSelect, new Service.IOpenFriendPickerCallback() {
 			public void onComplete(DismissableAPIStatus status, Error error, List<User> pickedFriends,
 					List<User> invitedFriends) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						(status == null ? null : String.valueOf(status.ordinal())) + ", " +
 						serializeError(error) + ", " +
 						serializeUsers(pickedFriends) + ", " +
@@ -2787,7 +2787,7 @@ public final class JsApiTunnel {
         com.ralnevan.ww.android.social.Service.openPlayerInviter(activity,
                 new com.ralnevan.ww.android.social.Service.IOpenPlayerInviterCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -2828,7 +2828,7 @@ public final class JsApiTunnel {
 		
 		Service.executeLogin(activity, new Service.IExecuteLoginCallback() {
 			public void onComplete(CancelableAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeCancelableStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -2886,7 +2886,7 @@ public final class JsApiTunnel {
         Service.__private.executeLoginWithLists(activity, keys, values,
                 new com.ralnevan.global.android.social.common.Service.__private.IExecuteLoginWithParamsCallback() {
             public void onComplete(CancelableAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeCancelableStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -2927,7 +2927,7 @@ public final class JsApiTunnel {
 		
 		Service.executeLogout(new Service.IExecuteLogoutCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -2995,7 +2995,7 @@ public final class JsApiTunnel {
 		
 		Service.openBankDialog(activity, new Service.IOpenBankDialogCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -3073,7 +3073,7 @@ public final class JsApiTunnel {
 		Service.__private.showBalanceButton(activity, x, y, width, height,
                 new com.ralnevan.global.android.social.common.Service.__private.IShowBalanceButtonCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + 
 						"],\"callback\": \"" + 
@@ -3177,7 +3177,7 @@ public final class JsApiTunnel {
 		Leaderboard.getLeaderboard(leaderboardId, new Leaderboard.IGetLeaderboardCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, GameLeaderboard leaderboard) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeLeaderboard(leaderboard) + "],\"callback\": \"" +
@@ -3227,7 +3227,7 @@ public final class JsApiTunnel {
 		Leaderboard.getLeaderboards(leaderboardIds, new Leaderboard.IGetLeaderboardsCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeLeaderboards(leaderboards) + "],\"callback\": \"" +
@@ -3267,7 +3267,7 @@ public final class JsApiTunnel {
 		Leaderboard.getAllLeaderboards(new Leaderboard.IGetAllLeaderboardsCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeLeaderboards(leaderboards) + "],\"callback\": \"" +
@@ -3335,7 +3335,7 @@ public final class JsApiTunnel {
 		Leaderboard.getScores(leaderboard, count, startIndex, new Leaderboard.IGetScoresCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, List<Score> scores) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeScores(scores) + "],\"callback\": \"" +
@@ -3403,7 +3403,7 @@ public final class JsApiTunnel {
 		Leaderboard.getFriendsScores(leaderboard, count, startIndex, new Leaderboard.IGetFriendsScoresCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, List<Score> scores) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeScores(scores) + "],\"callback\": \"" +
@@ -3462,7 +3462,7 @@ public final class JsApiTunnel {
 		Leaderboard.getScore(leaderboard, user, new Leaderboard.IGetScoreCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, Score score) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeScore(score) + "],\"callback\": \"" +
@@ -3521,7 +3521,7 @@ public final class JsApiTunnel {
 		Leaderboard.updateCurrentUserScore(leaderboard, value, new Leaderboard.IUpdateCurrentUserScoreCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error, Score score) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
 						serializeError(error) + ", " +
 						serializeScore(score) + "],\"callback\": \"" +
@@ -3571,7 +3571,7 @@ public final class JsApiTunnel {
 		Leaderboard.deleteCurrentUserScore(leaderboard, new Leaderboard.IDeleteCurrentUserScoreCallback() {
 			@Override
 			public void onComplete(SimpleAPIStatus status, Error error) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " + 
 						serializeError(error) + "],\"callback\": \"" +
 						parameters.optString(functionIdForDismiss, "-1") + "\"}");
@@ -3610,7 +3610,7 @@ public final class JsApiTunnel {
 		Reward.getActiveCampaigns(new Reward.IGetActiveCampaignsCallback() {
 	        @Override
 	        public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> activeCampaigns) {
-				WebViewMessenger.sendMessage(view, "{\"parameterValues\": [" +
+				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 			            serializeStatus(status) + ", " + 
 			            serializeError(error) + ", " + 
 			            serializeRewardCampaigns(activeCampaigns) +

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 /**
  * Opened from a notification. It relaunches the app's launch intent carrying the notification

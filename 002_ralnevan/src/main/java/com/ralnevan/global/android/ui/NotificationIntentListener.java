@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.NotificationEvent;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public final class NotificationIntentListener extends ActivityLifeCycleListener 
                 try {
                     params.put(key, value);
                 } catch (JSONException e) {
-                    Logger.exception("NotificationActivityShard", "Received JSONException", e);
+                    Logger.error("NotificationActivityShard", "Received JSONException", e);
                 }
             }
             // "alert" comes from the first of: its own value, "message", then payload.aps.alert.
@@ -69,14 +69,14 @@ public final class NotificationIntentListener extends ActivityLifeCycleListener 
                     }
                 }
             } catch (JSONException e2) {
-                Logger.exception("NotificationActivityShard", "Received JSONException", e2);
+                Logger.error("NotificationActivityShard", "Received JSONException", e2);
             }
             try {
                 if (Ralnevan.__private.getEventReporter() != null) {
                     Ralnevan.__private.getEventReporter().report(new NotificationEvent(params));
                 }
             } catch (IEventReporter.EventReportException e3) {
-                Logger.exception("NotificationActivityShard", "Received EventReportException", e3);
+                Logger.error("NotificationActivityShard", "Received EventReportException", e3);
             }
         }
         // The listener is removed even when the intent had no extras. With an emitter, only the

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.ralnevan.global.android.ui.RalnevanWebView.Page;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.PresentationStyle;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.util.HashMap;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -48,7 +48,7 @@ public final class RalnevanWebViewClient extends WebViewClient {
             try {
                 JsApiTunnel.dispatchMessages(this.webView, this.webView.getActivity(), str2);
             } catch (Exception e2) {
-                Logger.exception(TAG, new StringBuilder("Exception: ").append(e2).toString(), e2);
+                Logger.error(TAG, new StringBuilder("Exception: ").append(e2).toString(), e2);
             }
             // Returning true stops the WebView from navigating to the bridge URL. The page is told
             // to resume location changes on every bridge path.

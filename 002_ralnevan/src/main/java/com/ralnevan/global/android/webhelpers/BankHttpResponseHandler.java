@@ -4,7 +4,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpClient;

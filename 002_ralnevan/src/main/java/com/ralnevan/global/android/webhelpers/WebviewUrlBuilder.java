@@ -3,7 +3,7 @@ package com.ralnevan.global.android.webhelpers;
 import android.text.TextUtils;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 import java.util.Locale;
 

@@ -2,7 +2,7 @@ package com.ralnevan.ww.android.social;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.data.tunnel.TunnelSerializer;

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.BankAnalyticsProvider;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 

@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.bank.iab;
 
-import com.ralnevan.global.android.util.Logger;
-import com.ralnevan.global.android.util.Pair;
+import com.ralnevan.global.android.support.Logger;
+import com.ralnevan.global.android.support.Pair;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.PayloadTranscoder;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.BankAnalyticsProvider;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.bank.iab;
 import android.content.Context;
 import android.os.Handler;
 
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 
 /**

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.bank.iab;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.BankAnalyticsProvider;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.activity.RalnevanActivity;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 
 /*
  * Activity that starts Facebook authorization and passes its result

@@ -18,7 +18,7 @@ import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.FacebookUser;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.UserData;
@@ -216,9 +216,9 @@ public class FacebookSession {
 		requestPath("me", new FBRequestResult() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				// the message is built but Logger.trace() takes no arguments
+				// the message is built but Logger.noOp() takes no arguments
 				new StringBuilder("FB login response: ").append(response).toString();
-				Logger.trace();
+				Logger.noOp();
 				JSONObject err;
 				try {
 					// On an error reply the token and expiry are cleared so isSessionValid turns
@@ -306,9 +306,9 @@ public class FacebookSession {
 					// A reply that is not JSON still counts as a successful logout, with a null
 					// object.
 					result.onSuccess((JSONObject) null);
-					// the message is built but Logger.trace() takes no arguments
+					// the message is built but Logger.noOp() takes no arguments
 					new StringBuilder("Couldn't JSONify '").append(response).append("'").toString();
-					Logger.trace();
+					Logger.noOp();
 					ex.printStackTrace();
 				}
 			}

@@ -11,7 +11,7 @@ import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpResponseHandler2;

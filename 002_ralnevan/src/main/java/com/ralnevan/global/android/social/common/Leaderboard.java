@@ -9,7 +9,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnDeleteCurrentUserScoreResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetAllLeaderboardsResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetFriendsScoresListResponseHandler;

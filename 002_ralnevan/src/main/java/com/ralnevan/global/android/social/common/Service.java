@@ -14,7 +14,7 @@ import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
 import com.ralnevan.global.android.data.Game;
@@ -252,7 +252,7 @@ public final class Service extends CommonAPIBase {
             FacebookSession.logout2(Ralnevan.__private.getAppContext(), fbRequestResult);
             
         } catch (InvalidConfigurationException e) {
-            Logger.errorWithCause("Service", "Invalid config", e);
+            Logger.error("Service", "Invalid config", e);
             onComplete.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA));
         }
     }
@@ -867,13 +867,13 @@ public final class Service extends CommonAPIBase {
                             // chooser is never shown.
                             Ralnevan.__private.getEventReporter().report(new AnalyticsEvent("other", campaignUID, channel.getCode()));
                         } catch (IEventReporter.EventReportException e) {
-                            Logger.errorWithCause("Service", "Error sending event", e);
+                            Logger.error("Service", "Error sending event", e);
                             throw new RuntimeException(e);
                         }
                         context.startActivity(Intent.createChooser(intent, title));
                     } else {
                         // Lookup failures are only logged. The user sees no alert.
-                        Logger.errorWithCause("Service", "openOSViralChannel encountered error: ", error);
+                        Logger.error("Service", "openOSViralChannel encountered error: ", error);
                     }
                 }
             });

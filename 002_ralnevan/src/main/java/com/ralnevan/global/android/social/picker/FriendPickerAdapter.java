@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.image.MediaSize;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.ww.android.network.util.ImageLoader;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.image.MediaSize;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.social.common.Games;
 import com.ralnevan.ww.android.network.util.ImageLoader;

@@ -4,7 +4,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 import com.ralnevan.global.android.webhelpers.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
@@ -73,7 +73,7 @@ public final class CreditTransactionClient {
                             callback.onFailure(jsonObject);
                         }
                     } catch (JSONException e) {
-                        Logger.exception("RalnevanJsonHttpResponseHandler", "createTransaction with exception", e);
+                        Logger.error("RalnevanJsonHttpResponseHandler", "createTransaction with exception", e);
                         callback.onFailure(jsonObject);
                     }
                 }

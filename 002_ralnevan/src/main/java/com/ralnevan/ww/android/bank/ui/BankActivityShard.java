@@ -31,7 +31,7 @@ import com.ralnevan.global.android.bank.ICreditInventory;
 import com.ralnevan.global.android.bank.ICreditPurchaseCoordinator;
 import com.ralnevan.global.android.bank.iab.IMarketBillingServiceFactory;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 import com.ralnevan.ww.android.util.AlertBuilder;

@@ -25,7 +25,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.ww.android.util.AlertBuilder;
 
 /**

@@ -15,7 +15,7 @@ import android.widget.TabHost;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;

@@ -22,8 +22,8 @@ import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.activity.RalnevanTabActivity;
-import com.ralnevan.global.android.util.Holder;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Ref;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
@@ -451,9 +451,9 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                 .putExtra("maxfriends", maxFriendsToSelect));
             return;
         }
-        // The Holder lets the callback reach the launcher before it is assigned, so the listener
+        // The Ref lets the callback reach the launcher before it is assigned, so the listener
         // can be removed once friends are picked.
-        final Holder holder = new Holder();
+        final Ref holder = new Ref();
         FriendPickerLauncher launcher = new FriendPickerLauncher(activity, userId, maxFriendsToSelect, requestId, new FriendPickerLauncher.PickerResultCallback() {
 
             @Override

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.activity.RalnevanListActivity;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.social.picker.FriendPickerAdapter;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
@@ -165,7 +165,7 @@ abstract public class USFriendPickerBaseActivity extends RalnevanListActivity
             {
                 AlertBuilder builder = AlertBuilder.createWithMessageId(USFriendPickerBaseActivity.this, Ralnevan.__private.getResourceId("friend_retrieve_fail"));
                 builder.show();
-                Logger.errorWithCause("USFriendPickerBaseActivity", "friend_retrieve_fail: '" + error.getDescription()+"'- cause of the error was:", error.getCause());
+                Logger.error("USFriendPickerBaseActivity", "friend_retrieve_fail: '" + error.getDescription()+"'- cause of the error was:", error.getCause());
                 // Sends ERROR to the opener, whose receiver then ignores the DISMISS sent later by
                 // the parent's onDestroy.
                 parentPicker.sendError(USFriendPickerActivity.ResultType.ERROR, error);

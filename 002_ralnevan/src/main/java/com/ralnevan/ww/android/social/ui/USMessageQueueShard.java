@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.MessageQueueController;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;

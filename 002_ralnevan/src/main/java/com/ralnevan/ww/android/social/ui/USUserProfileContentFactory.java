@@ -23,7 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.image.ImageOptions;
 import com.ralnevan.global.android.lang.Error;
@@ -178,7 +178,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
                     .append("\n- About: ").append(user.getAboutMe())
                     .append("\n- Icon: ").append(user.getThumbnailUrl()).append(" / ").append(user.getIconPath())
                     .append("\n- current user: ").append(this.isCurrentUser ? "Yes" : "No").toString();
-            Logger.getInstance();
+            Logger.noOp();
 
             ((TextView)(this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("username")))).setText(user.getNickname() );        	
 
@@ -496,7 +496,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             @Override
         	public void onSuccess(JSONObject response) {
 
-            	((Logger) null).log("RalnevanJsonHttpResponseHandler", "Success! Response: " + response.toString());
+            	Logger.debug("RalnevanJsonHttpResponseHandler", "Success! Response: " + response.toString());
             	
             	// The local user is updated only after the server accepts the change.
             	USUserProfileContentFactory.this.user.setAboutMe(aboutme);

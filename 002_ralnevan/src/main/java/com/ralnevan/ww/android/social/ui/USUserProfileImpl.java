@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.internal.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.ww.android.Session;

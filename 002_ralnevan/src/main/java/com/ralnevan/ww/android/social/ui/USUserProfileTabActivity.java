@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.internal.Holder;
+import com.ralnevan.global.android.support.Ref;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ShardHostActivity;
@@ -75,7 +75,7 @@ public class USUserProfileTabActivity extends ShardHostActivity {
         } else {
             // The holder lets the callback reach a shard that does not exist yet when the callback
             // is created.
-            final Holder<USUserProfileTabShard> holder = new Holder<USUserProfileTabShard>();
+            final Ref<USUserProfileTabShard> holder = new Ref<USUserProfileTabShard>();
             USUserProfileTabShard shard = new USUserProfileTabShard(activity, intent, new USUserProfileTabShard.Callback() {
                 public void onResult() {
                     emitterForHostActivity.removeListener(holder.value);

@@ -28,7 +28,7 @@ import android.widget.TabWidget;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.imaging.ImageOptions;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.us.android.data.MBUParcelableUser;
 import com.ralnevan.ww.android.network.util.ImageLoader;
