@@ -76,7 +76,7 @@ import com.ralnevan.ww.android.social.MessageFetcher;
 import com.ralnevan.ww.android.social.SessionAuthenticator;
 import com.ralnevan.ww.android.social.SessionAuthenticator.AuthCallback;
 import com.ralnevan.ww.android.social.SessionAuthenticator.FocusCallback;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 import com.ralnevan.ww.android.util.ResourceIds;
 
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ import org.json.JSONObject;
             final Activity activity = currentActivity;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    AlertBuilder.create(activity, __private.getResourceId("development_build")).show();
+                    ToastMaker.make(activity, __private.getResourceId("development_build")).show();
                 }
             });
 
@@ -615,7 +615,7 @@ import org.json.JSONObject;
             if (!isInitialized()) return false;
             if (getSession() == null) return false;
             if (!getSession().isValid()) return false;
-            if (getSession().getUser() == null) return false;
+            if (getSession().getCurrentUser() == null) return false;
             return true;
     }
 
@@ -716,6 +716,10 @@ import org.json.JSONObject;
 
     public static final int getStyleResourceId(String name) {
         return ResourceIds.getStyleId(appContext, name);
+    }
+
+    public static final int getViewResourceId(String name) {
+        return ResourceIds.getViewId(appContext, name);
     }
 
     public static final int getColorResourceId(String name) {
@@ -973,12 +977,12 @@ import org.json.JSONObject;
         try {
             getSocialSession().validateGamerTag(gamerTag, new OnValidateGamerTagResponseHandler(){
 
-                @Override public void onValid() {
+                @Override public void onComplete() {
                     callback.onGamertagCheckResult(SimpleAPIStatus.success, null, null);
 
                 }
 
-                @Override public void onTaken(Collection<String> gamerTags) {
+                @Override public void onComplete(Collection<String> gamerTags) {
                     callback.onGamertagCheckResult(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.LOGINREG_NAME_TAKEN), new ArrayList<String>(gamerTags));
 
                 }
@@ -1004,7 +1008,7 @@ import org.json.JSONObject;
         try {
             getSocialSession().validateEmail(email, new OnValidateEmailResponseHandler(){
 
-                @Override public void onValid() {
+                @Override public void onComplete() {
                     callback.onEmailCheckResult(SimpleAPIStatus.success, null);
 
                 }
@@ -1521,7 +1525,7 @@ import org.json.JSONObject;
 
                 @Override
                 public void onComplete(SessionData data, Credentials cred, CookieStore cookieStore) {
-                        DeviceTokenRegistrar.register(getAppContext());
+                        DeviceTokenRegistrar.registerDeviceToken(getAppContext());
                 }
             });
 

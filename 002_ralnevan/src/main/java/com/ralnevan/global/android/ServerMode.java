@@ -41,6 +41,12 @@ public enum ServerMode {
         this.webviewUrl = webviewUrl;
     }
 
+    /**
+     * When this system property is set (e.g. "127.0.0.1:8765"), every host getter returns it, so
+     * that tests and the example reach the server stand-in on this machine.
+     */
+    public static final String HOST_PROPERTY = "ralnevan.host";
+
     private String name;
     private String socialServerUrl;
     private String bankServerUrl;
@@ -48,18 +54,18 @@ public enum ServerMode {
     private String webviewUrl;
 
     public final String getSocialServerUrl() {
-        return socialServerUrl;
+        return System.getProperty(HOST_PROPERTY, socialServerUrl);
     }
 
     public final String getBankServerUrl() {
-        return bankServerUrl;
+        return System.getProperty(HOST_PROPERTY, bankServerUrl);
     }
 
     public final String getAssetsServerUrl() {
-        return assetsServerUrl;
+        return System.getProperty(HOST_PROPERTY, assetsServerUrl);
     }
 
     public final String getWebviewUrl() {
-        return webviewUrl;
+        return System.getProperty(HOST_PROPERTY, webviewUrl);
     }
 }

@@ -11,7 +11,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -59,7 +59,7 @@ public class RalnevanActivity extends android.support.v4.app.FragmentActivity {
 			if (! Ralnevan.__private.hasNetworkConnection() && checkNetwork) {
 				Activity parent = activity.getParent();
 				if (parent == null) { parent = activity; }
-				AlertBuilder.create(parent, Ralnevan.__private.getResourceId("no_network_message")).show();
+				ToastMaker.make(parent, Ralnevan.__private.getResourceId("no_network_message")).show();
 				activity.finish();
 			}
 		}

@@ -137,13 +137,13 @@ public class BankCreditItem implements Serializable {
         HttpClient httpClient = null;
         try {
             httpClient = Ralnevan.__private.createNetworkHandler(analyticsManager.getStorVisitId())
-                    .getHttpClient(2);
+                    .getClient(2);
         } catch (InvalidCredentialsConfigurationException e) {
             Logger.warn("BankCreditItem", "closeTrasaction exception:" + e);
             e.printStackTrace();
             throw new RuntimeException("Credentials are invalid");
         }
-        httpClient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getAppId(),
+        httpClient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(),
                 Ralnevan.getInstance().getAppKey()));
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
@@ -152,7 +152,7 @@ public class BankCreditItem implements Serializable {
         httpClient.send(request, new BankHttpResponseHandler(httpClient, request) {
 
             @Override
-            public void onResponse(JSONObject jsonResponse) {
+            public void onSuccess(JSONObject jsonResponse) {
                 Logger.noOp();
                 JSONArray itemsResponseArray;
                 try {
@@ -175,7 +175,7 @@ public class BankCreditItem implements Serializable {
             }
 
             @Override
-            public void onErrorResponse(Error error, JSONObject jsonResponse) {
+            public void onError(Error error, JSONObject jsonResponse) {
                 onComplete.onError(error);
             }
         });

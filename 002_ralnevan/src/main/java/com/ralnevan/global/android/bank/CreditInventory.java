@@ -25,7 +25,7 @@ public class CreditInventory implements ICreditInventory {
 
             @Override
             public void onError(Error error) {
-                onComplete.onItemsFailed(error);
+                onComplete.onError(error);
             }
         });
 

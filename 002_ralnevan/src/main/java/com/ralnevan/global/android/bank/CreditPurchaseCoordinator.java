@@ -12,7 +12,6 @@ import com.ralnevan.global.android.support.Pair;
 import com.ralnevan.global.android.bank.iab.BillingService;
 import com.ralnevan.global.android.bank.iab.Consts;
 import com.ralnevan.global.android.bank.iab.IMarketBillingServiceFactory;
-import com.ralnevan.global.android.bank.iab.MarketBillingService;
 import com.ralnevan.global.android.bank.iab.RalnevanBillingService;
 import com.ralnevan.global.android.bank.iab.RalnevanPurchaseObserver;
 import com.ralnevan.global.android.lang.Error;
@@ -29,7 +28,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
     private static final long serialVersionUID = -2527319134651997967L;
     static String TAG = "CreditPurchaseCoordinator";
 
-    private MarketBillingService billingService = null;
+    private RalnevanBillingService billingService = null;
     private IMarketBillingServiceFactory serviceFactory = null;
     /**
      * Transient, so a deserialized instance has a null context; only the constructors set it.
@@ -163,7 +162,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
         }
     }
 
-    public void bindToBillingService(MarketBillingService service) {
+    public void bindToBillingService(RalnevanBillingService service) {
         synchronized (bindLock) {
             if (++bindCount == 1) {
                 billingService = service;
@@ -198,9 +197,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
 
     @Override
     public void purchaseItem(final Context context, final BankCreditItem item,
-            final ICreditPurchaseCoordinator.PurchaseListener onComplete) {
+            final ICreditPurchaseCoordinator.PurchaseCallback onComplete) {
         // Asks the user to confirm first. Only OK starts the market purchase; Cancel reports
-        // onPurchaseCanceled without contacting the market.
+        // onCancel without contacting the market.
         String title = context
                 .getString(Ralnevan.__private.getResourceId("purchase_coin_confirm"));
 
@@ -230,25 +229,25 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                     @Override
                     public void onSuccess() {
                         Logger.info(TAG, "invokeIAB called onSuccess");
-                        onComplete.onPurchased();
+                        onComplete.onSuccess();
                     }
 
                     @Override
                     public void onError() {
                         Logger.error(TAG, "invokeIAB called onError");
-                        onComplete.onPurchaseFailed(new Error(ErrorMap.BANK_ERROR_PURCHASE_FAIL));
+                        onComplete.onError(new Error(ErrorMap.BANK_ERROR_PURCHASE_FAIL));
                     }
 
                     @Override
                     public void onCreditFail() {
                         Logger.error(TAG, "invokeIAB called onCreditFail");
-                        onComplete.onPurchaseFailed(new Error(ErrorMap.BANK_ERROR_CREDIT_FAIL));
+                        onComplete.onError(new Error(ErrorMap.BANK_ERROR_CREDIT_FAIL));
                     }
 
                     @Override
                     public void onCancel() {
                         Logger.info(TAG, "invokeIAB called onCancel");
-                        onComplete.onPurchaseCanceled();
+                        onComplete.onCancel();
                     }
 
                 });
@@ -257,12 +256,12 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onComplete.onPurchaseCanceled();
+                onComplete.onCancel();
             }
         };
         DialogProviderHolder
                 .getProvider()
-                .showDialog(
+                .showAlertDialog(
                         context,
                         title,
                         message,
@@ -277,7 +276,6 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
      * 
      * @return true if in-app billing is supported on this device, false otherwise.
      */
-    @Override
     public boolean isBillingSupported() {
         return billingSupported;
     }

@@ -264,9 +264,9 @@ public final class Debit {
      * Callback that receives a transaction identifier or an error.
      */
     public interface TransactionIdCallback {
-        void onSuccess2(String transactionId);
+        void onSuccess(String transactionId);
 
-        void onError2(com.ralnevan.global.android.lang.Error error);
+        void onError(com.ralnevan.global.android.lang.Error error);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class Debit {
          * @param transaction
          *            Details for the Transaction.
          */
-        void onSuccess3(Transaction transaction);
+        void onSuccess(Transaction transaction);
 
         /**
          * Called when an error occurs.
@@ -477,7 +477,7 @@ public final class Debit {
          * @param error
          *            The details of an error
          */
-        void onError3(com.ralnevan.global.android.lang.Error error);
+        void onError(com.ralnevan.global.android.lang.Error error);
     }
 
     /**
@@ -647,7 +647,7 @@ public final class Debit {
             // Authorization is built per request from the bank server URL and the app key. If the
             // credentials are misconfigured, nothing is sent and the callback receives
             // BANK_ERROR_INVALID_CREDENTIALS synchronously.
-            httpClient.setAuthorization(AuthUtils.createAuthorization(Ralnevan.__private.getBankServerUrl2(),
+            httpClient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(),
                     Ralnevan.getInstance().getAppKey()));
             httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");

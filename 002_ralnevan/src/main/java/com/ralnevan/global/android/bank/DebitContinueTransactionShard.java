@@ -117,12 +117,12 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     showLoading();
                     transactionFetcher.authorizeContinued(new DebitContinueTransaction.ContinueCallback() {
                         @Override
-                        public void onSuccess4(Transaction transaction1) {
+                        public void onSuccess(Transaction transaction1) {
                             sendSuccessToGame(transaction1);
                         }
 
                         @Override
-                        public void onError4(com.ralnevan.global.android.lang.Error error) {
+                        public void onError(com.ralnevan.global.android.lang.Error error) {
                             sendErrorToGame(error);
                         }
 
@@ -171,7 +171,6 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
             Logger.debug("DebitContinueTransactionShard", "continueTransaction - no funds");
             this.analytics.reportContinueTransactionFail(transactionId, itemId, "Insufficient funds");
             Logger.warn("DebitContinueTransactionShard", "continueTransaction - cancel");
-            this.transactionIdCallback.onSuccess2(transactionId);
             // NO_MOBACOIN is set before the dialog so a resume shows the dialog again.
             setState(State.NO_MOBACOIN);
             showNoMobacoinDialog();
@@ -254,7 +253,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     }
 
                     @Override
-                    public void onError7(com.ralnevan.global.android.lang.Error error) {
+                    public void onError(com.ralnevan.global.android.lang.Error error) {
                         sendErrorToGame(error);
                     }
                 });

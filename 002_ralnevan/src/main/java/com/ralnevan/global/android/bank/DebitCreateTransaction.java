@@ -283,7 +283,7 @@ public final class DebitCreateTransaction extends DebitTransaction
             throw new RuntimeException("Credentials are invalid");
         }
 
-        ctx.setAuthenticator(AuthUtils.createAuthenticator(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
+        ctx.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
         final HttpRequest req = new HttpRequest();
 
         req.setMethod("POST");

@@ -51,7 +51,7 @@ public final class DebitCreateTransactionShard extends
 		this.billingItem = item;
 		this.analytics = analytics;
 		
-		// Registered so that onResume and onRalnevanLogin drive proceed(). It is removed again in
+		// Registered so that onResume2 and onBackPressed drive proceed(). It is removed again in
 		// cleanup, on cancel, and while the need-coins prompt is up.
 		Ralnevan.__private.addLifeCycleListener(this);
 	}
@@ -260,29 +260,29 @@ public final class DebitCreateTransactionShard extends
 	}
 	
 	@Override
-	public final void onRalnevanLogin() {
-		super.onRalnevanLogin();
+	public final void onBackPressed() {
+		super.onBackPressed();
 		Logger.debug("DebitCreateTransactionShard", "onRalnevanLogin has been called");
 		proceed();
 	}
 	
 	@Override
-	public final void onResume() {
-		super.onResume();
-		// Without a ready session nothing is shown; onRalnevanLogin calls proceed() once the session
-		// is ready.
+	public final void onResume2() {
+		super.onResume2();
+		// Without a ready session nothing is shown; onBackPressed, which Ralnevan calls after a
+		// login, calls proceed() once the session is ready.
 		if (Ralnevan.__private.isSessionReady()) {
 			proceed();
 		}
 	}
 	
 	@Override
-	public final void onPause() {
+	public final void onPause2() {
 		// proceed() on resume re-shows whichever dialog the current state needs.
 		DebitDialog.dismissProgressDialog(activity);
 		DebitDialog.dismissConfirmDialog(activity);
 		DebitDialog.dismissNeedCoinsDialog(activity);
 
-		super.onPause();
+		super.onPause2();
 	}
 }

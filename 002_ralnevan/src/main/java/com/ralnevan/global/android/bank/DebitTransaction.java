@@ -108,7 +108,7 @@ public class DebitTransaction
             callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e1));
             return;
         }
-        ctx.setAuthenticator(AuthUtils.createAuthenticator(Ralnevan.__private.getBankServerUrl2(),
+        ctx.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(),
                 Ralnevan.getInstance().getAppKey()));
 
         final HttpRequest req = new HttpRequest();
@@ -267,7 +267,7 @@ public class DebitTransaction
             callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e));
             return;
         }
-        ctx.setAuthenticator( AuthUtils.createAuthenticator( Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey() ) );
+        ctx.setCredentials( AuthUtils.createCredentials( Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey() ) );
         final HttpRequest req = new HttpRequest();
         req.setMethod("PUT");
         req.setPath(path);

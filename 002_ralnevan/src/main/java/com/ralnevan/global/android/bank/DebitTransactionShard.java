@@ -145,7 +145,7 @@ public class DebitTransactionShard extends
 						Logger.verbose("DebitTransactionShard", "showNoMobaCoinDialog - show");
 						// Dismissing the bank dialog restarts the caller's flow through
 						// notificationHandler.
-						DialogProviderHolder.getProvider().showBankDialog(activity,
+						DialogProviderHolder.getProvider().openBankDialog(activity,
 								new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
 
 									public void onDismiss() {
@@ -196,7 +196,7 @@ public class DebitTransactionShard extends
 					if (progressDialog != null && !progressDialog.isShowing()) {
 						progressDialog.show();
 					} else if (progressDialog == null ) {
-						progressDialog = DialogProviderHolder.getProvider().createProgressDialog(activity);	
+						progressDialog = DialogProviderHolder.getProvider().createWaitDialog(activity);	
 					}
 				}
 			});
@@ -207,7 +207,7 @@ public class DebitTransactionShard extends
 		{
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					confirmDialog = DialogProviderHolder.getProvider().createConfirmDialog(activity,
+					confirmDialog = DialogProviderHolder.getProvider().createPurchaseDialog(activity,
 							item,
 							itemData,
 							balance,
@@ -225,7 +225,7 @@ public class DebitTransactionShard extends
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// The argument order pairs "later" with onCancel and "get_coins" with onOk.
-					needCoinsDialog = DialogProviderHolder.getProvider().createAlertDialog(activity, title, message, activity.getString(Ralnevan.__private
+					needCoinsDialog = DialogProviderHolder.getProvider().createConfirmDialog(activity, title, message, activity.getString(Ralnevan.__private
 									.getStringResourceId("later")), activity.getString(Ralnevan.__private
 											.getStringResourceId("get_coins")),
 											onCancel, onOk );

@@ -48,7 +48,7 @@ public final class Inventory {
         try {
             // A credentials problem is thrown here as an unchecked RuntimeException to the caller
             // of getItem; onComplete is never called in that case.
-            client = Ralnevan.__private.createDefaultNetworkHandler().createClient(2);
+            client = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
         } catch (InvalidCredentialsConfigurationException e) {
             Logger.verbose("Inventory", "closeTrasaction exception:" + e);
             e.printStackTrace();
@@ -56,8 +56,8 @@ public final class Inventory {
         }
         
         // The Authorization header is built from the bank server URL and the app key, and must be
-        // set before sendRequest.
-        client.setAuthorization(AuthUtils.buildAuthHeader(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
+        // set before send.
+        client.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
 
         HttpRequest req = new HttpRequest();
         req.setMethod("GET");
@@ -93,7 +93,7 @@ public final class Inventory {
           }
         };
 
-        client.sendRequest(req, handler);
+        client.send(req, handler);
     }
     
     /**

@@ -282,7 +282,7 @@ public class PurchaseProcessor implements Serializable {
         Logger.info("PurchaseProcessor", "retry credit check - num items:" + ad.size());
         for (final FailedTransactionManager.StoredTransaction linker : ad) {
             final boolean verified = PurchaseVerifier.verifyAndNotify(linker.signedData,
-                    new PurchaseVerifier.VerificationCallback() {
+                    new PurchaseVerifier.PurchaseCallback() {
                         @Override
                         public void onPurchaseVerified(VerifiedPurchase purchase, String payload,
                                 BankCreditItem creditItem) {

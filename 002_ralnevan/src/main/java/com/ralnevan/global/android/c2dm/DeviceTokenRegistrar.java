@@ -28,7 +28,7 @@ public final class DeviceTokenRegistrar {
         // Make HTTP call to register device token
         HttpClient httpClient = null;
         try {
-            httpClient = Ralnevan.__private.createDefaultNetworkHandler().createHttpClient(1);
+            httpClient = Ralnevan.__private.createDefaultNetworkHandler().getClient(1);
         } catch (InvalidCredentialsConfigurationException e) {
             throw new RuntimeException(e);
         }
@@ -43,7 +43,7 @@ public final class DeviceTokenRegistrar {
         request.setMethod("PUT");
         request.setBody(requestParams);
 
-        httpClient.execute(request, new HttpResponseHandler() {
+        httpClient.send(request, new HttpResponseHandler() {
             @Override
             public final void onSuccess(String text) {
                 Logger.debug("C2DMReceiver", "Sent device token to Ralnevan server, received response: " + text);

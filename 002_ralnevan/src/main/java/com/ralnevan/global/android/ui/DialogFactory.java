@@ -10,8 +10,8 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.DialogProviderHolder;
 import com.ralnevan.global.android.bank.BillingItem;
 import com.ralnevan.global.android.bank.ItemData;
-import com.ralnevan.global.android.dialog.ConfirmDialog;
-import com.ralnevan.global.android.dialog.WaitDialog;
+import com.ralnevan.global.android.support.AppAlertDialog;
+import com.ralnevan.global.android.support.AppProgressDialog;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 
@@ -34,12 +34,12 @@ public final class DialogFactory implements DialogService {
 	};
 	
 	@Override
-	public final ConfirmDialog createConfirmDialog(Activity activity,
+	public final AppAlertDialog createConfirmDialog(Activity activity,
 			String title, String message, String positiveButton,
 			String negativeButton, DialogInterface.OnClickListener okButtonListener,
 			DialogInterface.OnClickListener cancelButtonListener) {
 	    
-	    final ConfirmDialog dialog = new ConfirmDialog(activity);
+	    final AppAlertDialog dialog = new AppAlertDialog(activity);
 	    dialog.setTitle(title);
 	    dialog.setMessage(message);
 	    dialog.setButton(positiveButton, okButtonListener);
@@ -71,7 +71,7 @@ public final class DialogFactory implements DialogService {
 	}
 	
 	@Override
-	public final ConfirmDialog createPurchaseDialog(Activity activity, BillingItem item, ItemData itemData, int currencyBalance, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener) {
+	public final AppAlertDialog createPurchaseDialog(Activity activity, BillingItem item, ItemData itemData, int currencyBalance, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener) {
 	    String title;
 	    String message;
 	    final int price = itemData.getPrice();
@@ -80,10 +80,10 @@ public final class DialogFactory implements DialogService {
 	    final String itemName = itemData.getName();
 	    
 	    // Compose the title and message for the dialog
-	    title = Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("purchase_item_title")).replace("__item__", itemName);
+	    title = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("purchase_item_title")).replace("__item__", itemName);
         // The trailing space keeps the count apart from the item name, e.g. quantity 3 gives "3 ".
         // A quantity of 1 or less leaves the placeholder empty.
-        message = Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("purchase_item_message"))
+        message = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("purchase_item_message"))
                 .replace("__quantity__", item.getQuantity() > 1 ? item.getQuantity() + " " : "") //"1 HBX" => "HBX"
                 .replace("__item__", itemName)
                 .replace("__price__", String.valueOf(itemAmount))
@@ -93,12 +93,12 @@ public final class DialogFactory implements DialogService {
 	    final DialogService dialogProvider = DialogProviderHolder.getProvider();
 	    // The dialog is built through the registered provider rather than this class, so a
 	    // replacement provider's createConfirmDialog also shapes purchase dialogs.
-	    return dialogProvider.createConfirmDialog(activity, title, message, Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("purchase")), Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("cancel")), okButtonListener, cancelButtonListener);
+	    return dialogProvider.createConfirmDialog(activity, title, message, Ralnevan.__private.getString(Ralnevan.__private.getResourceId("purchase")), Ralnevan.__private.getString(Ralnevan.__private.getResourceId("cancel")), okButtonListener, cancelButtonListener);
 	}
 	
 	@Override
-    public final WaitDialog createWaitDialog(Activity activity) {
-		final WaitDialog waitDialog = new WaitDialog(activity);
+    public final AppProgressDialog createWaitDialog(Activity activity) {
+		final AppProgressDialog waitDialog = new AppProgressDialog(activity);
         waitDialog.setTitle(Ralnevan.__private.getResourceId("please_wait"));
         waitDialog.setMessage(activity.getString(Ralnevan.__private.getResourceId("please_wait")));
         waitDialog.setCancelable(false);

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 
 import com.ralnevan.global.android.bank.BillingItem;
 import com.ralnevan.global.android.bank.ItemData;
-import com.ralnevan.global.android.dialog.ConfirmDialog;
-import com.ralnevan.global.android.dialog.WaitDialog;
+import com.ralnevan.global.android.support.AppAlertDialog;
+import com.ralnevan.global.android.support.AppProgressDialog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 
 /**
@@ -26,7 +26,7 @@ public interface DialogService {
 	 * @param cancelButtonListener
 	 *            The listener that is executed when users tap the cancel button.
 	 */
-	ConfirmDialog createPurchaseDialog(Activity activity, BillingItem item, ItemData itemData, int currencyBalance, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener);
+	AppAlertDialog createPurchaseDialog(Activity activity, BillingItem item, ItemData itemData, int currencyBalance, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener);
 
 	/**
      * Opens a bank dialog.
@@ -44,7 +44,7 @@ public interface DialogService {
 	 * 
 	 * @return the dialog that is created
 	 */
-	ConfirmDialog createConfirmDialog(Activity activity, String title, String message, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener);
+	AppAlertDialog createConfirmDialog(Activity activity, String title, String message, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener);
 
 	/**
      * Show an alert dialog with two buttons.
@@ -72,5 +72,5 @@ public interface DialogService {
      * @param activity
      *            - Activity for using in wait dialog
      */
-    WaitDialog createWaitDialog(Activity activity);
+    AppProgressDialog createWaitDialog(Activity activity);
 }

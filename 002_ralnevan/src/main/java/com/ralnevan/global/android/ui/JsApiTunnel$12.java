@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onComplete3() event
+ * Proxy for receiving onComplete() event
  */
 final class JsApiTunnel$12 implements Appdata.__private.IGetEntriesAsListsCallback {
     final RalnevanWebView val$view;
@@ -25,7 +25,7 @@ final class JsApiTunnel$12 implements Appdata.__private.IGetEntriesAsListsCallba
      * The two string lists become two separate array entries, s before s1. Swapping them silently
      * swaps the values the page receives in the third and fourth positions.
      */
-    public void onComplete3(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, List<String> s, List<String> s1) {
+    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, List<String> s, List<String> s1) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(s)
                 + ", " + JsApiTunnel.serializeStrings(s1) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);

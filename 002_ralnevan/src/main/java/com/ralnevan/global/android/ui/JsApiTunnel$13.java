@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onComplete5() event
+ * Proxy for receiving onComplete() event
  */
 final class JsApiTunnel$13 implements
         Blacklist.__private.ICheckBlacklist2Callback {
@@ -23,7 +23,7 @@ final class JsApiTunnel$13 implements
         val$index = i;
     }
 
-    public void onComplete5(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
+    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
             List<User> users, int i, int j) {
         // i and j are written as bare JSON numbers after the user list. For example, i=20 and j=5
         // give [status, error, users, 20, 5]. Their order must match the fourth and fifth

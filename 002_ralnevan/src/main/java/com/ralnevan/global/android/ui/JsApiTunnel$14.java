@@ -6,7 +6,7 @@ import com.ralnevan.global.android.social.common.Blacklist;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onComplete6() event
+ * Proxy for receiving onComplete() event
  */
 final class JsApiTunnel$14 implements
         Blacklist.__private.IIsBlockedUserCallback {
@@ -20,7 +20,7 @@ final class JsApiTunnel$14 implements
         val$index = i;
     }
 
-    public void onComplete6(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
+    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
             boolean flag) {
         // String.valueOf on a boolean yields the JSON literal true or false, so the flag arrives
         // as a boolean. Quoting it would turn it into a string for the page.

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onComplete4() event
+ * Proxy for receiving onComplete() event
  */
 final class JsApiTunnel$23 implements
         Appdata.__private.IUpdateEntries2Callback {
@@ -23,11 +23,10 @@ final class JsApiTunnel$23 implements
     }
 
     /**
-     * The method name onComplete4 comes from IUpdateEntries2Callback. The result list is
-     * serialized as in the other Appdata proxies, so the page sees the same [status, error,
-     * strings] shape.
+     * The result list is serialized as in the other Appdata proxies, so the page sees the same
+     * [status, error, strings] shape.
      */
-    public void onComplete4(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
+    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
             List<String> s) {
         String sMsg = "{\"parameterValues\": ["
                 + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(s)

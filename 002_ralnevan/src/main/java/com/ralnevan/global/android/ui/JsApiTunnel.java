@@ -84,7 +84,7 @@ public final class JsApiTunnel {
 		        		error = false;
 		        	}
 
-		            view.log(message, error);
+		            view.logConsoleMessage(message, error);
 		        } else if ("Analytics_reportEvent".equals(interfaceMethod)) {
 		        	JSONArray parameters;
 		            String event;
@@ -146,25 +146,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Appdata.deleteEntries(theKeys, new Appdata.IAppdataDeleteCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Appdata.IAppdataDeleteCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Appdata.deleteEntries(theKeys, new JsApiTunnel$1(view, parameters, functionIdForDismiss));
 		        } else if ("Appdata_getEntriesForKeys".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -204,7 +186,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Appdata.__private.getEntries(theKeys, new Appdata.__private.IAppdataGetCallback() {
+		            Appdata.getEntries(theKeys, new Appdata.IGetEntriesCallback() {
 		        		private RalnevanWebView view;
 		        		private JSONArray parameters;
 		        		private int functionIdForDismiss;
@@ -218,7 +200,7 @@ public final class JsApiTunnel {
 				    				"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
 						}
 
-			        	public Appdata.__private.IAppdataGetCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
+			        	public Appdata.IGetEntriesCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
 			        		this.view = view;
 			        		this.parameters = parameters;
 			        		this.functionIdForDismiss = functionId;
@@ -273,25 +255,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Appdata.__private.updateEntries(theKeys, theValues, new Appdata.__private.IAppdataUpdateCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Appdata.__private.IAppdataUpdateCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Appdata.__private.updateEntriesAsLists(theKeys, theValues, new JsApiTunnel$23(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_authorizeToken".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -331,25 +295,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.authorizeToken(token, new Ralnevan.__private.IAuthTokenAuthorizationCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IAuthTokenAuthorizationCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.authorizeToken(token, new JsApiTunnel$34(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_loginWithUsernameAndPassword".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -398,25 +344,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.loginWithUsernameAndPassword(theUsername, thePassword, new Ralnevan.__private.ILoginWithUsernameAndPasswordCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.ILoginWithUsernameAndPasswordCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.loginWithUsernameAndPasswordCallback(theUsername, thePassword, new JsApiTunnel$45(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_registerUser".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -483,25 +411,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new Ralnevan.__private.IRegisterUserCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IRegisterUserCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new JsApiTunnel$51(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_forgotPasswordForEmail".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -541,25 +451,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.requestPasswordReset(email, new Ralnevan.__private.IRequestPasswordResetCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IRequestPasswordResetCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.requestPasswordReset(email, new JsApiTunnel$52(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_loginToRalnevanWithFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -588,25 +480,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            Ralnevan.__private.loginWithFacebook(new Ralnevan.__private.IFacebookLoginCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IFacebookLoginCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.loginWithFacebook(new JsApiTunnel$53(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_registerUserWithFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -655,25 +529,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.registerWithFacebook(userName, optIn, new Ralnevan.__private.IRegisterWithFacebookCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IRegisterWithFacebookCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.registerWithFacebook(userName, optIn, new JsApiTunnel$54(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_testRemoteGamername".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -713,26 +569,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.checkGamertagAvailable(userName, new Ralnevan.__private.ICheckGamertagAvailableCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) + ", " +
-				    				String.valueOf(isValid) + "],\"callback\": \"" + 
-		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.ICheckGamertagAvailableCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.checkGamertagAvailable(userName, new JsApiTunnel$2(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_testRemoteEmailAddress".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -772,26 +609,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.checkEmailAvailable(email, new Ralnevan.__private.ICheckEmailAvailableCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) + ", " +
-				    				String.valueOf(isValid) + "],\"callback\": \"" + 
-		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.ICheckEmailAvailableCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.checkEmailAvailable(email, new JsApiTunnel$3(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_linkCurrentUserToCurrentFacebookAccount".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -820,25 +638,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            Ralnevan.__private.linkFacebookAccount(new Ralnevan.__private.IFacebookLinkCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Ralnevan.__private.IFacebookLinkCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.linkFacebookAccount(new JsApiTunnel$4(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_createTransactionForItem".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -903,26 +703,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new Debit.ITransactionCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, Transaction newTransaction) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) + ", " +
-				    				JsApiTunnel.serializeTransaction(newTransaction) + "],\"callback\": \"" + 
-		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Debit.ITransactionCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view2, parameters, functionIdForDismiss));
+		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new JsApiTunnel$5(view2, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_openTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -962,25 +743,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.openTransaction(transaction, new Debit.ITransactionOpenCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Debit.ITransactionOpenCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Debit.openTransaction(transaction, new JsApiTunnel$6(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_closeTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1020,25 +783,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.closeTransaction(transaction, new Debit.ITransactionCloseCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Debit.ITransactionCloseCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Debit.closeTransaction(transaction, new JsApiTunnel$7(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_continueTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1082,25 +827,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.continueTransaction(activityToUse, transaction, new Debit.ITransactionContinueCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Debit.ITransactionContinueCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view2, parameters, functionIdForDismiss));
+		            Debit.continueTransaction(activityToUse, transaction, new JsApiTunnel$8(view2, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_cancelTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1140,25 +867,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.cancelTransaction(transaction, new Debit.ITransactionCancelCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Debit.ITransactionCancelCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Debit.cancelTransaction(transaction, new CancelTransactionCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_getTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1334,25 +1043,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Blacklist.__private.checkBlacklistWithUsers(user, howMany, startOffset, new Blacklist.__private.IFetchBlacklistOfUserCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, Map<String, String> blockedUsers) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public Blacklist.__private.IFetchBlacklistOfUserCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            Blacklist.__private.checkBlacklistWithUsers(user, howMany, startOffset, new JsApiTunnel$13(view, parameters, functionIdForDismiss));
 		        } else if ("Blacklist_checkBlacklistOfUserForUser".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1401,7 +1092,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Blacklist.__private.isUserBlocked(user, targetUser, new Blacklist.__private.ICheckBlacklistOfUserForUserCallback() {
+		            Blacklist.__private.isUserBlocked(user, targetUser, new Blacklist.__private.IIsBlockedUserCallback() {
 		            	private RalnevanWebView view;
 		            	private JSONArray parameters;
 		            	private int functionIdForDismiss;
@@ -1414,7 +1105,7 @@ public final class JsApiTunnel {
 		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
 			        	}
 
-			        	public Blacklist.__private.ICheckBlacklistOfUserForUserCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
+			        	public Blacklist.__private.IIsBlockedUserCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
 			        		this.view = view;
 			        		this.parameters = parameters;
 			        		this.functionIdForDismiss = functionId;
@@ -1449,26 +1140,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.isSessionValid(new FacebookSession.ICheckFacebookSessionValidCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, boolean isValid) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) + ", " +
-				    				String.valueOf(isValid) + "],\"callback\": \"" + 
-		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public FacebookSession.ICheckFacebookSessionValidCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            FacebookSession.isSessionValid(new JsApiTunnel$15(view, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_loginToFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1504,25 +1176,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.ensureLoggedIn(activityToUse, new FacebookSession.IFacebookSessionLoginCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public FacebookSession.IFacebookSessionLoginCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view2, parameters, functionIdForDismiss));
+		            FacebookSession.ensureLoggedIn(activityToUse, new JsApiTunnel$16(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showShareDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1558,25 +1212,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.showShareDialog(activityToUse, new FacebookSession.IFacebookSessionShareDialogCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public FacebookSession.IFacebookSessionShareDialogCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showShareDialog(activityToUse, new JsApiTunnel$17(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showInviteDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1621,25 +1257,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            FacebookSession.showInviteDialog(activityToUse, userId, new FacebookSession.IFacebookSessionInviteDialogCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) +
-		        					"],\"callback\": \"" + parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public FacebookSession.IFacebookSessionInviteDialogCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showInviteDialog(activityToUse, userId, new JsApiTunnel$18(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_getFriends".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1688,28 +1306,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            FacebookSession.getFriends(howMany, offset, new FacebookSession.IFacebookSessionFriendsCallback() {
-		            	private RalnevanWebView view;
-		            	private JSONArray parameters;
-		            	private int functionIdForDismiss;
-
-			        	public void onComplete(SimpleAPIStatus status, Error error, List<FacebookUser> friends, int startOffset, int totalNumFriends) {
-			        		RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
-			        				JsApiTunnel.serializeStatus(status) + ", " +
-			        				JsApiTunnel.serializeError(error) + ", " +
-				    				JsApiTunnel.serializeFacebookUsers(friends) + ", " + 
-									String.valueOf(startOffset) + ", " + 
-									String.valueOf(totalNumFriends) + "],\"callback\": \"" + 
-		        					parameters.optString(functionIdForDismiss, "-1") + "\"}");
-			        	}
-
-			        	public FacebookSession.IFacebookSessionFriendsCallback setParameters(RalnevanWebView view, JSONArray parameters, int functionId) {
-			        		this.view = view;
-			        		this.parameters = parameters;
-			        		this.functionIdForDismiss = functionId;
-			        		return this;
-			        	}
-		            }.setParameters(view, parameters, functionIdForDismiss));
+		            FacebookSession.getFriends(howMany, offset, new JsApiTunnel$19(view, parameters, functionIdForDismiss));
 		        } else if ("Ralnevan_initializeRalnevanWithStandardParameters".equals(interfaceMethod)) {
 		    		final JSONArray parameters;
 

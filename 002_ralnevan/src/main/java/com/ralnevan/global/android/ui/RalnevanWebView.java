@@ -23,7 +23,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 import com.ralnevan.ww.android.util.FragmentHelper;
 
 import java.io.IOException;
@@ -323,7 +323,7 @@ public final class RalnevanWebView extends WebView {
                             } else if (pingUrlResult.isNetworkFailure()) {
                                 dismissProgressDialog();
 
-                                AlertBuilder.create(activity, Ralnevan.__private.getResourceId("no_network_message"))
+                                ToastMaker.make(activity, Ralnevan.__private.getResourceId("no_network_message"))
                                 .show();
                                 
                             } else {

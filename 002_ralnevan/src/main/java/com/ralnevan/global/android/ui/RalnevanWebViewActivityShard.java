@@ -146,8 +146,8 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 		this.activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (!activity.isFinishing()) {
-					RalnevanWebViewActivityShard.this.onCreate(null, activity);
-					RalnevanWebViewActivityShard.this.onStart();
+					RalnevanWebViewActivityShard.this.onCreate2(null, activity);
+					RalnevanWebViewActivityShard.this.onStart2();
 				}
 			}
 		});
@@ -253,7 +253,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 						public void run() {
 							webView.setLayoutParams(layoutParamsFinal);
 							dialog.getWindow().setWindowAnimations(
-									Ralnevan.__private.getColorResourceId(currentPresentationStyle
+									Ralnevan.__private.getStyleResourceId(currentPresentationStyle
 											.getAnimations()));
 						}
 					});
@@ -267,12 +267,12 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	 * Without a network no dialog is made, so the error result is broadcast at once.
 	 */
 	@Override
-	public void onCreate(Bundle savedInstanceState, Activity activity) {
+	public void onCreate2(Bundle savedInstanceState, Activity activity) {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onCreate()");
 		webView = new RalnevanWebView(activity, defaultPageKey, pages, this);
 		WebViewBridge.setWebView(webView);
 		callback.onWebViewCreated();
-		super.onCreate(savedInstanceState, activity);
+		super.onCreate2(savedInstanceState, activity);
 		Logger.v("RalnevanWebViewActivity", "onCreate");
 
 		boolean hasNetwork = Ralnevan.__private.hasNetworkConnection();
@@ -294,19 +294,19 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	}
 
 	@Override
-	public void onResume() {
+	public void onResume2() {
 		Logger.d("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onResume()");
 		// Re-registers on every resume so the bridge targets this shard's web view again.
 		WebViewBridge.setWebView(webView);
-		super.onResume();
+		super.onResume2();
 	}
 
 	@Override
-	public void onStart() {
+	public void onStart2() {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onStart()");
 		Logger.v("RalnevanWebViewActivity", "onStart. Document loaded: " + webView.isDocumentReady()
 				+ ". " + "Has network: " + Ralnevan.__private.hasNetworkConnection() + ".");
-		super.onStart();
+		super.onStart2();
 		// A network loss only aborts while the document has not yet loaded.
 		if (!webView.isDocumentReady()) {
 			boolean hasNetwork = Ralnevan.__private.hasNetworkConnection();
@@ -371,16 +371,16 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	}
 
 	@Override
-	public void onPause() {
+	public void onPause2() {
 		Logger.d("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onPause()");
 		webView.pauseProgressDialog();
-		super.onPause();
+		super.onPause2();
 	}
 
 	@Override
-	public void onPostResume() {
+	public void onPostResume2() {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onPostResume()");
-		super.onPostResume();
+		super.onPostResume2();
 		webView.resumeProgressDialog();
 	}
 
@@ -391,7 +391,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	public void onPageReady() {
 		this.fixLayout(this.activity.getResources().getConfiguration().orientation, 0, 0);
 		this.dialog.getWindow().setWindowAnimations(
-				Ralnevan.__private.getColorResourceId(this.currentPresentationStyle.getAnimations()));
+				Ralnevan.__private.getStyleResourceId(this.currentPresentationStyle.getAnimations()));
 		dialog.show();
 	}
 
@@ -446,66 +446,66 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState) {
+	public void onSaveInstanceState2(Bundle outState) {
 		Logger.i("RalnevanWebViewActivity xyzzy",
 				"RalnevanWebViewActivityShard - onSaveInstanceState()");
-		super.onSaveInstanceState(outState);
+		super.onSaveInstanceState2(outState);
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState) {
+	public void onRestoreInstanceState2(Bundle savedInstanceState) {
 		Logger.i("RalnevanWebViewActivity xyzzy",
 				"RalnevanWebViewActivityShard - onRestoreInstanceState()");
-		super.onRestoreInstanceState(savedInstanceState);
+		super.onRestoreInstanceState2(savedInstanceState);
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState) {
+	public void onPostCreate2(Bundle savedInstanceState) {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onPostCreate()");
-		super.onPostCreate(savedInstanceState);
+		super.onPostCreate2(savedInstanceState);
 	}
 
 	@Override
-	public void onRestart() {
+	public void onRestart2() {
 		Logger.d("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onRestart()");
-		super.onRestart();
+		super.onRestart2();
 	}
 
 	@Override
-	public void onStop() {
+	public void onStop2() {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onStop()");
-		super.onStop();
+		super.onStop2();
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroy2() {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onDestroy()");
-		super.onDestroy();
+		super.onDestroy2();
 	}
 
 	@Override
-	public void onUserLeaveHint() {
+	public void onUserLeaveHint2() {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onUserLeaveHint()");
-		super.onUserLeaveHint();
+		super.onUserLeaveHint2();
 	}
 
 	@Override
-	public void onNewIntent(Intent intent) {
+	public void onNewIntent2(Intent intent) {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onNewIntent()");
-		super.onNewIntent(intent);
+		super.onNewIntent2(intent);
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
+	public void onConfigurationChanged2(Configuration newConfig) {
 		Logger.i("RalnevanWebViewActivity xyzzy",
 				"RalnevanWebViewActivityShard - onConfigurationChanged()");
-		super.onConfigurationChanged(newConfig);
+		super.onConfigurationChanged2(newConfig);
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
 		Logger.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onActivityResult()");
-		super.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult2(requestCode, resultCode, data);
 	}
 
 	private void createDialog(final PresentationStyle style) {
@@ -517,7 +517,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 		if (this.transparentBackground)
 			themeName = "WebView.Translucent";
 
-		dialog = new Dialog(activity, Ralnevan.__private.getColorResourceId(themeName)) {
+		dialog = new Dialog(activity, Ralnevan.__private.getStyleResourceId(themeName)) {
 			private boolean backHandled = false;
 			private boolean searchHandled = false;
 

@@ -58,7 +58,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                         @Override
                         public void onLoginComplete(SessionData sessionData, Credentials credentials,
                             CookieStore cookieStore) {
-                            requestSender.setAccessToken(credentials.getOAuth2Token());
+                            requestSender.setCredentials(credentials);
                             // Re-send the request
                             requestSender.send(request, new HttpResponseHandler2() {
                                 @Override

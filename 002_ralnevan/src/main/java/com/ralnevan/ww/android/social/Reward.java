@@ -60,8 +60,8 @@ public class Reward implements TunnelTransmittable {
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
             // client type 1 is the one used for the reward endpoints
-            HttpClient httpclient = Ralnevan.__private.createDefaultNetworkHandler().createClient(1);
-            httpclient.setAuthorization(AuthUtils.createAuthorization(Ralnevan.__private.getSocialServerUrl2(),
+            HttpClient httpclient = Ralnevan.__private.createDefaultNetworkHandler().getClient(1);
+            httpclient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl2(),
                     Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();
@@ -160,8 +160,8 @@ public class Reward implements TunnelTransmittable {
         }
         try {
             // client type 1 is the one used for the reward endpoints
-            HttpClient httpclient = Ralnevan.__private.createDefaultNetworkHandler().createClient(1);
-            httpclient.setAuthorization(AuthUtils.createAuthorization(Ralnevan.__private.getSocialServerUrl2(),
+            HttpClient httpclient = Ralnevan.__private.createDefaultNetworkHandler().getClient(1);
+            httpclient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl2(),
                     Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();

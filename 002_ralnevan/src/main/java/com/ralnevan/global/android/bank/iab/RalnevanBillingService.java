@@ -130,6 +130,6 @@ public class RalnevanBillingService extends BillingService
         }
         String[] ids = notificationIds.toArray(new String[notificationIds.size()]);
         Logger.debug("BillingService", "confirm notification");
-        new ConfirmNotifications(analyticsManager, ids, signedData).runRequest();
+        new ConfirmNotificationsRequest(analyticsManager, ids, signedData).run();
     }
 }

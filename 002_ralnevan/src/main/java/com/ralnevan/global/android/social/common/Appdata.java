@@ -54,11 +54,11 @@ public class Appdata extends CommonAPIBase {
 		{
 			// This is the only operation here that sends the session user's id. It relies on the
 			// session check above having passed.
-			final String userid = Ralnevan.__private.getSession().getUser().getId();
+			final String userid = Ralnevan.__private.getSession().getCurrentUser().getId();
 			AppdataRequest.getEntries(userid,
 					keys,
-					Ralnevan.__private.getAppId(), //appId,
-					Ralnevan.__private.getSessionTicket(), // sessionTicket
+					Ralnevan.__private.createDefaultNetworkHandler(),
+					Ralnevan.__private.getSocialServerUrl2(),
 					Ralnevan.getInstance().getAppKey(),
 					responseHandler);
 		}
@@ -120,8 +120,8 @@ public class Appdata extends CommonAPIBase {
 		try
 		{
 			AppdataRequest.updateEntries(entries, 
-					Ralnevan.__private.getAppId(), 
-					Ralnevan.__private.getSessionTicket(), 
+					Ralnevan.__private.createDefaultNetworkHandler(),
+					Ralnevan.__private.getSocialServerUrl2(),
 					Ralnevan.getInstance().getAppKey(), 
 					responseHandler);
 		}
@@ -135,7 +135,7 @@ public class Appdata extends CommonAPIBase {
 		catch(InvalidCredentialsConfigurationException ex)
 		{
 			Error error = new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED);
-			Logger.info(TAG, Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+			Logger.info(TAG, Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
 			responseHandler.onError(error);
 		}
 	}
@@ -175,8 +175,8 @@ public class Appdata extends CommonAPIBase {
 		try
 		{
 			AppdataRequest.deleteEntries(keys, 
-					Ralnevan.__private.getAppId(), 
-					Ralnevan.__private.getSessionTicket(), 
+					Ralnevan.__private.createDefaultNetworkHandler(),
+					Ralnevan.__private.getSocialServerUrl2(),
 					Ralnevan.getInstance().getAppKey(),
 					responseHandler);
 		}
@@ -190,7 +190,7 @@ public class Appdata extends CommonAPIBase {
 		catch(InvalidCredentialsConfigurationException ex)
 		{
 			Error error = new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED);
-			Logger.info(TAG, Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+			Logger.info(TAG, Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
 			responseHandler.onError(error);
 		}
 		

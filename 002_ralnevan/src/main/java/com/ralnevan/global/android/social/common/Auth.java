@@ -37,8 +37,8 @@ public final class Auth extends CommonAPIBase {
 		
 		try {
 			AuthRequest.authorizeToken(token,
-					Ralnevan.__private.getAppId(), 
-					Ralnevan.__private.getSessionTicket(), 
+					Ralnevan.__private.createDefaultNetworkHandler(),
+					Ralnevan.__private.getSocialServerUrl2(),
 					Ralnevan.getInstance().getAppKey(),
 					responseHandler);
 		} catch (InvalidParameterException e) {

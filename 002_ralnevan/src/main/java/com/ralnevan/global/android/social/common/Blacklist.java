@@ -53,8 +53,8 @@ public final class Blacklist extends CommonAPIBase {
 		BlacklistRequest.checkBlacklist(userid, 
 				targetid, 
 				options,
-				Ralnevan.__private.getAppId(), 
-				Ralnevan.__private.getSessionTicket(),
+				Ralnevan.__private.createDefaultNetworkHandler(),
+				Ralnevan.__private.getSocialServerUrl2(),
 				Ralnevan.getInstance().getAppKey(),
 				responseHandler);
 	}
@@ -201,8 +201,8 @@ public final class Blacklist extends CommonAPIBase {
 				
 					BlacklistRequest.isBlockedUser(userid,
 							targetUserId,
-							Ralnevan.__private.getAppId(), 
-							Ralnevan.__private.getSessionTicket(),
+							Ralnevan.__private.createDefaultNetworkHandler(),
+							Ralnevan.__private.getSocialServerUrl2(),
 							Ralnevan.getInstance().getAppKey(), 
 							handler);
 		}

@@ -15,7 +15,7 @@ public abstract class CommonAPIBase {
 		public static boolean isSessionValid()
 		{
 			// Session validity is taken from Ralnevan's own session state.
-			return Ralnevan.__private.isSessionActive();
+			return Ralnevan.__private.isSessionReady();
 		}
 		
 	protected static Error createNotInitializedError() {

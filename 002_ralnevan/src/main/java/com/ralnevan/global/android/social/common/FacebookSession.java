@@ -357,7 +357,7 @@ public class FacebookSession {
 
 		try {
 			HttpClient ralnevanHandler = Ralnevan.__private.createDefaultNetworkHandler().getClient(1);
-			Credentials credentials = AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl(), Ralnevan.getInstance().getAppKey());
+			Credentials credentials = AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey());
 			ralnevanHandler.setCredentials(credentials);
 			
 			HttpRequest req = new HttpRequest();

@@ -93,7 +93,7 @@ public class Games {
 				}
 
 				@Override
-				public void onFailure(Error error, JSONObject json) {
+				public void onError(Error error, JSONObject json) {
 					Logger.error("RalnevanJsonHttpResponseHandler", "Error response: " + json.toString(), error);
 					callback.onComplete(SimpleAPIStatus.error, error, null, 0, 0);
 				}
@@ -131,7 +131,7 @@ public class Games {
 				}
 
 				@Override
-				public void onFailure(Error error, JSONObject json) {
+				public void onError(Error error, JSONObject json) {
 					Logger.error("RalnevanJsonHttpResponseHandler", "Error response: " + json.toString(), error);
 					callback.onComplete(SimpleAPIStatus.error, error, null);
 				}

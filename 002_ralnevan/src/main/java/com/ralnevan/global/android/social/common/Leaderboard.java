@@ -11,7 +11,7 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnDeleteCurrentUserScoreResponseHandler;
-import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetAllLeaderboardsResponseHandler;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.LeaderboardListResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetFriendsScoresListResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetLeaderboardResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetLeaderboardsResponseHandler;
@@ -70,11 +70,10 @@ public class Leaderboard extends CommonAPIBase {
 						callback);
 			}
 			else {
-				// The invalid-session error is both logged and handed to the callback. The log
-				// message is whatever reportEvent returns for the resource id.
+				// The invalid-session error is both logged and handed to the callback.
 				Error e = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
-						Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), e);
+						Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), e);
 				callback.onError(e);
 			}
 		}
@@ -118,14 +117,14 @@ public class Leaderboard extends CommonAPIBase {
 					// missing parameter
 					Error e = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
 					Logger.error("Leaderboard",
-							Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("missing_entries")), e);
+							Ralnevan.__private.getString(Ralnevan.__private.getResourceId("missing_entries")), e);
 					callback.onError(e);
 				}
 			}
 			else {
 				Error e = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
-						Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), e);
+						Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), e);
 				callback.onError(e);
 			}
 		}
@@ -135,7 +134,7 @@ public class Leaderboard extends CommonAPIBase {
 		 * reported locally is an invalid session; everything else comes back from
 		 * LeaderboardRequests.
 		 */
-		public static void getAllLeaderboards2(final OnGetAllLeaderboardsResponseHandler callback)
+		public static void getAllLeaderboards2(final LeaderboardListResponseHandler callback)
 		{
 			if (isSessionValid()) {
 				List<String> leaderboardFields = new ArrayList<String>(
@@ -162,7 +161,7 @@ public class Leaderboard extends CommonAPIBase {
 
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -198,7 +197,7 @@ public class Leaderboard extends CommonAPIBase {
 						leaderboardScoreFields, pagingOption, callback);
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -217,7 +216,7 @@ public class Leaderboard extends CommonAPIBase {
 					startIndex, 
 					new OnGetTopScoresListResponseHandler() {
 						
-						public void onSuccess(List<Score> scores) {
+						public void onComplete(List<Score> scores) {
 							callback.onComplete(SimpleAPIStatus.success, null, scores);
 						}
 						
@@ -252,7 +251,7 @@ public class Leaderboard extends CommonAPIBase {
 						leaderboardScoreFields, pagingOption, callback);
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -270,7 +269,7 @@ public class Leaderboard extends CommonAPIBase {
 					startIndex, 
 					new OnGetFriendsScoresListResponseHandler() {
 						
-						public void onSuccess(List<Score> scores) {
+						public void onComplete(List<Score> scores) {
 							callback.onComplete(SimpleAPIStatus.success, null, scores);
 						}
 						
@@ -302,7 +301,7 @@ public class Leaderboard extends CommonAPIBase {
 						userId, leaderboardScoreFields, callback);
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -318,7 +317,7 @@ public class Leaderboard extends CommonAPIBase {
 					userId, 
 					new OnGetScoreResponseHandler() {
 						
-						public void onSuccess(Score score) {
+						public void onComplete(Score score) {
 							callback.onComplete(SimpleAPIStatus.success, null, score);
 						}
 						
@@ -343,7 +342,7 @@ public class Leaderboard extends CommonAPIBase {
 								value, callback);
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -358,7 +357,7 @@ public class Leaderboard extends CommonAPIBase {
 		{
 			updateCurrentUserScore2(leaderboardId, value, new OnUpdateCurrentUserScoreResponseHandler() {
 			
-				public void onSuccess(Score score) {
+				public void onComplete(Score score) {
 					callback.onComplete(SimpleAPIStatus.success, null, score);
 				}
 			
@@ -386,7 +385,7 @@ public class Leaderboard extends CommonAPIBase {
 									leaderboardId, callback);
 			} else {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-				Logger.error("Leaderboard", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")),
+				Logger.error("Leaderboard", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
 						error);
 				callback.onError(error);
 			}
@@ -400,7 +399,7 @@ public class Leaderboard extends CommonAPIBase {
 		{
 			deleteCurrentUserScore2(leaderboardId, new OnDeleteCurrentUserScoreResponseHandler() {
 				
-				public void onSuccess() {
+				public void onComplete() {
 					callback.onComplete(SimpleAPIStatus.success, null);
 				}
 				
@@ -575,12 +574,12 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getLeaderboard(String leaderboardId,
 			final IGetLeaderboardCallback callback) {
-		// Each public method wraps a __private call and converts onSuccess/onError into a single
+		// Each public method wraps a __private call and converts onComplete/onError into a single
 		// onComplete. A null payload always accompanies an error status.
 		__private.getLeaderboard2(leaderboardId,
 				new OnGetLeaderboardResponseHandler() {
 
-					public void onSuccess(GameLeaderboard leaderboard) {
+					public void onComplete(GameLeaderboard leaderboard) {
 						callback.onComplete(SimpleAPIStatus.success, null,
 								leaderboard);
 					}
@@ -604,7 +603,7 @@ public class Leaderboard extends CommonAPIBase {
 		__private.getLeaderboards2(leaderboardIds,
 				new OnGetLeaderboardsResponseHandler() {
 
-					public void onSuccess(List<GameLeaderboard> data) {
+					public void onComplete(List<GameLeaderboard> data) {
 
 						callback.onComplete(SimpleAPIStatus.success, null, data);
 					}
@@ -621,8 +620,8 @@ public class Leaderboard extends CommonAPIBase {
 	 * @param callback The callback method to be called upon completion of the asynchronous API.
 	 */
 	public static void getAllLeaderboards(final IGetAllLeaderboardsCallback callback) {
-		__private.getAllLeaderboards2(new OnGetAllLeaderboardsResponseHandler() {
-					public void onSuccess(List<GameLeaderboard> scoreList) {
+		__private.getAllLeaderboards2(new LeaderboardListResponseHandler() {
+					public void onComplete(List<GameLeaderboard> scoreList) {
 						callback.onComplete(SimpleAPIStatus.success, null,
 								scoreList);
 					}

@@ -208,9 +208,7 @@ public class People extends CommonAPIBase {
         // thread.
         if (!__private.isSessionValid()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-            // The logged message is whatever reportEvent returns for the "invalid_session"
-            // resource.
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             onComplete.onError(error);
             return;
         }
@@ -223,7 +221,7 @@ public class People extends CommonAPIBase {
                     Ralnevan.getInstance().getAppKey(), onComplete);
         } catch (InvalidCredentialsConfigurationException e) {
             Error error = new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             onComplete.onError(error);
             return;
         }
@@ -248,7 +246,7 @@ public class People extends CommonAPIBase {
         // only once.
         if (!__private.isSessionValid()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             onComplete.onError(error);
             return;
         }
@@ -288,7 +286,7 @@ public class People extends CommonAPIBase {
         // without a request.
         if (!__private.isSessionValid()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             responseHandler.onError(error);
             return;
         }
@@ -300,7 +298,7 @@ public class People extends CommonAPIBase {
                     Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(), responseHandler);
         } catch (InvalidParameterException e) {
             Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("missing_userid")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("missing_userid")), error);
             responseHandler.onError(error);
         }
     }
@@ -319,7 +317,7 @@ public class People extends CommonAPIBase {
             final com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnGetUsersResponseHandler responseHandler) {
         if (!__private.isSessionValid()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             responseHandler.onError(error);
             return;
         }
@@ -332,14 +330,14 @@ public class People extends CommonAPIBase {
                     Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(), responseHandler);
         } catch (InvalidParameterException e) {
             Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("missing_userid")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("missing_userid")), error);
             responseHandler.onError(error);
             return;
         } catch (InvalidCredentialsConfigurationException e) {
             // The credentials failure is logged under the "invalid_session" resource, the same as
             // the session check above.
             Error error = new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
             responseHandler.onError(error);
             return;
         }
@@ -371,7 +369,7 @@ public class People extends CommonAPIBase {
                     Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(), responseHandler);
         } catch (InvalidParameterException e) {
             Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
-            Logger.error("People", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("missing_userid")), error);
+            Logger.error("People", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("missing_userid")), error);
             responseHandler.onError(error);
             return;
         }

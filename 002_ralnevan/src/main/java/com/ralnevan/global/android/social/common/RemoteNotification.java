@@ -146,7 +146,7 @@ public class RemoteNotification extends CommonAPIBase {
             // for an invalid session.
             if (!isSessionValid()) {
                 final Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("RemoteNotification", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+                Logger.error("RemoteNotification", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
                 onComplete.onError(error);
                 return;
             }
@@ -279,7 +279,7 @@ public class RemoteNotification extends CommonAPIBase {
             // and sends no request.
             if (!isSessionValid()) {
                 final Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("RemoteNotification", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+                Logger.error("RemoteNotification", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
                 onComplete.onError(error);
                 return;
             }
@@ -297,7 +297,7 @@ public class RemoteNotification extends CommonAPIBase {
             // server-side setting untouched.
             if (!isSessionValid()) {
                 final Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("RemoteNotification", Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("invalid_session")), error);
+                Logger.error("RemoteNotification", Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")), error);
                 onComplete.onError(error);
                 return;
             }

@@ -37,7 +37,7 @@ import com.ralnevan.ww.android.social.Reward;
 import com.ralnevan.ww.android.social.UserRequests;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 import com.ralnevan.ww.android.social.ui.USUserProfileTabActivity;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 import com.ralnevan.ww.android.util.MapBuilder;
 
 import java.util.ArrayList;
@@ -236,20 +236,20 @@ public final class Service extends CommonAPIBase {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     Error error = new Error(ErrorMap.FACEBOOK_CANCEL);
                     onComplete.onComplete(SimpleAPIStatus.error, error);
                 }
 
                 @Override
-                public void onError11(Error error) {
+                public void onError(Error error) {
                     onComplete.onComplete(SimpleAPIStatus.error, error);
                 }
             };           
 
             // The caller's callback is driven only by the Facebook logout result, so success means
             // all three steps finished.
-            FacebookSession.logout2(Ralnevan.__private.getAppContext(), fbRequestResult);
+            FacebookSession.logout(Ralnevan.__private.getAppContext(), fbRequestResult);
             
         } catch (InvalidConfigurationException e) {
             Logger.error("Service", "Invalid config", e);
@@ -739,7 +739,7 @@ public final class Service extends CommonAPIBase {
          */
         public static void showMessage(String message) {
             //show the result as a message alert 
-            AlertBuilder.create(Ralnevan.__private.getAppContext(), message).show();
+            ToastMaker.make(Ralnevan.__private.getAppContext(), message).show();
         }
         
         /**
@@ -836,7 +836,7 @@ public final class Service extends CommonAPIBase {
         public static void shareViralMessage(final Context context) {
             // With no network, an alert is shown and no lookup runs, so there is no callback here.
             if (!Ralnevan.__private.hasNetworkConnection()) {
-                AlertBuilder.createFromResource(context, Ralnevan.__private.getResourceId("no_network_message")).show();
+                ToastMaker.make(context, Ralnevan.__private.getResourceId("no_network_message")).show();
                 return;
             }
             // Always asks for "global", so the fallback path in openViralChannel is never taken

@@ -56,10 +56,10 @@ public final class AvatarAdapter extends ArrayAdapter<String> {
         AvatarHolder holder = null;
 
         if (convertView == null) {
-            v = inflater.inflate(Ralnevan.__private.getLayoutId("ralnevan_avatar_picker_item"), null);
+            v = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_avatar_picker_item"), null);
 
             // Set holder object
-            icon = (ImageView) v.findViewById(Ralnevan.__private.getId("icon"));
+            icon = (ImageView) v.findViewById(Ralnevan.__private.getViewResourceId("icon"));
             holder = new AvatarHolder();
 
             int currentPosition = position;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.image.MediaSize;
+import com.ralnevan.global.android.image.ImageOptions;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.ww.android.network.util.ImageLoader;
@@ -67,7 +67,7 @@ public final class FriendPickerAdapter extends ArrayAdapter<User>
         FriendViewHolder holder;
 
         if (convertView == null) {
-            v = inflater.inflate(Ralnevan.__private.getLayoutId(itemLayout), null);
+            v = inflater.inflate(Ralnevan.__private.getLayoutResourceId(itemLayout), null);
 
             // Set holder object
             holder = new FriendViewHolder();
@@ -78,10 +78,10 @@ public final class FriendPickerAdapter extends ArrayAdapter<User>
             Logger.debug("PeopleAdapter", "userId=" + user.getId());
 
             if (user != null) {
-                holder.nameView = (TextView) v.findViewById(Ralnevan.__private.getId("friend_picker_list_item_name"));
-                holder.icon = (ImageView) v.findViewById(Ralnevan.__private.getId("friend_picker_list_item_user_icon"));
-                holder.emailIcon = (ImageView) v.findViewById(Ralnevan.__private.getId("friend_picker_email_icon"));
-                holder.checkBox = (CheckBox) v.findViewById(Ralnevan.__private.getId("friend_picker_list_item_checkbox"));
+                holder.nameView = (TextView) v.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_name"));
+                holder.icon = (ImageView) v.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_user_icon"));
+                holder.emailIcon = (ImageView) v.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_email_icon"));
+                holder.checkBox = (CheckBox) v.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_checkbox"));
                 // Attached once per inflated view. It reads the listener at call time, so a
                 // listener set after rows exist still takes effect.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -114,9 +114,9 @@ public final class FriendPickerAdapter extends ArrayAdapter<User>
 
         String iconUrl = this.users.get(position).getThumbnailUrl();
         if (iconUrl != null) {
-            (new ImageLoader()).loadImage(iconUrl, holder.icon,
-                    BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
-                    new MediaSize(128, 0));
+            (new ImageLoader()).load(iconUrl, holder.icon,
+                    BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+                    new ImageOptions(128, 0));
         }
 
         if (holder.nameView != null) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ralnevan.android.analytics.internal.AnalyticsEvent;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.image.MediaSize;
+import com.ralnevan.global.android.image.ImageOptions;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.social.common.Games;
@@ -138,25 +138,25 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
             // The banner layout is used only when the first game is featured. Otherwise row 0 gets
             // the normal item layout.
             if (position == 0 && game.isFeatured()) {
-                v = inflater.inflate(Ralnevan.__private.getLayoutId("ralnevan_gameslist_headeritem"), null);
+                v = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_gameslist_headeritem"), null);
 
                 // The banner image is taken as the first child of the header's RelativeLayout root
                 // and loaded at the parent's measured width.
                 ImageView image = (ImageView) ((RelativeLayout) v).getChildAt(0);
                 int width = parent.getMeasuredWidth();
-                (new ImageLoader()).loadImage(game.getFeaturedImageUrl(), image,
-                        BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
-                        new MediaSize(width));
+                (new ImageLoader()).load(game.getFeaturedImageUrl(), image,
+                        BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+                        new ImageOptions(width));
                 image.setOnTouchListener(new GameTouchListener(this));
             } else {
-                v = inflater.inflate(Ralnevan.__private.getLayoutId("ralnevan_gameslist_item"), null);
+                v = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_gameslist_item"), null);
             }
 
             if (game != null) {
-                holder.nameView = (TextView) v.findViewById(Ralnevan.__private.getId("gameslist_item_name"));
-                holder.descView = (TextView) v.findViewById(Ralnevan.__private.getId("gameslist_item_desc"));
-                holder.iconView = (ImageView) v.findViewById(Ralnevan.__private.getId("gameslist_item_icon"));
-                holder.downloadButton = (ImageButton) v.findViewById(Ralnevan.__private.getId("gameslist_item_download"));
+                holder.nameView = (TextView) v.findViewById(Ralnevan.__private.getViewResourceId("gameslist_item_name"));
+                holder.descView = (TextView) v.findViewById(Ralnevan.__private.getViewResourceId("gameslist_item_desc"));
+                holder.iconView = (ImageView) v.findViewById(Ralnevan.__private.getViewResourceId("gameslist_item_icon"));
+                holder.downloadButton = (ImageButton) v.findViewById(Ralnevan.__private.getViewResourceId("gameslist_item_download"));
                 v.setTag(holder);
             }
         } else {
@@ -172,9 +172,9 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
             // Row 0 never loads the small icon; a featured first game shows its banner image
             // instead.
             if (iconUrl != null && position != 0) {
-                (new ImageLoader()).loadImage(iconUrl, holder.iconView,
-                        BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
-                        new MediaSize(128, 0));
+                (new ImageLoader()).load(iconUrl, holder.iconView,
+                        BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+                        new ImageOptions(128, 0));
             }
 
             // These views may be absent from the inflated layout, so each is checked before use.
@@ -208,7 +208,7 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
                                 .put("list_slotnum", game.getListSlotNum())
                                 .put("incent_amt", 0);
 
-                            Ralnevan.__private.getAnalyticsClient().report(new AnalyticsEvent("GAMECLICK", ref));
+                            Ralnevan.__private.getEventReporter().report(new AnalyticsEvent("GAMECLICK", ref));
                         }
                         catch (Exception ex) {
                             Logger.error("GamesAdapter", "Error reporting analytics event:", ex);
@@ -224,9 +224,9 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
 
                             AlertDialog.Builder builder;
                             builder = new AlertDialog.Builder(getContext());
-                            builder.setTitle(Ralnevan.__private.getStringId("error_opening_game"))
+                            builder.setTitle(Ralnevan.__private.getStringResourceId("error_opening_game"))
                                 .setMessage(clientError.getLocalizedDescription())
-                                .setPositiveButton(getContext().getString(Ralnevan.__private.getStringId("ok")), null);
+                                .setPositiveButton(getContext().getString(Ralnevan.__private.getStringResourceId("ok")), null);
 
                             AlertDialog alert = builder.create();
                             alert.show();

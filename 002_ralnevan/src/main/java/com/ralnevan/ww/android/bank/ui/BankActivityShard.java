@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.Balance;
+import com.ralnevan.global.android.bank.BankAnalyticsFactory;
 import com.ralnevan.global.android.bank.BankAnalyticsProvider;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.CreditInventory;
@@ -34,7 +35,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 import java.util.ArrayList;
 
@@ -106,7 +107,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         super.onCreate2(savedInstanceState, activity);
 
         // Create the dialog
-        Dialog dialog = new Dialog(this.activity, Ralnevan.__private.getStyleId("Theme.Transparent"));
+        Dialog dialog = new Dialog(this.activity, Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
 
         // Associate the dialog with the original activity.
         dialog.setOwnerActivity(this.activity);
@@ -115,15 +116,15 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(new DismissListener(this));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(Ralnevan.__private.getLayoutId("ralnevan_bank"));
+        dialog.setContentView(Ralnevan.__private.getLayoutResourceId("ralnevan_bank"));
         // Assigned before any findDialogView call, since that helper reads this field.
         this.purchaseDialog = dialog;
         purchaseDialog.show();
-        TextView topBarText = (TextView) findDialogView(Ralnevan.__private.getViewId("topBarText"));
+        TextView topBarText = (TextView) findDialogView(Ralnevan.__private.getViewResourceId("topBarText"));
         // The cast needs the layout text to be a plain String; a styled text would throw
         // ClassCastException here.
         topBarText.setText(Html.fromHtml((String) topBarText.getText()));
-        TextView customerSupportLink = (TextView) findDialogView(Ralnevan.__private.getViewId("customerSupportLink"));
+        TextView customerSupportLink = (TextView) findDialogView(Ralnevan.__private.getViewResourceId("customerSupportLink"));
         customerSupportLink.setText(Html.fromHtml((String) customerSupportLink.getText()));
         customerSupportLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +143,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         // Analytics must be resolved first: the fallback coordinator below is built with it.
         // start() here is matched by stop() in DismissListener.
         if (bankAnalytics == null) {
-            BankAnalyticsProvider bankAnalyticsProvider = BankAnalyticsProvider.getInstance();
+            BankAnalyticsFactory bankAnalyticsProvider = BankAnalyticsProvider.getInstance();
             bankAnalytics = bankAnalyticsProvider.getAnalytics(true, false);
         }
         bankAnalytics.start();
@@ -169,8 +170,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
 
         // Not cancelable, so it stays up until one of the getItems callbacks dismisses it.
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setTitle(activity.getString(Ralnevan.__private.getStringId("getting_items")));
-        progressDialog.setMessage(activity.getString(Ralnevan.__private.getStringId("please_wait")));
+        progressDialog.setTitle(activity.getString(Ralnevan.__private.getStringResourceId("getting_items")));
+        progressDialog.setMessage(activity.getString(Ralnevan.__private.getStringResourceId("please_wait")));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -178,7 +179,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             @Override
             public void onError(Error error) {
                 dismissProgressDialog();
-                AlertBuilder.create(activity, activity.getString(Ralnevan.__private.getStringId("bank_get_item_fail")) + ": " + error.getLocalizedDescription()).show();
+                ToastMaker.make(activity, activity.getString(Ralnevan.__private.getStringResourceId("bank_get_item_fail")) + ": " + error.getLocalizedDescription()).show();
                 // creditItems is left unchanged, so with no earlier load the grid shows this
                 // description as an error text.
                 errorMessage = error.getDescription();
@@ -255,7 +256,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             return;
         }
 
-        final LinearLayout itemsGrid = (LinearLayout) findDialogView(Ralnevan.__private.getViewId("moneyItems"));
+        final LinearLayout itemsGrid = (LinearLayout) findDialogView(Ralnevan.__private.getViewResourceId("moneyItems"));
         // Lay out on the view's UI thread.
         itemsGrid.post(new Runnable() {
             @Override
@@ -265,8 +266,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                 Display dpy = ((WindowManager) activity.getSystemService(activity.WINDOW_SERVICE)).getDefaultDisplay();
                 Boolean isLandscape = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
                 Logger.debug("USBankActivityShard", "Device orientation: " + activity.getResources().getConfiguration().orientation);
-                LinearLayout balanceArea = (LinearLayout) findDialogView(Ralnevan.__private.getViewId("balanceArea"));
-                LinearLayout balanceAreaRow2 = (LinearLayout) findDialogView(Ralnevan.__private.getViewId("balanceAreaRow2"));
+                LinearLayout balanceArea = (LinearLayout) findDialogView(Ralnevan.__private.getViewResourceId("balanceArea"));
+                LinearLayout balanceAreaRow2 = (LinearLayout) findDialogView(Ralnevan.__private.getViewResourceId("balanceAreaRow2"));
                 if (isLandscape) {
                     balanceArea.setOrientation(LinearLayout.HORIZONTAL);
                     balanceAreaRow2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -277,10 +278,10 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                     balanceAreaRow2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
                     gridColumns = 2;
                 }
-                ((ImageView) findDialogView(Ralnevan.__private.getViewId("lotsOCoins")))
-                    .setImageResource(Ralnevan.__private.getDrawableId("bank_" + (isLandscape ? "" : "p_") + "lotsocoins"));
+                ((ImageView) findDialogView(Ralnevan.__private.getViewResourceId("lotsOCoins")))
+                    .setImageResource(Ralnevan.__private.getDrawableResourceId("bank_" + (isLandscape ? "" : "p_") + "lotsocoins"));
 
-                LinearLayout itemsGrid = (LinearLayout) findDialogView(Ralnevan.__private.getViewId("moneyItems"));
+                LinearLayout itemsGrid = (LinearLayout) findDialogView(Ralnevan.__private.getViewResourceId("moneyItems"));
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemsGrid.getLayoutParams();
                 // The bottom padding is 12.5% of the display height left after the grid's vertical
                 // margins, and the side padding 1% of the width left after its horizontal margins.
@@ -342,8 +343,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                                 String colStr = (gridColumns == 2) ? "p_" : "";
                                 String bgImageName = "bank_" + colStr + "moneybtn_" + (idx + 1);
                                 // Set up the button background
-                                ((RelativeLayout) itemView.findViewById(Ralnevan.__private.getViewId("bankButton")))
-                                    .setBackgroundResource(Ralnevan.__private.getDrawableId(bgImageName));
+                                ((RelativeLayout) itemView.findViewById(Ralnevan.__private.getViewResourceId("bankButton")))
+                                    .setBackgroundResource(Ralnevan.__private.getDrawableResourceId(bgImageName));
 
                                 LinearLayout.LayoutParams llp =
                                     new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,
@@ -394,13 +395,13 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             @Override
             public void onError(Error error) {
                 Logger.debug("USBankActivityShard", "GetBalance error: " + error.toString());
-                ((TextView) findDialogView(Ralnevan.__private.getViewId("balanceAmtLabel"))).setText("-");
+                ((TextView) findDialogView(Ralnevan.__private.getViewResourceId("balanceAmtLabel"))).setText("-");
             }
 
             @Override
             public void onSuccess(int balance, String update, String currency) {
                 Logger.debug("USBankActivityShard", "GetBalance success");
-                ((TextView) findDialogView(Ralnevan.__private.getViewId("balanceAmtLabel"))).setText(String.valueOf(balance));
+                ((TextView) findDialogView(Ralnevan.__private.getViewResourceId("balanceAmtLabel"))).setText(String.valueOf(balance));
             }
         });
     }
@@ -410,7 +411,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
      * the "USBankActivity.Result" action with the resultType extra.
      */
     public static void sendResultBroadcast(USFriendPickerActivity.ResultType resultType) {
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         Intent intent = new Intent("USBankActivity.Result");
         intent.putExtra("resultType", resultType);
 

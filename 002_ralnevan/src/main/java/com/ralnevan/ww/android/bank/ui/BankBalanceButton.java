@@ -26,7 +26,7 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.support.Logger;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 /**
  * A balance button drawn into an offscreen bitmap that becomes its background. It is redrawn on
@@ -56,7 +56,7 @@ public final class BankBalanceButton extends BalanceButton {
              */
             public final void onError(Error error) {
                 if (error.getCode() == ErrorMap.NETWORK_UNAVAILABLE.getCode()) {
-                    AlertBuilder.create(BankBalanceButton.this.activity, Ralnevan.__private.getResourceId("no_network_message")).show();
+                    ToastMaker.make(BankBalanceButton.this.activity, Ralnevan.__private.getResourceId("no_network_message")).show();
                 }
                 BankBalanceButton.this.update();
             }

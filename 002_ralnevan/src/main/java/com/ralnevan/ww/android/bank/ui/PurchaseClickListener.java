@@ -49,7 +49,7 @@ final class PurchaseClickListener implements View.OnClickListener {
                     // dropped without any feedback.
                     if (!shard.activity.isFinishing()) {
                         new AlertDialog.Builder(activity).setMessage(error.getLocalizedDescription()).setPositiveButton(
-                            shard.getResourceString(Ralnevan.__private.getStringId("ok")), 
+                            shard.getResourceString(Ralnevan.__private.getStringResourceId("ok")), 
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
@@ -71,8 +71,8 @@ final class PurchaseClickListener implements View.OnClickListener {
                             (NotificationManager) shard.activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The notification is posted even when the activity is finishing; only the
                     // alert below depends on isFinishing().
-                    Notification notification = new Notification( Ralnevan.__private.getDrawableId("bank_coin"),
-                            shard.getResourceString(Ralnevan.__private.getStringId("bank_notif_ticker")),
+                    Notification notification = new Notification( Ralnevan.__private.getDrawableResourceId("bank_coin"),
+                            shard.getResourceString(Ralnevan.__private.getStringResourceId("bank_notif_ticker")),
                             System.currentTimeMillis());
                     Intent intent = new Intent(shard.activity, USBankActivity.class);
                     // Tapping the notification opens USBankActivity. FLAG_AUTO_CANCEL then removes
@@ -80,20 +80,20 @@ final class PurchaseClickListener implements View.OnClickListener {
                     PendingIntent pendingIntent = PendingIntent.getActivity(shard.activity, 0, intent, 0);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.setLatestEventInfo(shard.activity,
-                            shard.getResourceString(Ralnevan.__private.getStringId("bank_notif_title")),
-                            shard.getResourceString(Ralnevan.__private.getStringId("bank_notif_message")) + item.getValue(),
+                            shard.getResourceString(Ralnevan.__private.getStringResourceId("bank_notif_title")),
+                            shard.getResourceString(Ralnevan.__private.getStringResourceId("bank_notif_message")) + item.getValue(),
                             pendingIntent);
                     // The id comes from a string resource and must parse as an integer, or
                     // parseInt throws NumberFormatException. A fixed id makes a later purchase
                     // replace this notification.
                     nmgr.notify(
-                            Integer.parseInt(shard.getResourceString(Ralnevan.__private.getStringId("notification_id_purchase_complete"))),
+                            Integer.parseInt(shard.getResourceString(Ralnevan.__private.getStringResourceId("notification_id_purchase_complete"))),
                             notification);
                     if (!shard.activity.isFinishing()) {
                         new AlertDialog.Builder(activity)
-                                .setMessage(activity.getString(Ralnevan.__private.getStringId("bank_purchase_success")))
+                                .setMessage(activity.getString(Ralnevan.__private.getStringResourceId("bank_purchase_success")))
                                 .setPositiveButton(shard.getResourceString(
-                                        Ralnevan.__private.getStringId("back_to_game")),
+                                        Ralnevan.__private.getStringResourceId("back_to_game")),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(
@@ -110,7 +110,7 @@ final class PurchaseClickListener implements View.OnClickListener {
                                             }
                                         }).setNegativeButton(
                                                 shard.getResourceString(
-                                                        Ralnevan.__private.getStringId("dismiss")), null).show();
+                                                        Ralnevan.__private.getStringResourceId("dismiss")), null).show();
                         // Refreshes the label with the new balance. This is reached only when the
                         // activity is not finishing.
                         shard.loadBalance();
@@ -122,8 +122,8 @@ final class PurchaseClickListener implements View.OnClickListener {
                     // Same as onError: a cancel on a finishing activity shows nothing.
                     if (!shard.activity.isFinishing()) {
                         new AlertDialog.Builder(activity)
-                                .setMessage( activity.getString( Ralnevan.__private.getStringId("bank_purchase_cancelled")))
-                                .setPositiveButton(shard.getResourceString(Ralnevan.__private.getStringId("ok")),
+                                .setMessage( activity.getString( Ralnevan.__private.getStringResourceId("bank_purchase_cancelled")))
+                                .setPositiveButton(shard.getResourceString(Ralnevan.__private.getStringResourceId("ok")),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick( final DialogInterface dialog, int which) {

@@ -23,7 +23,7 @@ import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
  */
 public class USBankActivity extends ShardHostActivity {
 
-    class CloseListener implements BankActivityShard.OnCloseListener {
+    class CloseListener implements BankActivityShard.CloseListener {
         CloseListener() {
         }
 

@@ -64,7 +64,7 @@ public class GamesListTab implements TabHost.TabContentFactory {
     @Override
     public View createTabContent(String arg0) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
-        contentView = inflater.inflate(Ralnevan.__private.getStringResourceId("ralnevan_gameslist"), null);
+        contentView = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_gameslist"), null);
         listView = (ListView) contentView.findViewById(android.R.id.list);
 
         // Close any earlier dialog first, so calling this again does not leave a dialog showing

@@ -33,7 +33,7 @@ import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.social.EmailInviteSender;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         responseId = getIntent().getStringExtra("responseId");
         
         TextView chooseUpToTv = (TextView) findViewById(Ralnevan.__private.getViewResourceId("friendPickerChooseUpToTextView"));
-        String chooseUpToText = Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("choose_up_to"));
+        String chooseUpToText = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("choose_up_to"));
         // replaceAll takes a regex, but "__max__" has no metacharacters and the replacement is
         // plain digits. For example, 5 turns "__max__" into "5".
         chooseUpToTv.setText(chooseUpToText.replaceAll("__max__", new StringBuilder().append(maxFriendsToSelect).toString()));
@@ -162,16 +162,16 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                             @Override
                             public void onComplete()
                             {
-                                AlertBuilder alert;
-                                alert = AlertBuilder.createWithMessageId(USFriendPickerActivity.this, Ralnevan.__private.getResourceId("invite_sent"));
+                                ToastMaker alert;
+                                alert = ToastMaker.make(USFriendPickerActivity.this, Ralnevan.__private.getResourceId("invite_sent"));
                                 alert.show();
                             }
 
                             @Override
                             public void onError(com.ralnevan.global.android.lang.Error error)
                             {
-                                AlertBuilder alert;
-                                alert = AlertBuilder.createWithMessage(USFriendPickerActivity.this, getString(Ralnevan.__private.getResourceId("invite_error")) + error.getLocalizedDescription());
+                                ToastMaker alert;
+                                alert = ToastMaker.make(USFriendPickerActivity.this, getString(Ralnevan.__private.getResourceId("invite_error")) + error.getLocalizedDescription());
                                 alert.show();
                             }
                         }; 
@@ -279,7 +279,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         // For example, max 10 with 3 selected and 2 invited shows 5.
         int leftToPick = maxFriendsToSelect
             - (selectedFriendIds.size() + invitedFriendIds.size());
-        String text = Ralnevan.__private.reportEvent(Ralnevan.__private.getResourceId("friends_left"));
+        String text = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("friends_left"));
         friendsLeftTextView.setText(text.replaceAll("__numFriends__",
                 new StringBuilder().append(leftToPick).toString()));
     }

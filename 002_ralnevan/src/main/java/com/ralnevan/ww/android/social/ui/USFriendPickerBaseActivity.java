@@ -12,7 +12,7 @@ import com.ralnevan.global.android.social.picker.FriendPickerAdapter;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.PageOptionsResult;
 import com.ralnevan.us.android.data.MBUUser;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 import java.util.Iterator;
 import java.util.List;
@@ -163,7 +163,7 @@ abstract public class USFriendPickerBaseActivity extends RalnevanListActivity
             @Override
             public void onError(com.ralnevan.global.android.lang.Error error)
             {
-                AlertBuilder builder = AlertBuilder.createWithMessageId(USFriendPickerBaseActivity.this, Ralnevan.__private.getResourceId("friend_retrieve_fail"));
+                ToastMaker builder = ToastMaker.make(USFriendPickerBaseActivity.this, Ralnevan.__private.getResourceId("friend_retrieve_fail"));
                 builder.show();
                 Logger.error("USFriendPickerBaseActivity", "friend_retrieve_fail: '" + error.getDescription()+"'- cause of the error was:", error.getCause());
                 // Sends ERROR to the opener, whose receiver then ignores the DISMISS sent later by

@@ -212,9 +212,9 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 				queueAlert(builder, true);
 			}
 
-		} else if (currentMessage instanceof com.ralnevan.us.android.data.CPIMessage) {
-			final com.ralnevan.us.android.data.CPIMessage alert = (com.ralnevan.us.android.data.CPIMessage) currentMessage;
-			// check if it's a CPIMessage.
+		} else if (currentMessage instanceof com.ralnevan.us.android.data.CpiMessage) {
+			final com.ralnevan.us.android.data.CpiMessage alert = (com.ralnevan.us.android.data.CpiMessage) currentMessage;
+			// check if it's a CpiMessage.
 			applyMessage(builder, alert);
 			final Ralnevan instance = Ralnevan.getInstance();
 			final String messageKey = alert.getMessageKey();
@@ -229,7 +229,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 				final String finalUserId = userId;
 				// The alert is built only after the display ping answers. Until then the check
 				// stays in progress.
-				com.ralnevan.ww.android.social.CPITracker.sendPing(Ralnevan.__private.getContext(), Ralnevan.__private.getServerConfig(),
+				com.ralnevan.ww.android.social.CPITracker.sendPing(Ralnevan.__private.getAppContext(), Ralnevan.__private.getSessionConfig(),
 						instance.getAppKey(), "display", messageKey, userId, source,
 						new com.ralnevan.ww.android.social.CPITracker.IPingCallback() {
 							@Override
@@ -247,8 +247,8 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 											if (which == DialogInterface.BUTTON_POSITIVE) {
 												// click.
 												com.ralnevan.ww.android.social.CPITracker.sendPing(
-														Ralnevan.__private.getContext(),
-														Ralnevan.__private.getServerConfig(), instance.getAppKey(), "click",
+														Ralnevan.__private.getAppContext(),
+														Ralnevan.__private.getSessionConfig(), instance.getAppKey(), "click",
 														messageKey, finalUserId, source, new com.ralnevan.ww.android.social.CPITracker.IPingCallback() {
 															@Override
 															public void onComplete(
@@ -291,7 +291,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 																					@Override
 																					public void run() {
 																						AlertDialog.Builder errorOpeningInMarket = new Builder(activity);
-																						errorOpeningInMarket.setMessage(Ralnevan.__private.reportEvent(Ralnevan.__private
+																						errorOpeningInMarket.setMessage(Ralnevan.__private.getString(Ralnevan.__private
 																								.getResourceId("error_opening_game")));
 																						errorOpeningInMarket.setTitle(Ralnevan.__private.getResourceId("error_opening_game"));
 																						errorOpeningInMarket.setCancelable(false);
@@ -312,8 +312,8 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 														});
 											} else {
 												com.ralnevan.ww.android.social.CPITracker.sendPing(
-														Ralnevan.__private.getContext(),
-														Ralnevan.__private.getServerConfig(), instance.getAppKey(), "dismiss",
+														Ralnevan.__private.getAppContext(),
+														Ralnevan.__private.getSessionConfig(), instance.getAppKey(), "dismiss",
 														messageKey, finalUserId, source, new com.ralnevan.ww.android.social.CPITracker.IPingCallback() {
 															@Override
 															public void onComplete(

@@ -86,9 +86,9 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
     public View createTabContent(String tag) {
         LayoutInflater lif = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         this.contentView = (View)lif.inflate(
-                Ralnevan.__private.getStringResourceId("ralnevan_userprofile"), null);
+                Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile"), null);
         
-        TextView textView = (TextView)contentView.findViewById(Ralnevan.__private.getLayoutResourceId("customerSupportLink")); 
+        TextView textView = (TextView)contentView.findViewById(Ralnevan.__private.getViewResourceId("customerSupportLink")); 
         textView.setText(Html.fromHtml((String)textView.getText()));
         textView.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View v) { 
@@ -128,9 +128,9 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         		 boolean save = intent.getBooleanExtra("save", false);
         		 if (save)
         		 {
-        			 String name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("comment")))).getText().toString();
-        			 String first_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("firstName")))).getText().toString();
-        			 String last_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("lastName")))).getText().toString();
+        			 String name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("comment")))).getText().toString();
+        			 String first_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("firstName")))).getText().toString();
+        			 String last_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("lastName")))).getText().toString();
            			 owner.profileInterface.onSave(owner, first_name, last_name, name, owner.avatarUrl);
         		 }
         		 else
@@ -140,13 +140,13 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         			 // the user had typed. It is switched back on after the avatar is reset.
         			 owner.notifySettingsChanged = false;
 
-        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("comment")))).setText(owner.user.getAboutMe());
-        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("firstName")))).setText(owner.user.getFirstName());
-        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("lastName")))).setText(owner.user.getLastName());
+        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("comment")))).setText(owner.user.getAboutMe());
+        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("firstName")))).setText(owner.user.getFirstName());
+        			 ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("lastName")))).setText(owner.user.getLastName());
                      // This relies on this.user, which is set only when createTabContent found a
                      // "user" extra.
                      owner.avatarUrl = owner.user.getThumbnailUrl();
-                	 ImageView userImage = (ImageView) owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage"));
+                	 ImageView userImage = (ImageView) owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage"));
                      // An empty URL shows the placeholder icon rather than starting a load.
                      if (owner.avatarUrl.compareTo("") != 0){
                     	 new ImageLoader().load(owner.avatarUrl,
@@ -180,17 +180,17 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
                     .append("\n- current user: ").append(this.isCurrentUser ? "Yes" : "No").toString();
             Logger.noOp();
 
-            ((TextView)(this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("username")))).setText(user.getNickname() );        	
+            ((TextView)(this.contentView.findViewById(Ralnevan.__private.getViewResourceId("username")))).setText(user.getNickname() );        	
 
-            final EditText firstNameEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("firstName")));
-            final EditText lastNameEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("lastName")));
-            final EditText aboutMeEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("comment")));
+            final EditText firstNameEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("firstName")));
+            final EditText lastNameEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("lastName")));
+            final EditText aboutMeEditText = ((EditText)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("comment")));
             
             firstNameEditText.setText(user.getFirstName());
             lastNameEditText.setText(user.getLastName());
             aboutMeEditText.setText(user.getAboutMe());
 
-            Button saveBtn = ((Button)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("saveButton")));
+            Button saveBtn = ((Button)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("saveButton")));
             // Only the signed-in user's own profile gets the avatar picker, the save button and
             // change tracking. Other profiles are shown read-only.
             if(currentUser == true){
@@ -213,7 +213,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 								// A path under /data/data/ is a local file from the picker.
 								// Anything else is a bitmap extra or a remote URL.
 								if(owner.avatarUrl.startsWith("/data/data/")){
-									ImageView userImage = ((ImageView)owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage")));
+									ImageView userImage = ((ImageView)owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage")));
 									// Clearing the URI first makes ImageView reload the image. A
 									// new pick may reuse the same local path, and setting an
 									// unchanged URI does not redraw it.
@@ -224,10 +224,10 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 									// loaded, with the placeholder icon shown in the meantime.
 									Bitmap bmp = (Bitmap) intent.getParcelableExtra("RESULT_EXTRA_BMP");
 									if(bmp != null){
-										((ImageView)owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage"))).setImageBitmap(bmp);						
+										((ImageView)owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage"))).setImageBitmap(bmp);						
 									}else{
 										new ImageLoader().load(owner.avatarUrl,
-							                          ((ImageView)owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage")))
+							                          ((ImageView)owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage")))
 							                          , BitmapFactory.decodeResource(owner.activity.getResources(), Ralnevan.__private.getDrawableResourceId("no_user_icon")), 
 							                          new ImageOptions(128, 0));
 									}
@@ -257,8 +257,8 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
            	     
            	     
            	    
-           	     ImageView userImage = (ImageView)owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage"));
-                 Button changeBtn = ((Button)owner.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("changeButton")));
+           	     ImageView userImage = (ImageView)owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage"));
+                 Button changeBtn = ((Button)owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("changeButton")));
             	 
                  userImage.setOnClickListener(showAvatarPickerListener);
             	 changeBtn.setOnClickListener(showAvatarPickerListener);
@@ -299,7 +299,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             	 aboutMeEditText.addTextChangedListener(textWatcher);
             	 
             }else{
-                ((Button)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("changeButton"))).setVisibility(View.GONE);
+                ((Button)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("changeButton"))).setVisibility(View.GONE);
             	saveBtn.setVisibility(View.GONE);            	
 
             	// Fields for another user stay EditTexts but cannot take focus or clicks, and the
@@ -321,7 +321,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             String iconUrlStr = user.getThumbnailUrl();
             
             
-          	ImageView userImage = (ImageView)this.contentView.findViewById(Ralnevan.__private.getLayoutResourceId("userImage"));
+          	ImageView userImage = (ImageView)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage"));
           	String empty = "";
               // An empty thumbnail URL shows the placeholder icon.
               if (iconUrlStr.compareTo(empty) != 0){
@@ -423,19 +423,14 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
           try {
   			HttpClient httpClient = Ralnevan.__private
   				.createDefaultNetworkHandler().getClient(1);
-          httpClient.setCredentials(AuthUtils.getAvatarUploadCredentials(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
+          httpClient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
           //upload the user image
           File f = new File(lastAvatarUrl);
           FileUploadTask fileTask = new FileUploadTask(httpClient, this.user.getId(), f, responseHandler);
           
-          // Paths under /data/data/ use the handler given to the constructor. Other paths pass the
-          // handler to upload() directly.
-          if(!lastAvatarUrl.startsWith("/data/data/")){
-      	fileTask.upload(responseHandler);
-          	  
-          }else{
-          	fileTask.upload();
-          }
+          // A picked or camera image (a path under /data/data/) is uploaded; a badge URL is
+          // already on the server and is kept as it is.
+          fileTask.upload();
  
           } catch (InvalidCredentialsConfigurationException e) {
           	// A credentials failure goes through the same failure path, so the dialog is still
@@ -467,7 +462,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
   	try {
   		httpClient = Ralnevan.__private
   			.createDefaultNetworkHandler().getClient(1);
-        httpClient.setCredentials(AuthUtils.getUserProfileCredentials(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
+        httpClient.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
         //Update the info about the user
         final HttpRequest request = new HttpRequest();
         request.setMethod("PUT");
@@ -515,7 +510,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             }
         };
         
-        httpClient.execute(request, responseHandler);
+        httpClient.send(request, responseHandler);
   	} catch (InvalidCredentialsConfigurationException e) {
   		e.printStackTrace();
   		callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));

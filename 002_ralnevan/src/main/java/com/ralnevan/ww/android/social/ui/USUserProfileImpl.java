@@ -19,7 +19,7 @@ import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpResponseHandler2;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
-import com.ralnevan.ww.android.util.AlertBuilder;
+import com.ralnevan.ww.android.util.ToastMaker;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
                     return;
                 }
 
-                AlertBuilder.build(profile.getContext(), Ralnevan.__private.getResourceId("profile_saved"))
+                ToastMaker.make(profile.getContext(), Ralnevan.__private.getResourceId("profile_saved"))
                         .show();
 
                 LocalBroadcastManager bm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
@@ -61,7 +61,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
                 Intent intent = new Intent("User_Saved");
                 intent.putExtra("user", user);
                 intent.putExtra("page", "profile");
-                ImageView userImage = (ImageView) profile.findView(Ralnevan.__private.getLayoutResourceId("userImage"));
+                ImageView userImage = (ImageView) profile.findView(Ralnevan.__private.getViewResourceId("userImage"));
                 Drawable drawable = userImage.getDrawable();
 
                 Bitmap bm_img = null;
@@ -85,13 +85,13 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
             public void onError(com.ralnevan.global.android.lang.Error error) {
                 // A null or blank description falls back to the generic save-error string.
                 if (error.getDescription() == null || error.getDescription().trim().length() == 0) {
-                    AlertBuilder.build(
+                    ToastMaker.make(
                             profile.getContext(),
                             Ralnevan.__private.getResourceId("settings_save_error"))
                             .show();
                 }
                 else {
-                    AlertBuilder.build(
+                    ToastMaker.make(
                             profile.getContext(),
                             error.getLocalizedDescription())
                             .show();
@@ -118,14 +118,14 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
             avatarUrls.add(0, "choose_camera");
         }
         try {
-            HttpClient httpClient = Ralnevan.__private.createDefaultNetworkHandler().createClient(1);
+            HttpClient httpClient = Ralnevan.__private.createDefaultNetworkHandler().getClient(1);
             httpClient.setUrl(AuthUtils.buildBadgesUrl(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             httpClient.send(httpRequest, new HttpResponseHandler2() {
 
                 @Override
-                public void onBadgesResponse(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "Response: " + response.toString() );
                     try {
                         // Only the first element of "list" is read. On a JSONException the list
@@ -149,12 +149,12 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
                 }
 
                 // Only logs; onComplete is not called from here.
-                public void onArrayResponse(JSONArray response) {
+                public void onSuccess(JSONArray response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "Response array: " + response.toString());
                 }
 
                 @Override
-                public void onBadgesFailure(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
+                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
                     // A failed badge request still completes, with just the picker entries.
                     onComplete.onSuccess(avatarUrls);
                 }

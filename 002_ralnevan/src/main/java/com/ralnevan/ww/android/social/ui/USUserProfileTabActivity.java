@@ -77,12 +77,12 @@ public class USUserProfileTabActivity extends ShardHostActivity {
             // is created.
             final Ref<USUserProfileTabShard> holder = new Ref<USUserProfileTabShard>();
             USUserProfileTabShard shard = new USUserProfileTabShard(activity, intent, new USUserProfileTabShard.Callback() {
-                public void onResult() {
+                public void onDismissed() {
                     emitterForHostActivity.removeListener(holder.value);
                 }
             });
             holder.value = shard;
-            shard.reload();
+            shard.reopen();
             emitterForHostActivity.addListener(shard);
         }
 
@@ -93,7 +93,7 @@ public class USUserProfileTabActivity extends ShardHostActivity {
         // The listener is set before super.onCreate, so it is already in place when the base
         // onCreate runs.
         this.setLifeCycleListener(new USUserProfileTabShard(this, this.getIntent(), new USUserProfileTabShard.Callback() {
-            public void onResult() {
+            public void onDismissed() {
                 USUserProfileTabActivity.this.finish();
             }
         }));

@@ -27,7 +27,7 @@ import android.widget.TabWidget;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.User;
-import com.ralnevan.global.android.imaging.ImageOptions;
+import com.ralnevan.global.android.image.ImageOptions;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.us.android.data.MBUParcelableUser;
@@ -93,7 +93,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	@Override
 	public void onCreate2(Bundle savedInstanceState, Activity creatingActivity) {
 		this.dialog = new ConfirmDismissDialog(this.activity,
-				com.ralnevan.global.android.Ralnevan.__private.getColorResourceId("Theme.Transparent"));
+				com.ralnevan.global.android.Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
 		// 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
 		this.dialog.requestWindowFeature(1);
 		// 51 is TOP|LEFT, so x and y in updateWindowLayout are offsets from the top-left corner.
@@ -109,7 +109,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				}
 			}
 		});
-		this.dialog.setContentView(com.ralnevan.global.android.Ralnevan.__private.getStringResourceId("ralnevan_userprofile_tabs"));
+		this.dialog.setContentView(com.ralnevan.global.android.Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile_tabs"));
 		final TabHost tabHost = this.getTabHost();
 		// Posted so it runs after show() below has attached the window. The landscape branch reads
 		// the decor view's visible frame, which needs the window in place.
@@ -295,7 +295,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		int height = display.getHeight();
 		WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
 		attributes.windowAnimations = com.ralnevan.global.android.Ralnevan.__private
-				.getColorResourceId("bottomDrawerDialogAnimationNoFade");
+				.getStyleResourceId("bottomDrawerDialogAnimationNoFade");
 		// 2 is ORIENTATION_LANDSCAPE. The swap makes width the long side whatever the display
 		// reports. For a 1280x720 display, the panel is 720 wide at x = 560, and its height is 720
 		// minus the top inset.

@@ -1,0 +1,39 @@
+package com.ralnevan.android.analytics.internal;
+
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** A named event, the time it happened and what it is about (payload, may be null). */
+public class AnalyticsEvent {
+    final String name;
+    final long time = System.currentTimeMillis();
+    protected JSONObject payload;
+
+    public AnalyticsEvent(final String name) {
+        this(name, (JSONObject) null);
+    }
+
+    public AnalyticsEvent(final String name, final JSONObject payload) {
+        this.name = name;
+        this.payload = payload;
+    }
+
+    public AnalyticsEvent(final String name, final int value) {
+        this(name, new JSONObject(Collections.singletonMap("value", value)));
+    }
+
+    /** A reward campaign's event: its id and the code of the channel it went through. */
+    public AnalyticsEvent(final String name, final String campaignId, final String code) {
+        this(name, new JSONObject(campaign(campaignId, code)));
+    }
+
+    private static Map<String, String> campaign(final String campaignId, final String code) {
+        final Map<String, String> map = new HashMap<String, String>();
+        map.put("campaign_id", campaignId);
+        map.put("code", code);
+        return map;
+    }
+}

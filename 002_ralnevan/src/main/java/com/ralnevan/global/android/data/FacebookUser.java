@@ -1,0 +1,46 @@
+package com.ralnevan.global.android.data;
+
+import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.global.android.data.tunnel.TunnelSerializer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A Facebook friend: its Facebook id, name and picture URL.
+ */
+@PublicAPI
+public class FacebookUser implements TunnelTransmittable {
+    private String uid = "";
+    private String name = "";
+    private String picture = "";
+
+    public void setUid(final String uid) {
+        this.uid = uid;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public void setPicture(final String picture) {
+        this.picture = picture;
+    }
+
+    @Override
+    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
+        uid = object.optString("uid", uid);
+        name = object.optString("name", name);
+        picture = object.optString("picture", picture);
+    }
+
+    @Override
+    public String toJsonStringForTunnel() {
+        try {
+            return TunnelSerializer.serialize("FacebookUser",
+                new JSONObject().put("uid", uid).put("name", name).put("picture", picture));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

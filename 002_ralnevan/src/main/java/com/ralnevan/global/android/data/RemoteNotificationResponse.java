@@ -1,0 +1,37 @@
+package com.ralnevan.global.android.data;
+
+import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.global.android.data.tunnel.TunnelSerializer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The server's answer to a sent remote notification: the payload as it was delivered.
+ */
+@PublicAPI
+public class RemoteNotificationResponse implements TunnelTransmittable {
+    private JSONObject payload;
+
+    public RemoteNotificationResponse(final JSONObject payload) {
+        this.payload = payload != null ? payload : new JSONObject();
+    }
+
+    public JSONObject getPayload() {
+        return payload;
+    }
+
+    @Override
+    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
+        payload = object.optJSONObject("payload");
+    }
+
+    @Override
+    public String toJsonStringForTunnel() {
+        try {
+            return TunnelSerializer.serialize("RemoteNotificationResponse", new JSONObject().put("payload", payload));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

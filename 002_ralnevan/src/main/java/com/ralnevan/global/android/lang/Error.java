@@ -1,0 +1,101 @@
+package com.ralnevan.global.android.lang;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.global.android.data.TunnelTransmittable;
+import com.ralnevan.global.android.data.tunnel.TunnelSerializer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An error handed to callbacks: a code and a description, which is also the message. It is an
+ * Exception and a Parcelable, so pass it to Intent.putExtra cast to Parcelable. A parcel keeps
+ * the code and the description, not the cause.
+ */
+@PublicAPI
+public class Error extends Exception implements Parcelable, TunnelTransmittable {
+    private static final long serialVersionUID = 1L;
+
+    private int code;
+    private String description;
+
+    public Error(final ErrorMap error) {
+        this(error.getCode(), error.getLocalizedDescription(), null);
+    }
+
+    public Error(final ErrorMap error, final Throwable cause) {
+        this(error.getCode(), error.getLocalizedDescription(), cause);
+    }
+
+    protected Error(final int code, final String description, final Throwable cause) {
+        super(description);
+        this.code = code;
+        this.description = description;
+        if (cause != null) {
+            initCause(cause);
+        }
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** The text to show the user: the same as the description. */
+    public String getLocalizedDescription() {
+        return description;
+    }
+
+    /** Only for an Error built without a cause; a second cause throws IllegalStateException. */
+    public void setCause(final Throwable cause) {
+        initCause(cause);
+    }
+
+    @Override
+    public String toJsonStringForTunnel() {
+        final JSONObject fields = new JSONObject();
+        try {
+            fields.put("code", code);
+            fields.put("description", description);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return TunnelSerializer.serialize("Error", fields);
+    }
+
+    /** Reads the keys that toJsonStringForTunnel writes. */
+    @Override
+    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
+        code = object.optInt("code", code);
+        description = object.optString("description", description);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(final Parcel dest, final int flags) {
+        dest.writeInt(code);
+        dest.writeString(description);
+    }
+
+    public static final Parcelable.Creator<Error> CREATOR = new Parcelable.Creator<Error>() {
+        @Override
+        public Error createFromParcel(final Parcel source) {
+            return new Error(source.readInt(), source.readString(), null);
+        }
+
+        @Override
+        public Error[] newArray(final int size) {
+            return new Error[size];
+        }
+    };
+}

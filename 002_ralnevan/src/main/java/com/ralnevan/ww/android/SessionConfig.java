@@ -1,0 +1,76 @@
+package com.ralnevan.ww.android;
+
+/**
+ * What the game gave initialize(): its app key and version, its consumer key and secret, the
+ * social and bank hosts of its server mode, and the version of the app package.
+ */
+public class SessionConfig {
+    private String appKey;
+    private String appVersion;
+    private String socialServerUrl;
+    private String bankServerUrl;
+    private String consumerKey;
+    private String consumerSecret;
+    private int versionCode;
+    private String versionName;
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(final String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(final String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getSocialServerUrl() {
+        return socialServerUrl;
+    }
+
+    public void setSocialServerUrl(final String socialServerUrl) {
+        this.socialServerUrl = socialServerUrl;
+    }
+
+    public String getBankServerUrl() {
+        return bankServerUrl;
+    }
+
+    public void setBankServerUrl(final String bankServerUrl) {
+        this.bankServerUrl = bankServerUrl;
+    }
+
+    public String getConsumerKey() {
+        return consumerKey;
+    }
+
+    public void setConsumerKey(final String consumerKey) {
+        this.consumerKey = consumerKey;
+    }
+
+    public String getConsumerSecret() {
+        return consumerSecret;
+    }
+
+    public void setConsumerSecret(final String consumerSecret) {
+        this.consumerSecret = consumerSecret;
+    }
+
+    public void setVersionCode(final int versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setVersionName(final String versionName) {
+        this.versionName = versionName;
+    }
+}

@@ -1,0 +1,42 @@
+package com.ralnevan.ww.android.network;
+
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Receives a JSON answer, on the main thread: onSuccess with the object or array, or onError with
+ * the error and the error body ({} when there is none).
+ */
+public class HttpResponseHandler2 extends HttpResponseHandler {
+
+    @Override
+    public void onSuccess(final String body) {
+        final Object json = parse(body);
+        if (json instanceof JSONObject) {
+            onSuccess((JSONObject) json);
+        } else if (json instanceof JSONArray) {
+            onSuccess((JSONArray) json);
+        } else {
+            onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), new JSONObject());
+        }
+    }
+
+    @Override
+    public void onFailure(final Throwable error, final String body) {
+        final Object json = body != null ? parse(body) : null;
+        final JSONObject object = json instanceof JSONObject ? (JSONObject) json : null;
+        onError(toError(error, body, object), object != null ? object : new JSONObject());
+    }
+
+    public void onSuccess(final JSONObject json) {
+    }
+
+    public void onSuccess(final JSONArray json) {
+    }
+
+    public void onError(final Error error, final JSONObject json) {
+    }
+}
