@@ -34,7 +34,10 @@ import java.util.regex.Pattern;
 
 /**
  * STAND-IN of the platform's servers (social, bank, web pages, analytics), which are not rebuilt:
- * a JDK HttpServer on a loopback port that answers the calls of shared/protocol.md from memory.
+ * a JDK HttpServer on a loopback port that answers every call the SDK makes to them, from memory.
+ * Requests must carry the game's OAuth PLAINTEXT signature (else 401); user calls also need the
+ * signed-in user's token (oauth_token, or the ralnevan_session cookie set at sign-in; else 401).
+ * Errors are {"error": code, "error_msg": text[, "data": [..]]}.
  * Its state is the JSON it was started with, changed by the calls it receives:
  * <pre>
  * {"game": {"consumer_key", "consumer_secret", "app_key"},
@@ -601,7 +604,7 @@ public final class RalnevanServer implements HttpHandler {
                 for (final Object line : iterable(debit.getJSONArray("items"))) {
                     total += ((JSONObject) line).getInt("quantity") * ((JSONObject) line).getJSONObject("item").getInt("price");
                 }
-                if (state.equals("authorized")) {
+                if (state.equals("authorized") && !debit.getString("state").equals("authorized")) {
                     if (me.optInt("balance") < total) {
                         return error(402, "bank.errors.insufficient_balance");
                     }
