@@ -427,6 +427,7 @@ import org.json.JSONObject;
         } else if (currentContext.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
                 currentContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            registrationIntent.setPackage("com.google.android.gsf");
             // C2DM reads the "app" extra, a PendingIntent, to identify the registering package.
             // The wrapped Intent carries no data.
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(currentContext, 0, new Intent(), 0));

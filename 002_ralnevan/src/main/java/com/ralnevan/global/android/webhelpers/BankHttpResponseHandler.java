@@ -47,7 +47,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                     .__private
                     .loginWithExistingSession(new SessionAuthenticator.AuthCallback() {
                         @Override
-                        public void onLoginError(Error error) {
+                        public void onError(Error error) {
                             if (error.getCode() == ErrorMap.NO_AUTH_TOKEN.ordinal()) {
                                 BankHttpResponseHandler.this.onError(error, json);
                             } else {
@@ -56,7 +56,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                         }
 
                         @Override
-                        public void onLoginComplete(SessionData sessionData, Credentials credentials,
+                        public void onComplete(SessionData sessionData, Credentials credentials,
                             CookieStore cookieStore) {
                             requestSender.setCredentials(credentials);
                             // Re-send the request
@@ -79,7 +79,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                         }
 
                         @Override
-                        public void onLoginCancelled() {
+                        public void onCancel() {
                             BankHttpResponseHandler.this.onFailure(
                                 new Error(ErrorMap.LOGINREG_LOGIN_CANCELLED),
                                 null

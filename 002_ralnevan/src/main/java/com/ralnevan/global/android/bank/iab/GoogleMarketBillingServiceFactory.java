@@ -18,7 +18,7 @@ public class GoogleMarketBillingServiceFactory implements IMarketBillingServiceF
     @Override
     public boolean bindService(Context context, ServiceConnection connection) {
         return context.bindService(
-                new Intent(Consts.marketBindAction),
+                new Intent(Consts.marketBindAction).setPackage("com.android.vending"),
                 connection,
                 Context.BIND_AUTO_CREATE);
     }

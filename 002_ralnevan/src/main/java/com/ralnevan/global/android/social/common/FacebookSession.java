@@ -701,7 +701,7 @@ public class FacebookSession {
 			SocialAccount account = new SocialAccount(userProfile.getString("id"), facebook.getAccessToken(), "facebook");
 			service.register(user, account, new RegistrationCallback() {
 				@Override
-				public void onSuccess(SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
+				public void onComplete(SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
 					Logger.debug(TAG, "Registration complete: " + sessionData.user);
 					handler.onComplete(sessionData.user);
 				}

@@ -391,7 +391,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
     final void loadBalance() {
         // The balance label shows "-" on error and the integer balance on success; the update and
         // currency values are not used.
-        Balance.getBalance(bankAnalytics, new Balance.Listener() {
+        Balance.getBalance(bankAnalytics, new Balance.GetBalanceCallback() {
             @Override
             public void onError(Error error) {
                 Logger.debug("USBankActivityShard", "GetBalance error: " + error.toString());

@@ -160,7 +160,7 @@ public final class BankBalanceButton extends BalanceButton {
      * Fetches asynchronously. Success draws the number, and an error draws "-".
      */
     public final void update() {
-        Balance.getBalance(new Balance.BalanceCallback() {
+        Balance.getBalance(new Balance.GetBalanceCallback() {
             public final void onSuccess(int balance, String currency, String currencyIconURL) {
                 Logger.info("USBalanceButton", new StringBuilder("getBalance is successed! balance=").append(balance).append(", currency=").append(currency).append(", currencyIconURL=").append(currencyIconURL).toString());
                 BankBalanceButton.this.drawBalance(Integer.toString(balance));

@@ -1,0 +1,38 @@
+package com.ralnevan.ww.android.social;
+
+import android.content.Context;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.ww.android.SessionConfig;
+import com.ralnevan.ww.android.network.HttpResponseHandler2;
+
+import org.json.JSONObject;
+
+/** Tells the social server what the user did with a cross-promotion (CPI) message: display, click or dismiss. */
+public class CPITracker {
+
+    public interface IPingCallback {
+        /** Always called; error is null on success. */
+        void onComplete(SimpleAPIStatus status, Error error);
+    }
+
+    public static void sendPing(final Context context, final SessionConfig config, final String appKey,
+            final String event, final String messageKey, final String userId, final String source,
+            final IPingCallback callback) {
+        SocialRequest.sendOrReport(Ralnevan.__private.createDefaultNetworkHandler(), config.getSocialServerUrl(), appKey,
+                "POST", "cpi/ping", SocialRequest.params("event", event, "message_key", messageKey, "user_id", userId,
+                        "source", source), new HttpResponseHandler2() {
+                    @Override
+                    public void onSuccess(final JSONObject json) {
+                        callback.onComplete(SimpleAPIStatus.success, null);
+                    }
+
+                    @Override
+                    public void onError(final Error error, final JSONObject json) {
+                        callback.onComplete(SimpleAPIStatus.error, error);
+                    }
+                });
+    }
+}

@@ -1,0 +1,123 @@
+package com.ralnevan.ww.android.social;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnGetUserResponseHandler;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnGetUsersResponseHandler;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnSendFriendInviteToEmailIfPossibleResponseHandler;
+import com.ralnevan.global.android.social.util.InvalidParameterException;
+import com.ralnevan.global.android.social.util.PageOptionsEntry;
+import com.ralnevan.global.android.social.util.PageOptionsResult;
+import com.ralnevan.global.android.social.util.PagingOption;
+import com.ralnevan.us.android.data.MBUParcelableUser;
+import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.NetworkHandler;
+import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
+import com.ralnevan.ww.android.network.util.RequestParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The people calls of the social server: the signed-in user, users by id, a user's friends, and
+ * invites by e-mail or to a friend. Users come back as MBUParcelableUser.
+ */
+public class EmailInviteSender {
+
+    public static void getCurrentUser(final NetworkHandler nh, final String host, final String appKey,
+            final OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
+        SocialRequest.send(nh, host, appKey, "GET", "users/@me", null, UserRequests.userReply(handler));
+    }
+
+    public static void getUsers(final List<String> userIds, final NetworkHandler nh, final String host,
+            final String appKey, final OnGetUsersResponseHandler handler) throws InvalidParameterException {
+        if (userIds == null || userIds.isEmpty()) {
+            throw new InvalidParameterException("No user ids");
+        }
+        SocialRequest.sendOrReport(nh, host, appKey, "GET", "users",
+                SocialRequest.params("ids", TextUtils.join(",", userIds)), usersReply(handler));
+    }
+
+    /** paging null: all friends. */
+    public static void getFriends(final String userId, final PagingOption paging, final NetworkHandler nh,
+            final String host, final String appKey, final OnGetUsersResponseHandler handler)
+            throws InvalidParameterException, InvalidCredentialsConfigurationException {
+        SocialRequest.send(nh, host, appKey, "GET", friendsPath(userId), pageParams(paging, null), usersReply(handler));
+    }
+
+    /** The friends who play this game; paging null: all of them. */
+    public static void getFriendsWithGame(final String userId, final PagingOption paging, final NetworkHandler nh,
+            final String host, final String appKey, final OnGetUsersResponseHandler handler)
+            throws InvalidParameterException {
+        SocialRequest.sendOrReport(nh, host, appKey, "GET", friendsPath(userId), pageParams(paging, "1"),
+                usersReply(handler));
+    }
+
+    public static void sendFriendInviteToEmailIfPossible(final String email, final NetworkHandler nh,
+            final String host, final String appKey, final OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
+            throws InvalidParameterException, InvalidCredentialsConfigurationException {
+        if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            throw new InvalidParameterException("Not an e-mail address: " + email);
+        }
+        SocialRequest.send(nh, host, appKey, "POST", "invites", SocialRequest.params("email", email), inviteReply(handler));
+    }
+
+    /** Invites a friend who does not play the game yet; the server knows the address. */
+    public static void sendFriendInvite(final String userId, final NetworkHandler nh, final String host,
+            final String appKey, final OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
+            throws InvalidCredentialsConfigurationException {
+        SocialRequest.send(nh, host, appKey, "POST", "invites", SocialRequest.params("user_id", userId), inviteReply(handler));
+    }
+
+    private static String friendsPath(final String userId) throws InvalidParameterException {
+        if (userId == null || userId.length() == 0) {
+            throw new InvalidParameterException("No user id");
+        }
+        return "users/" + userId + "/friends";
+    }
+
+    private static RequestParams pageParams(final PagingOption paging,
+            final String withGame) {
+        return SocialRequest.params("start", paging != null ? paging.getStart() : null, "count",
+                paging != null ? paging.getCount() : null, "with_game", withGame);
+    }
+
+    /** A page of users: {"start", "count" (the total), "entries"}. */
+    private static HttpResponseHandler2 usersReply(final OnGetUsersResponseHandler handler) {
+        return new HttpResponseHandler2() {
+            @Override
+            public void onSuccess(final JSONObject json) {
+                final PageOptionsResult page = new PageOptionsResult(json);
+                final List<User> users = new ArrayList<User>();
+                for (final PageOptionsEntry entry : page.getEntries()) {
+                    users.add(MBUParcelableUser.fromJson(entry.getValue()));
+                }
+                handler.onComplete(users, page);
+            }
+
+            @Override
+            public void onError(final Error error, final JSONObject json) {
+                handler.onError(error);
+            }
+        };
+    }
+
+    private static HttpResponseHandler2 inviteReply(final OnSendFriendInviteToEmailIfPossibleResponseHandler handler) {
+        return new HttpResponseHandler2() {
+            @Override
+            public void onSuccess(final JSONObject json) {
+                handler.onComplete();
+            }
+
+            @Override
+            public void onError(final Error error, final JSONObject json) {
+                handler.onError(error);
+            }
+        };
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralnevan.ww.android.social;
+
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.NetworkHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Fetches the messages waiting for the signed-in user: an array of {"key", "data"}. */
+public class MessageFetcher {
+
+    public interface Callback {
+        /** messages is null unless status is success. */
+        void onResult(SimpleAPIStatus status, JSONArray messages);
+    }
+
+    public static void fetchMessages(final NetworkHandler nh, final String host, final String appKey,
+            final Callback callback) {
+        SocialRequest.sendOrReport(nh, host, appKey, "GET", "messages", null, new HttpResponseHandler2() {
+            @Override
+            public void onSuccess(final JSONArray json) {
+                callback.onResult(SimpleAPIStatus.success, json);
+            }
+
+            @Override
+            public void onError(final Error error, final JSONObject json) {
+                callback.onResult(SimpleAPIStatus.error, null);
+            }
+        });
+    }
+}

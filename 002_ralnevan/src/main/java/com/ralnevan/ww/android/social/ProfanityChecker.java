@@ -1,0 +1,32 @@
+package com.ralnevan.ww.android.social;
+
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnCheckProfanityResponseHandler;
+import com.ralnevan.global.android.social.util.InvalidParameterException;
+import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.NetworkHandler;
+
+import org.json.JSONObject;
+
+/** Asks the social server whether a text is free of profanity: onComplete(true) when it passed. */
+public class ProfanityChecker {
+
+    public static void checkProfanity(final String text, final NetworkHandler nh, final String host,
+            final String appKey, final OnCheckProfanityResponseHandler handler) throws InvalidParameterException {
+        if (text == null || text.length() == 0) {
+            throw new InvalidParameterException("No text");
+        }
+        SocialRequest.sendOrReport(nh, host, appKey, "POST", "profanity", SocialRequest.params("text", text),
+                new HttpResponseHandler2() {
+                    @Override
+                    public void onSuccess(final JSONObject json) {
+                        handler.onComplete(json.optBoolean("valid"));
+                    }
+
+                    @Override
+                    public void onError(final Error error, final JSONObject json) {
+                        handler.onError(error);
+                    }
+                });
+    }
+}
