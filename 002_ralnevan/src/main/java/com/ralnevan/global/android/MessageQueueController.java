@@ -42,13 +42,13 @@ public enum MessageQueueController {
      * Attempt to display messages in the queue, either as a
      * {@link com.ralnevan.ww.android.social.ui.USMessageQueueShard} or by launching a
      * {@link com.ralnevan.ww.android.social.ui.USMessageQueueActivity}. Only
-     * operates when there is a QueuedMessage on the queue and display is not
+     * operates when there is an activity, a QueuedMessage on the queue and display is not
      * active
      *
      * @param activity from which to start the shard
      */
     public final void tryDisplayMessages(final Activity activity) {
-        if (messages.peek() != null && displayActive
+        if (activity != null && messages.peek() != null && displayActive
             .compareAndSet(false, true)) {
             LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
                 @Override

@@ -319,10 +319,11 @@ import org.json.JSONObject;
     }
 
     /**
-     * This reads back the values startSession saved. configureServices uses appContext, so
-     * setAppContext must run first.
+     * This reads back the values startSession saved, with the given context as appContext, which
+     * configureServices uses.
      */
     public static void restoreInitParams(Context context) throws InvalidParameterException, IEventReporter.EventReportException {
+        appContext = context;
         SharedPreferences prefs = context.getSharedPreferences("initParams", Context.MODE_PRIVATE);
         // -1 marks a missing mode. The stored ordinal indexes ServerMode.values() directly.
         int ordinalServerMode = prefs.getInt("serverMode", -1);
@@ -1130,8 +1131,8 @@ import org.json.JSONObject;
                         break;
                      case error:
                         // params[1] holds the server error code and params[2] its description.
-                        // Each is read only if the list is long enough.
-                        final String errCode = params != null && params.size() > 1 ? params.get(1) : "(none given)";
+                        // Each is read only if the list is long enough; a missing code is -1.
+                        final String errCode = params != null && params.size() > 1 ? params.get(1) : "-1";
                          final String errMsg = params != null && params.size() > 2 ? params.get(2)  : "(none given)";
                         Logger.verbose(TAG, "Failure!");
                         Logger.verbose(TAG, "   Error code: " + errCode);
@@ -1233,7 +1234,7 @@ import org.json.JSONObject;
                         fetchCurrentUser(handler);
                         break;
                      case error:
-                        final String errCode = params != null && params.size() > 1 ? params.get(1) : "(none given)";
+                        final String errCode = params != null && params.size() > 1 ? params.get(1) : "-1";
                          final String errMsg = params != null && params.size() > 2 ? params.get(2)  : "(none given)";
                         Logger.verbose(TAG, "Failure!");
                         Logger.verbose(TAG, "   Error code: " + errCode);

@@ -13,12 +13,11 @@ import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.util.ToastMaker;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class RalnevanActivity extends android.support.v4.app.FragmentActivity {
@@ -185,13 +184,8 @@ public class RalnevanActivity extends android.support.v4.app.FragmentActivity {
 	}
 
 	private static byte[] getRawKey(byte[] seed) throws NoSuchAlgorithmException {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(seed);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-		return raw;
+		// A 128-bit key that depends on the seed alone, so that decrypt finds the key encrypt used.
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
 	}
 	
 	private static byte[] encrypt(byte[] raw, byte[] clear) throws Exception {

@@ -373,8 +373,6 @@ public final class Debit {
             shard.proceed();
             // register a receiver
             receiverRegistrar.registerReceiver2(activity, callback, emitter, shard);
-            // listen to Ralnevan lifecycle events
-            Ralnevan.__private.addLifeCycleListener(shard);
         } else {
             // no emitter for the host activity, so launch the transaction activity instead
             Intent intent = new Intent(activity, DebitTransactionActivity.class);
@@ -520,8 +518,6 @@ public final class Debit {
             shard.startTransaction();
             // register a receiver
             receiverRegistrar.registerReceiver2(activity, callback, emitter, shard);
-            // listen to Ralnevan lifecycle events
-            Ralnevan.__private.addLifeCycleListener(shard);
         } else {
             // no emitter for the host activity, so launch the transaction activity instead
             Intent intent = new Intent(activity, DebitTransactionActivity.class);

@@ -271,6 +271,15 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         proceed();
     }
 
+    @Override
+    public void onResume2() {
+        super.onResume2();
+        // As in the create flow: with a ready session, the dialog of the current state is shown again.
+        if (Ralnevan.__private.isSessionReady()) {
+            proceed();
+        }
+    }
+
     /**
      * Dialogs are closed on pause but the state is kept, so proceed can restore the matching
      * dialog later.

@@ -145,7 +145,7 @@ public class DebitTransaction
             // Checked before any request, so a dead instance reports BANK_ERROR_DEAD_TRANSACTION
             // without contacting the server.
             if (dead) {
-                analytics.reportOpenTransactionFail(transactionId, null, "Attempt to use dead transaction");
+                Debit.getAnalytics().reportOpenTransactionFail(transactionId, null, "Attempt to use dead transaction");
                 callback.onError(new Error(ErrorMap.BANK_ERROR_DEAD_TRANSACTION));
                 return;
             }
@@ -181,7 +181,7 @@ public class DebitTransaction
             Logger.debug("DebitTransaction", "closeTransaction - start");
 
             if (dead) {
-                analytics.reportCloseTransactionFail(transactionId, null, "Attempt to use dead transaction");
+                Debit.getAnalytics().reportCloseTransactionFail(transactionId, null, "Attempt to use dead transaction");
                 callback.onError(new Error(ErrorMap.BANK_ERROR_DEAD_TRANSACTION));
                 return;
             }

@@ -65,7 +65,6 @@ public class DebitTransactionActivity extends ShardHostActivity {
 			} else {
 				// Until the session is ready, the shard waits for the lifecycle listener's login
 				// callback to call proceed().
-				Ralnevan.__private.addLifeCycleListener(getLifeCycleListener());
 			}
 		} else {
 			setLifeCycleListener(new DebitContinueTransactionShard(this, transactionId, Debit
@@ -75,7 +74,7 @@ public class DebitTransactionActivity extends ShardHostActivity {
 				// continue the previously started transaction
 				((DebitContinueTransactionShard) getLifeCycleListener()).proceed();
 			} else {
-				Ralnevan.__private.addLifeCycleListener(getLifeCycleListener());
+				// as above: the shard registered itself and waits for the login callback
 			}
 		}
 		super.onCreate(savedInstanceState);

@@ -55,17 +55,11 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
             new IRalnevanWebViewShardCallback() {
                @Override
                public void onDismissed() {
-                  if (shard != null) {
-                     shard.onPageReady();
-                  }
                   emitter.removeListener(shard);
                } 
 
                @Override
                public void onWebViewCreated() {
-                  if (shard != null) {
-                     shard.onTimeout();
-                  }
                }              
             });
          shard.finishOnUiThread();

@@ -182,7 +182,7 @@ public class Appdata extends CommonAPIBase {
 		}
 		catch(InvalidParameterException ex)
 		{
-			Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
+			Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
 			error.setCause(ex);
 			Logger.info(TAG, error.getDescription(), error);
 			responseHandler.onError(error);

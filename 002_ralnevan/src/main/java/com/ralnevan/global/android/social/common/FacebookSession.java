@@ -714,7 +714,7 @@ public class FacebookSession {
 				
 				@Override
 				public void onUserDataError(Error error, UserData extraData) {
-					
+					handler.onError(error);
 				}
 				
 				@Override
@@ -856,7 +856,7 @@ public class FacebookSession {
 									Bundle params = new Bundle();
 									// The game's URL name fills the download link; "__gamename__"
 									// in both string resources is replaced by the display name.
-									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Ralnevan+Client");
+									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 								
 									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						
@@ -927,7 +927,7 @@ public class FacebookSession {
 							public void run(){
 								if( !activity.isFinishing()){									
 									Bundle params = new Bundle();
-									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Ralnevan+Client");
+									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 		
 									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						

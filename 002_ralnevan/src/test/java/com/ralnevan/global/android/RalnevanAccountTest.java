@@ -1,0 +1,190 @@
+package com.ralnevan.global.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.facebook.android.Facebook;
+import com.ralnevan.global.android.c2dm.C2DMBaseReceiver;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Auth;
+import com.ralnevan.global.android.social.common.Service;
+import com.ralnevan.global.android.support.DiskCache;
+import com.ralnevan.stubs.server.RalnevanServer;
+import com.ralnevan.us.android.data.QueuedMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 6-9, 13, 14 and 59: the account calls a game and its pages make, and what runs after every sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RalnevanAccountTest {
+    private static TestGame game;
+
+    @Before
+    public void start() throws Exception {
+        Facebook.setAccount(null);
+        if (game == null) {
+            game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}],"
+                    + " 'system_messages': [{'title': 'Hi'}], 'messages': [{'key': 'com.plusplus.system_message', 'data': {'title': 'News'}}]");
+        }
+    }
+
+    private JSONObject user(final String nickname) {
+        final JSONArray users = game.server.data.optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("nickname").equals(nickname)) {
+                return users.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static int code(final Object error) {
+        return ((Error) error).getCode();
+    }
+
+    @Test
+    public void logsInWithNameAndPassword() throws Exception {
+        final Reply reply = new Reply();
+        Ralnevan.__private.loginWithUsernameAndPasswordCallback("ann", "wrong", (s, e) -> reply.is(s, e));
+        final Object[] wrong = reply.await();
+        assertEquals(SimpleAPIStatus.error, wrong[0]);
+        assertEquals(403, code(wrong[1]));
+
+        assertEquals("7", game.signIn("ann", "pw").getId());
+        assertEquals("ann", Ralnevan.__private.getSession().getCurrentUser().getNickname());
+        assertTrue(Ralnevan.__private.isSessionReady());
+    }
+
+    @Test
+    public void registersAndRefusesATakenName() throws Exception {
+        final Reply reply = new Reply();
+        Ralnevan.__private.registerUser("cat", "pw2", "c@x", 1, (s, e) -> reply.is(s, e));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+        assertEquals("c@x", user("cat").optString("email"));
+        assertEquals("true", user("cat").optString("receiveEmail"));
+        assertEquals("cat", Ralnevan.__private.getSession().getCurrentUser().getNickname());
+
+        Ralnevan.__private.registerUser("ann", "pw3", "d@x", 0, (s, e) -> reply.is(s, e));
+        final Object[] taken = reply.await();
+        assertEquals(SimpleAPIStatus.error, taken[0]);
+        assertEquals(409, code(taken[1]));
+        assertEquals("a@x", user("ann").optString("email"));
+    }
+
+    @Test
+    public void requestsAPasswordReset() throws Exception {
+        final Reply reply = new Reply();
+        Ralnevan.__private.requestPasswordReset("a@x", (s, e) -> reply.is(s, e));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+        assertEquals("a@x", game.server.data.getJSONArray("password_resets").getString(0));
+
+        Ralnevan.__private.requestPasswordReset("nobody@x", (s, e) -> reply.is(s, e));
+        assertEquals(404, code(reply.await()[1]));
+    }
+
+    @Test
+    public void checksGamerTagsAndEmailAddresses() throws Exception {
+        final Reply reply = new Reply();
+        Ralnevan.__private.checkGamertagAvailable("ann", (s, e, tags) -> reply.is(s, e, tags));
+        final Object[] taken = reply.await();
+        assertEquals(SimpleAPIStatus.error, taken[0]);
+        assertEquals(ErrorMap.LOGINREG_NAME_TAKEN.getCode(), code(taken[1]));
+        assertEquals(Arrays.asList("ann1", "ann2", "ann3"), taken[2]);
+        Ralnevan.__private.checkGamertagAvailable("zed", (s, e, tags) -> reply.is(s, e, tags));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+
+        Ralnevan.__private.checkEmailAvailable("a@x", (s, e) -> reply.is(s, e));
+        assertEquals(SimpleAPIStatus.error, reply.await()[0]);
+        Ralnevan.__private.checkEmailAvailable("new@x", (s, e) -> reply.is(s, e));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+    }
+
+    @Test
+    public void logsOutAndForgetsTheSession() throws Exception {
+        game.signIn("ann", "pw");
+        final Reply reply = new Reply();
+        Service.executeLogout((s, e) -> reply.is(s, e));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+        assertFalse(Ralnevan.__private.isSessionReady());
+        RalnevanServer.idleUntil(() -> game.server.received.stream().anyMatch(
+                r -> r.optString("method").equals("DELETE") && r.optString("path").equals("session")));
+
+        // The kept token is gone: nothing to resume, and user calls are refused before any request.
+        Ralnevan.__private.loginWithExistingSession(new com.ralnevan.ww.android.social.SessionAuthenticator.AuthCallback() {
+            public void onComplete(com.ralnevan.us.android.data.SessionData d, com.ralnevan.ww.android.network.util.Credentials c,
+                    org.apache.http.client.CookieStore s) { reply.is("resumed"); }
+            public void onError(Error error) { reply.is(error); }
+            public void onCancel() { reply.is("cancel"); }
+        });
+        assertEquals(ErrorMap.NO_AUTH_TOKEN.getCode(), code(reply.await()[0]));
+        Auth.authorizeToken("tok", (s, e, verifier) -> reply.is(s, e, verifier));
+        assertEquals(ErrorMap.COMMON_APIINVALID_SESSION.getCode(), code(reply.await()[1]));
+    }
+
+    @Test
+    public void authorizesATokenForTheGame() throws Exception {
+        game.signIn("ann", "pw");
+        final Reply reply = new Reply();
+        Ralnevan.__private.authorizeToken("tok", (s, e, verifier) -> reply.is(s, e, verifier));
+        final Object[] done = reply.await();
+        assertEquals(SimpleAPIStatus.success, done[0]);
+        assertEquals(game.server.data.getJSONObject("authorized").getString("tok"), done[2]);
+
+        Auth.authorizeToken("", (s, e, verifier) -> reply.is(s, e, verifier));
+        assertEquals(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT.getCode(), code(reply.await()[1]));
+    }
+
+    @Test
+    public void afterEverySignInTheRegisteredCallbacksRun() throws Exception {
+        game.signIn("ann", "pw");
+        // C2DM hands over the device token: it goes to the signed-in user.
+        new C2DMBaseReceiver().onReceive(game.activity,
+                new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-1"));
+        RalnevanServer.idleUntil(() -> "device-1".equals(user("ann").optString("device_token")));
+
+        user("ann").remove("device_token");
+        DiskCache.save(Ralnevan.__private.getAppContext().getApplicationContext(), "ralnevan_failed_events",
+                new JSONArray().put(new JSONObject().put("name", "keptEvent").put("app_key", "app")).toString());
+        final int before = game.server.received.size();
+        // As for a game that started the SDK with no activity (startSession), once the message screen closed.
+        LocalBroadcastManager.getInstance(game.activity).sendBroadcast(new Intent("FINISH_INTENT_FILTER"));
+        Ralnevan.__private.currentActivity = null;
+        try {
+            game.signIn("ann", "pw");
+        } finally {
+            Ralnevan.__private.currentActivity = game.activity;
+        }
+
+        // The session is filled (the token signs user calls), the device token is sent again, failed events
+        // are sent again, and the messages are fetched and queued.
+        RalnevanServer.idleUntil(() -> "device-1".equals(user("ann").optString("device_token"))
+                && game.events().contains("keptEvent") && game.server.received.subList(before, game.server.received.size())
+                .stream().anyMatch(r -> r.optString("path").equals("messages")));
+        assertEquals("7", Ralnevan.__private.getSession().getCurrentUser().getId());
+        final List<String> titles = new ArrayList<String>();
+        for (final QueuedMessage message : MessageQueueController.getInstance().getMessageQueue()) {
+            titles.add(message.getTitle());
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Hi", "News")));
+        // The analytics user is set: later events are about ann.
+        Ralnevan.__private.reportEvent("afterSignIn");
+        RalnevanServer.idleUntil(() -> game.events().contains("afterSignIn"));
+        final JSONArray events = game.server.data.getJSONArray("analytics");
+        assertEquals(7, events.getJSONObject(events.length() - 1).getInt("user_id"));
+    }
+}

@@ -1,0 +1,56 @@
+package com.ralnevan.global.android.social.common;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnevan.global.android.data.TunnelTransmittable;
+import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.stubs.server.RalnevanServer;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a callback of the social jobs was given: pass {@code answer::set} as the callback. */
+final class Answer {
+    private volatile Object[] args;
+
+    void set(final Object... args) {
+        this.args = args;
+    }
+
+    /** The callback's arguments, once it ran (the main looper runs meanwhile). */
+    Object[] get() throws InterruptedException {
+        RalnevanServer.idleUntil(() -> args != null);
+        return args;
+    }
+
+    /** The callback's arguments after a success status. */
+    Object[] ok() throws InterruptedException {
+        final Object[] r = get();
+        assertEquals(String.valueOf(r[1]), SimpleAPIStatus.success, r[0]);
+        return r;
+    }
+
+    /** Asserts that the callback had an error status and the given error. */
+    void failed(final ErrorMap expected) throws InterruptedException {
+        assertEquals(SimpleAPIStatus.error, get()[0]);
+        assertEquals(expected.ordinal(), ((Error) args[1]).getCode());
+    }
+
+    static List<String> nicknames(final Object users) {
+        final List<String> names = new ArrayList<String>();
+        for (final Object user : (List<?>) users) {
+            names.add(((User) user).getNickname());
+        }
+        return names;
+    }
+
+    /** An object's fields as the page tunnel sends them (Score and GameLeaderboard have no getters). */
+    static JSONObject tunnel(final Object o) throws Exception {
+        return new JSONObject(((TunnelTransmittable) o).toJsonStringForTunnel());
+    }
+}

@@ -1,0 +1,258 @@
+package com.ralnevan.ww.android.social.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.TestGame;
+import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.social.common.Service;
+import com.ralnevan.stubs.server.RalnevanServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs 40 (friend picker), 41 (user profile, avatar picker), 42 (community games tab), 61 (messages after login). */
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreensTest {
+    /** As the platform does, the TabHost shows each tab's label in its TabWidget (Robolectric puts it on the host). */
+    @Implements(TabHost.class)
+    public static class TabLabels extends ShadowTabHost {
+        @Implementation
+        protected void addTab(final TabHost.TabSpec spec) {
+            final View label = ((ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
+            final ViewGroup.LayoutParams params = label.getLayoutParams();
+            super.addTab(spec);
+            ((ViewGroup) label.getParent()).removeView(label);
+            getTabWidget().addView(label, params);
+        }
+    }
+
+    /** The platform's own TabHost, for tabs whose content a factory builds (Robolectric's fakes them). */
+    @Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup { }
+    @Implements(TabHost.TabSpec.class) public static class RealTabSpec { }
+
+    private static TestGame game;
+
+    private static TestGame game() throws Exception {
+        if (game == null) {
+            game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x', 'hasApp': true,"
+                    + " 'friends': ['8', '9']}, {'id': '8', 'nickname': 'bob', 'email': 'b@x', 'hasApp': true},"
+                    + " {'id': '9', 'nickname': 'cy', 'email': 'c@x', 'hasApp': false, 'firstName': 'Cyrus', 'aboutMe': 'hi'}],"
+                    + " 'games': [{'appKey': 'app', 'name': 'Star Run', 'description': 'Run!', 'carousel': true, 'featured': true},"
+                    + " {'appKey': 'other', 'name': 'Moon Hop', 'description': 'Hop!'}]");
+            game.signIn("ann", "pw");
+            game.server.data.getJSONArray("games").getJSONObject(0).put("badges", new org.json.JSONArray()
+                    .put(new org.json.JSONObject().put("icon_url", "http://" + game.server.host() + "/files/badges/1.png")));
+        }
+        return game;
+    }
+
+    private static String ids(final List<User> users) {
+        final List<String> ids = new ArrayList<String>();
+        for (User user : users) {
+            ids.add(user.getId());
+        }
+        return ids.toString();
+    }
+
+    /** Opens a tab of the picker as the platform's TabHost does (its activity, child of the picker); returns its rows once loaded. */
+    private static ListView tab(final USFriendPickerActivity picker, final int index) throws Exception {
+        picker.getTabHost().setCurrentTab(index);
+        final TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(picker.getTabHost())).getCurrentTabSpec();
+        final Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+        final ActivityController<? extends Activity> tab = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        shadowOf(tab.get()).setParent(picker);
+        final ListView list = (ListView) tab.setup().get().findViewById(android.R.id.list);
+        RalnevanServer.idleUntil(() -> list.getAdapter() != null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static void pick(final ListView list, final String nickname) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_name"))).getText().toString().equals(nickname)) {
+                ((CheckBox) row.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_checkbox"))).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + nickname);
+    }
+
+    @Test
+    @Config(shadows = TabLabels.class)
+    public void friendPickerLoadsBothTabsAndReturnsPickedAndInvited() throws Exception {
+        final TestGame game = game();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<String> result = new AtomicReference<String>();
+        Service.openFriendPicker(screen, 5, (status, error, picked, invited) ->
+                result.set(status + " " + (error == null ? ids(picked) + ids(invited) : error.getDescription())));
+        final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final Intent pickerIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        final USFriendPickerActivity picker = Robolectric.buildActivity(USFriendPickerActivity.class, pickerIntent).setup().get();
+        final ListView all = tab(picker, 0);
+        assertEquals(2, all.getAdapter().getCount());
+        pick(all, "cy");
+        final ListView players = tab(picker, 1);
+        assertEquals(1, players.getAdapter().getCount());
+        pick(players, "bob");
+        picker.findViewById(Ralnevan.__private.getViewResourceId("friendPickerConfirmButton")).performClick();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+        assertEquals("success [8][9]", result.get());
+        assertEquals("[{\"user_id\":\"9\",\"from\":\"7\"}]", game.server.data.optJSONArray("invites").toString());
+        // The picker's host closes when the picker returns.
+        shadowOf(host).receiveResult(pickerIntent, Activity.RESULT_OK, null);
+        assertTrue(host.isFinishing());
+    }
+
+    private static View view(final Dialog dialog, final String id) {
+        return dialog.findViewById(Ralnevan.__private.getViewResourceId(id));
+    }
+
+    /** Opens the profile screen from a game's screen through open, and returns its dialog once shown. */
+    private static Dialog showProfile(final java.util.function.Consumer<Activity> open) throws Exception {
+        game();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        open.accept(screen);
+        RalnevanServer.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(USUserProfileTabActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(android.R.id.tabhost) != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no profile shown");
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void ownProfileIsEditedAndSavedWithAnAvatarFromThePicker() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "7", (status, error) -> result.set(status + " " + error)));
+        final Activity host = profile.getOwnerActivity();
+        assertEquals("ann", ((TextView) view(profile, "username")).getText().toString());
+        ((EditText) view(profile, "firstName")).setText("Ann");
+        view(profile, "changeButton").performClick();
+
+        final Activity picker = Robolectric.buildActivity(USAvatarPickerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        final GridView avatars = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        // The server's badges join the picker's own entries.
+        final String badge = "http://" + game.server.host() + "/files/badges/1.png";
+        RalnevanServer.idleUntil(() -> avatars.getCount() == 2 && avatars.getAdapter().getItem(1).equals(badge));
+        // The player takes a picture from the gallery.
+        avatars.getAdapter().getView(0, null, avatars).findViewById(Ralnevan.__private.getViewResourceId("icon")).performClick();
+        final Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        final java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        final android.net.Uri photo = android.net.Uri.parse("content://media/photo/1");
+        shadowOf(picker.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view(profile, "saveButton").performClick();
+        RalnevanServer.idleUntil(() -> "Ann".equals(Ralnevan.__private.getSession().getCurrentUser().getFirstName()));
+        // The picture was uploaded, and the profile names its address.
+        final String avatar = game.server.data.getJSONArray("users").getJSONObject(0).getString("thumbnailUrl");
+        assertTrue(avatar, avatar.startsWith("http://" + game.server.host() + "/files/avatars/7/"));
+        assertEquals(host.getString(Ralnevan.__private.getResourceId("profile_saved")), ShadowToast.getTextOfLatestToast());
+        profile.dismiss();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+        assertEquals("dismiss null", result.get());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void anotherUsersProfileIsReadOnly() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "9", (status, error) -> result.set(status + " " + error)));
+        assertEquals("cy", ((TextView) view(profile, "username")).getText().toString());
+        assertEquals("Cyrus", ((TextView) view(profile, "firstName")).getText().toString());
+        assertEquals(View.GONE, view(profile, "saveButton").getVisibility());
+        assertEquals(false, view(profile, "comment").isFocusable());
+        profile.dismiss();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+        assertEquals("dismiss null", result.get());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void communityOpensOnTheGamesTab() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        final Dialog community = showProfile(screen -> Service.showCommunityUI(screen, (status, error) -> result.set(status + " " + error)));
+        assertEquals("games", ((TabHost) community.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        final ListView games = (ListView) community.findViewById(android.R.id.list);
+        RalnevanServer.idleUntil(() -> games.getAdapter() != null);
+        // The carousel game heads the list as well.
+        assertEquals(3, games.getAdapter().getCount());
+        assertEquals("Star Run", ((com.ralnevan.global.android.data.Game) games.getAdapter().getItem(0)).getName());
+        community.dismiss();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+        assertEquals("dismiss null", result.get());
+    }
+
+    @Test
+    public void messagesAfterLoginAreShownOneAfterTheOther() throws Exception {
+        game();
+        game.server.data.put("system_messages", new org.json.JSONArray("[{'title': 'Maintenance', 'text': 'Down at noon', 'link_url': ''}]"));
+        game.server.data.put("messages", new org.json.JSONArray("[{'key': 'com.ralnevan.cpi.offer', 'data': {'id': 'c1',"
+                + " 'message_key': 'offer-1', 'title': 'Moon Hop', 'text': 'Play it for 10 coins', 'game_id': 'other',"
+                + " 'positive_button': 'Get it', 'negative_button': 'No thanks'}}]"));
+        // The game's current screen, which it hands the SDK as it starts, then the player signs in again.
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.getInstance().initialize(screen, com.ralnevan.global.android.ServerMode.SANDBOX, "app", "1.0", "key", "secret");
+        game.signIn("ann", "pw");
+        RalnevanServer.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        final Activity queue = Robolectric.buildActivity(USMessageQueueActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        final List<String> shown = new ArrayList<String>();
+        for (String button : new String[] {"OK", "No thanks"}) {
+            RalnevanServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            final android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            final ShadowAlertDialog message = shadowOf(alert);
+            shown.add(message.getTitle() + ": " + message.getMessage());
+            final android.widget.Button pressed = alert.getButton(button.equals("OK") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE);
+            assertEquals(button, pressed.getText().toString());
+            pressed.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RalnevanServer.idleUntil(queue::isFinishing);
+        assertEquals("[Maintenance: Down at noon, Moon Hop: Play it for 10 coins]", shown.toString());
+        final org.json.JSONArray pings = game.server.data.getJSONArray("cpi_pings");
+        assertEquals("display dismiss", pings.getJSONObject(0).getString("event") + " " + pings.getJSONObject(1).getString("event"));
+    }
+}
