@@ -59,8 +59,8 @@ public class RalnevanAccountTest {
 
     @Test
     public void logsInWithNameAndPassword() throws Exception {
-        final Reply reply = new Reply();
-        Ralnevan.__private.loginWithUsernameAndPasswordCallback("ann", "wrong", (s, e) -> reply.is(s, e));
+        final Answer reply = new Answer();
+        Ralnevan.__private.loginWithUsernameAndPasswordCallback("ann", "wrong", (s, e) -> reply.set(s, e));
         final Object[] wrong = reply.await();
         assertEquals(SimpleAPIStatus.error, wrong[0]);
         assertEquals(403, code(wrong[1]));
@@ -72,14 +72,14 @@ public class RalnevanAccountTest {
 
     @Test
     public void registersAndRefusesATakenName() throws Exception {
-        final Reply reply = new Reply();
-        Ralnevan.__private.registerUser("cat", "pw2", "c@x", 1, (s, e) -> reply.is(s, e));
+        final Answer reply = new Answer();
+        Ralnevan.__private.registerUser("cat", "pw2", "c@x", 1, (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
         assertEquals("c@x", user("cat").optString("email"));
         assertEquals("true", user("cat").optString("receiveEmail"));
         assertEquals("cat", Ralnevan.__private.getSession().getCurrentUser().getNickname());
 
-        Ralnevan.__private.registerUser("ann", "pw3", "d@x", 0, (s, e) -> reply.is(s, e));
+        Ralnevan.__private.registerUser("ann", "pw3", "d@x", 0, (s, e) -> reply.set(s, e));
         final Object[] taken = reply.await();
         assertEquals(SimpleAPIStatus.error, taken[0]);
         assertEquals(409, code(taken[1]));
@@ -88,37 +88,37 @@ public class RalnevanAccountTest {
 
     @Test
     public void requestsAPasswordReset() throws Exception {
-        final Reply reply = new Reply();
-        Ralnevan.__private.requestPasswordReset("a@x", (s, e) -> reply.is(s, e));
+        final Answer reply = new Answer();
+        Ralnevan.__private.requestPasswordReset("a@x", (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
         assertEquals("a@x", game.server.data.getJSONArray("password_resets").getString(0));
 
-        Ralnevan.__private.requestPasswordReset("nobody@x", (s, e) -> reply.is(s, e));
+        Ralnevan.__private.requestPasswordReset("nobody@x", (s, e) -> reply.set(s, e));
         assertEquals(404, code(reply.await()[1]));
     }
 
     @Test
     public void checksGamerTagsAndEmailAddresses() throws Exception {
-        final Reply reply = new Reply();
-        Ralnevan.__private.checkGamertagAvailable("ann", (s, e, tags) -> reply.is(s, e, tags));
+        final Answer reply = new Answer();
+        Ralnevan.__private.checkGamertagAvailable("ann", (s, e, tags) -> reply.set(s, e, tags));
         final Object[] taken = reply.await();
         assertEquals(SimpleAPIStatus.error, taken[0]);
         assertEquals(ErrorMap.LOGINREG_NAME_TAKEN.getCode(), code(taken[1]));
         assertEquals(Arrays.asList("ann1", "ann2", "ann3"), taken[2]);
-        Ralnevan.__private.checkGamertagAvailable("zed", (s, e, tags) -> reply.is(s, e, tags));
+        Ralnevan.__private.checkGamertagAvailable("zed", (s, e, tags) -> reply.set(s, e, tags));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
 
-        Ralnevan.__private.checkEmailAvailable("a@x", (s, e) -> reply.is(s, e));
+        Ralnevan.__private.checkEmailAvailable("a@x", (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.error, reply.await()[0]);
-        Ralnevan.__private.checkEmailAvailable("new@x", (s, e) -> reply.is(s, e));
+        Ralnevan.__private.checkEmailAvailable("new@x", (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
     }
 
     @Test
     public void logsOutAndForgetsTheSession() throws Exception {
         game.signIn("ann", "pw");
-        final Reply reply = new Reply();
-        Service.executeLogout((s, e) -> reply.is(s, e));
+        final Answer reply = new Answer();
+        Service.executeLogout((s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
         assertFalse(Ralnevan.__private.isSessionReady());
         RalnevanServer.idleUntil(() -> game.server.received.stream().anyMatch(
@@ -127,25 +127,25 @@ public class RalnevanAccountTest {
         // The kept token is gone: nothing to resume, and user calls are refused before any request.
         Ralnevan.__private.loginWithExistingSession(new com.ralnevan.ww.android.social.SessionAuthenticator.AuthCallback() {
             public void onComplete(com.ralnevan.us.android.data.SessionData d, com.ralnevan.ww.android.network.util.Credentials c,
-                    org.apache.http.client.CookieStore s) { reply.is("resumed"); }
-            public void onError(Error error) { reply.is(error); }
-            public void onCancel() { reply.is("cancel"); }
+                    org.apache.http.client.CookieStore s) { reply.set("resumed"); }
+            public void onError(Error error) { reply.set(error); }
+            public void onCancel() { reply.set("cancel"); }
         });
         assertEquals(ErrorMap.NO_AUTH_TOKEN.getCode(), code(reply.await()[0]));
-        Auth.authorizeToken("tok", (s, e, verifier) -> reply.is(s, e, verifier));
+        Auth.authorizeToken("tok", (s, e, verifier) -> reply.set(s, e, verifier));
         assertEquals(ErrorMap.COMMON_APIINVALID_SESSION.getCode(), code(reply.await()[1]));
     }
 
     @Test
     public void authorizesATokenForTheGame() throws Exception {
         game.signIn("ann", "pw");
-        final Reply reply = new Reply();
-        Ralnevan.__private.authorizeToken("tok", (s, e, verifier) -> reply.is(s, e, verifier));
+        final Answer reply = new Answer();
+        Ralnevan.__private.authorizeToken("tok", (s, e, verifier) -> reply.set(s, e, verifier));
         final Object[] done = reply.await();
         assertEquals(SimpleAPIStatus.success, done[0]);
         assertEquals(game.server.data.getJSONObject("authorized").getString("tok"), done[2]);
 
-        Auth.authorizeToken("", (s, e, verifier) -> reply.is(s, e, verifier));
+        Auth.authorizeToken("", (s, e, verifier) -> reply.set(s, e, verifier));
         assertEquals(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT.getCode(), code(reply.await()[1]));
     }
 

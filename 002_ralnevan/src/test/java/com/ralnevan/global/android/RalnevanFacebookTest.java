@@ -45,8 +45,8 @@ public class RalnevanFacebookTest {
                     + " 'campaigns': [{'id': 'c1', 'codes': [{'channel': 'facebook', 'code': 'FB1', 'marketingCopy': 'Join'}]}]");
         }
         // Signed out of both, with the account the player signs in to Facebook with given by each test.
-        final Reply reply = new Reply();
-        Service.executeLogout((s, e) -> reply.is(s));
+        final Answer reply = new Answer();
+        Service.executeLogout((s, e) -> reply.set(s));
         reply.await();
     }
 
@@ -57,7 +57,7 @@ public class RalnevanFacebookTest {
     }
 
     /** The Facebook sign-in screen the SDK starts: the player signs in there (or cancels), then waits for the answer. */
-    private static Object[] signInOnFacebook(final Reply reply) throws Exception {
+    private static Object[] signInOnFacebook(final Answer reply) throws Exception {
         Robolectric.buildActivity(FacebookInitActivity.class).setup();
         return reply.await();
     }
@@ -74,9 +74,9 @@ public class RalnevanFacebookTest {
 
     @Test
     public void logsInWithFacebook() throws Exception {
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         account("fb2", "b@x", "Bob Roe");
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.is(s, e, data, u));
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
         final Object[] bob = signInOnFacebook(reply);
         assertEquals(RalnevanFacebookLoginStatus.success, bob[0]);
         assertEquals("8", ((User) bob[3]).getId());
@@ -85,7 +85,7 @@ public class RalnevanFacebookTest {
         // A Facebook account whose e-mail address belongs to another player.
         start();
         account("fb3", "a@x", "Ann Lee");
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.is(s, e, data, u));
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
         final Object[] taken = signInOnFacebook(reply);
         assertEquals(RalnevanFacebookLoginStatus.takenEmailAddress, taken[0]);
         assertEquals(106, ((Error) taken[1]).getCode());
@@ -94,7 +94,7 @@ public class RalnevanFacebookTest {
         // The player cancels the Facebook sign-in.
         start();
         Facebook.setAccount(null);
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.is(s, e, data, u));
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
         final Object[] cancelled = signInOnFacebook(reply);
         assertEquals(RalnevanFacebookLoginStatus.cancelled, cancelled[0]);
         assertEquals(ErrorMap.LOGINREG_LOGIN_CANCELLED.getCode(), ((Error) cancelled[1]).getCode());
@@ -102,19 +102,19 @@ public class RalnevanFacebookTest {
 
     @Test
     public void registersWithFacebook() throws Exception {
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         account("fb4", "dee@x", "Dee Doe");
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.is(s, e, data, u));
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
         final Object[] fresh = signInOnFacebook(reply);
         assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, fresh[0]);
         assertEquals(Arrays.asList("dee@x"), fresh[2]);
 
-        Ralnevan.__private.registerWithFacebook("ann", 1, (s, e, u) -> reply.is(s, e, u));
+        Ralnevan.__private.registerWithFacebook("ann", 1, (s, e, u) -> reply.set(s, e, u));
         final Object[] taken = reply.await();
         assertEquals(SimpleAPIStatus.error, taken[0]);
         assertEquals(409, ((Error) taken[1]).getCode());
 
-        Ralnevan.__private.registerWithFacebook("dee", 1, (s, e, u) -> reply.is(s, e, u));
+        Ralnevan.__private.registerWithFacebook("dee", 1, (s, e, u) -> reply.set(s, e, u));
         final Object[] done = reply.await();
         assertEquals(SimpleAPIStatus.success, done[0]);
         assertEquals("dee", ((User) done[2]).getNickname());
@@ -127,34 +127,34 @@ public class RalnevanFacebookTest {
 
     @Test
     public void linksTheAccountToFacebook() throws Exception {
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         // Signed out, with no Facebook profile: nothing to link.
-        Ralnevan.__private.linkFacebookAccount((s, e) -> reply.is(s, e));
+        Ralnevan.__private.linkFacebookAccount((s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.MISSING_DATA.getCode(), ((Error) reply.await()[1]).getCode());
 
         game.signIn("ann", "pw");
         account("fb5", "ann@fb", "Ann Lee");
-        FacebookSession.ensureLoggedIn(game.activity, (s, e) -> reply.is(s, e));
+        FacebookSession.ensureLoggedIn(game.activity, (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, signInOnFacebook(reply)[0]);
-        Ralnevan.__private.linkFacebookAccount((s, e) -> reply.is(s, e));
+        Ralnevan.__private.linkFacebookAccount((s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
         assertEquals("fb5", user("ann").getJSONObject("social").getString("facebook"));
 
         // From now on Facebook signs ann in.
         start();
         account("fb5", "ann@fb", "Ann Lee");
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.is(s, e, data, u));
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
         assertEquals("7", ((User) signInOnFacebook(reply)[3]).getId());
     }
 
     @Test
     public void pagesUseTheFacebookSession() throws Exception {
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         final Activity activity = game.activity;
-        FacebookSession.isSessionValid((s, valid) -> reply.is(s, valid));
+        FacebookSession.isSessionValid((s, valid) -> reply.set(s, valid));
         assertEquals(false, reply.await()[1]);
         Facebook.setAccount(null);
-        FacebookSession.ensureLoggedIn(activity, (s, e) -> reply.is(s, e));
+        FacebookSession.ensureLoggedIn(activity, (s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.FACEBOOK_CANCEL.getCode(), ((Error) signInOnFacebook(reply)[1]).getCode());
 
         game.signIn("ann", "pw");
@@ -162,27 +162,27 @@ public class RalnevanFacebookTest {
         final Facebook.Account zed = new Facebook.Account("fb7", "z@fb", "Zed", "token-fb7");
         me.friends.add(zed);
         me.friends.add(new Facebook.Account("fb8", "m@fb", "Amy", "token-fb8"));
-        FacebookSession.ensureLoggedIn(activity, (s, e) -> reply.is(s, e));
+        FacebookSession.ensureLoggedIn(activity, (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, signInOnFacebook(reply)[0]);
-        FacebookSession.isSessionValid((s, valid) -> reply.is(s, valid));
+        FacebookSession.isSessionValid((s, valid) -> reply.set(s, valid));
         assertEquals(true, reply.await()[1]);
 
-        FacebookSession.getFriends(1, 1, (s, e, friends) -> reply.is(s, e, friends));
+        FacebookSession.getFriends(1, 1, (s, e, friends) -> reply.set(s, e, friends));
         final List<?> second = (List<?>) reply.await()[2];
         assertEquals(1, second.size());
         assertTrue(((FacebookUser) second.get(0)).toJsonStringForTunnel().contains("Zed"));
 
-        FacebookSession.showShareDialog(activity, (s, e) -> reply.is(s, e));
+        FacebookSession.showShareDialog(activity, (s, e) -> reply.set(s, e));
         assertEquals(CancelableAPIStatus.success, reply.await()[0]);
         final Bundle post = me.posts.get(0);
         assertEquals("Join", post.getString("description"));
         assertEquals("Game Invites", Uri.parse(post.getString("link")).getQueryParameter("utm_campaign"));
         assertTrue(post.getString("link").startsWith("http://ralnevan.com/games/tiles/download"));
 
-        FacebookSession.showInviteDialog(activity, "fb7", (s, e) -> reply.is(s, e));
+        FacebookSession.showInviteDialog(activity, "fb7", (s, e) -> reply.set(s, e));
         assertEquals(CancelableAPIStatus.success, reply.await()[0]);
         assertEquals("fb6", zed.posts.get(0).getString("from"));
-        FacebookSession.showInviteDialog(activity, "fb9", (s, e) -> reply.is(s, e));
+        FacebookSession.showInviteDialog(activity, "fb9", (s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.FACEBOOK_ERROR.getCode(), ((Error) reply.await()[1]).getCode());
         RalnevanServer.idleUntil(() -> game.events().containsAll(Arrays.asList("facebookself", "facebookfriend")));
     }

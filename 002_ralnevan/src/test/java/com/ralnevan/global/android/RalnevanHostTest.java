@@ -58,8 +58,8 @@ public class RalnevanHostTest {
 
     /** Signs out, so that no saved session skips the login page. */
     private static void signOut() throws Exception {
-        final Reply reply = new Reply();
-        Service.executeLogout((s, e) -> reply.is(s));
+        final Answer reply = new Answer();
+        Service.executeLogout((s, e) -> reply.set(s));
         reply.await();
     }
 
@@ -145,8 +145,8 @@ public class RalnevanHostTest {
         final ActivityLifeCycleEmitter emitter = Ralnevan.registerAsUIHostingActivity(host);
         assertSame(emitter, Ralnevan.registerAsUIHostingActivity(host));
 
-        final Reply reply = new Reply();
-        Service.executeLogin(host, (s, e) -> reply.is(s, e));
+        final Answer reply = new Answer();
+        Service.executeLogin(host, (s, e) -> reply.set(s, e));
         final RalnevanWebView view = page();
         assertNull(shadowOf(host).getNextStartedActivity());
         assertSame(host, view.getActivity());
@@ -162,9 +162,9 @@ public class RalnevanHostTest {
     public void loginPageOpensUnlessASessionIsSavedAndItsResultReachesTheCaller() throws Exception {
         signOut();
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         // Dismissed by the player.
-        Service.openLoginDialog(screen, (Service.IOpenLoginDialogCallback) (s, e, u) -> reply.is(s, e, u));
+        Service.openLoginDialog(screen, (Service.IOpenLoginDialogCallback) (s, e, u) -> reply.set(s, e, u));
         final Intent launch = shadowOf(screen).getNextStartedActivity();
         assertEquals(RalnevanWebViewActivity.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildActivity(RalnevanWebViewActivity.class, launch).setup();
@@ -172,16 +172,16 @@ public class RalnevanHostTest {
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("/pages/registration.html"));
         RalnevanServer.idleUntil(() -> game.server.received.stream().anyMatch(r -> r.optString("path").endsWith("pages/registration.html")));
         // One login flow at a time: another login or a logout meanwhile is refused.
-        Service.executeLogin(screen, (s, e) -> reply.is(s, e));
+        Service.executeLogin(screen, (s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.LOGINREG_ALREADY_IN_FLIGHT.getCode(), ((Error) reply.await()[1]).getCode());
-        Service.executeLogout((s, e) -> reply.is(s, e));
+        Service.executeLogout((s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.LOGINREG_ALREADY_IN_FLIGHT.getCode(), ((Error) reply.await()[1]).getCode());
         send(view, "JSUIWindow_documentLoaded", false);
         send(view, "JSUIWindow_dismissWindow", false);
         assertEquals(CancelableAPIStatus.cancel, reply.await()[0]);
 
         // The page's own calls go through the bridge; the page ends with an error and its code.
-        Service.executeLogin(screen, (s, e) -> reply.is(s, e));
+        Service.executeLogin(screen, (s, e) -> reply.set(s, e));
         Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         view = page();
         send(view, "JSUIWindow_documentLoaded", false);
@@ -195,7 +195,7 @@ public class RalnevanHostTest {
         assertEquals(403, ((Error) failed[1]).getCode());
 
         // With the metrics on the page's address; signed in on the page, it ends with success.
-        Service.__private.executeLoginWithLists(screen, Arrays.asList("from"), Arrays.asList("menu"), (s, e) -> reply.is(s, e));
+        Service.__private.executeLoginWithLists(screen, Arrays.asList("from"), Arrays.asList("menu"), (s, e) -> reply.set(s, e));
         Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         view = page();
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("registration.html?from=menu"));
@@ -205,7 +205,7 @@ public class RalnevanHostTest {
         assertEquals(CancelableAPIStatus.success, reply.await()[0]);
 
         // Now a saved session skips the page.
-        Service.openLoginDialog(screen, (Service.IOpenLoginDialogCallback) (s, e, u) -> reply.is(s, e, u));
+        Service.openLoginDialog(screen, (Service.IOpenLoginDialogCallback) (s, e, u) -> reply.set(s, e, u));
         final Object[] resumed = reply.await();
         assertEquals("ann", ((com.ralnevan.global.android.data.User) resumed[2]).getNickname());
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanRestoreTest {
 
-    private static OnLoginResponseHandler handler(final Reply reply) {
+    private static OnLoginResponseHandler handler(final Answer reply) {
         return new OnLoginResponseHandler() {
-            public void onComplete(final User user) { reply.is(user); }
-            public void onError(final Error error) { reply.is(error); }
-            public void onCancel() { reply.is("cancel"); }
+            public void onComplete(final User user) { reply.set(user); }
+            public void onError(final Error error) { reply.set(error); }
+            public void onCancel() { reply.set("cancel"); }
         };
     }
 
@@ -41,7 +41,7 @@ public class RalnevanRestoreTest {
         final Application app = RuntimeEnvironment.getApplication();
 
         // Nothing is started yet: the calls are refused.
-        final Reply reply = new Reply();
+        final Answer reply = new Answer();
         Ralnevan.__private.loginWithUsernameAndPassword("ann", "pw", handler(reply));
         assertEquals(ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode(), ((Error) reply.await()[0]).getCode());
         try {

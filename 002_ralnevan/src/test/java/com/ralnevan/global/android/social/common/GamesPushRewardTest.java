@@ -1,5 +1,6 @@
 package com.ralnevan.global.android.social.common;
 
+import com.ralnevan.global.android.Answer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,7 @@
 package com.ralnevan.global.android.social.common;
 
-import static com.ralnevan.global.android.social.common.Answer.tunnel;
+import com.ralnevan.global.android.Answer;
+import static com.ralnevan.global.android.Answer.tunnel;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnevan.global.android.TestGame;

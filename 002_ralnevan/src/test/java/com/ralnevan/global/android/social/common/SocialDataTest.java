@@ -1,6 +1,7 @@
 package com.ralnevan.global.android.social.common;
 
-import static com.ralnevan.global.android.social.common.Answer.nicknames;
+import com.ralnevan.global.android.Answer;
+import static com.ralnevan.global.android.Answer.nicknames;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnevan.global.android.Ralnevan;

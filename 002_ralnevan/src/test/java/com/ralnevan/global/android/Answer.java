@@ -1,4 +1,4 @@
-package com.ralnevan.global.android.social.common;
+package com.ralnevan.global.android;
 
 import static org.junit.Assert.assertEquals;
 
@@ -14,34 +14,41 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a callback of the social jobs was given: pass {@code answer::set} as the callback. */
-final class Answer {
+/** What an SDK callback was given: pass {@code answer::set} (or a lambda calling it) as the callback. */
+public final class Answer {
     private volatile Object[] args;
 
-    void set(final Object... args) {
+    public void set(final Object... args) {
         this.args = args;
     }
 
     /** The callback's arguments, once it ran (the main looper runs meanwhile). */
-    Object[] get() throws InterruptedException {
+    public Object[] get() throws InterruptedException {
         RalnevanServer.idleUntil(() -> args != null);
         return args;
     }
 
+    /** As get, and the next get waits for the next call. */
+    public Object[] await() throws InterruptedException {
+        final Object[] r = get();
+        args = null;
+        return r;
+    }
+
     /** The callback's arguments after a success status. */
-    Object[] ok() throws InterruptedException {
+    public Object[] ok() throws InterruptedException {
         final Object[] r = get();
         assertEquals(String.valueOf(r[1]), SimpleAPIStatus.success, r[0]);
         return r;
     }
 
     /** Asserts that the callback had an error status and the given error. */
-    void failed(final ErrorMap expected) throws InterruptedException {
+    public void failed(final ErrorMap expected) throws InterruptedException {
         assertEquals(SimpleAPIStatus.error, get()[0]);
         assertEquals(expected.ordinal(), ((Error) args[1]).getCode());
     }
 
-    static List<String> nicknames(final Object users) {
+    public static List<String> nicknames(final Object users) {
         final List<String> names = new ArrayList<String>();
         for (final Object user : (List<?>) users) {
             names.add(((User) user).getNickname());
@@ -50,7 +57,7 @@ final class Answer {
     }
 
     /** An object's fields as the page tunnel sends them (Score and GameLeaderboard have no getters). */
-    static JSONObject tunnel(final Object o) throws Exception {
+    public static JSONObject tunnel(final Object o) throws Exception {
         return new JSONObject(((TunnelTransmittable) o).toJsonStringForTunnel());
     }
 }
