@@ -1,9 +1,7 @@
 package com.ralnevan.ww.android.network;
 
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.lang.ErrorMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -11,35 +9,20 @@ import org.json.JSONObject;
  * gets the text first and passes a JSON object or array on. An error answer goes to
  * onFailure(Error, JSONObject), no answer to onFailure(Throwable).
  */
-public class RalnevanJsonHttpResponseHandler extends HttpResponseHandler {
-
-    @Override
-    public void onSuccess(final String body) {
-        final Object json = parse(body);
-        if (json instanceof JSONObject) {
-            onSuccess((JSONObject) json);
-        } else if (json instanceof JSONArray) {
-            onSuccess((JSONArray) json);
-        } else {
-            onFailure(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), new JSONObject());
-        }
-    }
+public class RalnevanJsonHttpResponseHandler extends HttpResponseHandler2 {
 
     @Override
     public void onFailure(final Throwable error, final String body) {
         if (body == null) {
             onFailure(error);
-            return;
+        } else {
+            super.onFailure(error, body);
         }
-        final Object json = parse(body);
-        final JSONObject object = json instanceof JSONObject ? (JSONObject) json : null;
-        onFailure(toError(error, body, object), object != null ? object : new JSONObject());
     }
 
-    public void onSuccess(final JSONObject json) {
-    }
-
-    public void onSuccess(final JSONArray json) {
+    @Override
+    public final void onError(final Error error, final JSONObject json) {
+        onFailure(error, json);
     }
 
     public void onFailure(final Error error, final JSONObject json) {
