@@ -2,6 +2,7 @@ package com.ralnevan.stubs.server;
 
 import android.os.Looper;
 
+import com.ralnevan.stubs.market.StoreStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -553,7 +554,8 @@ public final class RalnevanServer implements HttpHandler {
         if (call.equals("POST bank/credit")) {
             final JSONObject body = new JSONObject(text);
             final JSONObject item = find(list(bank, "items"), "sku", body.getJSONObject("item").getString("sku"));
-            if (item == null || !body.has("receipt") || find(list(bank, "credits"), "receipt", body.getString("receipt")) != null) {
+            if (item == null || !body.has("receipt") || !paid(new JSONObject(body.getString("receipt")), item.getString("sku"))
+                    || find(list(bank, "credits"), "receipt", body.getString("receipt")) != null) {
                 return json(new JSONObject().put("success", false)
                         .put("error_msg", item == null ? "bank.errors.invalid_item" : "bank.errors.invalid_payment"));
             }
@@ -617,6 +619,19 @@ public final class RalnevanServer implements HttpHandler {
             return json(debit);
         }
         return error(404, "no call " + call);
+    }
+
+    /** Whether the store confirms the receipt's signature and its data holds a purchased order of that pack. */
+    private static boolean paid(final JSONObject receipt, final String sku) throws JSONException {
+        if (!StoreStandIn.confirms(receipt.optString("data"), receipt.optString("signature"))) {
+            return false;
+        }
+        for (final Object order : iterable(new JSONObject(receipt.getString("data")).getJSONArray("orders"))) {
+            if (((JSONObject) order).getInt("purchaseState") == 0 && sku.equals(((JSONObject) order).getString("productId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject user(final String id) throws JSONException {

@@ -12,8 +12,10 @@ import android.util.Base64;
 import com.android.vending.billing.IMarketBillingService;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +28,10 @@ import org.json.JSONObject;
  * requests the SDK sends through IMarketBillingService: billing is supported, and the user cancels
  * every purchase unless a test called {@link #approveNextPurchase()} first. A paid purchase is then
  * announced (IN_APP_NOTIFY), its signed data handed out on GET_PURCHASE_INFORMATION
- * (PURCHASE_STATE_CHANGED), and it is forgotten on CONFIRM_NOTIFICATIONS. The data carries no real
- * signature: inapp_signature is its SHA-256 digest, made with no key, and only the bank server's
- * stand-in can accept it. The broadcasts go to the requesting package once the request returned.
+ * (PURCHASE_STATE_CHANGED), and it is forgotten on CONFIRM_NOTIFICATIONS. The store signs that data
+ * (inapp_signature) with a key pair made when this class loads and kept nowhere else;
+ * {@link #confirms} tells the bank server's stand-in whether a signature is the store's.
+ * The broadcasts go to the requesting package once the request returned.
  * Under Robolectric a test registers the binder for the SDK's bind:
  * shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreStandIn.class),
  * Robolectric.setupService(StoreStandIn.class).onBind(null)).
@@ -36,10 +39,20 @@ import org.json.JSONObject;
 public class StoreStandIn extends Service {
     private static final int OK = 0, USER_CANCELED = 1, DEVELOPER_ERROR = 5;
 
+    /** The store's signing key, made when the class loads. */
+    private static final KeyPair KEYS;
     private static boolean approveNext;
     private static long lastId;
     /** Paid orders not yet confirmed, by notification id. */
     private static final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
+
+    static {
+        try {
+            KEYS = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     /** The user pays for the next purchase instead of cancelling it. */
     public static synchronized void approveNextPurchase() {
@@ -99,7 +112,7 @@ public class StoreStandIn extends Service {
             }
             String signedData = new JSONObject().put("nonce", request.getLong("NONCE")).put("orders", found).toString();
             then = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
-                    .putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", digest(signedData));
+                    .putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", sign(signedData));
         } else if ("CONFIRM_NOTIFICATIONS".equals(method)) {
             for (String id : request.getStringArray("NOTIFY_IDS")) {
                 orders.remove(id);
@@ -127,11 +140,26 @@ public class StoreStandIn extends Service {
         });
     }
 
-    private static String digest(String data) {
+    private static String sign(String data) {
         try {
-            return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException e) {
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(KEYS.getPrivate());
+            signer.update(data.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the store signed this data with this signature (base64). */
+    public static boolean confirms(String data, String signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KEYS.getPublic());
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
         }
     }
 }

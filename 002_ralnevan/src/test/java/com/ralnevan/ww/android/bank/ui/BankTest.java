@@ -55,6 +55,7 @@ public class BankTest {
     private static TestGame game;
     /** The requests the SDK sent to the store, with their notification ids. */
     private static final List<String> storeCalls = new CopyOnWriteArrayList<String>();
+    private static IMarketBillingService store;
 
     @Before
     public void startGameAndStore() throws Exception {
@@ -67,7 +68,7 @@ public class BankTest {
         }
         game.server.data.getJSONArray("users").getJSONObject(0).put("balance", 20);
         // The store app is installed: the SDK's bind reaches the store stand-in.
-        final IMarketBillingService store = IMarketBillingService.Stub.asInterface(
+        store = IMarketBillingService.Stub.asInterface(
                 Robolectric.setupService(StoreStandIn.class).onBind(null));
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreStandIn.class),
@@ -209,18 +210,55 @@ public class BankTest {
         RalnevanServer.idleUntil(() -> closed.get() != null);
     }
 
+    /** The last broadcast the store sent with this action. */
+    private static Intent lastBroadcast(final String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent last = null;
+        for (final Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
+
     @Test
     public void finishesAPurchaseKeptFromAnEarlierRunAfterTheNextLogin() throws Exception {
-        final String signedData = "{'nonce': 1, 'orders': [{'notificationId': 'n1', 'orderId': 'o1', 'packageName': 'game',"
-                + " 'productId': 'coins500', 'purchaseTime': 1, 'purchaseState': 0}]}";
-        // The earlier run stored the store's answer, then ended before the bank credited the coins.
-        new FailedTransactionManager(game.activity).storeFailedTransaction(signedData, "sig",
+        // The earlier run bought 500 coins and stored the store's answer, then ended before the bank credited them.
+        StoreStandIn.approveNextPurchase();
+        final Bundle request = new Bundle();
+        request.putString("BILLING_REQUEST", "REQUEST_PURCHASE");
+        request.putString("PACKAGE_NAME", game.activity.getPackageName());
+        request.putString("ITEM_ID", "coins500");
+        store.sendBillingRequest(request);
+        final String notificationId = lastBroadcast("com.android.vending.billing.IN_APP_NOTIFY").getStringExtra("notification_id");
+        request.putString("BILLING_REQUEST", "GET_PURCHASE_INFORMATION");
+        request.putStringArray("NOTIFY_IDS", new String[] {notificationId});
+        store.sendBillingRequest(request);
+        final Intent answer = lastBroadcast("com.android.vending.billing.PURCHASE_STATE_CHANGED");
+        new FailedTransactionManager(game.activity).storeFailedTransaction(answer.getStringExtra("inapp_signed_data"),
+                answer.getStringExtra("inapp_signature"),
                 com.ralnevan.global.android.bank.BankAnalyticsProvider.getInstance().getAnalytics(true, false));
 
         game.signIn("ann", "pw");
-        RalnevanServer.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[n1]"));
+        RalnevanServer.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[" + notificationId + "]"));
         assertEquals(520, balance());
         assertTrue(game.activity.getSharedPreferences("RalnevanWWNativeSdkOrphanedData", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void creditsNoCoinsForAPurchaseTheStoreNeverMade() throws Exception {
+        final AtomicReference<Object[]> closed = new AtomicReference<Object[]>();
+        openBank(closed);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+                .setPackage(game.activity.getPackageName()).putExtra("inapp_signature", "c2ln")
+                .putExtra("inapp_signed_data", "{'nonce': 1, 'orders': [{'notificationId': 'n9', 'orderId': 'o9',"
+                        + " 'packageName': 'game', 'productId': 'coins500', 'purchaseTime': 1, 'purchaseState': 0}]}"));
+        RalnevanServer.idleUntil(() -> {
+            runBillingService();
+            return storeCalls.contains("CONFIRM_NOTIFICATIONS[n9]");
+        });
+        assertEquals(20, balance());
+        bankDialog().dismiss();
+        RalnevanServer.idleUntil(() -> closed.get() != null);
     }
 
     @Test
