@@ -74,7 +74,6 @@ public class DebitTransactionActivity extends ShardHostActivity {
 				// continue the previously started transaction
 				((DebitContinueTransactionShard) getLifeCycleListener()).proceed();
 			} else {
-				// as above: the shard registered itself and waits for the login callback
 			}
 		}
 		super.onCreate(savedInstanceState);

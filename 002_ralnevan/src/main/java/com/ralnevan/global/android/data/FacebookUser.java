@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A Facebook friend: its Facebook id, name and picture URL.
  */
 @PublicAPI
-public class FacebookUser implements TunnelTransmittable {
+public class FacebookUser {
     private String uid = "";
     private String name = "";
     private String picture = "";
@@ -27,14 +27,6 @@ public class FacebookUser implements TunnelTransmittable {
         this.picture = picture;
     }
 
-    @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
-        uid = object.optString("uid", uid);
-        name = object.optString("name", name);
-        picture = object.optString("picture", picture);
-    }
-
-    @Override
     public String toJsonStringForTunnel() {
         try {
             return TunnelSerializer.serialize("FacebookUser",

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The server's answer to a sent remote notification: the payload as it was delivered.
  */
 @PublicAPI
-public class RemoteNotificationResponse implements TunnelTransmittable {
+public class RemoteNotificationResponse {
     private JSONObject payload;
 
     public RemoteNotificationResponse(final JSONObject payload) {
@@ -21,12 +21,6 @@ public class RemoteNotificationResponse implements TunnelTransmittable {
         return payload;
     }
 
-    @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
-        payload = object.optJSONObject("payload");
-    }
-
-    @Override
     public String toJsonStringForTunnel() {
         try {
             return TunnelSerializer.serialize("RemoteNotificationResponse", new JSONObject().put("payload", payload));

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.tunnel.TunnelSerializer;
 
 import org.json.JSONException;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
  * the code and the description, not the cause.
  */
 @PublicAPI
-public class Error extends Exception implements Parcelable, TunnelTransmittable {
+public class Error extends Exception implements Parcelable {
     private static final long serialVersionUID = 1L;
 
     private int code;
@@ -57,7 +56,6 @@ public class Error extends Exception implements Parcelable, TunnelTransmittable 
         initCause(cause);
     }
 
-    @Override
     public String toJsonStringForTunnel() {
         final JSONObject fields = new JSONObject();
         try {
@@ -67,13 +65,6 @@ public class Error extends Exception implements Parcelable, TunnelTransmittable 
             throw new RuntimeException(e);
         }
         return TunnelSerializer.serialize("Error", fields);
-    }
-
-    /** Reads the keys that toJsonStringForTunnel writes. */
-    @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
-        code = object.optInt("code", code);
-        description = object.optString("description", description);
     }
 
     @Override

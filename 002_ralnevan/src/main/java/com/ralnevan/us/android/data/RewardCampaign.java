@@ -1,7 +1,6 @@
 package com.ralnevan.us.android.data;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.tunnel.TunnelSerializer;
 
 import java.util.ArrayList;
@@ -15,7 +14,7 @@ import org.json.JSONObject;
  * An active reward campaign: its id and its invite codes, one a channel.
  */
 @PublicAPI
-public class RewardCampaign implements TunnelTransmittable {
+public class RewardCampaign {
     /** The JSON keys. */
     @PublicAPI
     public enum Field {
@@ -53,16 +52,6 @@ public class RewardCampaign implements TunnelTransmittable {
         }
     }
 
-    @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
-        try {
-            setFromJson(object);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    @Override
     public String toJsonStringForTunnel() {
         final JSONArray jsonCodes = new JSONArray();
         for (final RewardCampaignCode code : codes) {

@@ -3,16 +3,11 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.data.RemoteNotificationPayload;
 import com.ralnevan.global.android.data.RemoteNotificationResponse;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.social.util.OnGetRemoteNotificationsEnabledHandler;
 import com.ralnevan.global.android.social.util.OnSendRemoteNotificationHandler;
 import com.ralnevan.global.android.social.util.OnSetRemoteNotificationsEnabledHandler;
-import com.ralnevan.ww.android.network.HttpClient;
-import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpResponseHandler2;
 import com.ralnevan.ww.android.network.NetworkHandler;
-import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.network.util.AuthUtils;
 import com.ralnevan.ww.android.network.util.JsonBody;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +24,13 @@ public class RemoteNotificationSender {
     /** Answers the payload as delivered. */
     public static void sendNotification(final String userId, final RemoteNotificationPayload payload,
             final String host, final String appKey, final NetworkHandler nh, final OnSendRemoteNotificationHandler handler) {
-        final HttpResponseHandler2 reply = new HttpResponseHandler2() {
+        final JsonBody body;
+        try {
+            body = new JsonBody(payload.toJson().toString());
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        SocialRequest.sendOrReport(nh, host, appKey, "POST", "notifications/" + userId, body, new HttpResponseHandler2() {
             @Override
             public void onSuccess(final JSONObject json) {
                 handler.onComplete(new RemoteNotificationResponse(json.optJSONObject("payload")));
@@ -39,20 +40,7 @@ public class RemoteNotificationSender {
             public void onError(final Error error, final JSONObject json) {
                 handler.onError(error);
             }
-        };
-        try {
-            final HttpClient client = nh.getClient(1);
-            client.setCredentials(AuthUtils.createCredentials(host, appKey));
-            final HttpRequest request = new HttpRequest();
-            request.setMethod("POST");
-            request.setPath("notifications/" + userId);
-            request.setBody(new JsonBody(payload.toJson().toString()));
-            client.send(request, reply);
-        } catch (InvalidCredentialsConfigurationException e) {
-            reply.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), new JSONObject());
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        });
     }
 
     public static void getRemoteNotificationsEnabled(final String host, final String appKey, final NetworkHandler nh,

@@ -10,6 +10,7 @@ import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationExcep
 import com.ralnevan.ww.android.network.util.AuthUtils;
 import com.ralnevan.ww.android.network.util.RequestParams;
 
+import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 
 /**
@@ -21,16 +22,23 @@ final class SocialRequest {
     private SocialRequest() {
     }
 
-    /** params (or null) are the form of a POST or PUT and the query of any other method. */
+    /**
+     * body (or null): RequestParams are the form of a POST or PUT and the query of any other method;
+     * an HttpEntity (a JsonBody) is sent as it is.
+     */
     static void send(final NetworkHandler nh, final String host, final String appKey, final String method,
-            final String path, final RequestParams params, final HttpResponseHandler2 handler)
+            final String path, final Object body, final HttpResponseHandler2 handler)
             throws InvalidCredentialsConfigurationException {
         final HttpClient client = nh.getClient(1);
         client.setCredentials(AuthUtils.createCredentials(host, appKey));
         final HttpRequest request = new HttpRequest();
         request.setMethod(method);
         request.setPath(path);
-        request.setBody(params);
+        if (body instanceof HttpEntity) {
+            request.setBody((HttpEntity) body);
+        } else {
+            request.setBody((RequestParams) body);
+        }
         client.send(request, handler);
     }
 
@@ -39,9 +47,9 @@ final class SocialRequest {
      * game's key or secret is missing), the handler hears RALNEVAN_NOT_INITIALIZED at once.
      */
     static void sendOrReport(final NetworkHandler nh, final String host, final String appKey, final String method,
-            final String path, final RequestParams params, final HttpResponseHandler2 handler) {
+            final String path, final Object body, final HttpResponseHandler2 handler) {
         try {
-            send(nh, host, appKey, method, path, params, handler);
+            send(nh, host, appKey, method, path, body, handler);
         } catch (InvalidCredentialsConfigurationException e) {
             handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), new JSONObject());
         }

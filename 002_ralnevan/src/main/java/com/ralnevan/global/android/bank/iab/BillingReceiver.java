@@ -112,15 +112,15 @@ public class BillingReceiver extends BroadcastReceiver {
         }
         
         for (PurchaseVerifier.VerifiedPurchase vp : purchases) {
-			// Only the first part of the decoded payload selects the analytics manager; the order's
-			// notification id and state are what gets reported.
+			// Only the first part of the decoded payload selects the analytics manager; the raw
+			// encoded payload is what gets reported.
 			String payload = 
 				new PayloadTranscoder().decodePayload(vp.developerPayload).first;
 			
 			BankAnalyticsProvider.
 				getInstance().
 				getAnalyticsForPayload(payload, false).
-				reportIapPurchState(vp.orderId, vp.notificationId, vp.state.toString());
+				reportIapPurchState(vp.orderId, vp.state.toString(), vp.developerPayload);
         }
 	}
 

@@ -714,7 +714,7 @@ public class FacebookSession {
 				
 				@Override
 				public void onUserDataError(Error error, UserData extraData) {
-					handler.onError(error);
+					
 				}
 				
 				@Override

@@ -554,7 +554,7 @@ public final class Service extends CommonAPIBase {
                                     ralnevanId,
                                     userResponseHandler);
             } catch (InvalidCredentialsConfigurationException e) {
-                sevResponseHandler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+                e.printStackTrace();
             }
         }
     }

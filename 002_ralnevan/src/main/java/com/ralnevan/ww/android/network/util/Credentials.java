@@ -18,10 +18,6 @@ public class Credentials implements Cloneable {
         this.consumerSecret = consumerSecret;
     }
 
-    public String getOAuth2Token() {
-        return oauth2Token;
-    }
-
     public void setOAuth2Token(final String oauth2Token) {
         this.oauth2Token = oauth2Token;
     }

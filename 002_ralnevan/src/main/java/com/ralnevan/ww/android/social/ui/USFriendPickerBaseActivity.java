@@ -102,7 +102,7 @@ abstract public class USFriendPickerBaseActivity extends RalnevanListActivity
             public void onComplete(List<User> friends, PageOptionsResult pofr) {
 
                 final FriendPickerAdapter adapter = new FriendPickerAdapter(USFriendPickerBaseActivity.this,
-                        Ralnevan.__private.getLayoutResourceId("friend_picker_list_item"), friends);
+                        Ralnevan.__private.getLayoutResourceId("ralnevan_friend_picker_list_item"), friends);
                 
 
                 adapter.setSelectionListener(new FriendPickerAdapter.SelectionListener()
