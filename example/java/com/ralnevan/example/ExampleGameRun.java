@@ -2,6 +2,7 @@ package com.ralnevan.example;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.TestGame;
 import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.json.JSONArray;
@@ -29,9 +30,9 @@ public class ExampleGameRun {
         System.out.println("Server stand-in at " + server.host());
 
         final ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
-        RalnevanServer.idleUntil(() -> events(server).length() >= 3);
+        TestGame.idleUntil(() -> events(server).length() >= 3);
         game.pause().stop().destroy();
-        RalnevanServer.idleUntil(() -> events(server).length() >= 7);
+        TestGame.idleUntil(() -> events(server).length() >= 7);
 
         System.out.println("SDK initialized: " + Ralnevan.isInitialized() + ", server mode "
                 + Ralnevan.getInstance().getServerMode() + ", SDK version " + Ralnevan.getInstance().getSDKVersion());

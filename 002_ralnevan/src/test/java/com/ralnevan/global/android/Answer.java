@@ -2,14 +2,10 @@ package com.ralnevan.global.android;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.stubs.server.RalnevanServer;
-
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +20,7 @@ public final class Answer {
 
     /** The callback's arguments, once it ran (the main looper runs meanwhile). */
     public Object[] get() throws InterruptedException {
-        RalnevanServer.idleUntil(() -> args != null);
+        TestGame.idleUntil(() -> args != null);
         return args;
     }
 
@@ -54,10 +50,5 @@ public final class Answer {
             names.add(((User) user).getNickname());
         }
         return names;
-    }
-
-    /** An object's fields as the page tunnel sends them (Score and GameLeaderboard have no getters). */
-    public static JSONObject tunnel(final Object o) throws Exception {
-        return new JSONObject(((TunnelTransmittable) o).toJsonStringForTunnel());
     }
 }

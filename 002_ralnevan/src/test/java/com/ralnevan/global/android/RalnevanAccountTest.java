@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.android.Facebook;
 import com.ralnevan.global.android.c2dm.C2DMBaseReceiver;
@@ -14,17 +13,15 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Auth;
 import com.ralnevan.global.android.social.common.Service;
-import com.ralnevan.global.android.support.DiskCache;
-import com.ralnevan.stubs.server.RalnevanServer;
 import com.ralnevan.us.android.data.QueuedMessage;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,16 +38,6 @@ public class RalnevanAccountTest {
             game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}],"
                     + " 'system_messages': [{'title': 'Hi'}], 'messages': [{'key': 'com.plusplus.system_message', 'data': {'title': 'News'}}]");
         }
-    }
-
-    private JSONObject user(final String nickname) {
-        final JSONArray users = game.server.data.optJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.optJSONObject(i).optString("nickname").equals(nickname)) {
-                return users.optJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static int code(final Object error) {
@@ -75,15 +62,15 @@ public class RalnevanAccountTest {
         final Answer reply = new Answer();
         Ralnevan.__private.registerUser("cat", "pw2", "c@x", 1, (s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
-        assertEquals("c@x", user("cat").optString("email"));
-        assertEquals("true", user("cat").optString("receiveEmail"));
+        assertEquals("c@x", game.user("cat").optString("email"));
+        assertEquals("true", game.user("cat").optString("receiveEmail"));
         assertEquals("cat", Ralnevan.__private.getSession().getCurrentUser().getNickname());
 
         Ralnevan.__private.registerUser("ann", "pw3", "d@x", 0, (s, e) -> reply.set(s, e));
         final Object[] taken = reply.await();
         assertEquals(SimpleAPIStatus.error, taken[0]);
         assertEquals(409, code(taken[1]));
-        assertEquals("a@x", user("ann").optString("email"));
+        assertEquals("a@x", game.user("ann").optString("email"));
     }
 
     @Test
@@ -121,7 +108,7 @@ public class RalnevanAccountTest {
         Service.executeLogout((s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
         assertFalse(Ralnevan.__private.isSessionReady());
-        RalnevanServer.idleUntil(() -> game.server.received.stream().anyMatch(
+        TestGame.idleUntil(() -> game.server.received.stream().anyMatch(
                 r -> r.optString("method").equals("DELETE") && r.optString("path").equals("session")));
 
         // The kept token is gone: nothing to resume, and user calls are refused before any request.
@@ -155,24 +142,22 @@ public class RalnevanAccountTest {
         // C2DM hands over the device token: it goes to the signed-in user.
         new C2DMBaseReceiver().onReceive(game.activity,
                 new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-1"));
-        RalnevanServer.idleUntil(() -> "device-1".equals(user("ann").optString("device_token")));
+        TestGame.idleUntil(() -> "device-1".equals(game.user("ann").optString("device_token")));
 
-        user("ann").remove("device_token");
-        DiskCache.save(Ralnevan.__private.getAppContext().getApplicationContext(), "ralnevan_failed_events",
-                new JSONArray().put(new JSONObject().put("name", "keptEvent").put("app_key", "app")).toString());
+        game.user("ann").remove("device_token");
+        // An event reported while the server could not be reached is kept.
+        final ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty(ServerMode.HOST_PROPERTY, "127.0.0.1:" + closed.getLocalPort());
+        Ralnevan.__private.reportEvent("keptEvent");
+        TestGame.idleUntil(game.activity.getFileStreamPath("ralnevan_failed_events")::exists);
+        System.setProperty(ServerMode.HOST_PROPERTY, game.server.host());
         final int before = game.server.received.size();
-        // As for a game that started the SDK with no activity (startSession), once the message screen closed.
-        LocalBroadcastManager.getInstance(game.activity).sendBroadcast(new Intent("FINISH_INTENT_FILTER"));
-        Ralnevan.__private.currentActivity = null;
-        try {
-            game.signIn("ann", "pw");
-        } finally {
-            Ralnevan.__private.currentActivity = game.activity;
-        }
+        game.signIn("ann", "pw");
 
         // The session is filled (the token signs user calls), the device token is sent again, failed events
         // are sent again, and the messages are fetched and queued.
-        RalnevanServer.idleUntil(() -> "device-1".equals(user("ann").optString("device_token"))
+        TestGame.idleUntil(() -> "device-1".equals(game.user("ann").optString("device_token"))
                 && game.events().contains("keptEvent") && game.server.received.subList(before, game.server.received.size())
                 .stream().anyMatch(r -> r.optString("path").equals("messages")));
         assertEquals("7", Ralnevan.__private.getSession().getCurrentUser().getId());
@@ -183,7 +168,7 @@ public class RalnevanAccountTest {
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Hi", "News")));
         // The analytics user is set: later events are about ann.
         Ralnevan.__private.reportEvent("afterSignIn");
-        RalnevanServer.idleUntil(() -> game.events().contains("afterSignIn"));
+        TestGame.idleUntil(() -> game.events().contains("afterSignIn"));
         final JSONArray events = game.server.data.getJSONArray("analytics");
         assertEquals(7, events.getJSONObject(events.length() - 1).getInt("user_id"));
     }

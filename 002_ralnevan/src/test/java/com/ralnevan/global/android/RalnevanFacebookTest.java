@@ -18,9 +18,7 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.FacebookInitActivity;
 import com.ralnevan.global.android.social.common.FacebookSession;
 import com.ralnevan.global.android.social.common.Service;
-import com.ralnevan.stubs.server.RalnevanServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,16 +58,6 @@ public class RalnevanFacebookTest {
     private static Object[] signInOnFacebook(final Answer reply) throws Exception {
         Robolectric.buildActivity(FacebookInitActivity.class).setup();
         return reply.await();
-    }
-
-    private static JSONObject user(final String nickname) {
-        final JSONArray users = game.server.data.optJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.optJSONObject(i).optString("nickname").equals(nickname)) {
-                return users.optJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test
@@ -118,7 +106,7 @@ public class RalnevanFacebookTest {
         final Object[] done = reply.await();
         assertEquals(SimpleAPIStatus.success, done[0]);
         assertEquals("dee", ((User) done[2]).getNickname());
-        final JSONObject dee = user("dee");
+        final JSONObject dee = game.user("dee");
         assertEquals("dee@x", dee.getString("email"));
         assertEquals("Dee", dee.getString("firstName"));
         assertEquals("true", dee.getString("termsAccepted"));
@@ -138,7 +126,7 @@ public class RalnevanFacebookTest {
         assertEquals(SimpleAPIStatus.success, signInOnFacebook(reply)[0]);
         Ralnevan.__private.linkFacebookAccount((s, e) -> reply.set(s, e));
         assertEquals(SimpleAPIStatus.success, reply.await()[0]);
-        assertEquals("fb5", user("ann").getJSONObject("social").getString("facebook"));
+        assertEquals("fb5", game.user("ann").getJSONObject("social").getString("facebook"));
 
         // From now on Facebook signs ann in.
         start();
@@ -184,6 +172,6 @@ public class RalnevanFacebookTest {
         assertEquals("fb6", zed.posts.get(0).getString("from"));
         FacebookSession.showInviteDialog(activity, "fb9", (s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.FACEBOOK_ERROR.getCode(), ((Error) reply.await()[1]).getCode());
-        RalnevanServer.idleUntil(() -> game.events().containsAll(Arrays.asList("facebookself", "facebookfriend")));
+        TestGame.idleUntil(() -> game.events().containsAll(Arrays.asList("facebookself", "facebookfriend")));
     }
 }

@@ -1,5 +1,7 @@
 package com.ralnevan.global.android;
 
+import static com.ralnevan.global.android.TestGame.find;
+import static com.ralnevan.global.android.TestGame.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.facebook.android.Facebook;
 import com.ralnevan.global.android.activity.RalnevanListActivity;
@@ -21,7 +21,6 @@ import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.RalnevanWebView;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivity;
-import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +50,7 @@ public class RalnevanHostTest {
         Facebook.setAccount(null);
         if (game == null) {
             game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}]");
-            RalnevanServer.idleUntil(() -> game.events().size() == 3); // the boot events
+            TestGame.idleUntil(() -> game.events().size() == 3); // the boot events
         }
     }
 
@@ -63,23 +61,10 @@ public class RalnevanHostTest {
         reply.await();
     }
 
-    private static RalnevanWebView find(final View view) {
-        if (view instanceof RalnevanWebView) {
-            return (RalnevanWebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final RalnevanWebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The newest web page the SDK shows, once it has loaded its URL. */
     private static RalnevanWebView page() throws Exception {
         final RalnevanWebView[] view = new RalnevanWebView[1];
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             final List<Dialog> dialogs = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
             Collections.reverse(dialogs);
             for (final Dialog dialog : dialogs) {
@@ -88,21 +73,6 @@ public class RalnevanHostTest {
             return view[0] != null && shadowOf(view[0]).getLastLoadedUrl() != null;
         });
         return view[0];
-    }
-
-    /** The page sends one bridge message; with answer, a callback id goes last and this waits for the answer. */
-    private static String send(final RalnevanWebView view, final String call, final boolean answer, final Object... params)
-            throws Exception {
-        final String[] name = call.split("_");
-        final JSONObject message = new JSONObject().put("interface", name[0]).put("method", name[1])
-                .put("parameterValues", new JSONArray(Arrays.asList(params)).put("cb"))
-                .put("functions", new JSONArray().put(params.length));
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
-                "mbg-bridge://?" + URLEncoder.encode(new JSONArray().put(message).toString(), "UTF-8"));
-        if (answer) {
-            RalnevanServer.idleUntil(() -> shadowOf(view).getLastLoadedUrl().contains("\"callback\": \"cb\""));
-        }
-        return shadowOf(view).getLastLoadedUrl();
     }
 
     @Test
@@ -122,7 +92,7 @@ public class RalnevanHostTest {
                 "Game ACTIVITYSTART", "Game ACTIVITYRESUME", "Game ACTIVITYSTOP", "Game ACTIVITYRESUME",
                 "Game ACTIVITYPAUSE", "Shop ACTIVITYSTART"));
         final List<String> got = new ArrayList<String>();
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             got.clear();
             final JSONArray events = game.server.data.optJSONArray("analytics");
             for (int i = from; i < events.length(); i++) {
@@ -170,7 +140,7 @@ public class RalnevanHostTest {
         Robolectric.buildActivity(RalnevanWebViewActivity.class, launch).setup();
         RalnevanWebView view = page();
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("/pages/registration.html"));
-        RalnevanServer.idleUntil(() -> game.server.received.stream().anyMatch(r -> r.optString("path").endsWith("pages/registration.html")));
+        TestGame.idleUntil(() -> game.server.received.stream().anyMatch(r -> r.optString("path").endsWith("pages/registration.html")));
         // One login flow at a time: another login or a logout meanwhile is refused.
         Service.executeLogin(screen, (s, e) -> reply.set(s, e));
         assertEquals(ErrorMap.LOGINREG_ALREADY_IN_FLIGHT.getCode(), ((Error) reply.await()[1]).getCode());

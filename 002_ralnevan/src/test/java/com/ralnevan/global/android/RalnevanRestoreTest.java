@@ -57,7 +57,7 @@ public class RalnevanRestoreTest {
         Ralnevan.__private.restoreInitParams(app);
         assertEquals("app", Ralnevan.getInstance().getAppKey());
         Ralnevan.getInstance().newAnalyticsActivity("Notification").onStart();
-        RalnevanServer.idleUntil(() -> server.data.has("analytics")
+        TestGame.idleUntil(() -> server.data.has("analytics")
                 && server.data.optJSONArray("analytics").toString().contains("\"session\":\"Notification\""));
         assertFalse(Ralnevan.isInitialized());
 

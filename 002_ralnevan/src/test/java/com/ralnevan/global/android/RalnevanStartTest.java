@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class RalnevanStartTest {
     public void startsAsAGameDoesAndIgnoresASecondStart() throws Exception {
         final TestGame game = TestGame.start("");
         // The boot events reach the server.
-        RalnevanServer.idleUntil(() -> game.events().containsAll(Arrays.asList("ralnevanBoot", "InitialSetupSession")));
+        TestGame.idleUntil(() -> game.events().containsAll(Arrays.asList("ralnevanBoot", "InitialSetupSession")));
 
         assertTrue(Ralnevan.isInitialized());
         // No saved session: nothing is resumed and no user is signed in.

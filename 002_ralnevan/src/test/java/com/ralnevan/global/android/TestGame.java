@@ -1,15 +1,29 @@
 package com.ralnevan.global.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnLoginResponseHandler;
+import com.ralnevan.global.android.ui.RalnevanWebView;
 import com.ralnevan.stubs.server.RalnevanServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in the job tests: starts the server stand-in from a seed, points every ServerMode
@@ -36,6 +50,18 @@ public final class TestGame {
         return new TestGame(server, activity);
     }
 
+    /** Runs the main looper (paused under Robolectric) until done holds, for at most 10 seconds. */
+    public static void idleUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Signs in through the SDK's own login call; returns the user, or throws the error. */
     public User signIn(final String nickname, final String password) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<Object>();
@@ -44,11 +70,57 @@ public final class TestGame {
             public void onError(final Error error) { result.set(error); }
             public void onCancel() { result.set("cancel"); }
         });
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        idleUntil(() -> result.get() != null);
         if (result.get() instanceof Error) {
             throw (Error) result.get();
         }
         return (User) result.get();
+    }
+
+    /** The server's record of the user with this nickname, or null. */
+    public JSONObject user(final String nickname) {
+        final JSONArray users = server.data.optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optString("nickname").equals(nickname)) {
+                return users.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The web view in a view tree, or null. */
+    public static RalnevanWebView find(final View view) {
+        RalnevanWebView found = view instanceof RalnevanWebView ? (RalnevanWebView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** The page sends one bridge message, callback id "cb" last; with answer, waits for the answer. Returns the page's last URL. */
+    public static String send(final RalnevanWebView view, final String call, final boolean answer, final Object... params)
+            throws Exception {
+        final String[] name = call.split("_");
+        final JSONObject message = new JSONObject().put("interface", name[0]).put("method", name[1])
+                .put("parameterValues", new JSONArray(params).put("cb")).put("functions", new JSONArray().put(params.length));
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "mbg-bridge://?" + URLEncoder.encode(new JSONArray().put(message).toString(), "UTF-8"));
+        if (answer) {
+            idleUntil(() -> Shadows.shadowOf(view).getLastLoadedUrl().contains("\"callback\": \"cb\""));
+        }
+        return Shadows.shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** From now on holds the balance of the SDK's latest "BalanceMightBeUpdated" broadcast. */
+    public static AtomicReference<Integer> balanceUpdates() {
+        final AtomicReference<Integer> balance = new AtomicReference<Integer>();
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                balance.set(intent.getIntExtra("balance", -1));
+            }
+        }, new IntentFilter("BalanceMightBeUpdated"));
+        return balance;
     }
 
     /** The names of the analytics events the server received, in order. */

@@ -30,6 +30,54 @@ public class GameLeaderboard implements TunnelTransmittable {
         return id;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getScoreFormat() {
+        return scoreFormat;
+    }
+
+    public int getScorePrecision() {
+        return scorePrecision;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public boolean isAllowLowerScore() {
+        return allowLowerScore;
+    }
+
+    public boolean isReverse() {
+        return reverse;
+    }
+
+    public double getDefaultScore() {
+        return defaultScore;
+    }
+
+    public boolean isArchived() {
+        return archived;
+    }
+
+    public String getPublished() {
+        return published;
+    }
+
+    public String getUpdated() {
+        return updated;
+    }
+
     /** A key missing from the JSON leaves its field as it was. */
     public void setFromJson(final JSONObject json) {
         id = json.optString("id", id);

@@ -11,12 +11,32 @@ import org.json.JSONObject;
  * that Leaderboard requests.
  */
 @PublicAPI
-public class Score implements TunnelTransmittable {
+public class Score {
     private String userId = "";
     private double value = 0;
     private String displayValue = "";
     private int rank = 0;
     private String updated = "";
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public String getUpdated() {
+        return updated;
+    }
 
     /** A key missing from the JSON leaves its field as it was. */
     public void setFromJson(final JSONObject json) {
@@ -27,12 +47,6 @@ public class Score implements TunnelTransmittable {
         updated = json.optString("updated", updated);
     }
 
-    @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
-        setFromJson(object);
-    }
-
-    @Override
     public String toJsonStringForTunnel() {
         try {
             return TunnelSerializer.serialize("Score", new JSONObject().put("userId", userId).put("value", value)

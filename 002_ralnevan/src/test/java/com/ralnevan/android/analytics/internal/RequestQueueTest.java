@@ -3,6 +3,7 @@ package com.ralnevan.android.analytics.internal;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.TestGame;
 import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.json.JSONObject;
@@ -36,11 +37,11 @@ public class RequestQueueTest {
 
         factory.createSession("Ralnevan").report(new AnalyticsEvent("FRIENDPICKERPICK", 3));
         final File kept = RuntimeEnvironment.getApplication().getFileStreamPath(RequestQueue.FAILED_EVENTS_FILE);
-        RalnevanServer.idleUntil(kept::exists);
+        TestGame.idleUntil(kept::exists);
 
         System.setProperty(ServerMode.HOST_PROPERTY, server.host());
         factory.getRequestQueue().retryFailedRequests();
-        RalnevanServer.idleUntil(() -> server.data.has("analytics"));
+        TestGame.idleUntil(() -> server.data.has("analytics"));
         server.stop();
 
         final JSONObject event = server.data.getJSONArray("analytics").getJSONObject(0);

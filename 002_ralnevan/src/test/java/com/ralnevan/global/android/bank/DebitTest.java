@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralnevan.global.android.Answer;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.TestGame;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
@@ -22,7 +19,6 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
-import com.ralnevan.stubs.server.RalnevanServer;
 import com.ralnevan.ww.android.bank.ui.BankActivityShard;
 import com.ralnevan.ww.android.bank.ui.USBankActivity;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** Jobs 46-54: a game spends the player's coins on its items, and looks up debits, items and the balance. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,21 +72,15 @@ public class DebitTest {
 
     /** The game looks its item up first (job 53). */
     private static ItemData sword() throws Exception {
-        return (ItemData) call(c -> Inventory.getItem("sword", (s, e, item) -> c.set(new Object[] {s, e, item})))[2];
-    }
-
-    /** Starts a call and runs the main looper until its callback has set the result. */
-    private static Object[] call(final Consumer<AtomicReference<Object[]>> start) throws Exception {
-        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
-        start.accept(result);
-        RalnevanServer.idleUntil(() -> result.get() != null);
-        return result.get();
+        final Answer item = new Answer();
+        Inventory.getItem("sword", item::set);
+        return (ItemData) item.get()[2];
     }
 
     /** Waits for the showing dialog with this title. */
     private static AlertDialog dialog(final String title) throws Exception {
         final AtomicReference<AlertDialog> found = new AtomicReference<AlertDialog>();
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             for (final Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
                     found.set((AlertDialog) d);
@@ -128,7 +117,7 @@ public class DebitTest {
         final AlertDialog confirm = dialog("Buy Sword?");
         assertEquals("Buy 2 Sword for 60 coins?\nYour balance: 100 coins", shadowOf(confirm).getMessage().toString());
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
 
         assertEquals(CancelableAPIStatus.success, result.get()[0]);
         final Transaction transaction = (Transaction) result.get()[2];
@@ -159,7 +148,7 @@ public class DebitTest {
         assertEquals("Buy Sword for 30 coins?\nYour balance: 50 coins", shadowOf(confirm).getMessage().toString());
         final JSONObject debit = debits().getJSONObject(debits().length() - 1);
         click(confirm, DialogInterface.BUTTON_NEGATIVE);
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
 
         assertEquals(CancelableAPIStatus.cancel, result.get()[0]);
         assertEquals("canceled", debit.getString("state"));
@@ -182,7 +171,7 @@ public class DebitTest {
         emitter.onResume();
         confirm = dialog("Buy Sword?");
         click(confirm, DialogInterface.BUTTON_POSITIVE);
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
 
         assertEquals(CancelableAPIStatus.success, result.get()[0]);
         assertEquals(Transaction.TransactionState.STATE_AUTHORIZED, ((Transaction) result.get()[2]).getState());
@@ -198,41 +187,37 @@ public class DebitTest {
         game(100);
         addDebit("G2");
         addDebit("G3");
-        final AtomicReference<Integer> refreshed = new AtomicReference<Integer>();
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                refreshed.set(intent.getIntExtra("balance", -1));
-            }
-        }, new IntentFilter("BalanceMightBeUpdated"));
-
-        Object[] r = call(c -> Debit.getPendingTransactions((s, e, ids) -> c.set(new Object[] {s, e, ids})));
-        assertTrue(((List<?>) r[2]).containsAll(java.util.Arrays.asList("G2", "G3")));
-        r = call(c -> Debit.openTransaction("G2", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        assertEquals(Transaction.TransactionState.STATE_OPEN, ((Transaction) r[2]).getState());
-        r = call(c -> Debit.closeTransaction("G2", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        assertEquals(Transaction.TransactionState.STATE_CLOSED, ((Transaction) r[2]).getState());
-        RalnevanServer.idleUntil(() -> refreshed.get() != null);
+        final AtomicReference<Integer> refreshed = TestGame.balanceUpdates();
+        final Answer r = new Answer();
+        Debit.getPendingTransactions(r::set);
+        assertTrue(((List<?>) r.await()[2]).containsAll(java.util.Arrays.asList("G2", "G3")));
+        Debit.openTransaction("G2", r::set);
+        assertEquals(Transaction.TransactionState.STATE_OPEN, ((Transaction) r.await()[2]).getState());
+        Debit.closeTransaction("G2", r::set);
+        assertEquals(Transaction.TransactionState.STATE_CLOSED, ((Transaction) r.await()[2]).getState());
+        TestGame.idleUntil(() -> refreshed.get() != null);
         assertEquals(100, refreshed.get().intValue());
-        r = call(c -> Debit.getTransaction("G2", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        final Transaction got = (Transaction) r[2];
+        Debit.getTransaction("G2", r::set);
+        final Transaction got = (Transaction) r.await()[2];
         assertEquals("closed", got.getStateString());
         assertEquals("Sword", got.getItems().get(0).getItem().getName());
         assertEquals(30, got.getItems().get(0).getItem().getPrice());
-        r = call(c -> Debit.cancelTransaction("G3", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        assertEquals(Transaction.TransactionState.STATE_CANCELED, ((Transaction) r[2]).getState());
-        r = call(c -> Debit.getPendingTransactions((s, e, ids) -> c.set(new Object[] {s, e, ids})));
-        assertFalse(((List<?>) r[2]).contains("G2"));
-        assertFalse(((List<?>) r[2]).contains("G3"));
+        Debit.cancelTransaction("G3", r::set);
+        assertEquals(Transaction.TransactionState.STATE_CANCELED, ((Transaction) r.await()[2]).getState());
+        Debit.getPendingTransactions(r::set);
+        final List<?> pending = (List<?>) r.await()[2];
+        assertFalse(pending.contains("G2"));
+        assertFalse(pending.contains("G3"));
     }
 
     @Test
     public void aDebitWhoseCancelFailedIsDead() throws Exception {
         game(100);
-        Object[] r = call(c -> Debit.cancelTransaction("G9", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        assertEquals(SimpleAPIStatus.error, r[0]);
-        r = call(c -> Debit.openTransaction("G9", (s, e, t) -> c.set(new Object[] {s, e, t})));
-        assertEquals(ErrorMap.BANK_ERROR_DEAD_TRANSACTION.getCode(), ((Error) r[1]).getCode());
+        final Answer r = new Answer();
+        Debit.cancelTransaction("G9", r::set);
+        assertEquals(SimpleAPIStatus.error, r.await()[0]);
+        Debit.openTransaction("G9", r::set);
+        r.failed(ErrorMap.BANK_ERROR_DEAD_TRANSACTION);
     }
 
     @Test
@@ -242,18 +227,20 @@ public class DebitTest {
         assertEquals("Sword", item.getName());
         assertEquals(30, item.getPrice());
         assertEquals("sharp", item.getDescription());
-        assertEquals(SimpleAPIStatus.error, call(c -> Inventory.getItem("shield", (s, e, i) -> c.set(new Object[] {s, e, i})))[0]);
+        final Answer r = new Answer();
+        Inventory.getItem("shield", r::set);
+        assertEquals(SimpleAPIStatus.error, r.await()[0]);
 
-        final Object[] r = call(c -> Balance.getBalance(new Balance.GetBalanceCallback() {
+        Balance.getBalance(new Balance.GetBalanceCallback() {
             public void onSuccess(final int balance, final String currency, final String iconUrl) {
-                c.set(new Object[] {balance, currency});
+                r.set(balance, currency);
             }
 
             public void onError(final Error error) {
-                c.set(new Object[] {error});
+                r.set(error);
             }
-        }));
-        assertEquals(100, r[0]);
-        assertEquals("coin", r[1]);
+        });
+        assertEquals(100, r.get()[0]);
+        assertEquals("coin", r.get()[1]);
     }
 }

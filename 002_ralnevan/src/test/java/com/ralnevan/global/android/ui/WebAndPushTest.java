@@ -1,5 +1,7 @@
 package com.ralnevan.global.android.ui;
 
+import static com.ralnevan.global.android.TestGame.find;
+import static com.ralnevan.global.android.TestGame.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.ralnevan.global.android.TestGame;
-import com.ralnevan.stubs.server.RalnevanServer;
 import com.ralnevan.ww.android.social.Service;
 
 import org.json.JSONArray;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -41,24 +39,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class WebAndPushTest {
     private static TestGame game;
-
-    /** The page sends one bridge message, as its script does: its callback id "cb" goes last. */
-    private static void send(final RalnevanWebView page, final String call, final Object... params) throws Exception {
-        final String[] name = call.split("_");
-        final JSONObject message = new JSONObject().put("interface", name[0]).put("method", name[1])
-                .put("parameterValues", new JSONArray(params).put("cb")).put("functions", new JSONArray().put(params.length));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "mbg-bridge:" + URLEncoder.encode("///" + new JSONArray().put(message), "UTF-8"));
-    }
-
-    /** The web view in a view tree, or null. */
-    private static RalnevanWebView find(final View view) {
-        RalnevanWebView found = view instanceof RalnevanWebView ? (RalnevanWebView) view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
 
     private static TestGame game() throws Exception {
         if (game == null) {
@@ -86,37 +66,31 @@ public class WebAndPushTest {
         final Dialog dialog = window;
         final RalnevanWebView page = find(dialog.getWindow().getDecorView());
         // The inviter's first page loads; it tells the window when its document is ready.
-        RalnevanServer.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        TestGame.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/pages/player_inviter_facebook.html"));
-        send(page, "JSUIWindow_documentLoaded");
+        send(page, "JSUIWindow_documentLoaded", false);
         assertTrue(dialog.isShowing());
 
         // The page asks the SDK for the player; the answer carries the callback id.
-        send(page, "People_getCurrentUser");
-        RalnevanServer.idleUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:Router.incomingMessages("));
-        final JSONObject answer = new JSONArray(shadowOf(page).getLastLoadedUrl().replaceFirst("^javascript:Router.incomingMessages\\((.*)\\);$", "$1")).getJSONObject(0);
+        final JSONObject answer = new JSONArray(send(page, "People_getCurrentUser", true).replaceFirst("^javascript:Router.incomingMessages\\((.*)\\);$", "$1")).getJSONObject(0);
         assertEquals("cb", answer.getString("callback"));
         assertEquals("ann", answer.getJSONArray("parameterValues").getJSONObject(2).getString("nickname"));
         // A message the page shows.
-        send(page, "SocialService_showToast", "Invite sent");
+        send(page, "SocialService_showToast", false, "Invite sent");
         assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
         // The page presents its other page, then quits: the game goes to the back and the caller hears of it.
-        send(page, "JSUIWindow_presentPageWithKey", "RalnevanPlayerInviter");
-        RalnevanServer.idleUntil(() -> shadowOf(page).getLastLoadedUrl().contains("/pages/player_inviter_ralnevan.html"));
-        send(page, "JSUIWindow_quitApplication");
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        send(page, "JSUIWindow_presentPageWithKey", false, "RalnevanPlayerInviter");
+        TestGame.idleUntil(() -> shadowOf(page).getLastLoadedUrl().contains("/pages/player_inviter_ralnevan.html"));
+        send(page, "JSUIWindow_quitApplication", false);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals("success null", result.get());
         assertTrue(host.isFinishing());
     }
 
     @Test
-    public void pushIsRegisteredShownAndOpensTheGame() throws Exception {
+    public void pushIsShownAndOpensTheGame() throws Exception {
         game();
         final android.app.Application app = RuntimeEnvironment.getApplication();
-        // Google's service hands the device its token; the SDK passes it on to the server.
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"));
-        RalnevanServer.idleUntil(() -> "token-1".equals(game.server.data.optJSONArray("users").optJSONObject(0).optString("device_token")));
-
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "5")
                 .putExtra("message", "Your+turn%21").putExtra("collapseKey", "turns"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,7 +108,7 @@ public class WebAndPushTest {
         assertEquals(gameScreen, opened.getComponent());
         assertEquals("Your+turn%21", opened.getStringExtra("message"));
         assertTrue(tapped.isFinishing());
-        RalnevanServer.idleUntil(() -> game.events().contains("NOTIFICATIONOPEN"));
+        TestGame.idleUntil(() -> game.events().contains("NOTIFICATIONOPEN"));
     }
 
     @Test

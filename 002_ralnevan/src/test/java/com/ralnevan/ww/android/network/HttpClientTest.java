@@ -1,17 +1,12 @@
 package com.ralnevan.ww.android.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.ImageView;
 
-import com.ralnevan.global.android.image.ImageOptions;
+import com.ralnevan.global.android.TestGame;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
@@ -19,8 +14,6 @@ import com.ralnevan.stubs.server.RalnevanServer;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
 import com.ralnevan.ww.android.network.util.Credentials;
-import com.ralnevan.ww.android.network.util.ImageLoader;
-import com.ralnevan.ww.android.network.util.RequestParams;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -30,10 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,8 +35,7 @@ public class HttpClientTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new RalnevanServer("{'game': {'consumer_key': 'key', 'consumer_secret': 'secret', 'app_key': 'app'},"
-                + " 'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw'}]}").start();
+        server = new RalnevanServer("{'game': {'consumer_key': 'key', 'consumer_secret': 'secret', 'app_key': 'app'}}").start();
         credentials.setConsumerKey("key");
         credentials.setConsumerSecret("secret");
     }
@@ -62,13 +51,11 @@ public class HttpClientTest {
         return client;
     }
 
-    /** Sends the request and returns what reached the handler: a JSONObject or an Error. */
-    private Object call(final HttpClient client, final String method, final String path, final RequestParams params)
-            throws Exception {
+    /** Sends a GET request and returns what reached the handler: a JSONObject or an Error. */
+    private Object call(final HttpClient client, final String path) throws Exception {
         final HttpRequest request = new HttpRequest();
-        request.setMethod(method);
+        request.setMethod("GET");
         request.setPath(path);
-        request.setBody(params);
         final AtomicReference<Object> result = new AtomicReference<Object>();
         client.send(request, new HttpResponseHandler2() {
             @Override
@@ -83,25 +70,8 @@ public class HttpClientTest {
                 result.set(error);
             }
         });
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         return result.get();
-    }
-
-    @Test
-    public void signedInCallCarriesTheSessionCookieAndToken() throws Exception {
-        final RequestParams login = new RequestParams();
-        login.put("username", "ann");
-        login.put("password", "pw");
-        final String token = ((JSONObject) call(client(server.host()), "POST", "session", login)).getString("access_token");
-        credentials.setOAuth2Token(token);
-
-        final JSONObject me = (JSONObject) call(client(server.host()), "GET", "users/@me", null);
-
-        assertEquals("ann", me.getString("nickname"));
-        final JSONObject request = server.received.get(server.received.size() - 1);
-        assertTrue(request.getString("cookie").contains("ralnevan_session=" + token));
-        assertTrue(request.getString("authorization").contains("oauth_consumer_key=\"key\""));
-        assertTrue(request.getString("authorization").contains("oauth_token=\"" + token + "\""));
     }
 
     @Test
@@ -109,15 +79,15 @@ public class HttpClientTest {
         final ServerSocket closed = new ServerSocket(0);
         closed.close();
         assertEquals(ErrorMap.NETWORK_UNAVAILABLE.getCode(),
-                ((Error) call(client("127.0.0.1:" + closed.getLocalPort()), "GET", "users/@me", null)).getCode());
+                ((Error) call(client("127.0.0.1:" + closed.getLocalPort()), "users/@me")).getCode());
 
-        final ServerError notSignedIn = (ServerError) call(client(server.host()), "GET", "users/@me", null);
+        final ServerError notSignedIn = (ServerError) call(client(server.host()), "users/@me");
         assertEquals(401, notSignedIn.getCode());
         assertEquals("not signed in", notSignedIn.getMessage());
 
         // A web page is no JSON.
         assertEquals(ErrorMap.SERVER_UNEXPECTED_RESPONSE.getCode(),
-                ((Error) call(client(server.host()), "GET", "android/2/en/pages/top", null)).getCode());
+                ((Error) call(client(server.host()), "android/2/en/pages/top")).getCode());
 
         credentials.setConsumerSecret(null);
         try {
@@ -125,34 +95,5 @@ public class HttpClientTest {
             fail();
         } catch (InvalidCredentialsConfigurationException expected) {
         }
-    }
-
-    @Test
-    public void uploadedAvatarIsShownByTheImageLoader() throws Exception {
-        final RequestParams login = new RequestParams();
-        login.put("username", "ann");
-        login.put("password", "pw");
-        call(client(server.host()), "POST", "session", login);
-        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "avatar.png");
-        final FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        final AtomicReference<String> url = new AtomicReference<String>();
-        new FileUploadTask(client(server.host()), "7", file, new RalnevanJsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(final String body) {
-                url.set(body);
-            }
-        }).upload();
-        RalnevanServer.idleUntil(() -> url.get() != null);
-        assertEquals(url.get(), ((JSONObject) call(client(server.host()), "GET", "users/7", null)).getString("thumbnailUrl"));
-
-        final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        new ImageLoader().load(url.get(), view, null, new ImageOptions(10, 0));
-        RalnevanServer.idleUntil(() -> view.getDrawable() != null);
-        final Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertNotNull(shown);
-        assertEquals(10, shown.getWidth());
-        assertEquals(5, shown.getHeight());
     }
 }

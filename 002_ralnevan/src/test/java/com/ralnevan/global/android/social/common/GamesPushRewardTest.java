@@ -13,7 +13,6 @@ import com.ralnevan.global.android.data.RemoteNotificationPayload;
 import com.ralnevan.global.android.data.RemoteNotificationResponse;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.stubs.server.RalnevanServer;
 import com.ralnevan.us.android.data.RewardCampaign;
 import com.ralnevan.us.android.data.RewardCampaignCode;
 import com.ralnevan.ww.android.social.Reward;
@@ -160,13 +159,13 @@ public class GamesPushRewardTest {
 
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Service.__private.shareViralMessage(activity);
-        RalnevanServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestGame.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         final Intent chooser = shadowOf(activity).getNextStartedActivity();
         final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Share Racer", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(Arrays.asList(Intent.ACTION_SEND, "Racer", "Race me"), Arrays.asList(share.getAction(),
                 share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_TEXT)));
-        RalnevanServer.idleUntil(() -> game.events().contains("other"));
+        TestGame.idleUntil(() -> game.events().contains("other"));
         final JSONArray events = game.server.data.getJSONArray("analytics");
         for (int i = 0; i < events.length(); i++) {
             if (events.getJSONObject(i).getString("name").equals("other")) {

@@ -1,17 +1,16 @@
 package com.ralnevan.global.android.social.common;
 
 import com.ralnevan.global.android.Answer;
-import static com.ralnevan.global.android.Answer.tunnel;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnevan.global.android.TestGame;
 import com.ralnevan.global.android.data.GameLeaderboard;
+import com.ralnevan.global.android.data.Score;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +48,8 @@ public class LeaderboardTest {
     private static List<String> scores(final Object scores) throws Exception {
         final List<String> out = new ArrayList<String>();
         for (final Object score : (List<?>) scores) {
-            final JSONObject s = tunnel(score);
-            out.add(s.getString("userId") + ":" + s.getInt("value") + ":" + s.getInt("rank"));
+            final Score s = (Score) score;
+            out.add(s.getUserId() + ":" + (int) s.getValue() + ":" + s.getRank());
         }
         return out;
     }
@@ -66,9 +65,9 @@ public class LeaderboardTest {
     @Test
     public void leaderboardsOneSomeAndAll() throws Exception {
         signedIn();
-        final JSONObject time = tunnel(board("time"));
-        assertEquals("Time", time.getString("title"));
-        assertEquals(true, time.getBoolean("reverse"));
+        final GameLeaderboard time = board("time");
+        assertEquals("Time", time.getTitle());
+        assertEquals(true, time.isReverse());
         final Answer some = new Answer();
         final Answer all = new Answer();
         final Answer none = new Answer();

@@ -9,16 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +28,6 @@ import com.ralnevan.global.android.bank.ui.BalanceButton;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.stubs.market.StoreStandIn;
-import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -97,7 +92,7 @@ public class BankTest {
     /** Waits, running the billing service, for the showing alert with this message. */
     private static AlertDialog alert(final String message) throws Exception {
         final AtomicReference<AlertDialog> found = new AtomicReference<AlertDialog>();
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             runBillingService();
             for (final Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
@@ -122,7 +117,7 @@ public class BankTest {
         assertEquals(USBankActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(USBankActivity.class, started).setup();
         final List<CreditItemView> cells = new ArrayList<CreditItemView>();
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             cells.clear();
             for (final Dialog d : ShadowDialog.getShownDialogs()) {
                 final View grid = d.findViewById(Ralnevan.__private.getViewResourceId("moneyItems"));
@@ -168,23 +163,17 @@ public class BankTest {
         assertEquals("$0.99", cells.get(0).priceText.getText().toString());
         assertEquals("500", cells.get(1).valueText.getText().toString());
         final Dialog bank = bankDialog();
-        RalnevanServer.idleUntil(() -> "20".equals(((TextView) bank.findViewById(
+        TestGame.idleUntil(() -> "20".equals(((TextView) bank.findViewById(
                 Ralnevan.__private.getViewResourceId("balanceAmtLabel"))).getText().toString()));
 
         bank.dismiss();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals(SimpleAPIStatus.success, result.get()[0]);
     }
 
     @Test
     public void buysCoinsThroughTheStoreOnlyWhenThePlayerPays() throws Exception {
-        final AtomicReference<Integer> refreshed = new AtomicReference<Integer>();
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                refreshed.set(intent.getIntExtra("balance", -1));
-            }
-        }, new IntentFilter("BalanceMightBeUpdated"));
+        final AtomicReference<Integer> refreshed = TestGame.balanceUpdates();
         final AtomicReference<Object[]> closed = new AtomicReference<Object[]>();
         final List<CreditItemView> cells = openBank(closed);
 
@@ -203,10 +192,10 @@ public class BankTest {
         assertEquals("coins100", credit.getJSONObject("item").getString("sku"));
         final String notificationId = new JSONObject(new JSONObject(credit.getString("receipt")).getString("data"))
                 .getJSONArray("orders").getJSONObject(0).getString("notificationId");
-        RalnevanServer.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[" + notificationId + "]"));
-        RalnevanServer.idleUntil(() -> Integer.valueOf(120).equals(refreshed.get()));
+        TestGame.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[" + notificationId + "]"));
+        TestGame.idleUntil(() -> Integer.valueOf(120).equals(refreshed.get()));
         bankDialog().dismiss();
-        RalnevanServer.idleUntil(() -> closed.get() != null);
+        TestGame.idleUntil(() -> closed.get() != null);
     }
 
     @Test
@@ -218,7 +207,7 @@ public class BankTest {
                 com.ralnevan.global.android.bank.BankAnalyticsProvider.getInstance().getAnalytics(true, false));
 
         game.signIn("ann", "pw");
-        RalnevanServer.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[n1]"));
+        TestGame.idleUntil(() -> storeCalls.contains("CONFIRM_NOTIFICATIONS[n1]"));
         assertEquals(520, balance());
         assertTrue(game.activity.getSharedPreferences("RalnevanWWNativeSdkOrphanedData", 0).getAll().isEmpty());
     }
@@ -230,7 +219,7 @@ public class BankTest {
         final int calls = game.server.received.size();
         Service.getBalanceButton(host, 200, 60, (status, error, button) -> got.set(new Object[] {status, button}));
         assertTrue(got.get()[1] instanceof BalanceButton);
-        RalnevanServer.idleUntil(() -> {
+        TestGame.idleUntil(() -> {
             for (final JSONObject call : game.server.received.subList(calls, game.server.received.size())) {
                 if (call.optString("path").equals("bank/balance")) {
                     return true;

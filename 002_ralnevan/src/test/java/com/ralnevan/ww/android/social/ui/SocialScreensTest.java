@@ -21,7 +21,6 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.TestGame;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.social.common.Service;
-import com.ralnevan.stubs.server.RalnevanServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +94,7 @@ public class SocialScreensTest {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         shadowOf(tab.get()).setParent(picker);
         final ListView list = (ListView) tab.setup().get().findViewById(android.R.id.list);
-        RalnevanServer.idleUntil(() -> list.getAdapter() != null);
+        TestGame.idleUntil(() -> list.getAdapter() != null);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
@@ -131,7 +130,7 @@ public class SocialScreensTest {
         assertEquals(1, players.getAdapter().getCount());
         pick(players, "bob");
         picker.findViewById(Ralnevan.__private.getViewResourceId("friendPickerConfirmButton")).performClick();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals("success [8][9]", result.get());
         assertEquals("[{\"user_id\":\"9\",\"from\":\"7\"}]", game.server.data.optJSONArray("invites").toString());
         // The picker's host closes when the picker returns.
@@ -148,7 +147,7 @@ public class SocialScreensTest {
         game();
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         open.accept(screen);
-        RalnevanServer.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        TestGame.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Robolectric.buildActivity(USUserProfileTabActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(android.R.id.tabhost) != null) {
@@ -172,7 +171,7 @@ public class SocialScreensTest {
         final GridView avatars = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         // The server's badges join the picker's own entries.
         final String badge = "http://" + game.server.host() + "/files/badges/1.png";
-        RalnevanServer.idleUntil(() -> avatars.getCount() == 2 && avatars.getAdapter().getItem(1).equals(badge));
+        TestGame.idleUntil(() -> avatars.getCount() == 2 && avatars.getAdapter().getItem(1).equals(badge));
         // The player takes a picture from the gallery.
         avatars.getAdapter().getView(0, null, avatars).findViewById(Ralnevan.__private.getViewResourceId("icon")).performClick();
         final Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -185,13 +184,13 @@ public class SocialScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         view(profile, "saveButton").performClick();
-        RalnevanServer.idleUntil(() -> "Ann".equals(Ralnevan.__private.getSession().getCurrentUser().getFirstName()));
+        TestGame.idleUntil(() -> "Ann".equals(Ralnevan.__private.getSession().getCurrentUser().getFirstName()));
         // The picture was uploaded, and the profile names its address.
         final String avatar = game.server.data.getJSONArray("users").getJSONObject(0).getString("thumbnailUrl");
         assertTrue(avatar, avatar.startsWith("http://" + game.server.host() + "/files/avatars/7/"));
         assertEquals(host.getString(Ralnevan.__private.getResourceId("profile_saved")), ShadowToast.getTextOfLatestToast());
         profile.dismiss();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals("dismiss null", result.get());
     }
 
@@ -205,7 +204,7 @@ public class SocialScreensTest {
         assertEquals(View.GONE, view(profile, "saveButton").getVisibility());
         assertEquals(false, view(profile, "comment").isFocusable());
         profile.dismiss();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals("dismiss null", result.get());
     }
 
@@ -216,12 +215,12 @@ public class SocialScreensTest {
         final Dialog community = showProfile(screen -> Service.showCommunityUI(screen, (status, error) -> result.set(status + " " + error)));
         assertEquals("games", ((TabHost) community.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         final ListView games = (ListView) community.findViewById(android.R.id.list);
-        RalnevanServer.idleUntil(() -> games.getAdapter() != null);
+        TestGame.idleUntil(() -> games.getAdapter() != null);
         // The carousel game heads the list as well.
         assertEquals(3, games.getAdapter().getCount());
         assertEquals("Star Run", ((com.ralnevan.global.android.data.Game) games.getAdapter().getItem(0)).getName());
         community.dismiss();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals("dismiss null", result.get());
     }
 
@@ -236,12 +235,12 @@ public class SocialScreensTest {
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         Ralnevan.getInstance().initialize(screen, com.ralnevan.global.android.ServerMode.SANDBOX, "app", "1.0", "key", "secret");
         game.signIn("ann", "pw");
-        RalnevanServer.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        TestGame.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         final Activity queue = Robolectric.buildActivity(USMessageQueueActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 
         final List<String> shown = new ArrayList<String>();
         for (String button : new String[] {"OK", "No thanks"}) {
-            RalnevanServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            TestGame.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             final android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             final ShadowAlertDialog message = shadowOf(alert);
             shown.add(message.getTitle() + ": " + message.getMessage());
@@ -250,7 +249,7 @@ public class SocialScreensTest {
             pressed.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        RalnevanServer.idleUntil(queue::isFinishing);
+        TestGame.idleUntil(queue::isFinishing);
         assertEquals("[Maintenance: Down at noon, Moon Hop: Play it for 10 coins]", shown.toString());
         final org.json.JSONArray pings = game.server.data.getJSONArray("cpi_pings");
         assertEquals("display dismiss", pings.getJSONObject(0).getString("event") + " " + pings.getJSONObject(1).getString("event"));
