@@ -88,7 +88,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     }
 
     /**
-     * Shows the confirm dialog for the first item, or the no mobacoin dialog if the balance does not cover its price
+     * Shows the confirm dialog for the first item, or the no mobacoin dialog if the balance does not cover its price times its quantity
      */
     protected void showConfirmDialog() {
         Logger.debug("DebitContinueTransactionShard", "continueTransaction - showing confirm dialog");
@@ -103,7 +103,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         if (temp < 0) {
             temp = -temp;
         }
-        final int price = temp;
+        final int price = temp * item1.getQuantity();
         // An exact balance is enough. A price of 100 with funds of 100 shows the confirm dialog.
         if (price <= funds) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -36,8 +36,12 @@ public class EmailInviteSender {
 
     public static void getUsers(final List<String> userIds, final NetworkHandler nh, final String host,
             final String appKey, final OnGetUsersResponseHandler handler) throws InvalidParameterException {
-        if (userIds == null || userIds.isEmpty()) {
+        if (userIds == null) {
             throw new InvalidParameterException("No user ids");
+        }
+        if (userIds.isEmpty()) {
+            usersReply(handler).onSuccess(new JSONObject());
+            return;
         }
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "users",
                 SocialRequest.params("ids", TextUtils.join(",", userIds)), usersReply(handler));

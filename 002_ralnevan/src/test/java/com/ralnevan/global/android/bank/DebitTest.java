@@ -194,6 +194,23 @@ public class DebitTest {
     }
 
     @Test
+    public void continuingADebitOfTwoItemsNeedsCoinsForBoth() throws Exception {
+        game(59);
+        debits().put(new JSONObject("{'id': 'G4', 'userId': '7', 'state': 'new', 'comment': '', 'published': '1',"
+                + " 'updated': '1', 'items': [{'quantity': 2, 'item': {'id': 'sword', 'name': 'Sword', 'price': 30}}]}"));
+        final Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Ralnevan.registerAsUIHostingActivity(host);
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        Debit.continueTransaction(host, "G4", (s, e, t) -> result.set(new Object[] {s, e, t}));
+        final AlertDialog needCoins = dialog("Not enough coins");
+        assertEquals("This costs 60 coins and you have 59. Get more coins?", shadowOf(needCoins).getMessage().toString());
+        click(needCoins, DialogInterface.BUTTON_POSITIVE);
+        RalnevanServer.idleUntil(() -> result.get() != null);
+        assertEquals(CancelableAPIStatus.cancel, result.get()[0]);
+        assertEquals(59, balance());
+    }
+
+    @Test
     public void opensClosesGetsCancelsAndListsDebits() throws Exception {
         game(100);
         addDebit("G2");

@@ -147,6 +147,18 @@ public class SocialDataTest {
     }
 
     @Test
+    public void blacklistPagePastTheEndIsEmptyWithoutALookup() throws Exception {
+        signedIn();
+        final Answer users = new Answer();
+        Blacklist.__private.checkBlacklistWithUsers(ann, 10, 5, users::set);
+        assertEquals(Collections.emptyList(), users.ok()[2]);
+        assertEquals("blacklist", game.server.received.get(game.server.received.size() - 1).getString("path").split("/")[0]);
+        final Answer none = new Answer();
+        People.getUsers(null, none::set);
+        none.failed(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
+    }
+
+    @Test
     public void whetherAUserIsBlocked() throws Exception {
         signedIn();
         final Answer cid = new Answer();
