@@ -24,19 +24,25 @@ public class FileUploadTask {
         this.handler = handler;
     }
 
-    /**
-     * A path that is no local file names an image the server already serves (a badge the user
-     * picked): there is nothing to upload, and the handler's onSuccess(JSONObject) keeps it.
-     */
+    /** Sends the file; a missing one fails through the handler's onFailure(Throwable). */
     public void upload() {
-        if (!file.isFile()) {
-            handler.onSuccess(new JSONObject());
-            return;
-        }
         final HttpRequest request = new HttpRequest();
         request.setMethod("POST");
         request.setPath("users/" + userId + "/avatar");
         request.setBody(new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM));
         client.send(request, handler);
+    }
+
+    /**
+     * A path that is no local file names an image the server already serves (a badge the user
+     * picked): there is nothing to upload, and this handler's onSuccess(JSONObject) keeps it.
+     * A local file is sent, its answer going to this handler.
+     */
+    public void upload(final RalnevanJsonHttpResponseHandler responseHandler) {
+        if (!file.isFile()) {
+            responseHandler.onSuccess(new JSONObject());
+            return;
+        }
+        new FileUploadTask(client, userId, file, responseHandler).upload();
     }
 }

@@ -428,9 +428,14 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
           File f = new File(lastAvatarUrl);
           FileUploadTask fileTask = new FileUploadTask(httpClient, this.user.getId(), f, responseHandler);
           
-          // A picked or camera image (a path under /data/data/) is uploaded; a badge URL is
-          // already on the server and is kept as it is.
-          fileTask.upload();
+          // Paths under /data/data/ use the handler given to the constructor. Other paths pass the
+          // handler to upload() directly.
+          if(!lastAvatarUrl.startsWith("/data/data/")){
+      	fileTask.upload(responseHandler);
+          	  
+          }else{
+          	fileTask.upload();
+          }
  
           } catch (InvalidCredentialsConfigurationException e) {
           	// A credentials failure goes through the same failure path, so the dialog is still

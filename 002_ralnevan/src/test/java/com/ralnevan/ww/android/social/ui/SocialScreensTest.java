@@ -195,6 +195,31 @@ public class SocialScreensTest {
         assertEquals("dismiss null", result.get());
     }
 
+    /** Taps the profile's change button, then answers as the avatar picker does, and saves. */
+    private static String saveWithAvatar(final Dialog profile, final String picked) throws Exception {
+        view(profile, "changeButton").performClick();
+        android.support.v4.content.LocalBroadcastManager.getInstance(profile.getContext())
+                .sendBroadcast(new Intent("ACTION_SHOW_AVATAR_PICKER").putExtra("RESULT_EXTRA_URL", picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        view(profile, "saveButton").performClick();
+        RalnevanServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void aBadgeIsKeptAndAMissingPickedImageIsNotSaved() throws Exception {
+        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "7", (status, error) -> { }));
+        final String badge = "http://" + game.server.host() + "/files/badges/1.png";
+        assertEquals(profile.getOwnerActivity().getString(Ralnevan.__private.getResourceId("profile_saved")), saveWithAvatar(profile, badge));
+        assertEquals(badge, game.server.data.getJSONArray("users").getJSONObject(0).getString("thumbnailUrl"));
+        assertEquals(new com.ralnevan.global.android.lang.Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE)
+                .getLocalizedDescription(), saveWithAvatar(profile, "/data/data/com.example/files/gone.png"));
+        assertEquals(badge, Ralnevan.__private.getSession().getCurrentUser().getThumbnailUrl());
+        profile.dismiss();
+    }
+
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void anotherUsersProfileIsReadOnly() throws Exception {
