@@ -116,7 +116,9 @@ public final class AvatarPickerShard extends ActivityLifeCycleListener {
         }
 
         GridView grid = new GridView(this.activity);
-        grid.setNumColumns(4);
+        // As many columns as fit the dialog, each as wide as an item (a 72dp icon, 4dp padding).
+        grid.setNumColumns(GridView.AUTO_FIT);
+        grid.setColumnWidth((int) (80 * this.activity.getResources().getDisplayMetrics().density));
         grid.setAdapter(adapter);
         this.dialog = new Dialog(this.activity);
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

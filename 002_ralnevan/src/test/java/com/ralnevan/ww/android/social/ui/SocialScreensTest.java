@@ -139,6 +139,28 @@ public class SocialScreensTest {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    @Config(shadows = TabLabels.class)
+    public void friendPickerShowsWhichTabIsSelected() throws Exception {
+        game();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        Service.openFriendPicker(screen, 5, (status, error, picked, invited) -> result.set(status));
+        final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final ActivityController<USFriendPickerActivity> shown = Robolectric.buildActivity(USFriendPickerActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        final USFriendPickerActivity picker = shown.get();
+        // As the platform's TabHost does on a switch (Robolectric's does not).
+        picker.getTabWidget().setCurrentTab(1);
+        assertEquals(Ralnevan.__private.getDrawableResourceId("ralnevan_userprofile_tab_normal"),
+                shadowOf(picker.getTabWidget().getChildAt(0).getBackground().getCurrent()).getCreatedFromResId());
+        assertEquals(Ralnevan.__private.getDrawableResourceId("ralnevan_userprofile_tab_selected"),
+                shadowOf(picker.getTabWidget().getChildAt(1).getBackground().getCurrent()).getCreatedFromResId());
+        shown.destroy();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+    }
+
     private static View view(final Dialog dialog, final String id) {
         return dialog.findViewById(Ralnevan.__private.getViewResourceId(id));
     }
@@ -210,14 +232,44 @@ public class SocialScreensTest {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void aBadgeIsKeptAndAMissingPickedImageIsNotSaved() throws Exception {
-        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "7", (status, error) -> { }));
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "7", (status, error) -> result.set(status)));
         final String badge = "http://" + game.server.host() + "/files/badges/1.png";
         assertEquals(profile.getOwnerActivity().getString(Ralnevan.__private.getResourceId("profile_saved")), saveWithAvatar(profile, badge));
         assertEquals(badge, game.server.data.getJSONArray("users").getJSONObject(0).getString("thumbnailUrl"));
         assertEquals(new com.ralnevan.global.android.lang.Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE)
                 .getLocalizedDescription(), saveWithAvatar(profile, "/data/data/com.example/files/gone.png"));
         assertEquals(badge, Ralnevan.__private.getSession().getCurrentUser().getThumbnailUrl());
+        // The unsaved avatar holds the profile open until the player discards it.
         profile.dismiss();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        RalnevanServer.idleUntil(() -> result.get() != null);
+    }
+
+    /** A 450x800 screen: Robolectric draws a dialog without its frame, so this stands for a 480x800 one. */
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class}, qualifiers = "w300dp-h533dp-hdpi")
+    public void profileSettingsIconAndAvatarsFitASmallScreen() throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        final Dialog profile = showProfile(screen -> Service.openUserProfile(screen, "7", (status, error) -> result.set(status)));
+        shadowOf(Looper.getMainLooper()).idle();
+        final float dp = profile.getContext().getResources().getDisplayMetrics().density;
+        // The settings tab's icon is drawn at least 16dp high; a word squeezed to the tab's width is not.
+        final View settings = ((ViewGroup) ((TabHost) profile.findViewById(android.R.id.tabhost)).getTabWidget()
+                .findViewWithTag("settings")).getChildAt(0);
+        assertTrue(settings.getHeight() - settings.getPaddingTop() - settings.getPaddingBottom() >= 16 * dp);
+
+        view(profile, "changeButton").performClick();
+        Robolectric.buildActivity(USAvatarPickerActivity.class, shadowOf(profile.getOwnerActivity()).getNextStartedActivity()).setup();
+        final GridView avatars = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        RalnevanServer.idleUntil(() -> avatars.getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < avatars.getChildCount(); i++) {
+            final ViewGroup cell = (ViewGroup) avatars.getChildAt(i);
+            assertTrue(cell.getChildAt(0).getRight() <= cell.getWidth() && cell.getRight() <= avatars.getWidth());
+        }
+        profile.dismiss();
+        RalnevanServer.idleUntil(() -> result.get() != null);
     }
 
     @Test
