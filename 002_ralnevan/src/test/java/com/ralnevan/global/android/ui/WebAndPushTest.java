@@ -123,6 +123,8 @@ public class WebAndPushTest {
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification shown = shadowOf(notifications).getNotification("turns", 1);
         assertEquals("Your turn!", shown.tickerText.toString());
+        // The platform (unlike Robolectric) shows a notification with no channel only to an app targeting below 26.
+        assertTrue(shown.getChannelId() != null || app.getApplicationInfo().targetSdkVersion < 26);
 
         // The player taps it: the game opens with the push's extras, and the server hears of it.
         final ComponentName gameScreen = new ComponentName(app, GameActivity.class);
