@@ -194,7 +194,7 @@ public class DebitTest {
         final AlertDialog needCoins = dialog("Not enough coins");
         assertEquals("This costs 60 coins and you have 59. Get more coins?", shadowOf(needCoins).getMessage().toString());
         click(needCoins, DialogInterface.BUTTON_POSITIVE);
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
         assertEquals(CancelableAPIStatus.cancel, result.get()[0]);
         assertEquals(59, balance());
     }

@@ -157,7 +157,7 @@ public class SocialScreensTest {
         assertEquals(Ralnevan.__private.getDrawableResourceId("ralnevan_userprofile_tab_selected"),
                 shadowOf(picker.getTabWidget().getChildAt(1).getBackground().getCurrent()).getCreatedFromResId());
         shown.destroy();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
     }
 
     private static View view(final Dialog dialog, final String id) {
@@ -224,7 +224,7 @@ public class SocialScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
         view(profile, "saveButton").performClick();
-        RalnevanServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestGame.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -242,7 +242,7 @@ public class SocialScreensTest {
         // The unsaved avatar holds the profile open until the player discards it.
         profile.dismiss();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
     }
 
     /** A 450x800 screen: Robolectric draws a dialog without its frame, so this stands for a 480x800 one. */
@@ -261,14 +261,14 @@ public class SocialScreensTest {
         view(profile, "changeButton").performClick();
         Robolectric.buildActivity(USAvatarPickerActivity.class, shadowOf(profile.getOwnerActivity()).getNextStartedActivity()).setup();
         final GridView avatars = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        RalnevanServer.idleUntil(() -> avatars.getCount() == 2);
+        TestGame.idleUntil(() -> avatars.getCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < avatars.getChildCount(); i++) {
             final ViewGroup cell = (ViewGroup) avatars.getChildAt(i);
             assertTrue(cell.getChildAt(0).getRight() <= cell.getWidth() && cell.getRight() <= avatars.getWidth());
         }
         profile.dismiss();
-        RalnevanServer.idleUntil(() -> result.get() != null);
+        TestGame.idleUntil(() -> result.get() != null);
     }
 
     @Test
