@@ -17,7 +17,7 @@ public class ExampleGameActivity extends Activity {
     static final String CONSUMER_SECRET = "example-secret";
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             Ralnevan.getInstance().initialize(this, ServerMode.SANDBOX, GAME_ID, "1.0", CONSUMER_KEY, CONSUMER_SECRET);

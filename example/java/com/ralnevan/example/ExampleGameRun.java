@@ -46,7 +46,7 @@ public class ExampleGameRun {
         server.stop();
     }
 
-    private static JSONArray events(final RalnevanServer server) {
+    private static JSONArray events(RalnevanServer server) {
         final JSONArray events = server.data.optJSONArray("analytics");
         return events == null ? new JSONArray() : events;
     }

@@ -64,7 +64,7 @@ public final class RalnevanServer implements HttpHandler {
     private HttpServer server;
     private int serial;
 
-    public RalnevanServer(final String seed) throws JSONException {
+    public RalnevanServer(String seed) throws JSONException {
         data = new JSONObject(seed);
     }
 
@@ -91,7 +91,7 @@ public final class RalnevanServer implements HttpHandler {
         final byte[] body;
         String cookie;
 
-        Reply(final int status, final String type, final byte[] body) {
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
@@ -99,7 +99,7 @@ public final class RalnevanServer implements HttpHandler {
     }
 
     @Override
-    public synchronized void handle(final HttpExchange exchange) throws IOException {
+    public synchronized void handle(HttpExchange exchange) throws IOException {
         final String method = exchange.getRequestMethod();
         final String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         final Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
@@ -130,8 +130,8 @@ public final class RalnevanServer implements HttpHandler {
         out.close();
     }
 
-    private Reply route(final String method, final String[] p, final Map<String, String> q, final Map<String, String> f,
-            final String text, final byte[] raw, final String authorization, final String cookie, final String host)
+    private Reply route(String method, String[] p, Map<String, String> q, Map<String, String> f,
+            String text, byte[] raw, String authorization, String cookie, String host)
             throws JSONException {
         final String call = method + " " + p[0];
         final int n = p.length;
@@ -243,7 +243,7 @@ public final class RalnevanServer implements HttpHandler {
             }
             if (n == 3 && p[2].equals("friends")) {
                 final List<JSONObject> friends = new ArrayList<JSONObject>();
-                for (final Object id : iterable(u.optJSONArray("friends"))) {
+                for (Object id : iterable(u.optJSONArray("friends"))) {
                     final JSONObject friend = user(id.toString());
                     if (friend != null && (!"1".equals(q.get("with_game")) || friend.optBoolean("hasApp"))) {
                         friends.add(pub(friend));
@@ -254,7 +254,7 @@ public final class RalnevanServer implements HttpHandler {
         }
         if (call.equals("GET users")) {
             final List<JSONObject> users = new ArrayList<JSONObject>();
-            for (final String id : split(q.get("ids"))) {
+            for (String id : split(q.get("ids"))) {
                 if (user(id) != null) {
                     users.add(pub(user(id)));
                 }
@@ -269,7 +269,7 @@ public final class RalnevanServer implements HttpHandler {
             if (!p[0].equals(me.getString("id"))) {
                 return error(403, "not your profile");
             }
-            for (final Map.Entry<String, String> e : f.entrySet()) {
+            for (Map.Entry<String, String> e : f.entrySet()) {
                 final String key = camelCase(e.getKey());
                 if (PUBLIC_USER_FIELDS.contains(key) && !key.equals("id")) {
                     me.put(key, e.getValue());
@@ -297,7 +297,7 @@ public final class RalnevanServer implements HttpHandler {
             final JSONObject appdata = object(u, "appdata");
             if (method.equals("GET")) {
                 final JSONObject entries = new JSONObject();
-                for (final String key : q.containsKey("keys") ? split(q.get("keys")) : keys(appdata)) {
+                for (String key : q.containsKey("keys") ? split(q.get("keys")) : keys(appdata)) {
                     entries.putOpt(key, appdata.opt(key));
                 }
                 return json(new JSONObject().put("entries", entries));
@@ -307,12 +307,12 @@ public final class RalnevanServer implements HttpHandler {
             }
             final JSONArray keys = new JSONArray();
             if (method.equals("PUT")) {
-                for (final Map.Entry<String, String> e : f.entrySet()) {
+                for (Map.Entry<String, String> e : f.entrySet()) {
                     appdata.put(e.getKey(), e.getValue());
                     keys.put(e.getKey());
                 }
             } else {
-                for (final String key : split(q.get("keys"))) {
+                for (String key : split(q.get("keys"))) {
                     if (appdata.remove(key) != null) {
                         keys.put(key);
                     }
@@ -326,7 +326,7 @@ public final class RalnevanServer implements HttpHandler {
                 return error(404, "no user " + p[1]);
             }
             final List<JSONObject> entries = new ArrayList<JSONObject>();
-            for (final Object id : iterable(u.optJSONArray("blacklist"))) {
+            for (Object id : iterable(u.optJSONArray("blacklist"))) {
                 if (!q.containsKey("target") || q.get("target").equals(id.toString())) {
                     entries.add(new JSONObject().put("targetId", id.toString()));
                 }
@@ -336,7 +336,7 @@ public final class RalnevanServer implements HttpHandler {
         if (call.equals("POST profanity")) {
             final String words = " " + f.get("text").toLowerCase(Locale.US).replaceAll("[^\\p{L}\\p{N}]+", " ") + " ";
             boolean valid = true;
-            for (final Object word : iterable(data.optJSONArray("profanity"))) {
+            for (Object word : iterable(data.optJSONArray("profanity"))) {
                 valid &= !words.contains(" " + word.toString().toLowerCase(Locale.US) + " ");
             }
             return json(new JSONObject().put("valid", valid));
@@ -396,9 +396,9 @@ public final class RalnevanServer implements HttpHandler {
     }
 
     /** log in: user name and password, or a social account (106: its e-mail is taken, 117: a new e-mail). */
-    private Reply login(final Map<String, String> f) throws JSONException {
+    private Reply login(Map<String, String> f) throws JSONException {
         if (f.containsKey("social_type")) {
-            for (final Object u : iterable(data.optJSONArray("users"))) {
+            for (Object u : iterable(data.optJSONArray("users"))) {
                 if (f.get("social_id").equals(social((JSONObject) u).optString(f.get("social_type"), null))) {
                     return signedIn((JSONObject) u, null);
                 }
@@ -414,7 +414,7 @@ public final class RalnevanServer implements HttpHandler {
         return signedIn(u, null);
     }
 
-    private Reply register(final Map<String, String> f) throws JSONException {
+    private Reply register(Map<String, String> f) throws JSONException {
         final String nickname = f.containsKey("username") ? f.get("username") : f.get("nickname");
         if (nickname == null || nickname.isEmpty() || findUser("nickname", nickname) != null) {
             return error(409, "nickname taken");
@@ -423,12 +423,12 @@ public final class RalnevanServer implements HttpHandler {
             return error(409, "e-mail address taken");
         }
         long id = 0;
-        for (final Object u : iterable(data.optJSONArray("users"))) {
+        for (Object u : iterable(data.optJSONArray("users"))) {
             id = Math.max(id, Long.parseLong(((JSONObject) u).getString("id")));
         }
         final JSONObject u = new JSONObject().put("id", String.valueOf(id + 1)).put("nickname", nickname)
                 .put("displayName", nickname).put("hasApp", true).put("balance", 0).put("friends", new JSONArray());
-        for (final Map.Entry<String, String> e : f.entrySet()) {
+        for (Map.Entry<String, String> e : f.entrySet()) {
             if (e.getKey().startsWith("social_account[")) {
                 continue;
             }
@@ -442,7 +442,7 @@ public final class RalnevanServer implements HttpHandler {
     }
 
     /** The sign-in answer; a new session unless token names the current one. */
-    private Reply signedIn(final JSONObject u, String token) throws JSONException {
+    private Reply signedIn(JSONObject u, String token) throws JSONException {
         if (token == null) {
             token = UUID.randomUUID().toString();
             sessions.put(token, u.getString("id"));
@@ -453,11 +453,11 @@ public final class RalnevanServer implements HttpHandler {
         return reply;
     }
 
-    private Reply leaderboards(final String method, final String[] p, final Map<String, String> q,
-            final Map<String, String> f, final JSONObject me) throws JSONException {
+    private Reply leaderboards(String method, String[] p, Map<String, String> q,
+            Map<String, String> f, JSONObject me) throws JSONException {
         if (p.length == 1) {
             final JSONArray entries = new JSONArray();
-            for (final Object lb : iterable(data.optJSONArray("leaderboards"))) {
+            for (Object lb : iterable(data.optJSONArray("leaderboards"))) {
                 if (!q.containsKey("ids") || split(q.get("ids")).contains(((JSONObject) lb).getString("id"))) {
                     entries.put(withoutScores((JSONObject) lb));
                 }
@@ -490,7 +490,7 @@ public final class RalnevanServer implements HttpHandler {
             }
         }
         final List<JSONObject> ranked = new ArrayList<JSONObject>();
-        for (final Object s : iterable(scores)) {
+        for (Object s : iterable(scores)) {
             ranked.add((JSONObject) s);
         }
         final int order = lb.optBoolean("reverse") ? 1 : -1;
@@ -514,8 +514,8 @@ public final class RalnevanServer implements HttpHandler {
         return json(paged(out, q));
     }
 
-    private Reply bank(final String method, final String[] p, final Map<String, String> q, final String text,
-            final JSONObject me) throws JSONException {
+    private Reply bank(String method, String[] p, Map<String, String> q, String text,
+            JSONObject me) throws JSONException {
         final JSONObject bank = object(data, "bank");
         final String call = method + " " + String.join("/", p);
         if (call.equals("GET bank/balance")) {
@@ -528,7 +528,7 @@ public final class RalnevanServer implements HttpHandler {
                 return item != null ? json(new JSONObject().put("item", item)) : error(404, "no item " + p[2]);
             }
             final JSONArray items = new JSONArray();
-            for (final Object item : iterable(list(bank, "items"))) {
+            for (Object item : iterable(list(bank, "items"))) {
                 if (!q.containsKey("product_id") || q.get("product_id").equals(((JSONObject) item).optString("product_id", "1"))) {
                     items.put(item);
                 }
@@ -550,7 +550,7 @@ public final class RalnevanServer implements HttpHandler {
         }
         if (call.equals("GET bank/debit")) {
             final JSONArray ids = new JSONArray();
-            for (final Object t : iterable(list(bank, "debits"))) {
+            for (Object t : iterable(list(bank, "debits"))) {
                 final JSONObject debit = (JSONObject) t;
                 if (debit.getString("userId").equals(me.getString("id"))
                         && !Arrays.asList("closed", "canceled").contains(debit.getString("state"))) {
@@ -562,7 +562,7 @@ public final class RalnevanServer implements HttpHandler {
         if (call.equals("POST bank/debit/@app")) {
             final JSONObject body = new JSONObject(text);
             final JSONArray items = new JSONArray();
-            for (final Object o : iterable(body.getJSONArray("items"))) {
+            for (Object o : iterable(body.getJSONArray("items"))) {
                 final JSONObject line = (JSONObject) o;
                 final JSONObject item = find(list(bank, "items"), "sku", line.getJSONObject("item").getString("sku"));
                 if (item == null) {
@@ -587,7 +587,7 @@ public final class RalnevanServer implements HttpHandler {
             if (method.equals("PUT")) {
                 final String state = q.get("state");
                 int total = 0;
-                for (final Object line : iterable(debit.getJSONArray("items"))) {
+                for (Object line : iterable(debit.getJSONArray("items"))) {
                     total += ((JSONObject) line).getInt("quantity") * ((JSONObject) line).getJSONObject("item").getInt("price");
                 }
                 if (state.equals("authorized") && !debit.getString("state").equals("authorized")) {
@@ -606,11 +606,11 @@ public final class RalnevanServer implements HttpHandler {
     }
 
     /** Whether the store confirms the receipt's signature and its data holds a purchased order of that pack. */
-    private static boolean paid(final JSONObject receipt, final String sku) throws JSONException {
+    private static boolean paid(JSONObject receipt, String sku) throws JSONException {
         if (!StoreStandIn.confirms(receipt.optString("data"), receipt.optString("signature"))) {
             return false;
         }
-        for (final Object order : iterable(new JSONObject(receipt.getString("data")).getJSONArray("orders"))) {
+        for (Object order : iterable(new JSONObject(receipt.getString("data")).getJSONArray("orders"))) {
             if (((JSONObject) order).getInt("purchaseState") == 0 && sku.equals(((JSONObject) order).getString("productId"))) {
                 return true;
             }
@@ -618,49 +618,49 @@ public final class RalnevanServer implements HttpHandler {
         return false;
     }
 
-    private JSONObject user(final String id) throws JSONException {
+    private JSONObject user(String id) throws JSONException {
         return find(list("users"), "id", id);
     }
 
-    private JSONObject findUser(final String field, final String value) throws JSONException {
+    private JSONObject findUser(String field, String value) throws JSONException {
         return value != null ? find(list("users"), field, value) : null;
     }
 
-    private static JSONObject pub(final JSONObject u) throws JSONException {
+    private static JSONObject pub(JSONObject u) throws JSONException {
         final JSONObject copy = new JSONObject();
-        for (final String key : PUBLIC_USER_FIELDS) {
+        for (String key : PUBLIC_USER_FIELDS) {
             copy.putOpt(key, u.opt(key));
         }
         return copy;
     }
 
-    private static JSONObject withoutScores(final JSONObject lb) throws JSONException {
+    private static JSONObject withoutScores(JSONObject lb) throws JSONException {
         final JSONObject copy = new JSONObject(lb.toString());
         copy.remove("scores");
         return copy;
     }
 
-    private static JSONObject social(final JSONObject u) throws JSONException {
+    private static JSONObject social(JSONObject u) throws JSONException {
         return object(u, "social");
     }
 
     /** {"start", "count": the total, "entries"} of the page that query's start and count ask for. */
-    private static JSONObject paged(final List<JSONObject> all, final Map<String, String> q) throws JSONException {
+    private static JSONObject paged(List<JSONObject> all, Map<String, String> q) throws JSONException {
         final int start = Math.min(all.size(), q.containsKey("start") ? Integer.parseInt(q.get("start")) : 0);
         final int count = q.containsKey("count") ? Integer.parseInt(q.get("count")) : all.size();
         return new JSONObject().put("start", start).put("count", all.size())
                 .put("entries", new JSONArray(all.subList(start, Math.min(all.size(), start + count))));
     }
 
-    private static Reply json(final Object body) {
+    private static Reply json(Object body) {
         return new Reply(200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Reply error(final int status, final String message) {
+    private static Reply error(int status, String message) {
         return error(status, status, message, null);
     }
 
-    private static Reply error(final int status, final int code, final String message, final JSONArray data) {
+    private static Reply error(int status, int code, String message, JSONArray data) {
         try {
             final Reply reply = json(new JSONObject().put("error", code).put("error_msg", message).putOpt("data", data));
             return new Reply(status, reply.type, reply.body);
@@ -669,26 +669,26 @@ public final class RalnevanServer implements HttpHandler {
         }
     }
 
-    private JSONArray list(final String name) throws JSONException {
+    private JSONArray list(String name) throws JSONException {
         return list(data, name);
     }
 
-    private static JSONArray list(final JSONObject owner, final String name) throws JSONException {
+    private static JSONArray list(JSONObject owner, String name) throws JSONException {
         if (!owner.has(name)) {
             owner.put(name, new JSONArray());
         }
         return owner.getJSONArray(name);
     }
 
-    private static JSONObject object(final JSONObject owner, final String name) throws JSONException {
+    private static JSONObject object(JSONObject owner, String name) throws JSONException {
         if (!owner.has(name)) {
             owner.put(name, new JSONObject());
         }
         return owner.getJSONObject(name);
     }
 
-    private static JSONObject find(final JSONArray array, final String field, final String value) throws JSONException {
-        for (final Object o : iterable(array)) {
+    private static JSONObject find(JSONArray array, String field, String value) throws JSONException {
+        for (Object o : iterable(array)) {
             if (o instanceof JSONObject && value.equals(((JSONObject) o).optString(field, null))) {
                 return (JSONObject) o;
             }
@@ -696,7 +696,7 @@ public final class RalnevanServer implements HttpHandler {
         return null;
     }
 
-    private static int index(final JSONArray array, final Object o) throws JSONException {
+    private static int index(JSONArray array, Object o) throws JSONException {
         for (int i = 0; i < array.length(); i++) {
             if (array.get(i) == o) {
                 return i;
@@ -705,8 +705,8 @@ public final class RalnevanServer implements HttpHandler {
         return -1;
     }
 
-    private static boolean contains(final JSONArray array, final String value) throws JSONException {
-        for (final Object o : iterable(array)) {
+    private static boolean contains(JSONArray array, String value) throws JSONException {
+        for (Object o : iterable(array)) {
             if (o.toString().equals(value)) {
                 return true;
             }
@@ -714,7 +714,7 @@ public final class RalnevanServer implements HttpHandler {
         return false;
     }
 
-    private static List<Object> iterable(final JSONArray array) throws JSONException {
+    private static List<Object> iterable(JSONArray array) throws JSONException {
         final List<Object> items = new ArrayList<Object>();
         for (int i = 0; array != null && i < array.length(); i++) {
             items.add(array.get(i));
@@ -722,7 +722,7 @@ public final class RalnevanServer implements HttpHandler {
         return items;
     }
 
-    private static List<String> keys(final JSONObject object) {
+    private static List<String> keys(JSONObject object) {
         final List<String> keys = new ArrayList<String>();
         for (final Iterator<String> it = object.keys(); it.hasNext();) {
             keys.add(it.next());
@@ -730,13 +730,13 @@ public final class RalnevanServer implements HttpHandler {
         return keys;
     }
 
-    private static List<String> split(final String list) {
+    private static List<String> split(String list) {
         return list == null || list.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(list.split(","));
     }
 
-    private static String camelCase(final String key) {
+    private static String camelCase(String key) {
         final StringBuilder out = new StringBuilder();
-        for (final String part : key.split("_")) {
+        for (String part : key.split("_")) {
             out.append(out.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
         }
         return out.toString();
@@ -746,16 +746,16 @@ public final class RalnevanServer implements HttpHandler {
         return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new java.util.Date());
     }
 
-    private static Map<String, String> form(final String text) {
+    private static Map<String, String> form(String text) {
         final Map<String, String> map = new java.util.LinkedHashMap<String, String>();
-        for (final String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
             final int eq = pair.indexOf('=');
             map.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
         return map;
     }
 
-    private static String decode(final String s) {
+    private static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
@@ -763,7 +763,7 @@ public final class RalnevanServer implements HttpHandler {
         }
     }
 
-    private static byte[] readAll(final InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];
         for (int read; (read = in.read(buffer)) > 0;) {

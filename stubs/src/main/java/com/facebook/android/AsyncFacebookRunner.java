@@ -36,7 +36,7 @@ public class AsyncFacebookRunner {
     }
 
     /** Ends the session of the Facebook object's token, and the object forgets the token. */
-    public void logout(Context context, final RequestListener listener) {
+    public void logout(Context context, RequestListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -63,8 +63,8 @@ public class AsyncFacebookRunner {
     }
 
     /** A Graph path, or with none the REST method named by the "method" param. */
-    public void request(final String graphPath, final Bundle params, final String httpMethod,
-            final RequestListener listener, final Object state) {
+    public void request(String graphPath, Bundle params, String httpMethod,
+            RequestListener listener, Object state) {
         final String token = facebook.getAccessToken();
         new Thread() {
             @Override

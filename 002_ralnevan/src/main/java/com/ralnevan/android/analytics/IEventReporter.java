@@ -11,7 +11,7 @@ public interface IEventReporter {
     class EventReportException extends Exception {
         private static final long serialVersionUID = 1L;
 
-        public EventReportException(final Throwable cause) {
+        public EventReportException(Throwable cause) {
             super(cause);
         }
     }

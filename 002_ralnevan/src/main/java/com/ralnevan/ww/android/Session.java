@@ -26,7 +26,7 @@ public class Session {
     private CookieStore cookieStore;
     private TokenStore tokenStore;
 
-    public synchronized void update(final Credentials credentials, final User user, final CookieStore cookieStore) {
+    public synchronized void update(Credentials credentials, User user, CookieStore cookieStore) {
         this.credentials = credentials;
         this.user = user;
         this.cookieStore = cookieStore;
@@ -42,7 +42,7 @@ public class Session {
     }
 
     /** Replaces the signed-in user with a newer copy of the same account. */
-    public synchronized void updateCurrentUser(final User user) throws LoggedInWithADifferentUser {
+    public synchronized void updateCurrentUser(User user) throws LoggedInWithADifferentUser {
         if (this.user == null || !this.user.getId().equals(user.getId())) {
             throw new LoggedInWithADifferentUser();
         }
@@ -62,7 +62,7 @@ public class Session {
         return tokenStore;
     }
 
-    public synchronized void setTokenStore(final TokenStore tokenStore) {
+    public synchronized void setTokenStore(TokenStore tokenStore) {
         this.tokenStore = tokenStore;
     }
 }

@@ -18,7 +18,7 @@ public class SessionConfig {
         return appKey;
     }
 
-    public void setAppKey(final String appKey) {
+    public void setAppKey(String appKey) {
         this.appKey = appKey;
     }
 
@@ -26,7 +26,7 @@ public class SessionConfig {
         return appVersion;
     }
 
-    public void setAppVersion(final String appVersion) {
+    public void setAppVersion(String appVersion) {
         this.appVersion = appVersion;
     }
 
@@ -34,7 +34,7 @@ public class SessionConfig {
         return socialServerUrl;
     }
 
-    public void setSocialServerUrl(final String socialServerUrl) {
+    public void setSocialServerUrl(String socialServerUrl) {
         this.socialServerUrl = socialServerUrl;
     }
 
@@ -42,7 +42,7 @@ public class SessionConfig {
         return bankServerUrl;
     }
 
-    public void setBankServerUrl(final String bankServerUrl) {
+    public void setBankServerUrl(String bankServerUrl) {
         this.bankServerUrl = bankServerUrl;
     }
 
@@ -50,7 +50,7 @@ public class SessionConfig {
         return consumerKey;
     }
 
-    public void setConsumerKey(final String consumerKey) {
+    public void setConsumerKey(String consumerKey) {
         this.consumerKey = consumerKey;
     }
 
@@ -58,11 +58,11 @@ public class SessionConfig {
         return consumerSecret;
     }
 
-    public void setConsumerSecret(final String consumerSecret) {
+    public void setConsumerSecret(String consumerSecret) {
         this.consumerSecret = consumerSecret;
     }
 
-    public void setVersionCode(final int versionCode) {
+    public void setVersionCode(int versionCode) {
         this.versionCode = versionCode;
     }
 
@@ -70,7 +70,7 @@ public class SessionConfig {
         return versionName;
     }
 
-    public void setVersionName(final String versionName) {
+    public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
 }

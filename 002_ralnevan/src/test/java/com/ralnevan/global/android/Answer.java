@@ -14,7 +14,7 @@ import java.util.List;
 public final class Answer {
     private volatile Object[] args;
 
-    public void set(final Object... args) {
+    public void set(Object... args) {
         this.args = args;
     }
 
@@ -39,14 +39,14 @@ public final class Answer {
     }
 
     /** Asserts that the callback had an error status and the given error. */
-    public void failed(final ErrorMap expected) throws InterruptedException {
+    public void failed(ErrorMap expected) throws InterruptedException {
         assertEquals(SimpleAPIStatus.error, get()[0]);
         assertEquals(expected.ordinal(), ((Error) args[1]).getCode());
     }
 
-    public static List<String> nicknames(final Object users) {
+    public static List<String> nicknames(Object users) {
         final List<String> names = new ArrayList<String>();
-        for (final Object user : (List<?>) users) {
+        for (Object user : (List<?>) users) {
             names.add(((User) user).getNickname());
         }
         return names;

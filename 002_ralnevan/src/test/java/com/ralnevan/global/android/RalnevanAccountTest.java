@@ -40,7 +40,7 @@ public class RalnevanAccountTest {
         }
     }
 
-    private static int code(final Object error) {
+    private static int code(Object error) {
         return ((Error) error).getCode();
     }
 
@@ -162,7 +162,7 @@ public class RalnevanAccountTest {
                 .stream().anyMatch(r -> r.optString("path").equals("messages")));
         assertEquals("7", Ralnevan.__private.getSession().getCurrentUser().getId());
         final List<String> titles = new ArrayList<String>();
-        for (final QueuedMessage message : MessageQueueController.getInstance().getMessageQueue()) {
+        for (QueuedMessage message : MessageQueueController.getInstance().getMessageQueue()) {
             titles.add(message.getTitle());
         }
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Hi", "News")));

@@ -48,14 +48,14 @@ public class RalnevanFacebookTest {
         reply.await();
     }
 
-    private static Facebook.Account account(final String id, final String email, final String name) {
+    private static Facebook.Account account(String id, String email, String name) {
         final Facebook.Account account = new Facebook.Account(id, email, name, "token-" + id);
         Facebook.setAccount(account);
         return account;
     }
 
     /** The Facebook sign-in screen the SDK starts: the player signs in there (or cancels), then waits for the answer. */
-    private static Object[] signInOnFacebook(final Answer reply) throws Exception {
+    private static Object[] signInOnFacebook(Answer reply) throws Exception {
         Robolectric.buildActivity(FacebookInitActivity.class).setup();
         return reply.await();
     }

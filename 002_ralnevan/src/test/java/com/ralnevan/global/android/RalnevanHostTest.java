@@ -67,7 +67,7 @@ public class RalnevanHostTest {
         TestGame.idleUntil(() -> {
             final List<Dialog> dialogs = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
             Collections.reverse(dialogs);
-            for (final Dialog dialog : dialogs) {
+            for (Dialog dialog : dialogs) {
                 view[0] = view[0] != null ? view[0] : find(dialog.getWindow().getDecorView());
             }
             return view[0] != null && shadowOf(view[0]).getLastLoadedUrl() != null;

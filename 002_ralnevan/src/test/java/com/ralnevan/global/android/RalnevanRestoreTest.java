@@ -25,10 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanRestoreTest {
 
-    private static OnLoginResponseHandler handler(final Answer reply) {
+    private static OnLoginResponseHandler handler(Answer reply) {
         return new OnLoginResponseHandler() {
-            public void onComplete(final User user) { reply.set(user); }
-            public void onError(final Error error) { reply.set(error); }
+            public void onComplete(User user) { reply.set(user); }
+            public void onError(Error error) { reply.set(error); }
             public void onCancel() { reply.set("cancel"); }
         };
     }

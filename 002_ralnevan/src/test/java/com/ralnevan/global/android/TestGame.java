@@ -36,13 +36,13 @@ public final class TestGame {
     public final RalnevanServer server;
     public final Activity activity;
 
-    private TestGame(final RalnevanServer server, final Activity activity) {
+    private TestGame(RalnevanServer server, Activity activity) {
         this.server = server;
         this.activity = activity;
     }
 
     /** Starts the stand-in with the game and the given seed entries (JSON members, may be empty), then the SDK. */
-    public static TestGame start(final String seed) throws Exception {
+    public static TestGame start(String seed) throws Exception {
         final RalnevanServer server = new RalnevanServer("{" + GAME + (seed.isEmpty() ? "" : ", " + seed) + "}").start();
         System.setProperty(ServerMode.HOST_PROPERTY, server.host());
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -51,7 +51,7 @@ public final class TestGame {
     }
 
     /** Runs the main looper (paused under Robolectric) until done holds, for at most 10 seconds. */
-    public static void idleUntil(final BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -63,11 +63,11 @@ public final class TestGame {
     }
 
     /** Signs in through the SDK's own login call; returns the user, or throws the error. */
-    public User signIn(final String nickname, final String password) throws Exception {
+    public User signIn(String nickname, String password) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<Object>();
         Ralnevan.__private.loginWithUsernameAndPassword(nickname, password, new OnLoginResponseHandler() {
-            public void onComplete(final User user) { result.set(user); }
-            public void onError(final Error error) { result.set(error); }
+            public void onComplete(User user) { result.set(user); }
+            public void onError(Error error) { result.set(error); }
             public void onCancel() { result.set("cancel"); }
         });
         idleUntil(() -> result.get() != null);
@@ -78,7 +78,7 @@ public final class TestGame {
     }
 
     /** The server's record of the user with this nickname, or null. */
-    public JSONObject user(final String nickname) {
+    public JSONObject user(String nickname) {
         final JSONArray users = server.data.optJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.optJSONObject(i).optString("nickname").equals(nickname)) {
@@ -89,7 +89,7 @@ public final class TestGame {
     }
 
     /** The web view in a view tree, or null. */
-    public static RalnevanWebView find(final View view) {
+    public static RalnevanWebView find(View view) {
         RalnevanWebView found = view instanceof RalnevanWebView ? (RalnevanWebView) view : null;
         for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             found = find(((ViewGroup) view).getChildAt(i));
@@ -98,7 +98,7 @@ public final class TestGame {
     }
 
     /** The page sends one bridge message, callback id "cb" last; with answer, waits for the answer. Returns the page's last URL. */
-    public static String send(final RalnevanWebView view, final String call, final boolean answer, final Object... params)
+    public static String send(RalnevanWebView view, String call, boolean answer, Object... params)
             throws Exception {
         final String[] name = call.split("_");
         final JSONObject message = new JSONObject().put("interface", name[0]).put("method", name[1])
@@ -116,7 +116,7 @@ public final class TestGame {
         final AtomicReference<Integer> balance = new AtomicReference<Integer>();
         LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(final Context context, final Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 balance.set(intent.getIntExtra("balance", -1));
             }
         }, new IntentFilter("BalanceMightBeUpdated"));

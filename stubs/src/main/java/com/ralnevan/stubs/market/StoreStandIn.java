@@ -127,7 +127,7 @@ public class StoreStandIn extends Service {
     }
 
     /** Broadcasts to the package once the current request has returned, in order. */
-    private void send(final String pkg, final Intent... intents) {
+    private void send(String pkg, Intent... intents) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -8,7 +8,7 @@ import com.ralnevan.global.android.support.Logger;
 public class AnalyticsActivity implements IAnalyticsActivity {
     private final IEventReporterSession session;
 
-    public AnalyticsActivity(final String activityName, final EventReporterSessionFactory factory) {
+    public AnalyticsActivity(String activityName, EventReporterSessionFactory factory) {
         session = factory.createSession(activityName);
     }
 
@@ -32,7 +32,7 @@ public class AnalyticsActivity implements IAnalyticsActivity {
         report("ACTIVITYSTOP");
     }
 
-    private void report(final String eventName) {
+    private void report(String eventName) {
         try {
             session.reportEvent(eventName);
         } catch (IEventReporter.EventReportException e) {

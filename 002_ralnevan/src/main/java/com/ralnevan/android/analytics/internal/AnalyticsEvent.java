@@ -12,25 +12,25 @@ public class AnalyticsEvent {
     final long time = System.currentTimeMillis();
     protected JSONObject payload;
 
-    public AnalyticsEvent(final String name) {
+    public AnalyticsEvent(String name) {
         this(name, (JSONObject) null);
     }
 
-    public AnalyticsEvent(final String name, final JSONObject payload) {
+    public AnalyticsEvent(String name, JSONObject payload) {
         this.name = name;
         this.payload = payload;
     }
 
-    public AnalyticsEvent(final String name, final int value) {
+    public AnalyticsEvent(String name, int value) {
         this(name, new JSONObject(Collections.singletonMap("value", value)));
     }
 
     /** A reward campaign's event: its id and the code of the channel it went through. */
-    public AnalyticsEvent(final String name, final String campaignId, final String code) {
+    public AnalyticsEvent(String name, String campaignId, String code) {
         this(name, new JSONObject(campaign(campaignId, code)));
     }
 
-    private static Map<String, String> campaign(final String campaignId, final String code) {
+    private static Map<String, String> campaign(String campaignId, String code) {
         final Map<String, String> map = new HashMap<String, String>();
         map.put("campaign_id", campaignId);
         map.put("code", code);

@@ -22,7 +22,7 @@ public class EventReporterSessionFactory {
 
         final ServerMode serverMode;
 
-        TargetServer(final ServerMode serverMode) {
+        TargetServer(ServerMode serverMode) {
             this.serverMode = serverMode;
         }
     }
@@ -36,8 +36,8 @@ public class EventReporterSessionFactory {
     private Long userId;
     private String nickname;
 
-    public EventReporterSessionFactory(final TargetServer target, final String serverVersion, final String appId,
-            final String buildId, final String sdkVersion, final Context context) {
+    public EventReporterSessionFactory(TargetServer target, String serverVersion, String appId,
+            String buildId, String sdkVersion, Context context) {
         this.serverVersion = serverVersion;
         this.appId = appId;
         this.buildId = buildId;
@@ -46,7 +46,7 @@ public class EventReporterSessionFactory {
     }
 
     /** A reporter whose events name the given session (the SDK, or a screen). */
-    public IEventReporterSession createSession(final String name) {
+    public IEventReporterSession createSession(String name) {
         return new IEventReporterSession() {
             @Override
             public String getSessionId() {
@@ -56,7 +56,7 @@ public class EventReporterSessionFactory {
             }
 
             @Override
-            public void report(final AnalyticsEvent event) throws IEventReporter.EventReportException {
+            public void report(AnalyticsEvent event) throws IEventReporter.EventReportException {
                 try {
                     requestQueue.send(describe(name, event));
                 } catch (JSONException e) {
@@ -65,7 +65,7 @@ public class EventReporterSessionFactory {
             }
 
             @Override
-            public void reportEvent(final String eventName) throws IEventReporter.EventReportException {
+            public void reportEvent(String eventName) throws IEventReporter.EventReportException {
                 report(new AnalyticsEvent(eventName));
             }
         };
@@ -76,7 +76,7 @@ public class EventReporterSessionFactory {
     }
 
     /** The user the following events are about. */
-    public synchronized void setUser(final long userId, final String nickname) {
+    public synchronized void setUser(long userId, String nickname) {
         this.userId = userId;
         this.nickname = nickname;
     }
@@ -86,7 +86,7 @@ public class EventReporterSessionFactory {
         sessionId = UUID.randomUUID().toString();
     }
 
-    private synchronized JSONObject describe(final String session, final AnalyticsEvent event) throws JSONException {
+    private synchronized JSONObject describe(String session, AnalyticsEvent event) throws JSONException {
         return new JSONObject().put("name", event.name).put("time", event.time).putOpt("payload", event.payload)
                 .put("session", session).put("session_id", sessionId).put("app_key", appId).put("build", buildId)
                 .put("sdk_version", sdkVersion).put("server_version", serverVersion).putOpt("user_id", userId)

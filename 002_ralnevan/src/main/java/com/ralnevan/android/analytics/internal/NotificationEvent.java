@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /** The user opened the game from a push notification; params are the notification's values. */
 public class NotificationEvent extends AnalyticsEvent {
-    public NotificationEvent(final JSONObject params) {
+    public NotificationEvent(JSONObject params) {
         super("NOTIFICATIONOPEN", params);
     }
 }

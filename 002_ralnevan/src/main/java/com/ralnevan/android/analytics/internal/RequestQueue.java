@@ -31,12 +31,12 @@ public class RequestQueue {
     private final Context context;
     private final ServerMode serverMode;
 
-    RequestQueue(final Context context, final ServerMode serverMode) {
+    RequestQueue(Context context, ServerMode serverMode) {
         this.context = context;
         this.serverMode = serverMode;
     }
 
-    void send(final JSONObject event) {
+    void send(JSONObject event) {
         post(new JSONArray().put(event));
     }
 
@@ -56,7 +56,7 @@ public class RequestQueue {
         }
     }
 
-    private void post(final JSONArray events) {
+    private void post(JSONArray events) {
         final HttpRequest request = new HttpRequest();
         request.setMethod("POST");
         request.setPath("analytics/events");
@@ -68,7 +68,7 @@ public class RequestQueue {
         new HttpClient(AuthUtils.createCredentials(serverMode.getSocialServerUrl(), null), null).send(request,
                 new HttpResponseHandler() {
                     @Override
-                    public void onFailure(final Throwable error, final String body) {
+                    public void onFailure(Throwable error, String body) {
                         if (body == null || ((HttpResponseException) error).getStatusCode() >= 500) {
                             keep(events);
                         } else {
@@ -78,7 +78,7 @@ public class RequestQueue {
                 });
     }
 
-    private synchronized void keep(final JSONArray events) {
+    private synchronized void keep(JSONArray events) {
         try {
             final JSONArray kept = load();
             for (int i = 0; i < events.length(); i++) {

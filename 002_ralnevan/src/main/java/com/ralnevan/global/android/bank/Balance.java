@@ -43,7 +43,7 @@ public final class Balance {
      * Fetches bank/balance. The analytics manager, when given, names the store visit the request
      * belongs to. Misconfigured credentials answer BANK_ERROR_INVALID_CREDENTIALS synchronously.
      */
-    public static void getBalance(IBankAnalyticsManager analyticsManager, final GetBalanceCallback onComplete) {
+    public static void getBalance(IBankAnalyticsManager analyticsManager, GetBalanceCallback onComplete) {
         final HttpClient client;
         try {
             client = Ralnevan.__private.createNetworkHandler(

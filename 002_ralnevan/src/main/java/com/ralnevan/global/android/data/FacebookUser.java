@@ -15,15 +15,15 @@ public class FacebookUser {
     private String name = "";
     private String picture = "";
 
-    public void setUid(final String uid) {
+    public void setUid(String uid) {
         this.uid = uid;
     }
 
-    public void setName(final String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void setPicture(final String picture) {
+    public void setPicture(String picture) {
         this.picture = picture;
     }
 

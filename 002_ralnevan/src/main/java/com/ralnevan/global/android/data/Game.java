@@ -25,7 +25,7 @@ public class Game {
     private int listIndex = 0;
 
     /** "name" and "appKey" are required; the other keys default to "" or false. */
-    public void loadFromJson(final JSONObject json) throws JSONException {
+    public void loadFromJson(JSONObject json) throws JSONException {
         name = json.getString("name");
         appKey = json.getString("appKey");
         displayName = json.optString("displayName", name);
@@ -79,11 +79,11 @@ public class Game {
         return carousel;
     }
 
-    public void setCarouselIndex(final int carouselIndex) {
+    public void setCarouselIndex(int carouselIndex) {
         this.carouselIndex = carouselIndex;
     }
 
-    public void setListIndex(final int listIndex) {
+    public void setListIndex(int listIndex) {
         this.listIndex = listIndex;
     }
 

@@ -79,7 +79,7 @@ public class GameLeaderboard implements TunnelTransmittable {
     }
 
     /** A key missing from the JSON leaves its field as it was. */
-    public void setFromJson(final JSONObject json) {
+    public void setFromJson(JSONObject json) {
         id = json.optString("id", id);
         appId = json.optString("appId", appId);
         title = json.optString("title", title);
@@ -96,7 +96,7 @@ public class GameLeaderboard implements TunnelTransmittable {
     }
 
     @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
+    public void updateWithJsonObjectFromTunnel(JSONObject object) {
         setFromJson(object);
     }
 

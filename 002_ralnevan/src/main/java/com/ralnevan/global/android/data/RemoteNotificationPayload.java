@@ -13,24 +13,24 @@ import org.json.JSONObject;
 public class RemoteNotificationPayload {
     private final JSONObject json = new JSONObject();
 
-    public void setMessage(final String message) {
+    public void setMessage(String message) {
         putExtra("message", message);
     }
 
-    public void setStyle(final String style) {
+    public void setStyle(String style) {
         putExtra("style", style);
     }
 
-    public void setIconUrl(final String iconUrl) {
+    public void setIconUrl(String iconUrl) {
         putExtra("iconUrl", iconUrl);
     }
 
-    public void setCollapseKey(final String collapseKey) {
+    public void setCollapseKey(String collapseKey) {
         putExtra("collapseKey", collapseKey);
     }
 
     /** A null value removes the key. */
-    public void putExtra(final String key, final String value) {
+    public void putExtra(String key, String value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class RemoteNotificationResponse {
     private JSONObject payload;
 
-    public RemoteNotificationResponse(final JSONObject payload) {
+    public RemoteNotificationResponse(JSONObject payload) {
         this.payload = payload != null ? payload : new JSONObject();
     }
 

@@ -39,7 +39,7 @@ public class Score {
     }
 
     /** A key missing from the JSON leaves its field as it was. */
-    public void setFromJson(final JSONObject json) {
+    public void setFromJson(JSONObject json) {
         userId = json.optString("userId", userId);
         value = json.optDouble("value", value);
         displayValue = json.optString("displayValue", displayValue);

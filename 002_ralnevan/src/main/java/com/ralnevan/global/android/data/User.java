@@ -25,7 +25,7 @@ public class User implements Parcelable, TunnelTransmittable {
 
         private final String key;
 
-        private Field(final String key) {
+        private Field(String key) {
             this.key = key;
         }
 
@@ -53,7 +53,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return nickname;
     }
 
-    public void setNickname(final String nickname) {
+    public void setNickname(String nickname) {
         this.nickname = nickname;
     }
 
@@ -65,7 +65,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return aboutMe;
     }
 
-    public void setAboutMe(final String aboutMe) {
+    public void setAboutMe(String aboutMe) {
         this.aboutMe = aboutMe;
     }
 
@@ -73,7 +73,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return thumbnailUrl;
     }
 
-    public void setThumbnailUrl(final String thumbnailUrl) {
+    public void setThumbnailUrl(String thumbnailUrl) {
         this.thumbnailUrl = thumbnailUrl;
     }
 
@@ -86,7 +86,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return firstName;
     }
 
-    public void setFirstName(final String firstName) {
+    public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
@@ -94,7 +94,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return lastName;
     }
 
-    public void setLastName(final String lastName) {
+    public void setLastName(String lastName) {
         this.lastName = lastName;
     }
 
@@ -102,7 +102,7 @@ public class User implements Parcelable, TunnelTransmittable {
         return iconPath;
     }
 
-    public void setFromJson(final JSONObject json) {
+    public void setFromJson(JSONObject json) {
         id = json.optString(Field.ID.getKey(), id);
         nickname = json.optString(Field.NICKNAME.getKey(), nickname);
         displayName = json.optString(Field.DISPLAY_NAME.getKey(), displayName);
@@ -132,7 +132,7 @@ public class User implements Parcelable, TunnelTransmittable {
     }
 
     @Override
-    public void updateWithJsonObjectFromTunnel(final JSONObject object) {
+    public void updateWithJsonObjectFromTunnel(JSONObject object) {
         setFromJson(object);
     }
 
@@ -147,12 +147,12 @@ public class User implements Parcelable, TunnelTransmittable {
     }
 
     @Override
-    public void writeToParcel(final Parcel dest, final int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(toJson().toString());
     }
 
     /** Reads what writeToParcel wrote into the given user. */
-    protected static <U extends User> U readFromParcel(final Parcel source, final U user) {
+    protected static <U extends User> U readFromParcel(Parcel source, U user) {
         try {
             user.setFromJson(new JSONObject(source.readString()));
         } catch (JSONException e) {
@@ -163,12 +163,12 @@ public class User implements Parcelable, TunnelTransmittable {
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
         @Override
-        public User createFromParcel(final Parcel source) {
+        public User createFromParcel(Parcel source) {
             return readFromParcel(source, new User());
         }
 
         @Override
-        public User[] newArray(final int size) {
+        public User[] newArray(int size) {
             return new User[size];
         }
     };

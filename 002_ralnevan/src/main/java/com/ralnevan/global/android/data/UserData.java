@@ -16,7 +16,7 @@ public class UserData {
     private final List<String> data = new ArrayList<String>();
 
     /** A null array gives an empty list. */
-    public UserData(final JSONArray data) {
+    public UserData(JSONArray data) {
         for (int i = 0; data != null && i < data.length(); i++) {
             this.data.add(data.optString(i));
         }

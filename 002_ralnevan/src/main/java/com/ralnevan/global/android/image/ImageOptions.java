@@ -7,11 +7,11 @@ public class ImageOptions {
     private final int width;
     private final int height;
 
-    public ImageOptions(final int width) {
+    public ImageOptions(int width) {
         this(width, 0);
     }
 
-    public ImageOptions(final int width, final int height) {
+    public ImageOptions(int width, int height) {
         this.width = width;
         this.height = height;
     }

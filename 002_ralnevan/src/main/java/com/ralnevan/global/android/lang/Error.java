@@ -21,15 +21,15 @@ public class Error extends Exception implements Parcelable {
     private int code;
     private String description;
 
-    public Error(final ErrorMap error) {
+    public Error(ErrorMap error) {
         this(error.getCode(), error.getLocalizedDescription(), null);
     }
 
-    public Error(final ErrorMap error, final Throwable cause) {
+    public Error(ErrorMap error, Throwable cause) {
         this(error.getCode(), error.getLocalizedDescription(), cause);
     }
 
-    protected Error(final int code, final String description, final Throwable cause) {
+    protected Error(int code, String description, Throwable cause) {
         super(description);
         this.code = code;
         this.description = description;
@@ -52,7 +52,7 @@ public class Error extends Exception implements Parcelable {
     }
 
     /** Only for an Error built without a cause; a second cause throws IllegalStateException. */
-    public void setCause(final Throwable cause) {
+    public void setCause(Throwable cause) {
         initCause(cause);
     }
 
@@ -73,19 +73,19 @@ public class Error extends Exception implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel dest, final int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(code);
         dest.writeString(description);
     }
 
     public static final Parcelable.Creator<Error> CREATOR = new Parcelable.Creator<Error>() {
         @Override
-        public Error createFromParcel(final Parcel source) {
+        public Error createFromParcel(Parcel source) {
             return new Error(source.readInt(), source.readString(), null);
         }
 
         @Override
-        public Error[] newArray(final int size) {
+        public Error[] newArray(int size) {
             return new Error[size];
         }
     };

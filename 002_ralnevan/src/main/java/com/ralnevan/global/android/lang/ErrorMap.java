@@ -27,8 +27,8 @@ public enum ErrorMap {
     private String localizedDescription = name();
 
     /** Loads each description from the string resource "error_" + the name in lower case. */
-    public static void Init(final Context context) {
-        for (final ErrorMap error : values()) {
+    public static void Init(Context context) {
+        for (ErrorMap error : values()) {
             final int id = ResourceIds.getStringId(context, "error_" + error.name().toLowerCase(Locale.US));
             if (id != 0) {
                 error.localizedDescription = context.getString(id);

@@ -10,11 +10,11 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 public class ServerError extends Error {
     private static final long serialVersionUID = 1L;
 
-    public ServerError(final int code, final String message) {
+    public ServerError(int code, String message) {
         super(code, message, null);
     }
 
-    public ServerError(final int code, final String message, final Throwable cause) {
+    public ServerError(int code, String message, Throwable cause) {
         super(code, message, cause);
     }
 }

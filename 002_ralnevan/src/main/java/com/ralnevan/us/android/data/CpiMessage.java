@@ -21,7 +21,7 @@ public class CpiMessage implements QueuedMessage {
     private final String positiveButtonText;
     private final String negativeButtonText;
 
-    private CpiMessage(final JSONObject data) {
+    private CpiMessage(JSONObject data) {
         id = data.optString("id");
         messageKey = data.optString("message_key");
         title = data.optString("title");
@@ -32,7 +32,7 @@ public class CpiMessage implements QueuedMessage {
         ignoreDisplayPingFailure = data.optBoolean("ignore_display_ping_failure");
     }
 
-    public static CpiMessage fromJSON(final JSONObject data) {
+    public static CpiMessage fromJSON(JSONObject data) {
         return new CpiMessage(data);
     }
 

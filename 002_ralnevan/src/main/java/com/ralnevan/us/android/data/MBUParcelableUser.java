@@ -17,7 +17,7 @@ public class MBUParcelableUser extends MBUUser implements Parcelable {
     private String avatarUrl = "";
     private String imageUrl = "";
 
-    public static MBUParcelableUser fromJson(final JSONObject json) {
+    public static MBUParcelableUser fromJson(JSONObject json) {
         final MBUParcelableUser user = new MBUParcelableUser();
         user.setFromJson(json);
         return user;
@@ -32,7 +32,7 @@ public class MBUParcelableUser extends MBUUser implements Parcelable {
     }
 
     @Override
-    public void setFromJson(final JSONObject json) {
+    public void setFromJson(JSONObject json) {
         super.setFromJson(json);
         avatarUrl = json.optString("avatarUrl", avatarUrl);
         imageUrl = json.optString("imageUrl", imageUrl);
@@ -49,12 +49,12 @@ public class MBUParcelableUser extends MBUUser implements Parcelable {
 
     public static final Parcelable.Creator<MBUParcelableUser> CREATOR = new Parcelable.Creator<MBUParcelableUser>() {
         @Override
-        public MBUParcelableUser createFromParcel(final Parcel source) {
+        public MBUParcelableUser createFromParcel(Parcel source) {
             return readFromParcel(source, new MBUParcelableUser());
         }
 
         @Override
-        public MBUParcelableUser[] newArray(final int size) {
+        public MBUParcelableUser[] newArray(int size) {
             return new MBUParcelableUser[size];
         }
     };

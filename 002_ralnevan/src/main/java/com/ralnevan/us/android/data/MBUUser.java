@@ -20,7 +20,7 @@ public class MBUUser extends User {
 
         private final String key;
 
-        private Field(final String key) {
+        private Field(String key) {
             this.key = key;
         }
 
@@ -40,7 +40,7 @@ public class MBUUser extends User {
         return username;
     }
 
-    public void setUsername(final String username) {
+    public void setUsername(String username) {
         this.username = username;
     }
 
@@ -48,7 +48,7 @@ public class MBUUser extends User {
         return password;
     }
 
-    public void setPassword(final String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
@@ -56,7 +56,7 @@ public class MBUUser extends User {
         return email;
     }
 
-    public void setEmail(final String email) {
+    public void setEmail(String email) {
         this.email = email;
     }
 
@@ -64,7 +64,7 @@ public class MBUUser extends User {
         return receiveEmail;
     }
 
-    public void setReceiveEmail(final boolean receiveEmail) {
+    public void setReceiveEmail(boolean receiveEmail) {
         this.receiveEmail = receiveEmail;
     }
 
@@ -72,7 +72,7 @@ public class MBUUser extends User {
         return termsAccepted;
     }
 
-    public void setTermsAccepted(final boolean termsAccepted) {
+    public void setTermsAccepted(boolean termsAccepted) {
         this.termsAccepted = termsAccepted;
     }
 
@@ -80,12 +80,12 @@ public class MBUUser extends User {
         return birthday;
     }
 
-    public void setBirthday(final String birthday) {
+    public void setBirthday(String birthday) {
         this.birthday = birthday;
     }
 
     @Override
-    public void setFromJson(final JSONObject json) {
+    public void setFromJson(JSONObject json) {
         super.setFromJson(json);
         email = json.optString("email", email);
     }

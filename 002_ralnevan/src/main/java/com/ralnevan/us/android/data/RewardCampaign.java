@@ -22,7 +22,7 @@ public class RewardCampaign {
 
         private final String key;
 
-        private Field(final String key) {
+        private Field(String key) {
             this.key = key;
         }
 
@@ -43,7 +43,7 @@ public class RewardCampaign {
     }
 
     /** "uid" is required; the codes replace the ones held. */
-    public void setFromJson(final JSONObject json) throws JSONException {
+    public void setFromJson(JSONObject json) throws JSONException {
         uid = json.getString(Field.UID.getKey());
         codes.clear();
         final JSONArray jsonCodes = json.optJSONArray(Field.CODES.getKey());
@@ -54,7 +54,7 @@ public class RewardCampaign {
 
     public String toJsonStringForTunnel() {
         final JSONArray jsonCodes = new JSONArray();
-        for (final RewardCampaignCode code : codes) {
+        for (RewardCampaignCode code : codes) {
             jsonCodes.put(code.toJson());
         }
         try {

@@ -14,7 +14,7 @@ public class RewardCampaignCode {
     private final String code;
     private final String marketingCopy;
 
-    RewardCampaignCode(final JSONObject json) {
+    RewardCampaignCode(JSONObject json) {
         channel = json.optString("channel");
         code = json.optString("code");
         marketingCopy = json.optString("marketingCopy");

@@ -14,13 +14,13 @@ public class SystemMessage implements QueuedMessage {
     private final String text;
     private final String linkUrl;
 
-    private SystemMessage(final JSONObject data) {
+    private SystemMessage(JSONObject data) {
         title = data.optString("title");
         text = data.optString("text");
         linkUrl = data.optString("link_url");
     }
 
-    public static SystemMessage fromJSON(final JSONObject data) {
+    public static SystemMessage fromJSON(JSONObject data) {
         return new SystemMessage(data);
     }
 

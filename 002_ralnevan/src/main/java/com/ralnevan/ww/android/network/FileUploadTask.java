@@ -16,8 +16,8 @@ public class FileUploadTask {
     private final File file;
     private final RalnevanJsonHttpResponseHandler handler;
 
-    public FileUploadTask(final HttpClient client, final String userId, final File file,
-            final RalnevanJsonHttpResponseHandler handler) {
+    public FileUploadTask(HttpClient client, String userId, File file,
+            RalnevanJsonHttpResponseHandler handler) {
         this.client = client;
         this.userId = userId;
         this.file = file;
@@ -38,7 +38,7 @@ public class FileUploadTask {
      * picked): there is nothing to upload, and this handler's onSuccess(JSONObject) keeps it.
      * A local file is sent, its answer going to this handler.
      */
-    public void upload(final RalnevanJsonHttpResponseHandler responseHandler) {
+    public void upload(RalnevanJsonHttpResponseHandler responseHandler) {
         if (!file.isFile()) {
             responseHandler.onSuccess(new JSONObject());
             return;

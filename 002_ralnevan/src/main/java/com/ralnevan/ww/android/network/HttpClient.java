@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadFactory;
 public class HttpClient {
     private static final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
-        public Thread newThread(final Runnable r) {
+        public Thread newThread(Runnable r) {
             final Thread thread = new Thread(r, "ralnevan-http");
             thread.setDaemon(true);
             return thread;
@@ -48,22 +48,22 @@ public class HttpClient {
     private final CookieStore cookieStore;
     private String url;
 
-    public HttpClient(final Credentials credentials, final CookieStore cookieStore) {
+    public HttpClient(Credentials credentials, CookieStore cookieStore) {
         this.credentials = credentials != null ? credentials.clone() : new Credentials();
         this.cookieStore = cookieStore != null ? cookieStore : new BasicCookieStore();
     }
 
     /** Adds the values set in these credentials (host, token) to the client's. */
-    public void setCredentials(final Credentials credentials) {
+    public void setCredentials(Credentials credentials) {
         this.credentials.update(credentials);
     }
 
     /** An absolute URL, used instead of the credentials' host. */
-    public void setUrl(final String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    public void send(final HttpRequest request, final HttpResponseHandler handler) {
+    public void send(HttpRequest request, HttpResponseHandler handler) {
         final Handler mainThread = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
             @Override
@@ -76,7 +76,7 @@ public class HttpClient {
                     } finally {
                         response.close();
                     }
-                } catch (final Exception e) {
+                } catch (Exception e) {
                     answer = new Runnable() {
                         @Override
                         public void run() {
@@ -89,7 +89,7 @@ public class HttpClient {
         });
     }
 
-    private CloseableHttpResponse execute(final HttpRequest request) throws Exception {
+    private CloseableHttpResponse execute(HttpRequest request) throws Exception {
         String target = url != null ? url : "http://" + credentials.getServerUrl() + "/";
         if (request.path != null) {
             target = (target.endsWith("/") ? target : target + "/")
@@ -108,7 +108,7 @@ public class HttpClient {
         return client().execute(builder.build(), context);
     }
 
-    private static Runnable answer(final HttpResponseHandler handler, final HttpResponse response) throws Exception {
+    private static Runnable answer(HttpResponseHandler handler, HttpResponse response) throws Exception {
         final int status = response.getStatusLine().getStatusCode();
         final String reason = response.getStatusLine().getReasonPhrase();
         final String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), Consts.UTF_8) : "";

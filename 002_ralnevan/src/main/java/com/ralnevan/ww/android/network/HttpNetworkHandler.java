@@ -14,14 +14,14 @@ public class HttpNetworkHandler implements NetworkHandler {
     private final Credentials credentials;
     private final CookieStore cookieStore;
 
-    public HttpNetworkHandler(final Credentials creds, final CookieStore cookieStore, final String eventSessionId,
-            final String endpoint, final String gameId, final String gameVersion, final String sdkVersion) {
+    public HttpNetworkHandler(Credentials creds, CookieStore cookieStore, String eventSessionId,
+            String endpoint, String gameId, String gameVersion, String sdkVersion) {
         this.credentials = creds;
         this.cookieStore = cookieStore;
     }
 
     @Override
-    public HttpClient getClient(final int kind) throws InvalidCredentialsConfigurationException {
+    public HttpClient getClient(int kind) throws InvalidCredentialsConfigurationException {
         if (credentials == null || !credentials.isComplete()) {
             throw new InvalidCredentialsConfigurationException("The consumer key and secret are not set");
         }

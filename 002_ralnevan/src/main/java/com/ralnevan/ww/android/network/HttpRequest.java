@@ -21,25 +21,25 @@ public class HttpRequest {
     RequestParams params;
     final List<NameValuePair> query = new ArrayList<NameValuePair>();
 
-    public void setMethod(final String method) {
+    public void setMethod(String method) {
         this.method = method;
     }
 
     /** The path may carry a query of its own. */
-    public void setPath(final String path) {
+    public void setPath(String path) {
         this.path = path;
     }
 
-    public void setBody(final HttpEntity body) {
+    public void setBody(HttpEntity body) {
         this.body = body;
     }
 
     /** Sent as a form body with POST and PUT, as query parameters with other methods. */
-    public void setBody(final RequestParams params) {
+    public void setBody(RequestParams params) {
         this.params = params;
     }
 
-    public void addQueryParam(final String key, final String value) {
+    public void addQueryParam(String key, String value) {
         query.add(new BasicNameValuePair(key, value));
     }
 }

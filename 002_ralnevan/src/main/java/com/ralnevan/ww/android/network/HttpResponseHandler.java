@@ -13,18 +13,18 @@ import org.json.JSONTokener;
 public class HttpResponseHandler {
 
     /** A 2xx answer; body is its text, "" when it has none. */
-    public void onSuccess(final String body) {
+    public void onSuccess(String body) {
     }
 
     /**
      * No answer: error is the I/O failure and body is null. An answer with an error status: error
      * is an HttpResponseException with that status and body is the answer's text.
      */
-    public void onFailure(final Throwable error, final String body) {
+    public void onFailure(Throwable error, String body) {
     }
 
     /** The JSON object or array the text holds, or null. */
-    static Object parse(final String body) {
+    static Object parse(String body) {
         try {
             return new JSONTokener(body).nextValue();
         } catch (JSONException e) {
@@ -37,7 +37,7 @@ public class HttpResponseHandler {
      * with the server's code (else the status) and message; any other body is
      * SERVER_UNEXPECTED_RESPONSE. json is the body when it is a JSON object, else null.
      */
-    static Error toError(final Throwable error, final String body, final JSONObject json) {
+    static Error toError(Throwable error, String body, JSONObject json) {
         if (body == null) {
             return new Error(ErrorMap.NETWORK_UNAVAILABLE, error);
         }

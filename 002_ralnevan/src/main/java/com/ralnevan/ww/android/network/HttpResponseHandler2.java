@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class HttpResponseHandler2 extends HttpResponseHandler {
 
     @Override
-    public void onSuccess(final String body) {
+    public void onSuccess(String body) {
         final Object json = parse(body);
         if (json instanceof JSONObject) {
             onSuccess((JSONObject) json);
@@ -25,18 +25,18 @@ public class HttpResponseHandler2 extends HttpResponseHandler {
     }
 
     @Override
-    public void onFailure(final Throwable error, final String body) {
+    public void onFailure(Throwable error, String body) {
         final Object json = body != null ? parse(body) : null;
         final JSONObject object = json instanceof JSONObject ? (JSONObject) json : null;
         onError(toError(error, body, object), object != null ? object : new JSONObject());
     }
 
-    public void onSuccess(final JSONObject json) {
+    public void onSuccess(JSONObject json) {
     }
 
-    public void onSuccess(final JSONArray json) {
+    public void onSuccess(JSONArray json) {
     }
 
-    public void onError(final Error error, final JSONObject json) {
+    public void onError(Error error, JSONObject json) {
     }
 }

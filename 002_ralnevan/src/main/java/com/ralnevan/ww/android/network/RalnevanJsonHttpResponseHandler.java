@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class RalnevanJsonHttpResponseHandler extends HttpResponseHandler2 {
 
     @Override
-    public void onFailure(final Throwable error, final String body) {
+    public void onFailure(Throwable error, String body) {
         if (body == null) {
             onFailure(error);
         } else {
@@ -21,13 +21,13 @@ public class RalnevanJsonHttpResponseHandler extends HttpResponseHandler2 {
     }
 
     @Override
-    public final void onError(final Error error, final JSONObject json) {
+    public final void onError(Error error, JSONObject json) {
         onFailure(error, json);
     }
 
-    public void onFailure(final Error error, final JSONObject json) {
+    public void onFailure(Error error, JSONObject json) {
     }
 
-    public void onFailure(final Throwable error) {
+    public void onFailure(Throwable error) {
     }
 }

@@ -28,12 +28,12 @@ import org.json.JSONObject;
 public class AppdataRequest {
 
     /** The entries of these keys that the user has; a key without one is left out. */
-    public static void getEntries(final String userId, final List<String> keys, final NetworkHandler nh,
-            final String host, final String appKey, final OnGetAppDataResponseHandler handler)
+    public static void getEntries(String userId, List<String> keys, NetworkHandler nh,
+            String host, String appKey, OnGetAppDataResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "GET", "appdata/" + userId, keyParams(keys), new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 final HashMap<String, String> entries = new HashMap<String, String>();
                 final JSONObject object = json.optJSONObject("entries");
                 for (final Iterator<String> it = object != null ? object.keys() : null; it != null && it.hasNext();) {
@@ -44,54 +44,54 @@ public class AppdataRequest {
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         });
     }
 
     /** Answers the keys written. */
-    public static void updateEntries(final Map<String, String> entries, final NetworkHandler nh, final String host,
-            final String appKey, final OnUpdateAppDataResponseHandler handler)
+    public static void updateEntries(Map<String, String> entries, NetworkHandler nh, String host,
+            String appKey, OnUpdateAppDataResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
         if (entries == null || entries.isEmpty()) {
             throw new InvalidParameterException("No entries");
         }
         final RequestParams params = new RequestParams();
-        for (final Map.Entry<String, String> entry : entries.entrySet()) {
+        for (Map.Entry<String, String> entry : entries.entrySet()) {
             params.put(entry.getKey(), entry.getValue());
         }
         SocialRequest.send(nh, host, appKey, "PUT", "appdata/@me", params, new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete(keys(json));
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         });
     }
 
     /** Answers the keys that had an entry. */
-    public static void deleteEntries(final List<String> keys, final NetworkHandler nh, final String host,
-            final String appKey, final OnDeleteAppDataResponseHandler handler)
+    public static void deleteEntries(List<String> keys, NetworkHandler nh, String host,
+            String appKey, OnDeleteAppDataResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "DELETE", "appdata/@me", keyParams(keys), new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete(keys(json));
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         });
     }
 
-    private static RequestParams keyParams(final List<String> keys) throws InvalidParameterException {
+    private static RequestParams keyParams(List<String> keys) throws InvalidParameterException {
         if (keys == null || keys.isEmpty()) {
             throw new InvalidParameterException("No keys");
         }
@@ -99,7 +99,7 @@ public class AppdataRequest {
     }
 
     /** {"keys": [...]} */
-    private static ArrayList<String> keys(final JSONObject json) {
+    private static ArrayList<String> keys(JSONObject json) {
         final ArrayList<String> keys = new ArrayList<String>();
         final JSONArray array = json.optJSONArray("keys");
         for (int i = 0; array != null && i < array.length(); i++) {

@@ -11,20 +11,20 @@ import org.json.JSONObject;
 /** Has the signed-in user authorize a token of the game's own server; the answer is the verifier. */
 public class AuthRequest {
 
-    public static void authorizeToken(final String token, final NetworkHandler nh, final String host,
-            final String appKey, final OnAuthorizeTokenResponseHandler handler) throws InvalidParameterException {
+    public static void authorizeToken(String token, NetworkHandler nh, String host,
+            String appKey, OnAuthorizeTokenResponseHandler handler) throws InvalidParameterException {
         if (token == null || token.length() == 0) {
             throw new InvalidParameterException("No token");
         }
         SocialRequest.sendOrReport(nh, host, appKey, "POST", "oauth/authorize", SocialRequest.params("token", token),
                 new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(json.optString("verifier"));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });

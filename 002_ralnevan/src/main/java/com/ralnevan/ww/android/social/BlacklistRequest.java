@@ -18,33 +18,33 @@ import org.json.JSONObject;
 public class BlacklistRequest {
 
     /** targetId null: the whole list; else only that user's entry, if blocked. */
-    public static void checkBlacklist(final String userId, final String targetId, final PagingOption paging,
-            final NetworkHandler nh, final String host, final String appKey, final OnCheckBlacklistResponseHandler handler) {
+    public static void checkBlacklist(String userId, String targetId, PagingOption paging,
+            NetworkHandler nh, String host, String appKey, OnCheckBlacklistResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "blacklist/" + userId, SocialRequest.params("target",
                 targetId, "start", paging.getStart(), "count", paging.getCount()), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(new PageOptionsResult(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    public static void isBlockedUser(final String userId, final String targetUserId, final NetworkHandler nh,
-            final String host, final String appKey, final OnIsBlockedUserResponseHandler handler) {
+    public static void isBlockedUser(String userId, String targetUserId, NetworkHandler nh,
+            String host, String appKey, OnIsBlockedUserResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "blacklist/" + userId,
                 SocialRequest.params("target", targetUserId), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(!new PageOptionsResult(json).getEntries().isEmpty());
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });

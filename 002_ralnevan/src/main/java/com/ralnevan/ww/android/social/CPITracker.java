@@ -18,19 +18,19 @@ public class CPITracker {
         void onComplete(SimpleAPIStatus status, Error error);
     }
 
-    public static void sendPing(final Context context, final SessionConfig config, final String appKey,
-            final String event, final String messageKey, final String userId, final String source,
-            final IPingCallback callback) {
+    public static void sendPing(Context context, SessionConfig config, String appKey,
+            String event, String messageKey, String userId, String source,
+            IPingCallback callback) {
         SocialRequest.sendOrReport(Ralnevan.__private.createDefaultNetworkHandler(), config.getSocialServerUrl(), appKey,
                 "POST", "cpi/ping", SocialRequest.params("event", event, "message_key", messageKey, "user_id", userId,
                         "source", source), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         callback.onComplete(SimpleAPIStatus.success, null);
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         callback.onComplete(SimpleAPIStatus.error, error);
                     }
                 });

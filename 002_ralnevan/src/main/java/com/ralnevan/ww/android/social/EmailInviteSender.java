@@ -29,13 +29,13 @@ import org.json.JSONObject;
  */
 public class EmailInviteSender {
 
-    public static void getCurrentUser(final NetworkHandler nh, final String host, final String appKey,
-            final OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
+    public static void getCurrentUser(NetworkHandler nh, String host, String appKey,
+            OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "GET", "users/@me", null, UserRequests.userReply(handler));
     }
 
-    public static void getUsers(final List<String> userIds, final NetworkHandler nh, final String host,
-            final String appKey, final OnGetUsersResponseHandler handler) throws InvalidParameterException {
+    public static void getUsers(List<String> userIds, NetworkHandler nh, String host,
+            String appKey, OnGetUsersResponseHandler handler) throws InvalidParameterException {
         if (userIds == null) {
             throw new InvalidParameterException("No user ids");
         }
@@ -48,22 +48,22 @@ public class EmailInviteSender {
     }
 
     /** paging null: all friends. */
-    public static void getFriends(final String userId, final PagingOption paging, final NetworkHandler nh,
-            final String host, final String appKey, final OnGetUsersResponseHandler handler)
+    public static void getFriends(String userId, PagingOption paging, NetworkHandler nh,
+            String host, String appKey, OnGetUsersResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "GET", friendsPath(userId), pageParams(paging, null), usersReply(handler));
     }
 
     /** The friends who play this game; paging null: all of them. */
-    public static void getFriendsWithGame(final String userId, final PagingOption paging, final NetworkHandler nh,
-            final String host, final String appKey, final OnGetUsersResponseHandler handler)
+    public static void getFriendsWithGame(String userId, PagingOption paging, NetworkHandler nh,
+            String host, String appKey, OnGetUsersResponseHandler handler)
             throws InvalidParameterException {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", friendsPath(userId), pageParams(paging, "1"),
                 usersReply(handler));
     }
 
-    public static void sendFriendInviteToEmailIfPossible(final String email, final NetworkHandler nh,
-            final String host, final String appKey, final OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
+    public static void sendFriendInviteToEmailIfPossible(String email, NetworkHandler nh,
+            String host, String appKey, OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
         if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             throw new InvalidParameterException("Not an e-mail address: " + email);
@@ -72,54 +72,54 @@ public class EmailInviteSender {
     }
 
     /** Invites a friend who does not play the game yet; the server knows the address. */
-    public static void sendFriendInvite(final String userId, final NetworkHandler nh, final String host,
-            final String appKey, final OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
+    public static void sendFriendInvite(String userId, NetworkHandler nh, String host,
+            String appKey, OnSendFriendInviteToEmailIfPossibleResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "POST", "invites", SocialRequest.params("user_id", userId), inviteReply(handler));
     }
 
-    private static String friendsPath(final String userId) throws InvalidParameterException {
+    private static String friendsPath(String userId) throws InvalidParameterException {
         if (userId == null || userId.length() == 0) {
             throw new InvalidParameterException("No user id");
         }
         return "users/" + userId + "/friends";
     }
 
-    private static RequestParams pageParams(final PagingOption paging,
-            final String withGame) {
+    private static RequestParams pageParams(PagingOption paging,
+            String withGame) {
         return SocialRequest.params("start", paging != null ? paging.getStart() : null, "count",
                 paging != null ? paging.getCount() : null, "with_game", withGame);
     }
 
     /** A page of users: {"start", "count" (the total), "entries"}. */
-    private static HttpResponseHandler2 usersReply(final OnGetUsersResponseHandler handler) {
+    private static HttpResponseHandler2 usersReply(OnGetUsersResponseHandler handler) {
         return new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 final PageOptionsResult page = new PageOptionsResult(json);
                 final List<User> users = new ArrayList<User>();
-                for (final PageOptionsEntry entry : page.getEntries()) {
+                for (PageOptionsEntry entry : page.getEntries()) {
                     users.add(MBUParcelableUser.fromJson(entry.getValue()));
                 }
                 handler.onComplete(users, page);
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         };
     }
 
-    private static HttpResponseHandler2 inviteReply(final OnSendFriendInviteToEmailIfPossibleResponseHandler handler) {
+    private static HttpResponseHandler2 inviteReply(OnSendFriendInviteToEmailIfPossibleResponseHandler handler) {
         return new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete();
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         };

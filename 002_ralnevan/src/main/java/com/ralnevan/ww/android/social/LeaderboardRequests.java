@@ -31,154 +31,154 @@ import org.json.JSONObject;
  */
 public class LeaderboardRequests {
 
-    public static void getLeaderboard(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final List<String> fields, final OnGetLeaderboardResponseHandler handler) {
+    public static void getLeaderboard(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, List<String> fields, OnGetLeaderboardResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId,
                 SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboard(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    public static void getLeaderboards(final NetworkHandler nh, final String host, final String appKey,
-            final List<String> leaderboardIds, final List<String> fields, final OnGetLeaderboardsResponseHandler handler) {
+    public static void getLeaderboards(NetworkHandler nh, String host, String appKey,
+            List<String> leaderboardIds, List<String> fields, OnGetLeaderboardsResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards", SocialRequest.params("ids",
                 TextUtils.join(",", leaderboardIds), "fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboards(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    public static void getAllLeaderboards(final NetworkHandler nh, final String host, final String appKey,
-            final List<String> fields, final LeaderboardListResponseHandler handler) {
+    public static void getAllLeaderboards(NetworkHandler nh, String host, String appKey,
+            List<String> fields, LeaderboardListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards",
                 SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboards(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
     /** The best scores first, the page that paging names. */
-    public static void getTopScores(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final List<String> fields, final PagingOption paging,
-            final OnGetTopScoresListResponseHandler handler) {
+    public static void getTopScores(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, List<String> fields, PagingOption paging,
+            OnGetTopScoresListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores",
                 scoresParams(fields, paging, null), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(scores(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
     /** As getTopScores, among the signed-in user and their friends. */
-    public static void getFriendsScores(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final List<String> fields, final PagingOption paging,
-            final OnGetFriendsScoresListResponseHandler handler) {
+    public static void getFriendsScores(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, List<String> fields, PagingOption paging,
+            OnGetFriendsScoresListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores",
                 scoresParams(fields, paging, "1"), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(scores(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    public static void getScore(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final String userId, final List<String> fields,
-            final OnGetScoreResponseHandler handler) {
+    public static void getScore(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, String userId, List<String> fields,
+            OnGetScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores/" + userId,
                 SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(score(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
     /** The server keeps the value by the leaderboard's rules and answers the user's score. */
-    public static void updateCurrentUserScore(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final double value, final OnUpdateCurrentUserScoreResponseHandler handler) {
+    public static void updateCurrentUserScore(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, double value, OnUpdateCurrentUserScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "PUT", "leaderboards/" + leaderboardId + "/scores/@me",
                 SocialRequest.params("value", value), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(score(json));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    public static void deleteCurrentUserScore(final NetworkHandler nh, final String host, final String appKey,
-            final String leaderboardId, final OnDeleteCurrentUserScoreResponseHandler handler) {
+    public static void deleteCurrentUserScore(NetworkHandler nh, String host, String appKey,
+            String leaderboardId, OnDeleteCurrentUserScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "DELETE", "leaderboards/" + leaderboardId + "/scores/@me", null,
                 new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete();
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
-    private static RequestParams scoresParams(final List<String> fields,
-            final PagingOption paging, final String friends) {
+    private static RequestParams scoresParams(List<String> fields,
+            PagingOption paging, String friends) {
         return SocialRequest.params("start", paging.getStart(), "count", paging.getCount(), "fields",
                 TextUtils.join(",", fields), "friends", friends);
     }
 
-    private static GameLeaderboard leaderboard(final JSONObject json) {
+    private static GameLeaderboard leaderboard(JSONObject json) {
         final GameLeaderboard leaderboard = new GameLeaderboard();
         leaderboard.setFromJson(json);
         return leaderboard;
     }
 
     /** {"entries": [leaderboard, ...]} */
-    private static List<GameLeaderboard> leaderboards(final JSONObject json) {
+    private static List<GameLeaderboard> leaderboards(JSONObject json) {
         final List<GameLeaderboard> leaderboards = new ArrayList<GameLeaderboard>();
         final JSONArray entries = json.optJSONArray("entries");
         for (int i = 0; entries != null && i < entries.length(); i++) {
@@ -187,14 +187,14 @@ public class LeaderboardRequests {
         return leaderboards;
     }
 
-    private static Score score(final JSONObject json) {
+    private static Score score(JSONObject json) {
         final Score score = new Score();
         score.setFromJson(json);
         return score;
     }
 
     /** A page of scores: {"start", "count", "entries": [score, ...]}. */
-    private static List<Score> scores(final JSONObject json) {
+    private static List<Score> scores(JSONObject json) {
         final List<Score> scores = new ArrayList<Score>();
         final JSONArray entries = json.optJSONArray("entries");
         for (int i = 0; entries != null && i < entries.length(); i++) {

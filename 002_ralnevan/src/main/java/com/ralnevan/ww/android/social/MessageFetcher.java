@@ -16,16 +16,16 @@ public class MessageFetcher {
         void onResult(SimpleAPIStatus status, JSONArray messages);
     }
 
-    public static void fetchMessages(final NetworkHandler nh, final String host, final String appKey,
-            final Callback callback) {
+    public static void fetchMessages(NetworkHandler nh, String host, String appKey,
+            Callback callback) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "messages", null, new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONArray json) {
+            public void onSuccess(JSONArray json) {
                 callback.onResult(SimpleAPIStatus.success, json);
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 callback.onResult(SimpleAPIStatus.error, null);
             }
         });

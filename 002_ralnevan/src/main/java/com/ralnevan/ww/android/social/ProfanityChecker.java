@@ -11,20 +11,20 @@ import org.json.JSONObject;
 /** Asks the social server whether a text is free of profanity: onComplete(true) when it passed. */
 public class ProfanityChecker {
 
-    public static void checkProfanity(final String text, final NetworkHandler nh, final String host,
-            final String appKey, final OnCheckProfanityResponseHandler handler) throws InvalidParameterException {
+    public static void checkProfanity(String text, NetworkHandler nh, String host,
+            String appKey, OnCheckProfanityResponseHandler handler) throws InvalidParameterException {
         if (text == null || text.length() == 0) {
             throw new InvalidParameterException("No text");
         }
         SocialRequest.sendOrReport(nh, host, appKey, "POST", "profanity", SocialRequest.params("text", text),
                 new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete(json.optBoolean("valid"));
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });

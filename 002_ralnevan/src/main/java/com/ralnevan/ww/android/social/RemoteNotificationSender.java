@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class RemoteNotificationSender {
 
     /** Answers the payload as delivered. */
-    public static void sendNotification(final String userId, final RemoteNotificationPayload payload,
-            final String host, final String appKey, final NetworkHandler nh, final OnSendRemoteNotificationHandler handler) {
+    public static void sendNotification(String userId, RemoteNotificationPayload payload,
+            String host, String appKey, NetworkHandler nh, OnSendRemoteNotificationHandler handler) {
         final JsonBody body;
         try {
             body = new JsonBody(payload.toJson().toString());
@@ -32,43 +32,43 @@ public class RemoteNotificationSender {
         }
         SocialRequest.sendOrReport(nh, host, appKey, "POST", "notifications/" + userId, body, new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete(new RemoteNotificationResponse(json.optJSONObject("payload")));
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         });
     }
 
-    public static void getRemoteNotificationsEnabled(final String host, final String appKey, final NetworkHandler nh,
-            final OnGetRemoteNotificationsEnabledHandler handler) {
+    public static void getRemoteNotificationsEnabled(String host, String appKey, NetworkHandler nh,
+            OnGetRemoteNotificationsEnabledHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "notifications/settings", null, new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete(json.optBoolean("enabled"));
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         });
     }
 
-    public static void setRemoteNotificationsEnabled(final boolean enabled, final String host, final String appKey,
-            final NetworkHandler nh, final OnSetRemoteNotificationsEnabledHandler handler) {
+    public static void setRemoteNotificationsEnabled(boolean enabled, String host, String appKey,
+            NetworkHandler nh, OnSetRemoteNotificationsEnabledHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "PUT", "notifications/settings",
                 SocialRequest.params("enabled", enabled), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         handler.onComplete();
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });

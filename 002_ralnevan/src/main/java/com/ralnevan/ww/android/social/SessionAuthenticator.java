@@ -80,10 +80,10 @@ public class SessionAuthenticator implements Session.TokenStore {
     private boolean signedIn;
 
     /** baseCredentials are the game's (consumer key and secret); without them there is nothing to sign in with. */
-    public SessionAuthenticator(final Context appContext, final Credentials baseCredentials,
-            final NetworkHandlerFactory factory, final String eventSessionId, final String deviceId, final String host,
-            final String appKey, final String appVersion, final String sdkVersion,
-            final List<AuthCallback> registeredCallbacks, final List<FocusCallback> focusCallbacks)
+    public SessionAuthenticator(Context appContext, Credentials baseCredentials,
+            NetworkHandlerFactory factory, String eventSessionId, String deviceId, String host,
+            String appKey, String appVersion, String sdkVersion,
+            List<AuthCallback> registeredCallbacks, List<FocusCallback> focusCallbacks)
             throws InvalidConfigurationException {
         if (baseCredentials == null || !baseCredentials.isComplete()) {
             throw new InvalidConfigurationException("The consumer key and secret are not set");
@@ -104,7 +104,7 @@ public class SessionAuthenticator implements Session.TokenStore {
     }
 
     /** Signs in with the token kept from an earlier sign-in; NO_AUTH_TOKEN when there is none or the server refuses it. */
-    public void resumeSession(final AuthCallback callback) {
+    public void resumeSession(AuthCallback callback) {
         if (token == null) {
             callback.onError(new Error(ErrorMap.NO_AUTH_TOKEN));
             return;
@@ -112,27 +112,27 @@ public class SessionAuthenticator implements Session.TokenStore {
         SocialRequest.sendOrReport(handler(), host, appKey, "GET", "session", null, signIn(callback, true));
     }
 
-    public void login(final String username, final String password, final AuthCallback callback) {
+    public void login(String username, String password, AuthCallback callback) {
         SocialRequest.sendOrReport(handler(), host, appKey, "POST", "session",
                 SocialRequest.params("username", username, "password", password), signIn(callback, false));
     }
 
-    public void loginWithAccount(final SocialAccount account, final String email, final String socialServerHost,
-            final String appKey, final RegistrationCallback callback) {
+    public void loginWithAccount(SocialAccount account, String email, String socialServerHost,
+            String appKey, RegistrationCallback callback) {
         SocialRequest.sendOrReport(handler(), socialServerHost, appKey, "POST", "session",
                 SocialRequest.params("social_type", account.getType(), "social_id", account.getId(), "social_token",
                         account.getToken(), "email", email), signIn(callback, false));
     }
 
     /** Creates the account and signs it in. */
-    public void register(final MBUUser user, final AuthCallback callback) {
+    public void register(MBUUser user, AuthCallback callback) {
         SocialRequest.sendOrReport(handler(), host, appKey, "POST", "users",
                 SocialRequest.params("username", user.getUsername(), "password", user.getPassword(), "email",
                         user.getEmail(), "receive_email", user.isReceiveEmail()), signIn(callback, false));
     }
 
     /** Creates an account linked to the social account and signs it in. */
-    public void register(final MBUUser user, final SocialAccount account, final RegistrationCallback callback) {
+    public void register(MBUUser user, SocialAccount account, RegistrationCallback callback) {
         SocialRequest.sendOrReport(handler(), host, appKey, "POST", "users",
                 SocialRequest.params("nickname", user.getNickname(), "email", user.getEmail(), "first_name",
                         user.getFirstName(), "last_name", user.getLastName(), "terms_accepted", user.isTermsAccepted(),
@@ -141,28 +141,28 @@ public class SessionAuthenticator implements Session.TokenStore {
                         account.getToken()), signIn(callback, false));
     }
 
-    public void requestPasswordReset(final String email, final PasswordResetCallback callback) {
+    public void requestPasswordReset(String email, PasswordResetCallback callback) {
         SocialRequest.sendOrReport(handler(), host, appKey, "POST", "password_resets",
                 SocialRequest.params("email", email), new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         callback.onComplete();
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         callback.onError(error);
                     }
                 });
     }
 
     /** A free gamer tag: onComplete(); a taken one: onComplete(the server's suggestions). */
-    public void validateGamerTag(final String gamerTag, final OnValidateGamerTagResponseHandler handler)
+    public void validateGamerTag(String gamerTag, OnValidateGamerTagResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         SocialRequest.send(handler(), host, appKey, "GET", "users/validate", SocialRequest.params("nickname", gamerTag),
                 new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         if (json.optBoolean("available")) {
                             handler.onComplete();
                             return;
@@ -176,19 +176,19 @@ public class SessionAuthenticator implements Session.TokenStore {
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
     }
 
     /** A free e-mail address: onComplete(); a taken or invalid one: onError(INVALID_DATA). */
-    public void validateEmail(final String email, final OnValidateEmailResponseHandler handler)
+    public void validateEmail(String email, OnValidateEmailResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         SocialRequest.send(handler(), host, appKey, "GET", "users/validate", SocialRequest.params("email", email),
                 new HttpResponseHandler2() {
                     @Override
-                    public void onSuccess(final JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         if (json.optBoolean("available")) {
                             handler.onComplete();
                         } else {
@@ -197,7 +197,7 @@ public class SessionAuthenticator implements Session.TokenStore {
                     }
 
                     @Override
-                    public void onError(final Error error, final JSONObject json) {
+                    public void onError(Error error, JSONObject json) {
                         handler.onError(error);
                     }
                 });
@@ -237,10 +237,10 @@ public class SessionAuthenticator implements Session.TokenStore {
      * token, then runs the registered callbacks and the caller's. A resume that the server refuses
      * (401) drops the kept token and answers NO_AUTH_TOKEN.
      */
-    private HttpResponseHandler2 signIn(final AuthCallback callback, final boolean resume) {
+    private HttpResponseHandler2 signIn(AuthCallback callback, boolean resume) {
         return new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 final JSONObject user = json.optJSONObject("user");
                 if (user == null) {
                     onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), json);
@@ -255,20 +255,20 @@ public class SessionAuthenticator implements Session.TokenStore {
                     data.systemMessages.add(SystemMessage.fromJSON(messages.optJSONObject(i)));
                 }
                 if (resume && signedIn) {
-                    for (final FocusCallback focusCallback : focusCallbacks) {
+                    for (FocusCallback focusCallback : focusCallbacks) {
                         focusCallback.onFocusChange();
                     }
                 }
                 signedIn = true;
                 final Credentials credentials = credentials();
-                for (final AuthCallback registered : registeredCallbacks) {
+                for (AuthCallback registered : registeredCallbacks) {
                     registered.onComplete(data, credentials, cookieStore);
                 }
                 callback.onComplete(data, credentials, cookieStore);
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 if (resume && error.getCode() == 401) {
                     clearTokens();
                     callback.onError(new Error(ErrorMap.NO_AUTH_TOKEN, error));

@@ -26,8 +26,8 @@ final class SocialRequest {
      * body (or null): RequestParams are the form of a POST or PUT and the query of any other method;
      * an HttpEntity (a JsonBody) is sent as it is.
      */
-    static void send(final NetworkHandler nh, final String host, final String appKey, final String method,
-            final String path, final Object body, final HttpResponseHandler2 handler)
+    static void send(NetworkHandler nh, String host, String appKey, String method,
+            String path, Object body, HttpResponseHandler2 handler)
             throws InvalidCredentialsConfigurationException {
         final HttpClient client = nh.getClient(1);
         client.setCredentials(AuthUtils.createCredentials(host, appKey));
@@ -46,8 +46,8 @@ final class SocialRequest {
      * As send, for the calls that throw nothing: when the network handler gives no client (the
      * game's key or secret is missing), the handler hears RALNEVAN_NOT_INITIALIZED at once.
      */
-    static void sendOrReport(final NetworkHandler nh, final String host, final String appKey, final String method,
-            final String path, final Object body, final HttpResponseHandler2 handler) {
+    static void sendOrReport(NetworkHandler nh, String host, String appKey, String method,
+            String path, Object body, HttpResponseHandler2 handler) {
         try {
             send(nh, host, appKey, method, path, body, handler);
         } catch (InvalidCredentialsConfigurationException e) {
@@ -56,7 +56,7 @@ final class SocialRequest {
     }
 
     /** Parameters from key, value pairs, in that order; a null value leaves its key out. */
-    static RequestParams params(final Object... pairs) {
+    static RequestParams params(Object... pairs) {
         final RequestParams params = new RequestParams();
         for (int i = 0; i < pairs.length; i += 2) {
             if (pairs[i + 1] != null) {

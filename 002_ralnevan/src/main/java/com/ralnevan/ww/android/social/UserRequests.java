@@ -12,21 +12,21 @@ import org.json.JSONObject;
 /** One user of the social server, by id, as an MBUParcelableUser. */
 public class UserRequests {
 
-    public static void fetchUser(final NetworkHandler nh, final String host, final String appKey, final String userId,
-            final OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
+    public static void fetchUser(NetworkHandler nh, String host, String appKey, String userId,
+            OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
         SocialRequest.send(nh, host, appKey, "GET", "users/" + userId, null, userReply(handler));
     }
 
     /** A user object. */
-    static HttpResponseHandler2 userReply(final OnGetUserResponseHandler handler) {
+    static HttpResponseHandler2 userReply(OnGetUserResponseHandler handler) {
         return new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 handler.onComplete(MBUParcelableUser.fromJson(json));
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 handler.onError(error);
             }
         };

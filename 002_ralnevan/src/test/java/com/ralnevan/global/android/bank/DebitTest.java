@@ -43,7 +43,7 @@ public class DebitTest {
     public static class HostActivity extends Activity {
     }
 
-    private static TestGame game(final int balance) throws Exception {
+    private static TestGame game(int balance) throws Exception {
         if (game == null) {
             game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}],"
                     + " 'bank': {'currency': 'coin', 'debits': [], 'items': [{'sku': 'sword', 'value': 30,"
@@ -64,7 +64,7 @@ public class DebitTest {
     }
 
     /** A debit that the game's own server opened for the player: one sword. */
-    private static void addDebit(final String id) throws Exception {
+    private static void addDebit(String id) throws Exception {
         debits().put(new JSONObject("{'id': '" + id
                 + "', 'userId': '7', 'state': 'new', 'comment': '', 'published': '1', 'updated': '1', 'items': [{'quantity':"
                 + " 1, 'item': {'id': 'sword', 'name': 'Sword', 'price': 30}}]}"));
@@ -78,10 +78,10 @@ public class DebitTest {
     }
 
     /** Waits for the showing dialog with this title. */
-    private static AlertDialog dialog(final String title) throws Exception {
+    private static AlertDialog dialog(String title) throws Exception {
         final AtomicReference<AlertDialog> found = new AtomicReference<AlertDialog>();
         TestGame.idleUntil(() -> {
-            for (final Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
                     found.set((AlertDialog) d);
                 }
@@ -91,13 +91,13 @@ public class DebitTest {
         return found.get();
     }
 
-    private static void click(final AlertDialog dialog, final int button) {
+    private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The game's activity has no emitter: the purchase runs in the SDK's own transaction activity. */
-    private static Activity transactionActivity(final Activity host) {
+    private static Activity transactionActivity(Activity host) {
         final Intent started = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(DebitTransactionActivity.class, started).setup().get();
     }
@@ -249,11 +249,11 @@ public class DebitTest {
         assertEquals(SimpleAPIStatus.error, r.await()[0]);
 
         Balance.getBalance(new Balance.GetBalanceCallback() {
-            public void onSuccess(final int balance, final String currency, final String iconUrl) {
+            public void onSuccess(int balance, String currency, String iconUrl) {
                 r.set(balance, currency);
             }
 
-            public void onError(final Error error) {
+            public void onError(Error error) {
                 r.set(error);
             }
         });

@@ -16,7 +16,7 @@ public class ErrorTest {
     @Test
     public void sdkErrorHasItsResourceText() {
         ErrorMap.Init(RuntimeEnvironment.getApplication());
-        for (final ErrorMap map : ErrorMap.values()) {
+        for (ErrorMap map : ErrorMap.values()) {
             assertNotEquals(map.name(), map.getLocalizedDescription());
         }
     }

@@ -45,27 +45,27 @@ public class HttpClientTest {
         server.stop();
     }
 
-    private HttpClient client(final String host) throws InvalidCredentialsConfigurationException {
+    private HttpClient client(String host) throws InvalidCredentialsConfigurationException {
         final HttpClient client = new HttpNetworkHandler(credentials, cookies, "event-session", null, "app", "1.0", "2.0").getClient(1);
         client.setCredentials(AuthUtils.createCredentials(host, "app"));
         return client;
     }
 
     /** Sends a GET request and returns what reached the handler: a JSONObject or an Error. */
-    private Object call(final HttpClient client, final String path) throws Exception {
+    private Object call(HttpClient client, String path) throws Exception {
         final HttpRequest request = new HttpRequest();
         request.setMethod("GET");
         request.setPath(path);
         final AtomicReference<Object> result = new AtomicReference<Object>();
         client.send(request, new HttpResponseHandler2() {
             @Override
-            public void onSuccess(final JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 assertSame(Looper.getMainLooper(), Looper.myLooper());
                 result.set(json);
             }
 
             @Override
-            public void onError(final Error error, final JSONObject json) {
+            public void onError(Error error, JSONObject json) {
                 assertSame(Looper.getMainLooper(), Looper.myLooper());
                 result.set(error);
             }

@@ -12,7 +12,7 @@ public final class TunnelSerializer {
     private TunnelSerializer() {
     }
 
-    public static String serialize(final String typeName, final JSONObject fields) {
+    public static String serialize(String typeName, JSONObject fields) {
         try {
             return new JSONObject(fields.toString()).put("__\u0ca0type", typeName).toString();
         } catch (JSONException e) {

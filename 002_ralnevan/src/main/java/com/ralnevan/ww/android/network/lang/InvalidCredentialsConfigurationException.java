@@ -7,7 +7,7 @@ package com.ralnevan.ww.android.network.lang;
 public class InvalidCredentialsConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public InvalidCredentialsConfigurationException(final String message) {
+    public InvalidCredentialsConfigurationException(String message) {
         super(message);
     }
 }

@@ -9,19 +9,19 @@ public final class AuthUtils {
     }
 
     /** Credentials that send requests to the given host; HttpClient.setCredentials adds them. */
-    public static Credentials createCredentials(final String serverUrl, final String appKey) {
+    public static Credentials createCredentials(String serverUrl, String appKey) {
         final Credentials credentials = new Credentials();
         credentials.setServerUrl(serverUrl);
         return credentials;
     }
 
     /** The absolute URL of the games list; a game's URL is this plus "/" and its app key. */
-    public static String getGamesUrl(final String serverUrl, final String appKey) {
+    public static String getGamesUrl(String serverUrl, String appKey) {
         return "http://" + serverUrl + "/games";
     }
 
     /** The absolute URL of the badges of the game with this app key. */
-    public static String buildBadgesUrl(final String serverUrl, final String appKey) {
+    public static String buildBadgesUrl(String serverUrl, String appKey) {
         return getGamesUrl(serverUrl, appKey) + "/" + appKey + "/badges";
     }
 }

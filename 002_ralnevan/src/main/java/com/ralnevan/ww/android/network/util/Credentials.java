@@ -10,15 +10,15 @@ public class Credentials implements Cloneable {
     private String oauth2Token;
     private String serverUrl;
 
-    public void setConsumerKey(final String consumerKey) {
+    public void setConsumerKey(String consumerKey) {
         this.consumerKey = consumerKey;
     }
 
-    public void setConsumerSecret(final String consumerSecret) {
+    public void setConsumerSecret(String consumerSecret) {
         this.consumerSecret = consumerSecret;
     }
 
-    public void setOAuth2Token(final String oauth2Token) {
+    public void setOAuth2Token(String oauth2Token) {
         this.oauth2Token = oauth2Token;
     }
 
@@ -26,7 +26,7 @@ public class Credentials implements Cloneable {
         return serverUrl;
     }
 
-    void setServerUrl(final String serverUrl) {
+    void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
     }
 
@@ -36,7 +36,7 @@ public class Credentials implements Cloneable {
     }
 
     /** The values set in other replace these; the ones it leaves null stay. */
-    public void update(final Credentials other) {
+    public void update(Credentials other) {
         if (other.consumerKey != null) consumerKey = other.consumerKey;
         if (other.consumerSecret != null) consumerSecret = other.consumerSecret;
         if (other.oauth2Token != null) oauth2Token = other.oauth2Token;

@@ -19,7 +19,7 @@ import java.net.URL;
  */
 public class ImageLoader {
 
-    public void load(final String url, final ImageView target, final Bitmap placeholder, final ImageOptions options) {
+    public void load(String url, ImageView target, Bitmap placeholder, ImageOptions options) {
         if (placeholder != null) {
             target.setImageBitmap(placeholder);
         }
@@ -53,7 +53,7 @@ public class ImageLoader {
     }
 
     /** A width of 0 keeps the image's size; a height of 0 keeps its aspect ratio. */
-    private static Bitmap scale(final Bitmap image, final ImageOptions options) {
+    private static Bitmap scale(Bitmap image, ImageOptions options) {
         if (image == null || options == null || options.getWidth() <= 0) {
             return image;
         }

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 /** A JSON request body, sent as application/json in UTF-8. */
 public class JsonBody extends StringEntity {
-    public JsonBody(final String json) throws UnsupportedEncodingException {
+    public JsonBody(String json) throws UnsupportedEncodingException {
         super(json, ContentType.APPLICATION_JSON);
     }
 }

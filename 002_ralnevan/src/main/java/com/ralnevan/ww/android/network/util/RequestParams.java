@@ -13,7 +13,7 @@ import java.util.List;
 public class RequestParams {
     private final List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-    public void put(final String key, final String value) {
+    public void put(String key, String value) {
         params.add(new BasicNameValuePair(key, value));
     }
 

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 /** A plain text request body in UTF-8. */
 public class StringBody extends StringEntity {
-    public StringBody(final String text) throws UnsupportedEncodingException {
+    public StringBody(String text) throws UnsupportedEncodingException {
         super(text, ContentType.create("text/plain", Consts.UTF_8));
     }
 }

@@ -77,7 +77,7 @@ public final class AvatarPickerShard extends ActivityLifeCycleListener {
                 }
             }
 
-            public View.OnClickListener createClickListener(final String imageUrl) {
+            public View.OnClickListener createClickListener(String imageUrl) {
                 return new View.OnClickListener() {
                     public void onClick(View v) {
                         if (imageUrl.equals("choose_camera")) {
@@ -95,7 +95,7 @@ public final class AvatarPickerShard extends ActivityLifeCycleListener {
         });
         // The list comes back at once and again when the badges arrive, maybe on another thread.
         USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete onIcons = new USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete() {
-            public void onSuccess(final ArrayList<String> urls) {
+            public void onSuccess(ArrayList<String> urls) {
                 AvatarPickerShard.this.activity.runOnUiThread(new Runnable() {
                     public void run() {
                         items.clear();

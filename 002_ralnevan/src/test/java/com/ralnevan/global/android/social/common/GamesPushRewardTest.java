@@ -45,9 +45,9 @@ public class GamesPushRewardTest {
         game.signIn("ann", "pw");
     }
 
-    private static List<String> names(final Object games) {
+    private static List<String> names(Object games) {
         final List<String> out = new ArrayList<String>();
-        for (final Object g : (List<?>) games) {
+        for (Object g : (List<?>) games) {
             out.add(((Game) g).getName());
         }
         return out;

@@ -38,25 +38,25 @@ public class LeaderboardTest {
         ann = game.signIn("ann", "pw");
     }
 
-    private static GameLeaderboard board(final String id) throws Exception {
+    private static GameLeaderboard board(String id) throws Exception {
         final Answer board = new Answer();
         Leaderboard.getLeaderboard(id, board::set);
         return (GameLeaderboard) board.ok()[2];
     }
 
     /** userId:value:rank of each score. */
-    private static List<String> scores(final Object scores) throws Exception {
+    private static List<String> scores(Object scores) throws Exception {
         final List<String> out = new ArrayList<String>();
-        for (final Object score : (List<?>) scores) {
+        for (Object score : (List<?>) scores) {
             final Score s = (Score) score;
             out.add(s.getUserId() + ":" + (int) s.getValue() + ":" + s.getRank());
         }
         return out;
     }
 
-    private static List<String> ids(final Object boards) throws Exception {
+    private static List<String> ids(Object boards) throws Exception {
         final List<String> out = new ArrayList<String>();
-        for (final Object board : (List<?>) boards) {
+        for (Object board : (List<?>) boards) {
             out.add(((GameLeaderboard) board).getId());
         }
         return out;

@@ -69,7 +69,7 @@ public class BankTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreStandIn.class),
                 new IMarketBillingService.Stub() {
                     @Override
-                    public Bundle sendBillingRequest(final Bundle request) throws RemoteException {
+                    public Bundle sendBillingRequest(Bundle request) throws RemoteException {
                         storeCalls.add(request.getString("BILLING_REQUEST") + Arrays.toString(request.getStringArray("NOTIFY_IDS")));
                         return store.sendBillingRequest(request);
                     }
@@ -91,11 +91,11 @@ public class BankTest {
     }
 
     /** Waits, running the billing service, for the showing alert with this message. */
-    private static AlertDialog alert(final String message) throws Exception {
+    private static AlertDialog alert(String message) throws Exception {
         final AtomicReference<AlertDialog> found = new AtomicReference<AlertDialog>();
         TestGame.idleUntil(() -> {
             runBillingService();
-            for (final Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
                     found.set((AlertDialog) d);
                 }
@@ -106,21 +106,21 @@ public class BankTest {
     }
 
     /** Opens the bank from a game activity, and waits for its coin packs. */
-    private static List<CreditItemView> openBank(final AtomicReference<Object[]> result) throws Exception {
+    private static List<CreditItemView> openBank(AtomicReference<Object[]> result) throws Exception {
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Service.openBankDialog(host, (status, error) -> result.set(new Object[] {status, error}));
         return bank(host);
     }
 
     /** The bank screen the game activity started, with its coin packs. */
-    private static List<CreditItemView> bank(final Activity host) throws Exception {
+    private static List<CreditItemView> bank(Activity host) throws Exception {
         final Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(USBankActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(USBankActivity.class, started).setup();
         final List<CreditItemView> cells = new ArrayList<CreditItemView>();
         TestGame.idleUntil(() -> {
             cells.clear();
-            for (final Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 final View grid = d.findViewById(Ralnevan.__private.getViewResourceId("moneyItems"));
                 if (d.isShowing() && grid != null) {
                     collect(grid, cells);
@@ -131,7 +131,7 @@ public class BankTest {
         return cells;
     }
 
-    private static void collect(final View view, final List<CreditItemView> cells) {
+    private static void collect(View view, List<CreditItemView> cells) {
         if (view instanceof CreditItemView) {
             cells.add((CreditItemView) view);
         } else if (view instanceof ViewGroup) {
@@ -142,7 +142,7 @@ public class BankTest {
     }
 
     private static Dialog bankDialog() {
-        for (final Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(Ralnevan.__private.getViewResourceId("moneyItems")) != null) {
                 return d;
             }
@@ -150,7 +150,7 @@ public class BankTest {
         return null;
     }
 
-    private static void click(final AlertDialog dialog, final int button) {
+    private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -200,10 +200,10 @@ public class BankTest {
     }
 
     /** The last broadcast the store sent with this action. */
-    private static Intent lastBroadcast(final String action) {
+    private static Intent lastBroadcast(String action) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent last = null;
-        for (final Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             last = action.equals(intent.getAction()) ? intent : last;
         }
         return last;
@@ -258,7 +258,7 @@ public class BankTest {
         Service.getBalanceButton(host, 200, 60, (status, error, button) -> got.set(new Object[] {status, button}));
         assertTrue(got.get()[1] instanceof BalanceButton);
         TestGame.idleUntil(() -> {
-            for (final JSONObject call : game.server.received.subList(calls, game.server.received.size())) {
+            for (JSONObject call : game.server.received.subList(calls, game.server.received.size())) {
                 if (call.optString("path").equals("bank/balance")) {
                     return true;
                 }

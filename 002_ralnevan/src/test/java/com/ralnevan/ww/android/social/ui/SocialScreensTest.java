@@ -48,7 +48,7 @@ public class SocialScreensTest {
     @Implements(TabHost.class)
     public static class TabLabels extends ShadowTabHost {
         @Implementation
-        protected void addTab(final TabHost.TabSpec spec) {
+        protected void addTab(TabHost.TabSpec spec) {
             final View label = ((ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
             final ViewGroup.LayoutParams params = label.getLayoutParams();
             super.addTab(spec);
@@ -77,7 +77,7 @@ public class SocialScreensTest {
         return game;
     }
 
-    private static String ids(final List<User> users) {
+    private static String ids(List<User> users) {
         final List<String> ids = new ArrayList<String>();
         for (User user : users) {
             ids.add(user.getId());
@@ -86,7 +86,7 @@ public class SocialScreensTest {
     }
 
     /** Opens a tab of the picker as the platform's TabHost does (its activity, child of the picker); returns its rows once loaded. */
-    private static ListView tab(final USFriendPickerActivity picker, final int index) throws Exception {
+    private static ListView tab(USFriendPickerActivity picker, int index) throws Exception {
         picker.getTabHost().setCurrentTab(index);
         final TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(picker.getTabHost())).getCurrentTabSpec();
         final Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
@@ -100,7 +100,7 @@ public class SocialScreensTest {
         return list;
     }
 
-    private static void pick(final ListView list, final String nickname) {
+    private static void pick(ListView list, String nickname) {
         for (int i = 0; i < list.getChildCount(); i++) {
             final View row = list.getChildAt(i);
             if (((TextView) row.findViewById(Ralnevan.__private.getViewResourceId("friend_picker_list_item_name"))).getText().toString().equals(nickname)) {
@@ -160,12 +160,12 @@ public class SocialScreensTest {
         TestGame.idleUntil(() -> result.get() != null);
     }
 
-    private static View view(final Dialog dialog, final String id) {
+    private static View view(Dialog dialog, String id) {
         return dialog.findViewById(Ralnevan.__private.getViewResourceId(id));
     }
 
     /** Opens the profile screen from a game's screen through open, and returns its dialog once shown. */
-    private static Dialog showProfile(final java.util.function.Consumer<Activity> open) throws Exception {
+    private static Dialog showProfile(java.util.function.Consumer<Activity> open) throws Exception {
         game();
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         open.accept(screen);
@@ -217,7 +217,7 @@ public class SocialScreensTest {
     }
 
     /** Taps the profile's change button, then answers as the avatar picker does, and saves. */
-    private static String saveWithAvatar(final Dialog profile, final String picked) throws Exception {
+    private static String saveWithAvatar(Dialog profile, String picked) throws Exception {
         view(profile, "changeButton").performClick();
         android.support.v4.content.LocalBroadcastManager.getInstance(profile.getContext())
                 .sendBroadcast(new Intent("ACTION_SHOW_AVATAR_PICKER").putExtra("RESULT_EXTRA_URL", picked));

@@ -9,7 +9,7 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 public class InvalidConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public InvalidConfigurationException(final String message) {
+    public InvalidConfigurationException(String message) {
         super(message);
     }
 }

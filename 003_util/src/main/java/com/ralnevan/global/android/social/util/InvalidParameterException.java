@@ -14,12 +14,12 @@ public class InvalidParameterException extends Exception {
         super();
     }
 
-    public InvalidParameterException(final String message) {
+    public InvalidParameterException(String message) {
         super(message);
     }
 
     /** The message is the string resource of that id. */
-    public InvalidParameterException(final int messageId) {
+    public InvalidParameterException(int messageId) {
         super(Ralnevan.__private.getString(messageId));
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class PageOptionsEntry {
     private final JSONObject value;
 
-    public PageOptionsEntry(final JSONObject value) {
+    public PageOptionsEntry(JSONObject value) {
         this.value = value;
     }
 

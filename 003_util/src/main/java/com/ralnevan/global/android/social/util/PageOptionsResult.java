@@ -19,7 +19,7 @@ public class PageOptionsResult {
     private final List<PageOptionsEntry> entries = new ArrayList<PageOptionsEntry>();
 
     /** Missing keys give 0 and no entries; entries that are not objects are skipped. */
-    public PageOptionsResult(final JSONObject json) {
+    public PageOptionsResult(JSONObject json) {
         start = json.optInt("start");
         count = json.optInt("count");
         final JSONArray jsonEntries = json.optJSONArray("entries");

@@ -10,7 +10,7 @@ public class PagingOption {
     private final int start;
     private final int count;
 
-    public PagingOption(final int start, final int count) {
+    public PagingOption(int start, int count) {
         this.start = start;
         this.count = count;
     }

@@ -11,7 +11,7 @@ public class SocialAccount {
     private final String token;
     private final String type;
 
-    public SocialAccount(final String id, final String token, final String type) {
+    public SocialAccount(String id, String token, String type) {
         this.id = id;
         this.token = token;
         this.type = type;
