@@ -26,11 +26,7 @@ public class FileUploadTask {
 
     /** Sends the file; a missing one fails through the handler's onFailure(Throwable). */
     public void upload() {
-        final HttpRequest request = new HttpRequest();
-        request.setMethod("POST");
-        request.setPath("users/" + userId + "/avatar");
-        request.setBody(new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM));
-        client.send(request, handler);
+        send(handler);
     }
 
     /**
@@ -43,6 +39,14 @@ public class FileUploadTask {
             responseHandler.onSuccess(new JSONObject());
             return;
         }
-        new FileUploadTask(client, userId, file, responseHandler).upload();
+        send(responseHandler);
+    }
+
+    private void send(RalnevanJsonHttpResponseHandler responseHandler) {
+        final HttpRequest request = new HttpRequest();
+        request.setMethod("POST");
+        request.setPath("users/" + userId + "/avatar");
+        request.setBody(new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM));
+        client.send(request, responseHandler);
     }
 }
