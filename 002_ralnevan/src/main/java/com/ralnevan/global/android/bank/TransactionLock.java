@@ -18,13 +18,17 @@ public class TransactionLock {
      */
     private static Semaphore semaphore;
     private static String lockOwner = "";
+    /**
+     * The timer of the lock now held. unlock cancels it.
+     */
+    private static Timer timer;
 
     /**
      * Attempt to acquire a lock
      * 
      * @return returns true if lock is acquired, false if lock is not acquired
      */
-    public static boolean lock() {
+    public static synchronized boolean lock() {
         Logger.debug("TransactionLock", "Trying to lock TransactionLock");
 
         if (semaphore == null) {
@@ -38,15 +42,20 @@ public class TransactionLock {
 
                 // 10 second timer to unlock the Transaction lock
                 // in case unlock is never called
-                (new Timer()).schedule(new TimerTask() {
+                final Timer lockTimer = new Timer();
+                timer = lockTimer;
+                lockTimer.schedule(new TimerTask() {
 
-                    // Runs 10000 ms (10 s) after every successful lock, even if unlock was already
-                    // called. If another caller has taken the lock by then, this releases that
-                    // caller's permit.
+                    // Runs 10000 ms (10 s) after the lock unless unlock came first. A timer whose
+                    // lock was already released leaves a later caller's lock alone.
                     @Override
                     public void run() {
-                        Logger.debug("TransactionLock", "Unlocking TransactionLock");
-                        unlock();
+                        synchronized (TransactionLock.class) {
+                            if (timer == lockTimer) {
+                                Logger.debug("TransactionLock", "Unlocking TransactionLock");
+                                unlock();
+                            }
+                        }
                     }
 
                 }, 10000);
@@ -64,13 +73,15 @@ public class TransactionLock {
      * 
      * @return returns true if the lock is unlocked, otherwise, false
      */
-    public static boolean unlock() {
+    public static synchronized boolean unlock() {
         // Stops the permit count going above 1. An extra unlock returns false and changes nothing.
         if (semaphore == null || semaphore.availablePermits() == 1) {
             Logger.error("TransactionLock", "Tried to unlock TransactionLock without locking first");
             return false;
         }
         semaphore.release();
+        timer.cancel();
+        timer = null;
 
         return true;
     }

@@ -200,6 +200,36 @@ public class DebitTest {
     }
 
     @Test
+    public void aDebitStaysTheOnlyOneUntilItEndsThoughAnEarlierOneEndedJustBefore() throws Exception {
+        game(100);
+        addDebit("G6");
+        addDebit("G7");
+        final Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Ralnevan.registerAsUIHostingActivity(host);
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        final long start = System.currentTimeMillis();
+        Debit.continueTransaction(host, "G6", (s, e, t) -> result.set(new Object[] {s, e, t}));
+        click(dialog("Buy Sword?"), DialogInterface.BUTTON_NEGATIVE);
+        TestGame.idleUntil(() -> result.get() != null);
+        assertEquals(CancelableAPIStatus.cancel, result.getAndSet(null)[0]);
+
+        // A second debit starts two seconds after the first and waits for the player past the
+        // first one's ten seconds: a third is still refused.
+        Thread.sleep(Math.max(0, start + 2000 - System.currentTimeMillis()));
+        Debit.continueTransaction(host, "G7", (s, e, t) -> result.set(new Object[] {s, e, t}));
+        final AlertDialog confirm = dialog("Buy Sword?");
+        Thread.sleep(Math.max(0, start + 10500 - System.currentTimeMillis()));
+        final AtomicReference<Object[]> third = new AtomicReference<Object[]>();
+        Debit.createTransactionForItem(host, sword(), 1, null, (s, e, t) -> third.set(new Object[] {s, e, t}));
+        assertEquals(CancelableAPIStatus.error, third.get()[0]);
+        assertEquals(ErrorMap.BANK_ERROR_OPEN_TRANSACTION.getCode(), ((Error) third.get()[1]).getCode());
+
+        click(confirm, DialogInterface.BUTTON_NEGATIVE);
+        TestGame.idleUntil(() -> result.get() != null);
+        assertEquals(CancelableAPIStatus.cancel, result.get()[0]);
+    }
+
+    @Test
     public void opensClosesGetsCancelsAndListsDebits() throws Exception {
         game(100);
         addDebit("G2");
