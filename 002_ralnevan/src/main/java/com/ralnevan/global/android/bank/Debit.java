@@ -429,10 +429,10 @@ public final class Debit {
                                 Transaction transaction = Transaction.createFromJson(obj);
                                 callback.onSuccess(transaction);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                callback.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e));
                             }
                         } else {
-                            throw new RuntimeException(new com.ralnevan.global.android.lang.Error(
+                            callback.onError(new com.ralnevan.global.android.lang.Error(
                                     ErrorMap.BANK_ERROR_PROCESS_FAILURE));
                         }
                         break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.support.Logger;
 
@@ -247,6 +248,10 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                         if (transaction1.getItems().size() > 0) {
                             billingItem = transaction1.getItems().get(0);
                             itemId = billingItem.getItem().getId();
+                        } else {
+                            // Nothing to confirm: the confirm dialog needs the first item.
+                            sendErrorToGame(new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA));
+                            return;
                         }
 
                         showConfirmDialog();

@@ -235,12 +235,14 @@ public final class DebitCreateTransaction extends DebitTransaction
                     Logger.debug("DebitCreateTransaction", "createTransaction - create success");
                     // The lock owner is set as soon as the id exists, before the finishing check.
                     TransactionLock.setLockOwner(transactionId);
-                    // While the activity is finishing, neither callback fires and no cancel
-                    // request is sent here. Only the analytics event is reported.
+                    // While the activity is finishing, the new transaction is cancelled and the
+                    // caller gets USER_CANCELLED, so its flow ends and the lock is released.
                     if (activity.isFinishing())
                     {
                         Logger.debug("DebitCreateTransaction", "createTransaction - activity finishing - cancelling");
                         analytics.reportCreateTransactionFail(transactionId, itemId, "activity was finishing");
+                        cancelQuietly(transactionId);
+                        callback.onError(new Error(ErrorMap.USER_CANCELLED));
                         return;
                     }
                     callback.onSuccess();

@@ -200,6 +200,38 @@ public class DebitTest {
     }
 
     @Test
+    public void leavingThePurchaseScreenWhileTheDebitIsCreatedCancelsIt() throws Exception {
+        game(100);
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        final JSONArray debits = debits();
+        final int before = debits.length();
+        Debit.createTransactionForItem(host, sword(), 1, null, (s, e, t) -> result.set(new Object[] {s, e, t}));
+        // The player leaves the screen before the server has answered.
+        transactionActivity(host).finish();
+        TestGame.idleUntil(() -> result.get() != null);
+
+        assertEquals(CancelableAPIStatus.error, result.get()[0]);
+        assertEquals(ErrorMap.USER_CANCELLED.getCode(), ((Error) result.get()[1]).getCode());
+        TestGame.idleUntil(() -> "canceled".equals(debits.optJSONObject(before).optString("state")));
+        assertEquals(100, balance());
+    }
+
+    @Test
+    public void aDebitWithoutItemsEndsInAnError() throws Exception {
+        game(100);
+        debits().put(new JSONObject("{'id': 'G5', 'userId': '7', 'state': 'new', 'comment': '', 'published': '1',"
+                + " 'updated': '1', 'items': []}"));
+        final Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Ralnevan.registerAsUIHostingActivity(host);
+        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
+        Debit.continueTransaction(host, "G5", (s, e, t) -> result.set(new Object[] {s, e, t}));
+        TestGame.idleUntil(() -> result.get() != null);
+        assertEquals(CancelableAPIStatus.error, result.get()[0]);
+        assertEquals(ErrorMap.INVALID_DATA.getCode(), ((Error) result.get()[1]).getCode());
+    }
+
+    @Test
     public void aDebitStaysTheOnlyOneUntilItEndsThoughAnEarlierOneEndedJustBefore() throws Exception {
         game(100);
         addDebit("G6");
