@@ -51,7 +51,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                             if (error.getCode() == ErrorMap.NO_AUTH_TOKEN.ordinal()) {
                                 BankHttpResponseHandler.this.onError(error, json);
                             } else {
-                                BankHttpResponseHandler.this.onFailure(error, null);
+                                BankHttpResponseHandler.this.onError(error, null);
                             }
                         }
 
@@ -80,7 +80,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
 
                         @Override
                         public void onCancel() {
-                            BankHttpResponseHandler.this.onFailure(
+                            BankHttpResponseHandler.this.onError(
                                 new Error(ErrorMap.LOGINREG_LOGIN_CANCELLED),
                                 null
                             );
