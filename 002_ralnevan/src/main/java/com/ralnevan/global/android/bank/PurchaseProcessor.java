@@ -154,12 +154,12 @@ public class PurchaseProcessor implements Serializable {
                         @Override
                         public void onFailure(final JSONObject error) {
                             try {
-                                // If "error_msg" is missing, the error is only logged: no
-                                // analytics, no callback, and the data stays stored.
                                 reportCreditFailure(error.getString("error_msg"),
                                         "failure");
                             } catch (JSONException e) {
+                                // Without "error_msg" the whole answer stands for the message.
                                 Logger.error("PurchaseProcessor", "JSONError: " + e);
+                                reportCreditFailure(error.toString(), "failure");
                             }
                         }
 

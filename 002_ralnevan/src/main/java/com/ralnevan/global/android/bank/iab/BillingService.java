@@ -445,7 +445,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
         final String developerPayload;
         
         public ConfirmNotificationsRequest(IBankAnalyticsManager analytics, String[] notifyIds, String developerPayload) {
-            super(analytics, 1);
+            super(analytics, -1);
             this.notifyIds = notifyIds;
             this.developerPayload = developerPayload;
         }
@@ -684,7 +684,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             return bundle;
         }
         
-        protected static final void logResponseCode(String method, Bundle response) {
+        protected final void logResponseCode(String method, Bundle response) {
             // A missing RESPONSE_CODE reads as 0.
             ResponseCode responseCode = ResponseCode.valueOf(response.getInt("RESPONSE_CODE"));
             Logger.info(TAG, method + " received " + responseCode.toString());
