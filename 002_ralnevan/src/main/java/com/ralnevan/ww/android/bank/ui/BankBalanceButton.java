@@ -38,9 +38,10 @@ public final class BankBalanceButton extends BalanceButton {
     Bitmap coinBitmap;
     Rect coinRect;
     /**
-     * Stops a repeated initialize from registering a second broadcast receiver.
+     * Registered on the app-wide manager while the button is attached to a window; the window of
+     * a destroyed activity detaches it.
      */
-    private boolean filterRegistered;
+    private final BroadcastReceiver receiver = new BalanceUpdateReceiver(this);
     Rect bounds;
 
     class BalanceClickListener implements View.OnClickListener {
@@ -147,13 +148,20 @@ public final class BankBalanceButton extends BalanceButton {
         update();
         setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         setOnClickListener(new BalanceClickListener(this.activity));
-        if (!this.filterRegistered) {
-            this.filterRegistered = true;
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("BalanceMightBeUpdated");
-            BroadcastReceiver receiver = new BalanceUpdateReceiver(this);
-            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(receiver, filter);
-        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("BalanceMightBeUpdated");
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(this.receiver, filter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this.receiver);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.ralnevan.ww.android.bank.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.android.vending.billing.IMarketBillingService;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.TestGame;
+import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.FailedTransactionManager;
 import com.ralnevan.global.android.bank.iab.RalnevanBillingService;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -277,5 +282,30 @@ public class BankTest {
         Service.__private.removeBalanceButton(host);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(host.findViewById(543212345));
+    }
+
+    @Test
+    public void theBalanceButtonFollowsTheBalanceOnlyWhileItsScreenLives() throws Exception {
+        final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        final AtomicReference<Object[]> got = new AtomicReference<Object[]>();
+        Service.getBalanceButton(screen.get(), 200, 60, (status, error, b) -> got.set(new Object[] {b}));
+        final BalanceButton button = (BalanceButton) got.get()[0];
+        final Drawable placeholder = button.getBackground();
+        TestGame.idleUntil(() -> button.getBackground() != placeholder);
+        // The game shows the button; a balance update redraws it.
+        screen.get().addContentView(button, new ViewGroup.LayoutParams(200, 60));
+        final AtomicReference<Integer> refreshed = TestGame.balanceUpdates();
+        Drawable drawn = button.getBackground();
+        Balance.refresh();
+        TestGame.idleUntil(() -> refreshed.get() != null);
+        assertNotSame(drawn, button.getBackground());
+
+        // Once the screen is destroyed, updates no longer reach its button.
+        screen.pause().stop().destroy();
+        refreshed.set(null);
+        drawn = button.getBackground();
+        Balance.refresh();
+        TestGame.idleUntil(() -> refreshed.get() != null);
+        assertSame(drawn, button.getBackground());
     }
 }
