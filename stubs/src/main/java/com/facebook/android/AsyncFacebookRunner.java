@@ -93,7 +93,7 @@ public class AsyncFacebookRunner {
             int space = me.name.indexOf(' ');
             JSONObject user = new JSONObject().put("id", me.id).put("name", me.name)
                     .put("first_name", space < 0 ? me.name : me.name.substring(0, space))
-                    .put("last_name", space < 0 ? "" : me.name.substring(space + 1));
+                    .put("last_name", space < 0 ? "" : me.name.substring(space + 1)).putOpt("birthday", me.birthday);
             return (Facebook.granted("email") ? user.put("email", me.email) : user).toString();
         }
         if (path.equals("me/permissions") && method.equals("DELETE")) {

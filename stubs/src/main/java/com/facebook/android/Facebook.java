@@ -24,6 +24,8 @@ public class Facebook {
     public static final class Account {
         public final String id, email, name, token;
         public String picture = "";
+        /** As the profile shows it: MM/DD/YYYY, or MM/DD or YYYY when the user hides part of it; null: not shown. */
+        public String birthday;
         public final List<Account> friends = new ArrayList<Account>();
         /** The posts on this account's wall, made through the feed dialog: its params plus "from". */
         public final List<Bundle> posts = new ArrayList<Bundle>();

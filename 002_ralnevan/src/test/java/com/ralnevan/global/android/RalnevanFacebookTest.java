@@ -114,6 +114,27 @@ public class RalnevanFacebookTest {
     }
 
     @Test
+    public void registersWithABirthdayThatHidesPartOfTheDate() throws Exception {
+        final Answer reply = new Answer();
+        // The month and day shown, the year hidden: the default date's year fills it.
+        account("fb10", "eve@x", "Eve Poe").birthday = "04/12";
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
+        assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, signInOnFacebook(reply)[0]);
+        Ralnevan.__private.registerWithFacebook("eve", 1, (s, e, u) -> reply.set(s, e, u));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+        assertEquals("1980-04-12", game.user("eve").getString("birthday"));
+
+        // The year alone.
+        start();
+        account("fb11", "fay@x", "Fay Poe").birthday = "1990";
+        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
+        assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, signInOnFacebook(reply)[0]);
+        Ralnevan.__private.registerWithFacebook("fay", 1, (s, e, u) -> reply.set(s, e, u));
+        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+        assertEquals("1990-1-1", game.user("fay").getString("birthday"));
+    }
+
+    @Test
     public void linksTheAccountToFacebook() throws Exception {
         final Answer reply = new Answer();
         // Signed out, with no Facebook profile: nothing to link.

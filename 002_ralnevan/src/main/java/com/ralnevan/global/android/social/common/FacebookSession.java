@@ -693,8 +693,14 @@ public class FacebookSession {
 			if (birthday == null || birthday.length() == 0) {
 				birthday = "1980-1-1";
 			} else {
-				// MM/DD/YYYY -> YYYY-MM-DD
+				// MM/DD/YYYY -> YYYY-MM-DD. A user who hides part of it shows MM/DD or YYYY; the
+				// default date fills the rest.
 				String[] bits = birthday.split("/");
+				if (bits.length == 2) {
+					bits = new String[] {bits[0], bits[1], "1980"};
+				} else if (bits.length == 1) {
+					bits = new String[] {"1", "1", bits[0]};
+				}
 				birthday = bits[2] + "-" + bits[0] + "-" + bits[1];
 			}
 			user.setBirthday(birthday);
