@@ -96,6 +96,7 @@ public class Service extends CommonAPIBase {
                 if (intentResponseId != null && intentResponseId.equals(responseId)) {
 
                     Log.v("Service", "Received broadcast result.");
+                    LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
                     inviterShowing.set(false);
                     callback.onComplete(SimpleAPIStatus.success, null);
                 }
@@ -107,12 +108,11 @@ public class Service extends CommonAPIBase {
 
         final String eventName = "FacebookPlayerInviter";
         try {
-            // The event is reported before launching. If reporting fails, the exception is
-            // rethrown unchecked and the UI is never launched.
+            // The event is reported before launching. If reporting fails, the failure is only
+            // logged and the UI is still launched.
             Ralnevan.__private.getEventReporter().report(new AnalyticsEvent(eventName));
         } catch (IEventReporter.EventReportException e) {
             Logger.error("Service", "Error constructing event", e);
-            throw new RuntimeException(e);
         }
 
         HashMap<String, RalnevanWebView.Page> buttons = new HashMap<String, RalnevanWebView.Page>();

@@ -301,6 +301,34 @@ public class SocialScreensTest {
         assertEquals("dismiss null", result.get());
     }
 
+    /** Opens the player inviter from a game's screen with a callback, and closes its window; returns the callback, held weakly. */
+    private static java.lang.ref.WeakReference<Object> inviterOpenedAndClosed() throws Exception {
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<String> result = new AtomicReference<String>();
+        final com.ralnevan.ww.android.social.Service.IOpenPlayerInviterCallback callback = (status, error) -> result.set(status + " " + error);
+        com.ralnevan.ww.android.social.Service.openPlayerInviter(screen, callback);
+        Robolectric.buildActivity(com.ralnevan.global.android.ui.RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (TestGame.find(shown.getWindow().getDecorView()) != null) {
+                shown.cancel();
+            }
+        }
+        TestGame.idleUntil(() -> result.get() != null);
+        assertEquals("success null", result.get());
+        return new java.lang.ref.WeakReference<Object>(callback);
+    }
+
+    @Test
+    public void playerInviterKeepsNothingOfItsCallerOnceItAnswers() throws Exception {
+        game();
+        final java.lang.ref.WeakReference<Object> callback = inviterOpenedAndClosed();
+        for (int i = 0; i < 50 && callback.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertEquals(null, callback.get());
+    }
+
     @Test
     public void messagesAfterLoginAreShownOneAfterTheOther() throws Exception {
         game();
