@@ -555,6 +555,8 @@ public final class Service extends CommonAPIBase {
                                     userResponseHandler);
             } catch (InvalidCredentialsConfigurationException e) {
                 e.printStackTrace();
+                uiActivityShowing.set(false);
+                responseHandler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             }
         }
     }
@@ -859,16 +861,14 @@ public final class Service extends CommonAPIBase {
                         String rawTitleString = context.getString(Ralnevan.__private.getResourceId("osviral_title"));
                         // For example, a title of "Share __gamename__" with the game "Foo" becomes
                         // "Share Foo". Every occurrence of the token is replaced.
-                        String title = rawTitleString.replaceAll("__gamename__", gameName);
+                        String title = rawTitleString.replace("__gamename__", gameName);
                         
                         try {
                             // The event is reported before the chooser opens. A reporting failure
-                            // is rethrown as RuntimeException out of this callback, and the
-                            // chooser is never shown.
+                            // is only logged, and the chooser is still shown.
                             Ralnevan.__private.getEventReporter().report(new AnalyticsEvent("other", campaignUID, channel.getCode()));
                         } catch (IEventReporter.EventReportException e) {
                             Logger.error("Service", "Error sending event", e);
-                            throw new RuntimeException(e);
                         }
                         context.startActivity(Intent.createChooser(intent, title));
                     } else {
