@@ -720,7 +720,7 @@ public class FacebookSession {
 				
 				@Override
 				public void onUserDataError(Error error, UserData extraData) {
-					
+					handler.onError(error);
 				}
 				
 				@Override
@@ -864,17 +864,16 @@ public class FacebookSession {
 									// in both string resources is replaced by the display name.
 									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 								
-									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replace("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						
-									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replace("__gamename__", game.getDisplayName()));
 									// The event is reported before the dialog opens; a failed
-									// report throws and the dialog does not open.
+									// report is only logged and the dialog still opens.
 									try {
 										Ralnevan.__private.getEventReporter().report( 
 												new AnalyticsEvent("facebookself", id, rewardCampaignCode.getCode()));
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
-										throw new RuntimeException(e);
 									}
 									facebook.dialog(activity, "feed", params, (DialogListener) listener);
 								}
@@ -935,9 +934,9 @@ public class FacebookSession {
 									Bundle params = new Bundle();
 									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 		
-									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replace("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						
-									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replace("__gamename__", game.getDisplayName()));
 									// Same as showShareDialog, but the feed post is addressed to
 									// userId and logged as a "facebookfriend" event.
 									params.putString("to", userId);
@@ -946,7 +945,6 @@ public class FacebookSession {
 												new AnalyticsEvent("facebookfriend", id, rewardCampaignCode.getCode()));
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
-										throw new RuntimeException(e);
 									}
 									facebook.dialog(activity, "feed", params, (DialogListener) listener);
 								}
