@@ -693,8 +693,14 @@ public class FacebookSession {
 			if (birthday == null || birthday.length() == 0) {
 				birthday = "1980-1-1";
 			} else {
-				// MM/DD/YYYY -> YYYY-MM-DD
+				// MM/DD/YYYY -> YYYY-MM-DD. A user who hides part of it shows MM/DD or YYYY; the
+				// default date fills the rest.
 				String[] bits = birthday.split("/");
+				if (bits.length == 2) {
+					bits = new String[] {bits[0], bits[1], "1980"};
+				} else if (bits.length == 1) {
+					bits = new String[] {"1", "1", bits[0]};
+				}
 				birthday = bits[2] + "-" + bits[0] + "-" + bits[1];
 			}
 			user.setBirthday(birthday);
@@ -714,7 +720,7 @@ public class FacebookSession {
 				
 				@Override
 				public void onUserDataError(Error error, UserData extraData) {
-					
+					handler.onError(error);
 				}
 				
 				@Override
@@ -858,17 +864,16 @@ public class FacebookSession {
 									// in both string resources is replaced by the display name.
 									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 								
-									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replace("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						
-									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replace("__gamename__", game.getDisplayName()));
 									// The event is reported before the dialog opens; a failed
-									// report throws and the dialog does not open.
+									// report is only logged and the dialog still opens.
 									try {
 										Ralnevan.__private.getEventReporter().report( 
 												new AnalyticsEvent("facebookself", id, rewardCampaignCode.getCode()));
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
-										throw new RuntimeException(e);
 									}
 									facebook.dialog(activity, "feed", params, (DialogListener) listener);
 								}
@@ -929,9 +934,9 @@ public class FacebookSession {
 									Bundle params = new Bundle();
 									params.putString("link",  "http://ralnevan.com/games/" + game.getUrlName() + "/download" + "?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 									params.putString("picture", game.getIconUrl()); 		
-									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("name", context.getString(Ralnevan.__private.getResourceId("fb_invite_name")).replace("__gamename__", game.getDisplayName()));
 									params.putString("description", rewardCampaignCode.getMarketingCopy());						
-									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replaceAll("__gamename__", game.getDisplayName()));
+									params.putString("caption", context.getString(Ralnevan.__private.getResourceId("fb_invite_caption")).replace("__gamename__", game.getDisplayName()));
 									// Same as showShareDialog, but the feed post is addressed to
 									// userId and logged as a "facebookfriend" event.
 									params.putString("to", userId);
@@ -940,7 +945,6 @@ public class FacebookSession {
 												new AnalyticsEvent("facebookfriend", id, rewardCampaignCode.getCode()));
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
-										throw new RuntimeException(e);
 									}
 									facebook.dialog(activity, "feed", params, (DialogListener) listener);
 								}
