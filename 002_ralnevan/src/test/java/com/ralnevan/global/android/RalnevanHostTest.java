@@ -3,6 +3,7 @@ package com.ralnevan.global.android;
 import static com.ralnevan.global.android.TestGame.find;
 import static com.ralnevan.global.android.TestGame.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +128,27 @@ public class RalnevanHostTest {
         final Object[] failed = reply.await();
         assertEquals(CancelableAPIStatus.error, failed[0]);
         assertEquals(-1, ((Error) failed[1]).getCode());
+    }
+
+    @Test
+    public void bridgeTakesOnlyReadableMessagesFromTheSdksOwnPages() throws Exception {
+        signOut();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final Answer reply = new Answer();
+        Service.openLoginDialog(screen, (Service.IOpenLoginDialogCallback) (s, e, u) -> reply.set(s, e, u));
+        Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        final RalnevanWebView view = page();
+        final String sdkPage = shadowOf(view).getLastLoadedUrl();
+        send(view, "JSUIWindow_documentLoaded", false);
+        // The player follows a link to another site, whose bridge messages reach nothing.
+        shadowOf(view).pushEntryToHistory("http://other.example/page.html");
+        send(view, "SocialService_showToast", false, "Hello from elsewhere");
+        assertNotEquals("Hello from elsewhere", ShadowToast.getTextOfLatestToast());
+        // Back on the SDK's page, a bridge URL with no messages is dropped and the page goes on.
+        shadowOf(view).pushEntryToHistory(sdkPage);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mbg-bridge:"));
+        send(view, "JSUIWindow_dismissWindow", false);
+        assertEquals(CancelableAPIStatus.cancel, reply.await()[0]);
     }
 
     @Test

@@ -103,6 +103,10 @@ public final class TestGame {
         final String[] name = call.split("_");
         final JSONObject message = new JSONObject().put("interface", name[0]).put("method", name[1])
                 .put("parameterValues", new JSONArray(params).put("cb")).put("functions", new JSONArray().put(params.length));
+        // From the page last loaded, else the one shown: on a device the view keeps its page's URL
+        // while the SDK runs scripts in it (Robolectric's getUrl is the last loadUrl).
+        final String loaded = Shadows.shadowOf(view).getLastLoadedUrl();
+        Shadows.shadowOf(view).pushEntryToHistory(loaded.startsWith("javascript:") ? view.copyBackForwardList().getCurrentItem().getUrl() : loaded);
         Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 "mbg-bridge://?" + URLEncoder.encode(new JSONArray().put(message).toString(), "UTF-8"));
         if (answer) {

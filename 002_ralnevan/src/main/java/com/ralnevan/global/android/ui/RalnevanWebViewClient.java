@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.support.Logger;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.StringTokenizer;
 
@@ -23,8 +23,9 @@ public final class RalnevanWebViewClient extends WebViewClient {
     }
 
     /**
-     * Handles "mbg-bridge:" URLs as batches of bridge messages and sends mailto links out of the
-     * app. Every other URL gets the default WebView handling.
+     * Handles "mbg-bridge:" URLs as batches of bridge messages, taken only from a page on the
+     * server mode's webview host, and sends mailto links out of the app. Every other URL gets the
+     * default WebView handling.
      */
     public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
         Logger.debug(TAG, new StringBuilder("WebView request: ").append(str).toString());
@@ -33,13 +34,18 @@ public final class RalnevanWebViewClient extends WebViewClient {
         StringTokenizer stringTokenizer = new StringTokenizer(str, ":");
         String nextToken = stringTokenizer.nextToken();
         if ("mbg-bridge".equalsIgnoreCase(nextToken)) {
+            String page = webView.getUrl();
+            if (page == null || !Ralnevan.getInstance().getServerMode().getWebviewUrl().equalsIgnoreCase(Uri.parse(page).getAuthority())) {
+                Logger.error(TAG, new StringBuilder("Bridge request refused from page: ").append(page).toString());
+                return true;
+            }
             String str2;
             try {
                 // The first three characters of the decoded token are dropped. The rest is handed
                 // on as the message list.
                 str2 = URLDecoder.decode(stringTokenizer.nextToken(), "utf-8").substring(3);
-            } catch (UnsupportedEncodingException e) {
-                Logger.error(TAG, "Unsupported encoding.");
+            } catch (Exception e) {
+                Logger.error(TAG, new StringBuilder("Unreadable bridge request: ").append(e).toString());
                 webView.loadUrl("javascript:Router.unblockLocationChange();");
                 return true;
             }
@@ -51,7 +57,7 @@ public final class RalnevanWebViewClient extends WebViewClient {
                 Logger.error(TAG, new StringBuilder("Exception: ").append(e2).toString(), e2);
             }
             // Returning true stops the WebView from navigating to the bridge URL. The page is told
-            // to resume location changes on every bridge path.
+            // to resume location changes on every bridge path from an SDK page.
             webView.loadUrl("javascript:Router.unblockLocationChange();");
             return true;
         } else if ("mailto".equalsIgnoreCase(nextToken)) {
