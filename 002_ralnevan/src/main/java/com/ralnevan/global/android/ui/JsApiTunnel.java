@@ -17,6 +17,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Appdata;
 import com.ralnevan.global.android.social.common.Blacklist;
@@ -26,7 +27,10 @@ import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Profanity;
 import com.ralnevan.global.android.social.common.RemoteNotification;
 import com.ralnevan.global.android.social.common.Service;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.us.android.data.RewardCampaign;
+import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
+import com.ralnevan.ww.android.social.EmailInviteSender;
 import com.ralnevan.ww.android.social.Reward;
 
 import java.util.ArrayList;
@@ -1846,7 +1850,7 @@ public final class JsApiTunnel {
 		    return;
 		}
 		
-		People.__private.sendFriendInviteToEmailIfPossible(userId, new People.__private.ISendFriendInviteCallback() {
+		final People.__private.ISendFriendInviteCallback reply = new People.__private.ISendFriendInviteCallback() {
 			public void onComplete(SimpleAPIStatus status, Error error) {
 				RalnevanWebViewClient.sendMessage(view, "{\"parameterValues\": [" +
 						serializeStatus(status) + ", " +
@@ -1854,7 +1858,23 @@ public final class JsApiTunnel {
 						"],\"callback\": \"" + 
 						parameters.optString(functionIdForDismiss, "-1") + "\"}");
 			}
-		});
+		};
+		// The invite names the user by id; errors are reported as for an invite by e-mail.
+		try {
+			EmailInviteSender.sendFriendInvite(userId, Ralnevan.__private.createDefaultNetworkHandler(),
+					Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(),
+					new IRalnevanHttpResponseHandler.__private.OnSendFriendInviteToEmailIfPossibleResponseHandler() {
+				public void onComplete() {
+					reply.onComplete(SimpleAPIStatus.success, null);
+				}
+
+				public void onError(Error error) {
+					reply.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.SERVER_ERROR, error));
+				}
+			});
+		} catch (InvalidCredentialsConfigurationException e) {
+			reply.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+		}
 	}
 
 	private static void checkProfanity(final RalnevanWebView view, JSONObject messageObj) {

@@ -42,7 +42,7 @@ public class WebAndPushTest {
 
     private static TestGame game() throws Exception {
         if (game == null) {
-            game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}]");
+            game = TestGame.start("'users': [{'id': '7', 'nickname': 'ann', 'password': 'pw', 'email': 'a@x'}, {'id': '8', 'nickname': 'bob'}]");
             game.signIn("ann", "pw");
         }
         return game;
@@ -85,6 +85,26 @@ public class WebAndPushTest {
         TestGame.idleUntil(() -> result.get() != null);
         assertEquals("success null", result.get());
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void playerInviterPageInvitesAUserById() throws Exception {
+        game();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<String> result = new AtomicReference<String>();
+        Service.openPlayerInviter(screen, (status, error) -> result.set(status + " " + error));
+        Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        RalnevanWebView found = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            found = found != null ? found : find(shown.getWindow().getDecorView());
+        }
+        final RalnevanWebView page = found;
+        TestGame.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        send(page, "JSUIWindow_documentLoaded", false);
+        assertTrue(send(page, "People_sendFriendInviteToUserIfPossible", true, "8").contains("[0, null]"));
+        assertEquals("8", game.server.data.getJSONArray("invites").getJSONObject(0).getString("user_id"));
+        send(page, "JSUIWindow_dismissWindow", false);
+        TestGame.idleUntil(() -> result.get() != null);
     }
 
     @Test
