@@ -50,25 +50,25 @@ public class ActivityLifeCycleEmitter {
         // added or removed inside a callback only affects later dispatches, and no
         // ConcurrentModificationException occurs.
         for (ActivityLifeCycleListener listener : listeners) {
-            listener.onCreate2(null, hostActivity);
+            listener.onCreate2(savedInstanceState, hostActivity);
         }
     }
     
     public synchronized void onSaveInstanceState(Bundle outState) {
         for (ActivityLifeCycleListener listener : listeners) {
-            listener.onSaveInstanceState2(null);
+            listener.onSaveInstanceState2(outState);
         }
     }
     
     public synchronized void onRestoreInstanceState(Bundle inState) {
         for (ActivityLifeCycleListener listener : listeners) {
-            listener.onRestoreInstanceState2(null);
+            listener.onRestoreInstanceState2(inState);
         }
     }
     
     public void onPostCreate(Bundle savedInstanceState) {
         for (ActivityLifeCycleListener listener : listeners) {
-            listener.onPostCreate2(null);
+            listener.onPostCreate2(savedInstanceState);
         }
     }
     
