@@ -136,9 +136,13 @@ public class RalnevanWebManager {
 			// An explicit error code overrides the status and maps to a known error
 			String err = result.get("error");
 			if (err != null && !"".equals(err)) {
-				// A non-numeric error value throws NumberFormatException here, before the callback
-				// or the reset below.
-				int errorNo = Integer.parseInt(err);
+				// A non-numeric error value names no known error.
+				int errorNo;
+				try {
+					errorNo = Integer.parseInt(err);
+				} catch (NumberFormatException e) {
+					errorNo = ErrorMap.UNKNOWN_ERROR.getCode();
+				}
 				ErrorMap[] map = ErrorMap.values();
 				// The loop does not stop at a match, so if several entries share a code, the last
 				// one wins.
