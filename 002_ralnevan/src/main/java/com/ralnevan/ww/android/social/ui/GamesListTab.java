@@ -41,13 +41,14 @@ public class GamesListTab implements TabHost.TabContentFactory {
     Activity activity = null;
     private View contentView = null;
     ListView listView = null;
+    private BroadcastReceiver resultReceiver;
 
     GamesListTab(final Activity activity) {
         this.activity = activity;
         // when a result is broadcast, dismiss the progress dialog and
         // stop the carousel rotation
         LocalBroadcastManager.getInstance(activity)
-                .registerReceiver(new BroadcastReceiver() {
+                .registerReceiver(resultReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // A result broadcast can arrive before any load succeeds, while adapter is
@@ -156,6 +157,11 @@ public class GamesListTab implements TabHost.TabContentFactory {
     }
 
     ;
+
+    /** Called by the profile dialog once it has sent its result: removes the result receiver. */
+    final void release() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
+    }
 
     /**
      * This can be called any number of times. It always clears the field, so later calls do

@@ -54,6 +54,8 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
     Boolean isCurrentUser;
     IUSUserProfileActivity profileInterface;
     boolean notifySettingsChanged = true;
+    private BroadcastReceiver resultReceiver;
+    private BroadcastReceiver headerReceiver;
 
     USUserProfileContentFactory(Activity parent, Intent intent){
         this.activity = parent;
@@ -62,7 +64,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         // Any "<profile activity>.Result" broadcast closes the dialog shown by saveProfile, even
         // when the save callbacks never ran.
         LocalBroadcastManager.getInstance(parent).registerReceiver(
-                new BroadcastReceiver(){
+                resultReceiver = new BroadcastReceiver(){
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -75,6 +77,12 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 		);
     }
     
+    /** Called by the profile dialog once it has sent its result: removes both receivers. */
+    final void release() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(headerReceiver);
+    }
+
     public View findView(int id) {
         return this.contentView.findViewById(id);
     }
@@ -113,7 +121,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         final USUserProfileContentFactory owner = this;
         IntentFilter headerFilter = new IntentFilter();
         headerFilter.addAction("UserProfileTabChanged");
-        BroadcastReceiver headerReceiver = new BroadcastReceiver() {
+        headerReceiver = new BroadcastReceiver() {
         	
         	 @Override
 	         public void onReceive(Context context, Intent intent) {

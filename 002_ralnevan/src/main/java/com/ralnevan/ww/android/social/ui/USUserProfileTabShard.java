@@ -48,6 +48,8 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	/** Set when the user changed settings that have not been saved yet. */
 	boolean settingsChanged = false;
 	Activity activity;
+	private BroadcastReceiver saveBroadcastReceiver;
+	private BroadcastReceiver settingsChangedReceiver;
 
 	public interface Callback {
 		void onDismissed();
@@ -104,6 +106,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			public void onDismiss(DialogInterface dialog) {
 				// Fires on every dismissal, including one confirmed through ConfirmDismissDialog.
 				USUserProfileTabShard.this.sendResult(ResultType.DISMISS);
+				USUserProfileTabShard.this.releaseReceivers();
 				if (USUserProfileTabShard.this.callback != null) {
 					USUserProfileTabShard.this.callback.onDismissed();
 				}
@@ -139,7 +142,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		this.setTabTouchListeners();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("User_Saved");
-		BroadcastReceiver saveBroadcastReceiver = new BroadcastReceiver() {
+		this.saveBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String page = intent.getStringExtra("page");
 				if (page == "profile") {
@@ -168,7 +171,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				.registerReceiver(saveBroadcastReceiver, filter);
 		IntentFilter settingsFilter = new IntentFilter();
 		settingsFilter.addAction("UserChangedSettings");
-		BroadcastReceiver settingsChangedReceiver = new BroadcastReceiver() {
+		this.settingsChangedReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				// This flag gates both tab switches and dismissal behind showLeaveConfirmation.
 				USUserProfileTabShard.this.settingsChanged = true;
@@ -334,7 +337,23 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		// Sends DISMISS as well, so result receivers may see it from both here and the dialog's
 		// dismiss listener.
 		this.sendResult(ResultType.DISMISS);
+		this.releaseReceivers();
 		super.onDestroy2();
+	}
+
+	/**
+	 * Removes the receivers this dialog and its tabs registered. The result just sent still reaches
+	 * them, as the broadcast manager takes a broadcast's receivers when it is sent.
+	 */
+	private void releaseReceivers() {
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+				.getAppContext());
+		lbm.unregisterReceiver(this.saveBroadcastReceiver);
+		lbm.unregisterReceiver(this.settingsChangedReceiver);
+		if (this.gamesTab != null) {
+			this.gamesTab.release();
+			this.profileContentFactory.release();
+		}
 	}
 
 	public void sendResult(ResultType type) {

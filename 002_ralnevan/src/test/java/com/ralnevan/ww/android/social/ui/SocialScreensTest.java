@@ -301,6 +301,40 @@ public class SocialScreensTest {
         assertEquals("dismiss null", result.get());
     }
 
+    /** How many receivers the SDK's local broadcasts reach for each action a profile listens to. */
+    private static List<Integer> profileReceivers() throws Exception {
+        final java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        final java.util.Map<?, ?> byAction = (java.util.Map<?, ?>) actions.get(
+                android.support.v4.content.LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()));
+        final List<Integer> counts = new ArrayList<Integer>();
+        for (String action : new String[] {USUserProfileTabActivity.getActivityClassName() + ".Result", "User_Saved",
+                "UserChangedSettings", "UserProfileTabChanged"}) {
+            counts.add(byAction.containsKey(action) ? ((List<?>) byAction.get(action)).size() : 0);
+        }
+        return counts;
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void aClosedProfileLeavesNoReceiversBehind() throws Exception {
+        game();
+        final List<Integer> before = profileReceivers();
+        // The player closes the profile.
+        final AtomicReference<Object> closed = new AtomicReference<Object>();
+        showProfile(screen -> Service.openUserProfile(screen, "9", (status, error) -> closed.set(status))).dismiss();
+        TestGame.idleUntil(() -> closed.get() != null);
+        assertEquals(before, profileReceivers());
+        // The profile's screen is destroyed while it shows.
+        final AtomicReference<Object> destroyed = new AtomicReference<Object>();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Service.openUserProfile(screen, "9", (status, error) -> destroyed.set(status));
+        TestGame.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(USUserProfileTabActivity.class, shadowOf(screen).getNextStartedActivity()).setup().destroy();
+        TestGame.idleUntil(() -> destroyed.get() != null);
+        assertEquals(before, profileReceivers());
+    }
+
     @Test
     public void messagesAfterLoginAreShownOneAfterTheOther() throws Exception {
         game();
