@@ -155,13 +155,18 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
             }
 
             public final void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL image = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) image.openConnection();
+                    conn = (HttpURLConnection) image.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } catch (MalformedURLException e) {
                     Logger.error("NotificationEmitter", "Image URL is malformed: " + url, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e));
                     e.printStackTrace();
@@ -169,6 +174,10 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
                 catch (Exception e){
 					Logger.error("NotificationEmitter", "Image not found at URL: " + url, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e));
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
             }
 
@@ -229,7 +238,9 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
 		PendingIntent launcher;
 		Notification notification;
 
-		launcher = PendingIntent.getActivity(context, 0, intent,
+		// One request code per collapse tag, as the notification is posted under that tag: a
+		// newer push updates only the launch intent of the notification it replaces.
+		launcher = PendingIntent.getActivity(context, tag == null ? 0 : tag.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = new Notification(localIconResId, messageText, now.getTime());
 

@@ -114,6 +114,22 @@ public class WebAndPushTest {
     }
 
     @Test
+    public void pushesUnderOtherTagsEachOpenWithTheirOwnExtras() throws Exception {
+        game();
+        final android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "5")
+                .putExtra("message", "Your+turn%21").putExtra("collapseKey", "turns"));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "6")
+                .putExtra("message", "A+gift%21").putExtra("collapseKey", "gifts"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your+turn%21", shadowOf(shadowOf(notifications).getNotification("turns", 1).contentIntent)
+                .getSavedIntent().getStringExtra("message"));
+        assertEquals("A+gift%21", shadowOf(shadowOf(notifications).getNotification("gifts", 1).contentIntent)
+                .getSavedIntent().getStringExtra("message"));
+    }
+
+    @Test
     public void missingGoogleAccountIsNoted() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.gsf.LOGIN_ACCOUNTS_MISSING"));
         shadowOf(Looper.getMainLooper()).idle();
