@@ -19,7 +19,7 @@ public final class DeviceTokenRegistrar {
      */
     public static boolean registerDeviceToken(final Context context) {
         final String deviceToken = C2DMBaseReceiver.__private.getRegistrationId(context);
-        if (deviceToken == "") {
+        if (deviceToken.length() == 0) {
             Logger.debug("C2DMReceiver", "Registering device token with Ralnevan server. Token is empty. Ignoring this call.");
             return false;
         }

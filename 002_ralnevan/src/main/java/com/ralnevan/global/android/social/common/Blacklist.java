@@ -74,7 +74,7 @@ public final class Blacklist extends CommonAPIBase {
 				List<String> users = new ArrayList<String>();
 				// One entry without a targetId fails the whole page; no partial list is delivered.
 				for (PageOptionsEntry entry : results.getEntries()) {
-					String targetId = entry.getValue().optString("targetId");
+					String targetId = entry.getValue().optString("targetId", null);
 					if (targetId != null) {
 						users.add(targetId);
 					} else {
@@ -114,7 +114,7 @@ public final class Blacklist extends CommonAPIBase {
 				public void onComplete(final PageOptionsResult results) {
 					final List<String> users = new ArrayList<String>();
 					for (PageOptionsEntry entry : results.getEntries()) {
-						String targetId = entry.getValue().optString("targetId");
+						String targetId = entry.getValue().optString("targetId", null);
 						if (targetId != null) {
 							users.add(targetId);
 						} else {

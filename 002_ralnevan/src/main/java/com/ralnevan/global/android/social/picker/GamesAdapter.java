@@ -251,7 +251,8 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
 
     /**
      * Rotates row 0 through featuredGames every 20 seconds, starting 20 seconds after the call.
-     * The task runs on the timer thread, so the redraw is posted to the UI thread.
+     * The task runs on the timer thread, so the rotation and the redraw are posted to the UI
+     * thread, where the list is drawn and flung.
      */
     public void startRotation(List<Game> featuredGames)
     {
@@ -262,18 +263,23 @@ public final class GamesAdapter extends ArrayAdapter<Game> {
             @Override
             public void run()
             {
-                if (GamesAdapter.this.featuredGames.size() == 0) {
-                    featuredIndex = 0;
-                } else {
-                    featuredIndex++;
-                    featuredIndex %= GamesAdapter.this.featuredGames.size();
+                activity.runOnUiThread(new Runnable() {
+                    public void run()
+                    {
+                        if (GamesAdapter.this.featuredGames.size() == 0) {
+                            featuredIndex = 0;
+                        } else {
+                            featuredIndex++;
+                            featuredIndex %= GamesAdapter.this.featuredGames.size();
 
-                    Logger.debug("GamesAdapter", "Next featured game: " + featuredIndex);
+                            Logger.debug("GamesAdapter", "Next featured game: " + featuredIndex);
 
-                    games.set(0, GamesAdapter.this.featuredGames.get(featuredIndex));
+                            games.set(0, GamesAdapter.this.featuredGames.get(featuredIndex));
 
-                    activity.runOnUiThread(new NextFeaturedRunnable(GamesAdapter.this));
-                }
+                            activity.runOnUiThread(new NextFeaturedRunnable(GamesAdapter.this));
+                        }
+                    }
+                });
             }
         }, 20000, 20000);    // 20 seconds
     }

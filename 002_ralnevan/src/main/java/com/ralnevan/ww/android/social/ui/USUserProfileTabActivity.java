@@ -40,12 +40,12 @@ public class USUserProfileTabActivity extends ShardHostActivity {
             public void onReceive(Context context, final Intent intent) {
                 String extra = intent.getStringExtra("responseId");
                 final USUserProfileTabShard.ResultType type = (USUserProfileTabShard.ResultType)intent.getExtras().get("resultType");
-                // The receiver is removed on the first Result broadcast, before the id check, so
-                // it handles at most one broadcast.
-                LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
                 if (extra == null || !extra.equals(responseId)) {
                     return;
                 }
+                // The receiver is removed on the first Result broadcast for this opening, so it
+                // handles at most one of its broadcasts.
+                LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -74,7 +74,8 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			USUserProfileTabShard.this.showLeaveConfirmation(new PendingAction() {
 				public void execute() {
 					// Calls Dialog.dismiss directly, skipping this override, so a confirmed close
-					// does not ask again.
+					// does not ask again. The discarded changes are no longer pending.
+					USUserProfileTabShard.this.settingsChanged = false;
 					ConfirmDismissDialog.super.dismiss();
 				}
 			});
