@@ -301,12 +301,27 @@ public class SocialScreensTest {
         assertEquals("dismiss null", result.get());
     }
 
-    /** Opens the player inviter from a game's screen with a callback, and closes its window; returns the callback, held weakly. */
-    private static java.lang.ref.WeakReference<Object> inviterOpenedAndClosed() throws Exception {
+    /** How many receivers the SDK's local broadcasts reach for each of these actions. */
+    private static List<Integer> receivers(String... actions) throws Exception {
+        final java.lang.reflect.Field byActionField = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        byActionField.setAccessible(true);
+        final java.util.Map<?, ?> byAction = (java.util.Map<?, ?>) byActionField.get(
+                android.support.v4.content.LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()));
+        final List<Integer> counts = new ArrayList<Integer>();
+        for (String action : actions) {
+            counts.add(byAction.containsKey(action) ? ((List<?>) byAction.get(action)).size() : 0);
+        }
+        return counts;
+    }
+
+    @Test
+    public void playerInviterKeepsNoReceiverOnceItAnswers() throws Exception {
+        game();
+        final String action = com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.getResultAction();
+        final List<Integer> before = receivers(action);
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicReference<String> result = new AtomicReference<String>();
-        final com.ralnevan.ww.android.social.Service.IOpenPlayerInviterCallback callback = (status, error) -> result.set(status + " " + error);
-        com.ralnevan.ww.android.social.Service.openPlayerInviter(screen, callback);
+        com.ralnevan.ww.android.social.Service.openPlayerInviter(screen, (status, error) -> result.set(status + " " + error));
         Robolectric.buildActivity(com.ralnevan.global.android.ui.RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (TestGame.find(shown.getWindow().getDecorView()) != null) {
@@ -315,27 +330,42 @@ public class SocialScreensTest {
         }
         TestGame.idleUntil(() -> result.get() != null);
         assertEquals("success null", result.get());
-        return new java.lang.ref.WeakReference<Object>(callback);
+        assertEquals(before, receivers(action));
     }
 
     @Test
-    public void playerInviterKeepsNothingOfItsCallerOnceItAnswers() throws Exception {
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void aClosedProfileLeavesNoReceiversBehind() throws Exception {
         game();
-        final java.lang.ref.WeakReference<Object> callback = inviterOpenedAndClosed();
-        for (int i = 0; i < 50 && callback.get() != null; i++) {
-            System.gc();
-            Thread.sleep(20);
-        }
-        assertEquals(null, callback.get());
+        final String[] actions = {USUserProfileTabActivity.getActivityClassName() + ".Result", "User_Saved",
+                "UserChangedSettings", "UserProfileTabChanged"};
+        final List<Integer> before = receivers(actions);
+        // The player closes the profile.
+        final AtomicReference<Object> closed = new AtomicReference<Object>();
+        showProfile(screen -> Service.openUserProfile(screen, "9", (status, error) -> closed.set(status))).dismiss();
+        TestGame.idleUntil(() -> closed.get() != null);
+        assertEquals(before, receivers(actions));
+        // The profile's screen is destroyed while it shows.
+        final AtomicReference<Object> destroyed = new AtomicReference<Object>();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Service.openUserProfile(screen, "9", (status, error) -> destroyed.set(status));
+        TestGame.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(USUserProfileTabActivity.class, shadowOf(screen).getNextStartedActivity()).setup().destroy();
+        TestGame.idleUntil(() -> destroyed.get() != null);
+        assertEquals(before, receivers(actions));
     }
 
     @Test
     public void messagesAfterLoginAreShownOneAfterTheOther() throws Exception {
         game();
-        game.server.data.put("system_messages", new org.json.JSONArray("[{'title': 'Maintenance', 'text': 'Down at noon', 'link_url': ''}]"));
-        game.server.data.put("messages", new org.json.JSONArray("[{'key': 'com.ralnevan.cpi.offer', 'data': {'id': 'c1',"
-                + " 'message_key': 'offer-1', 'title': 'Moon Hop', 'text': 'Play it for 10 coins', 'game_id': 'other',"
-                + " 'positive_button': 'Get it', 'negative_button': 'No thanks'}}]"));
+        // The first sign-in's message fetch has been answered (the stand-in answers one call at a time).
+        TestGame.idleUntil(() -> game.server.received.stream().anyMatch(r -> r.optString("path").equals("messages")));
+        synchronized (game.server) {
+            game.server.data.put("system_messages", new org.json.JSONArray("[{'title': 'Maintenance', 'text': 'Down at noon', 'link_url': ''}]"));
+            game.server.data.put("messages", new org.json.JSONArray("[{'key': 'com.ralnevan.cpi.offer', 'data': {'id': 'c1',"
+                    + " 'message_key': 'offer-1', 'title': 'Moon Hop', 'text': 'Play it for 10 coins', 'game_id': 'other',"
+                    + " 'positive_button': 'Get it', 'negative_button': 'No thanks'}}]"));
+        }
         // The game's current screen, which it hands the SDK as it starts, then the player signs in again.
         final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         Ralnevan.getInstance().initialize(screen, com.ralnevan.global.android.ServerMode.SANDBOX, "app", "1.0", "key", "secret");
@@ -356,6 +386,7 @@ public class SocialScreensTest {
         }
         TestGame.idleUntil(queue::isFinishing);
         assertEquals("[Maintenance: Down at noon, Moon Hop: Play it for 10 coins]", shown.toString());
+        TestGame.idleUntil(() -> game.server.data.optJSONArray("cpi_pings") != null && game.server.data.optJSONArray("cpi_pings").length() == 2);
         final org.json.JSONArray pings = game.server.data.getJSONArray("cpi_pings");
         assertEquals("display dismiss", pings.getJSONObject(0).getString("event") + " " + pings.getJSONObject(1).getString("event"));
     }
