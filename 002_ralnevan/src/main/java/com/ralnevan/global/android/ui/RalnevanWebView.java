@@ -298,8 +298,13 @@ public final class RalnevanWebView extends WebView {
                                    timeoutTimer = new Timer("waitForDocumentReady");
                                    timeoutTimer.schedule(new TimerTask() {
                                       public void run() {
-                                          callback.onTimeout();
-                                          dismissProgressDialog();
+                                          activity.runOnUiThread(new Runnable() {
+                                              public void run() {
+                                                  cancelTimeout();
+                                                  callback.onTimeout();
+                                                  dismissProgressDialog();
+                                              }
+                                          });
                                       } 
                                    },60000L); 
                                 } else {
@@ -401,6 +406,10 @@ public final class RalnevanWebView extends WebView {
             } catch (Exception e) {
                 Logger.info("RalnevanWebView", "Exception when validating url " + urlStr + "\n", e);
                 result = RalnevanWebViewActivityShard.PingUrlResult.GeneralException;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
 
@@ -551,13 +560,13 @@ public final class RalnevanWebView extends WebView {
         }
 
         /**
-         * url is used as a format string; one without a format specifier stays unchanged. Returns
-         * true only when substitution changed the URL.
+         * The cache buster takes the place of each "%1$s" in url; any other percent sign, such as
+         * an encoded character, stays as it is. Returns true only when substitution changed the URL.
          */
         public final boolean formatUrl(String cacheBuster) {
             if (this.url != null && cacheBuster != null) {
                 String oldUrl = this.url;
-                this.url = String.format(oldUrl, cacheBuster);
+                this.url = oldUrl.replace("%1$s", cacheBuster);
                 return !this.url.equals(oldUrl);
             } else {
                 return false;
@@ -719,9 +728,9 @@ public final class RalnevanWebView extends WebView {
               dialog.setProgress(p);
           } else {
               Logger.error("RalnevanWebView", "ProgressDialogFragment dialog not created yet, can't set progress!");
-              // A dialog that exists but has not started is dismissed when it receives 100.
+              // At 100, a dialog that exists but has not started is dismissed as soon as it resumes.
               if (dialog != null && p == 100) {
-                  dismissSafely();
+                  dismissPending = true;
               }
           }
       }
