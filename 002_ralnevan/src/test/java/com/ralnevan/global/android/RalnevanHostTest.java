@@ -3,6 +3,7 @@ package com.ralnevan.global.android;
 import static com.ralnevan.global.android.TestGame.find;
 import static com.ralnevan.global.android.TestGame.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.facebook.android.Facebook;
 import com.ralnevan.global.android.activity.RalnevanListActivity;
@@ -21,6 +24,8 @@ import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.RalnevanWebView;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivity;
+import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.PresentationStyle;
+import com.ralnevan.global.android.webhelpers.WebviewUrlBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /** Jobs 2, 4 and 5: the game's lifecycle, SDK screens in the game's activity, and the login web page. */
@@ -179,5 +185,43 @@ public class RalnevanHostTest {
         final Object[] resumed = reply.await();
         assertEquals("ann", ((com.ralnevan.global.android.data.User) resumed[2]).getNickname());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWindowClosedInTheGamesActivityLeavesTheLifecycleToTheOneOpenedAfterIt() throws Exception {
+        final Activity host = Robolectric.buildActivity(GameActivity.class).setup().get();
+        final ActivityLifeCycleEmitter emitter = Ralnevan.registerAsUIHostingActivity(host);
+        final HashMap<String, RalnevanWebView.Page> pages = new HashMap<String, RalnevanWebView.Page>();
+        pages.put("a", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("a.html")));
+        pages.put("b", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("b.html")));
+        RalnevanWebViewActivity.launch(host, "a", pages, PresentationStyle.FullScreen, "first");
+        final RalnevanWebView first = page();
+        RalnevanWebViewActivity.launch(host, "b", pages, PresentationStyle.FullScreen, "second");
+        final RalnevanWebView second = page();
+        // The first page fails to load, which closes its window; the game then goes to the back and returns.
+        shadowOf(first).getWebViewClient().onReceivedError(first, -2, "Host lookup failed", shadowOf(first).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        emitter.onPause();
+        emitter.onResume();
+        send(second, "JSUIWindow_documentLoaded", false);
+        assertTrue(second.isShown());
+        assertFalse(first.isShown());
+        send(second, "JSUIWindow_dismissWindow", false);
+        TestGame.idleUntil(() -> !second.isShown());
+    }
+
+    @Test
+    public void loginPageKeepsAnEncodedMetricAndATapBesideItDoesNotCloseIt() throws Exception {
+        signOut();
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final Answer reply = new Answer();
+        Service.__private.executeLoginWithLists(screen, Arrays.asList("from"), Arrays.asList("top%20menu"), (s, e) -> reply.set(s, e));
+        Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        final RalnevanWebView view = page();
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("registration.html?from=top%20menu"));
+        assertFalse(((View) view.getParent()).performClick());
+        send(view, "JSUIWindow_documentLoaded", false);
+        send(view, "JSUIWindow_dismissWindow", false);
+        assertEquals(CancelableAPIStatus.cancel, reply.await()[0]);
     }
 }

@@ -8,6 +8,7 @@ import com.ralnevan.global.android.ui.RalnevanWebView.Page;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard.PresentationStyle;
 import com.ralnevan.global.android.support.Logger;
+import com.ralnevan.global.android.support.Ref;
 
 import java.util.HashMap;
 
@@ -43,7 +44,9 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
       // no activity is started and the method returns early.
       if (emitter != null) {
          Logger.debug("RalnevanWebViewActivity", "Creating Ralnevan WebView in host activity.");
-         shard = new RalnevanWebViewActivityShard(
+         // The callback removes its own shard; the static field may hold a later one by then.
+         final Ref<RalnevanWebViewActivityShard> created = new Ref<RalnevanWebViewActivityShard>();
+         shard = created.value = new RalnevanWebViewActivityShard(
             activity,
             defaultKey,
             pages,
@@ -55,7 +58,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
             new IRalnevanWebViewShardCallback() {
                @Override
                public void onDismissed() {
-                  emitter.removeListener(shard);
+                  emitter.removeListener(created.value);
                } 
 
                @Override
@@ -69,14 +72,15 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 
       // Otherwise, launch an activity
       Logger.debug("RalnevanWebViewActivity", "Creating Ralnevan WebView in our own activity.");
-      // The extras "canceled_on_touch_outside" and "transparent_background" are not set here, so
-      // onCreate falls back to its defaults of true and false.
+      // The extra "transparent_background" is not set here, so onCreate falls back to its default
+      // of false.
       Intent i = new Intent(activity, RalnevanWebViewActivity.class);
       // Pages travel as a Serializable HashMap, so every Page value must be serializable for
       // startActivity to succeed.
       i.putExtra("page_list", pages);
       i.putExtra("default_key", defaultKey);
       i.putExtra("response_id", responseId);
+      i.putExtra("canceled_on_touch_outside", canceledOnTouchOutside);
       // Both styles must be non-null here, since name() on null throws; the string is turned back
       // into the constant by readPresentationStyle.
       i.putExtra("presentation_style_portrait", presentationStylePortrait.name());

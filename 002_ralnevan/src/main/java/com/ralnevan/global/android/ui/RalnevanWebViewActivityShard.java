@@ -245,10 +245,11 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 			final LayoutParams layoutParamsFinal = layoutParams;
 			// Waits 1 ms on a new Timer thread and then hops to the UI thread. The new layout
 			// params are therefore not applied inside the onSizeChanged call that triggered this.
-			java.util.Timer timer = new java.util.Timer();
+			final java.util.Timer timer = new java.util.Timer();
 			timer.schedule(new java.util.TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							webView.setLayoutParams(layoutParamsFinal);
