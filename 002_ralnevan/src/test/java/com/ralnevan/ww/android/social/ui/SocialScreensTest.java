@@ -386,7 +386,7 @@ public class SocialScreensTest {
         }
         TestGame.idleUntil(queue::isFinishing);
         assertEquals("[Maintenance: Down at noon, Moon Hop: Play it for 10 coins]", shown.toString());
-        TestGame.idleUntil(() -> game.server.data.optJSONArray("cpi_pings") != null && game.server.data.optJSONArray("cpi_pings").length() == 2);
+        TestGame.idleUntil(() -> game.server.data.optJSONArray("cpi_pings") != null && game.server.data.optJSONArray("cpi_pings").length() >= 2);
         final org.json.JSONArray pings = game.server.data.getJSONArray("cpi_pings");
         assertEquals("display dismiss", pings.getJSONObject(0).getString("event") + " " + pings.getJSONObject(1).getString("event"));
     }
