@@ -171,5 +171,9 @@ public class RalnevanAccountTest {
         TestGame.idleUntil(() -> game.events().contains("afterSignIn"));
         final JSONArray events = game.server.data.getJSONArray("analytics");
         assertEquals(7, events.getJSONObject(events.length() - 1).getInt("user_id"));
+
+        // A write of the kept events that was cut off leaves the file empty: the next sign-in still goes through.
+        game.activity.openFileOutput("ralnevan_failed_events", 0).close();
+        assertEquals("7", game.signIn("ann", "pw").getId());
     }
 }

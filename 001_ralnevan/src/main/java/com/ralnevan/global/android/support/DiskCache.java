@@ -23,8 +23,11 @@ public final class DiskCache {
 		// MODE_PRIVATE overwrites any existing file of this name and keeps it readable only by
 		// this app.
 		final FileOutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-		os.write(bytes);
-		os.close();
+		try {
+			os.write(bytes);
+		} finally {
+			os.close();
+		}
 	}
 
 	/**
@@ -35,15 +38,15 @@ public final class DiskCache {
 
 		final FileInputStream is = context.openFileInput(fileName);
 		final byte[] buffer = new byte[is.available()];
-		while (is.read(buffer) != -1)
+		while (is.read(buffer) > 0)
             ;
 
 		is.close();
 		return deserialize(buffer);
 	}
 
-	// Returns null when serialization fails
-	private static byte[] serialize(final Object obj) {
+	// Throws when serialization fails, e.g. for an object in the graph that is not Serializable
+	private static byte[] serialize(final Object obj) throws IOException {
 
 		byte[] bytes = null;
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -58,7 +61,7 @@ public final class DiskCache {
 			bytes = os.toByteArray();
 		}
         catch (final IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
         return bytes;
