@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.ralnevan.global.android.activity.RalnevanActivity;
@@ -20,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 
 /** Job 3: a process that died after the game started the SDK; this JVM has not started it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +70,22 @@ public class RalnevanRestoreTest {
                 && server.data.optJSONArray("analytics").toString().contains("\"session\":\"Notification\""));
         assertFalse(Ralnevan.isInitialized());
 
+        // A saved state that this build cannot read back (kept under another key): the game starts again from
+        // its launch activity.
+        final ComponentName launcher = new ComponentName(app, "com.example.GameActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        final Cipher otherKey = Cipher.getInstance("AES");
+        otherKey.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey());
+        final Bundle unreadable = new Bundle();
+        unreadable.putString("serverMode", String.format("%032X", new BigInteger(1, otherKey.doFinal("SANDBOX".getBytes()))));
+        final int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        unreadable.putInt("appVersionCode", versionCode);
+        final RalnevanActivity relaunching = Robolectric.buildActivity(RalnevanActivity.class).setup(unreadable).get();
+        assertFalse(Ralnevan.isInitialized());
+        assertEquals(launcher, shadowOf(relaunching).getNextStartedActivity().getComponent());
+
         // The game's activity comes back with the state it saved: the SDK starts again from it.
         final Bundle saved = new Bundle();
         saved.putString("serverMode", RalnevanActivity.encrypt("SANDBOX"));
@@ -68,7 +93,7 @@ public class RalnevanRestoreTest {
         saved.putString("appVersion", RalnevanActivity.encrypt("1.0"));
         saved.putString("socialConsumerKey", RalnevanActivity.encrypt("key"));
         saved.putString("socialConsumerSecret", RalnevanActivity.encrypt("secret"));
-        saved.putInt("appVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        saved.putInt("appVersionCode", versionCode);
         final RalnevanActivity activity = Robolectric.buildActivity(RalnevanActivity.class).setup(saved).get();
         assertTrue(Ralnevan.isInitialized());
         assertEquals(ServerMode.SANDBOX, Ralnevan.getInstance().getServerMode());

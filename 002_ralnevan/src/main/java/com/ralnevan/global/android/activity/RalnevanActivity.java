@@ -124,6 +124,9 @@ public class RalnevanActivity extends android.support.v4.app.FragmentActivity {
                 e.printStackTrace();
             } catch (InvalidParameterException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // a saved server mode that decrypt could not read back
+                e.printStackTrace();
             }
             
             if (! Ralnevan.isInitialized()) {
