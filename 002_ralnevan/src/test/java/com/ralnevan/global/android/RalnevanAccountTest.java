@@ -172,8 +172,10 @@ public class RalnevanAccountTest {
         final JSONArray events = game.server.data.getJSONArray("analytics");
         assertEquals(7, events.getJSONObject(events.length() - 1).getInt("user_id"));
 
-        // A write of the kept events that was cut off leaves the file empty: the next sign-in still goes through.
+        // A write of the kept events that was cut off leaves the file empty: the next sign-in still goes through,
+        // and its retry finds no events in it and clears it.
         game.activity.openFileOutput("ralnevan_failed_events", 0).close();
         assertEquals("7", game.signIn("ann", "pw").getId());
+        TestGame.idleUntil(() -> !game.activity.getFileStreamPath("ralnevan_failed_events").exists());
     }
 }

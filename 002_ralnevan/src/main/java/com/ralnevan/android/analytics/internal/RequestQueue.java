@@ -92,7 +92,9 @@ public class RequestQueue {
 
     private JSONArray load() throws IOException, JSONException {
         try {
-            return new JSONArray((String) DiskCache.load(context, FAILED_EVENTS_FILE));
+            // A file that cannot be read back (empty after a cut-off write) holds no events.
+            final String kept = (String) DiskCache.load(context, FAILED_EVENTS_FILE);
+            return kept == null ? new JSONArray() : new JSONArray(kept);
         } catch (FileNotFoundException e) {
             return new JSONArray();
         }
