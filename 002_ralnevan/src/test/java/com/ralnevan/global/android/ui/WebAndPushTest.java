@@ -78,6 +78,9 @@ public class WebAndPushTest {
         // A message the page shows.
         send(page, "SocialService_showToast", false, "Invite sent");
         assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
+        // An invite to a user by id.
+        assertTrue(send(page, "People_sendFriendInviteToUserIfPossible", true, "8").contains("[0, null]"));
+        assertEquals("8", game.server.data.getJSONArray("invites").getJSONObject(0).getString("user_id"));
         // The page presents its other page, then quits: the game goes to the back and the caller hears of it.
         send(page, "JSUIWindow_presentPageWithKey", false, "RalnevanPlayerInviter");
         TestGame.idleUntil(() -> shadowOf(page).getLastLoadedUrl().contains("/pages/player_inviter_ralnevan.html"));
@@ -85,26 +88,6 @@ public class WebAndPushTest {
         TestGame.idleUntil(() -> result.get() != null);
         assertEquals("success null", result.get());
         assertTrue(host.isFinishing());
-    }
-
-    @Test
-    public void playerInviterPageInvitesAUserById() throws Exception {
-        game();
-        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final AtomicReference<String> result = new AtomicReference<String>();
-        Service.openPlayerInviter(screen, (status, error) -> result.set(status + " " + error));
-        Robolectric.buildActivity(RalnevanWebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        RalnevanWebView found = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            found = found != null ? found : find(shown.getWindow().getDecorView());
-        }
-        final RalnevanWebView page = found;
-        TestGame.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
-        send(page, "JSUIWindow_documentLoaded", false);
-        assertTrue(send(page, "People_sendFriendInviteToUserIfPossible", true, "8").contains("[0, null]"));
-        assertEquals("8", game.server.data.getJSONArray("invites").getJSONObject(0).getString("user_id"));
-        send(page, "JSUIWindow_dismissWindow", false);
-        TestGame.idleUntil(() -> result.get() != null);
     }
 
     @Test
