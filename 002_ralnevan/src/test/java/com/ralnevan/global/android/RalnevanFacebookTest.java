@@ -116,22 +116,17 @@ public class RalnevanFacebookTest {
     @Test
     public void registersWithABirthdayThatHidesPartOfTheDate() throws Exception {
         final Answer reply = new Answer();
-        // The month and day shown, the year hidden: the default date's year fills it.
-        account("fb10", "eve@x", "Eve Poe").birthday = "04/12";
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
-        assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, signInOnFacebook(reply)[0]);
-        Ralnevan.__private.registerWithFacebook("eve", 1, (s, e, u) -> reply.set(s, e, u));
-        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
-        assertEquals("1980-04-12", game.user("eve").getString("birthday"));
-
-        // The year alone.
-        start();
-        account("fb11", "fay@x", "Fay Poe").birthday = "1990";
-        Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
-        assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, signInOnFacebook(reply)[0]);
-        Ralnevan.__private.registerWithFacebook("fay", 1, (s, e, u) -> reply.set(s, e, u));
-        assertEquals(SimpleAPIStatus.success, reply.await()[0]);
-        assertEquals("1990-1-1", game.user("fay").getString("birthday"));
+        // The month and day shown, the year hidden; then the year alone: the default date fills the rest.
+        final String[][] shownAndKept = {{"04/12", "1980-04-12"}, {"1990", "1990-1-1"}};
+        for (int i = 0; i < shownAndKept.length; i++) {
+            start();
+            account("fb1" + i, "eve" + i + "@x", "Eve Poe").birthday = shownAndKept[i][0];
+            Ralnevan.__private.loginWithFacebook((s, e, data, u) -> reply.set(s, e, data, u));
+            assertEquals(RalnevanFacebookLoginStatus.newEmailAddress, signInOnFacebook(reply)[0]);
+            Ralnevan.__private.registerWithFacebook("eve" + i, 1, (s, e, u) -> reply.set(s, e, u));
+            assertEquals(SimpleAPIStatus.success, reply.await()[0]);
+            assertEquals(shownAndKept[i][1], game.user("eve" + i).getString("birthday"));
+        }
     }
 
     @Test

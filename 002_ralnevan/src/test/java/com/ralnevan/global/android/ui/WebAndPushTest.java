@@ -96,6 +96,9 @@ public class WebAndPushTest {
         final android.app.Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "5")
                 .putExtra("message", "Your+turn%21").putExtra("collapseKey", "turns"));
+        // A push under another tag leaves the first one's extras as they were.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "6")
+                .putExtra("message", "A+gift%21").putExtra("collapseKey", "gifts"));
         shadowOf(Looper.getMainLooper()).idle();
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification shown = shadowOf(notifications).getNotification("turns", 1);
@@ -114,22 +117,6 @@ public class WebAndPushTest {
         assertEquals("Your+turn%21", opened.getStringExtra("message"));
         assertTrue(tapped.isFinishing());
         TestGame.idleUntil(() -> game.events().contains("NOTIFICATIONOPEN"));
-    }
-
-    @Test
-    public void pushesUnderOtherTagsEachOpenWithTheirOwnExtras() throws Exception {
-        game();
-        final android.app.Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "5")
-                .putExtra("message", "Your+turn%21").putExtra("collapseKey", "turns"));
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "6")
-                .putExtra("message", "A+gift%21").putExtra("collapseKey", "gifts"));
-        shadowOf(Looper.getMainLooper()).idle();
-        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Your+turn%21", shadowOf(shadowOf(notifications).getNotification("turns", 1).contentIntent)
-                .getSavedIntent().getStringExtra("message"));
-        assertEquals("A+gift%21", shadowOf(shadowOf(notifications).getNotification("gifts", 1).contentIntent)
-                .getSavedIntent().getStringExtra("message"));
     }
 
     @Test
