@@ -153,7 +153,6 @@ public class BankCreditItem implements Serializable {
 
             @Override
             public void onSuccess(JSONObject jsonResponse) {
-                Logger.noOp();
                 JSONArray itemsResponseArray;
                 try {
                     // One malformed entry fails the whole list with INVALID_DATA, and no partial

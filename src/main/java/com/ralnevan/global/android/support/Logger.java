@@ -88,7 +88,4 @@ public final class Logger
     public static void e(final String tag, final String message) {
         error(tag, message);
     }
-
-    public static void noOp() {
-    }
 }

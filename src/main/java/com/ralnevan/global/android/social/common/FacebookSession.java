@@ -216,9 +216,7 @@ public class FacebookSession {
 		requestPath("me", new FBRequestResult() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				// the message is built but Logger.noOp() takes no arguments
-				new StringBuilder("FB login response: ").append(response).toString();
-				Logger.noOp();
+				Logger.debug(TAG, new StringBuilder("FB login response: ").append(response).toString());
 				JSONObject err;
 				try {
 					// On an error reply the token and expiry are cleared so isSessionValid turns
@@ -306,9 +304,7 @@ public class FacebookSession {
 					// A reply that is not JSON still counts as a successful logout, with a null
 					// object.
 					result.onSuccess((JSONObject) null);
-					// the message is built but Logger.noOp() takes no arguments
-					new StringBuilder("Couldn't JSONify '").append(response).append("'").toString();
-					Logger.noOp();
+					Logger.debug(TAG, new StringBuilder("Couldn't JSONify '").append(response).append("'").toString());
 					ex.printStackTrace();
 				}
 			}

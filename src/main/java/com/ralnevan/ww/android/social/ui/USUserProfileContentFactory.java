@@ -180,13 +180,12 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         }
        
         if(user != null){
-            new StringBuilder(   "User Data\n- id: ").append(user.getId())
+            Logger.debug("USUserProfileContentFactory", new StringBuilder("User Data\n- id: ").append(user.getId())
                     .append("\n- Nick: ").append(user.getNickname())
                     .append("\n- Name: ").append(user.getDisplayName())
                     .append("\n- About: ").append(user.getAboutMe())
                     .append("\n- Icon: ").append(user.getThumbnailUrl()).append(" / ").append(user.getIconPath())
-                    .append("\n- current user: ").append(this.isCurrentUser ? "Yes" : "No").toString();
-            Logger.noOp();
+                    .append("\n- current user: ").append(this.isCurrentUser ? "Yes" : "No").toString());
 
             ((TextView)(this.contentView.findViewById(Ralnevan.__private.getViewResourceId("username")))).setText(user.getNickname() );        	
 
