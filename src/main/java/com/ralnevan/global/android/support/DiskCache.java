@@ -48,23 +48,15 @@ public final class DiskCache {
 	// Throws when serialization fails, e.g. for an object in the graph that is not Serializable
 	private static byte[] serialize(final Object obj) throws IOException {
 
-		byte[] bytes = null;
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		try {
-			final ObjectOutputStream out = new ObjectOutputStream(os);
-			out.writeObject(obj);
-			out.flush();
-			out.close();
-			os.close();
-			// The bytes are taken after close(); a ByteArrayOutputStream keeps its contents once
-			// closed.
-			bytes = os.toByteArray();
-		}
-        catch (final IOException e) {
-			throw e;
-		}
-
-        return bytes;
+		final ObjectOutputStream out = new ObjectOutputStream(os);
+		out.writeObject(obj);
+		out.flush();
+		out.close();
+		os.close();
+		// The bytes are taken after close(); a ByteArrayOutputStream keeps its contents once
+		// closed.
+		return os.toByteArray();
 	}
 
 	private static Object deserialize(final byte[] bytes) {

@@ -8,11 +8,6 @@ public final class Ref<A>
 {
     public A value;
 
-    {
-        // A new Ref always starts out holding null.
-        value = null;
-    }
-
     @Override
     public final String toString() {
         return "Ref[" + this.value + "]";
