@@ -34,13 +34,13 @@ public interface IRalnevanHttpResponseHandler {
 
 	@PublicAPI
 	static interface OnGetUsersResponseHandler {
-		void onComplete(List<User> user, PageOptionsResult page);
+		void onComplete(List<User> users, PageOptionsResult page);
 		void onError(Error error);
 	}
 	
 	@PublicAPI
 	static interface OnAuthorizeTokenResponseHandler {
-		void onComplete(String signature);
+		void onComplete(String verifier);
 		void onError(Error error);
 	}
 	
@@ -64,8 +64,8 @@ public interface IRalnevanHttpResponseHandler {
 
 	@PublicAPI
 	static interface OnFriendPickerResponseHandler {
-		void onPicked(java.util.List<java.lang.String> pickedUserIds);
-		void onInviteSent(java.util.List<java.lang.String> receivedInviteRequestIds);
+		void onPicked(List<String> pickedUserIds);
+		void onInviteSent(List<String> receivedInviteRequestIds);
 		void onError(Error error);
 		void onDismiss();
 	}
