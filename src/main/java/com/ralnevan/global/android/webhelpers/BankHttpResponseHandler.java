@@ -8,7 +8,7 @@ import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpClient;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.social.SessionAuthenticator;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Response handler for Bank Requests. Automatically attempts to authenticate
  * with existing session data and resend requests after a 401 response.
  */
-public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
+public abstract class BankHttpResponseHandler extends JsonHttpResponseHandler {
 
     private HttpRequest request = null;
     private HttpClient requestSender = null;
@@ -60,7 +60,7 @@ public abstract class BankHttpResponseHandler extends HttpResponseHandler2 {
                             CookieStore cookieStore) {
                             requestSender.setCredentials(credentials);
                             // Re-send the request
-                            requestSender.send(request, new HttpResponseHandler2() {
+                            requestSender.send(request, new JsonHttpResponseHandler() {
                                 @Override
                                 public final void onSuccess(JSONObject json) {
                                     BankHttpResponseHandler.this.onSuccess(json);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * gets the text first and passes a JSON object or array on. An error answer goes to
  * onFailure(Error, JSONObject), no answer to onFailure(Throwable).
  */
-public class RalnevanJsonHttpResponseHandler extends HttpResponseHandler2 {
+public class RalnevanJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(Throwable error, String body) {

@@ -7,7 +7,7 @@ import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnDe
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnGetAppDataResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnUpdateAppDataResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.RequestParams;
@@ -31,7 +31,7 @@ public class AppdataRequest {
     public static void getEntries(String userId, List<String> keys, NetworkHandler nh,
             String host, String appKey, OnGetAppDataResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
-        SocialRequest.send(nh, host, appKey, "GET", "appdata/" + userId, keyParams(keys), new HttpResponseHandler2() {
+        SocialRequest.send(nh, host, appKey, "GET", "appdata/" + userId, keyParams(keys), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 final HashMap<String, String> entries = new HashMap<String, String>();
@@ -61,7 +61,7 @@ public class AppdataRequest {
         for (Map.Entry<String, String> entry : entries.entrySet()) {
             params.put(entry.getKey(), entry.getValue());
         }
-        SocialRequest.send(nh, host, appKey, "PUT", "appdata/@me", params, new HttpResponseHandler2() {
+        SocialRequest.send(nh, host, appKey, "PUT", "appdata/@me", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete(keys(json));
@@ -78,7 +78,7 @@ public class AppdataRequest {
     public static void deleteEntries(List<String> keys, NetworkHandler nh, String host,
             String appKey, OnDeleteAppDataResponseHandler handler)
             throws InvalidParameterException, InvalidCredentialsConfigurationException {
-        SocialRequest.send(nh, host, appKey, "DELETE", "appdata/@me", keyParams(keys), new HttpResponseHandler2() {
+        SocialRequest.send(nh, host, appKey, "DELETE", "appdata/@me", keyParams(keys), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete(keys(json));

@@ -5,7 +5,7 @@ import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnCh
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnIsBlockedUserResponseHandler;
 import com.ralnevan.global.android.social.util.PageOptionsResult;
 import com.ralnevan.global.android.social.util.PagingOption;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class BlacklistRequest {
     public static void checkBlacklist(String userId, String targetId, PagingOption paging,
             NetworkHandler nh, String host, String appKey, OnCheckBlacklistResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "blacklist/" + userId, SocialRequest.params("target",
-                targetId, "start", paging.getStart(), "count", paging.getCount()), new HttpResponseHandler2() {
+                targetId, "start", paging.getStart(), "count", paging.getCount()), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(new PageOptionsResult(json));
@@ -37,7 +37,7 @@ public class BlacklistRequest {
     public static void isBlockedUser(String userId, String targetUserId, NetworkHandler nh,
             String host, String appKey, OnIsBlockedUserResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "blacklist/" + userId,
-                SocialRequest.params("target", targetUserId), new HttpResponseHandler2() {
+                SocialRequest.params("target", targetUserId), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(!new PageOptionsResult(json).getEntries().isEmpty());

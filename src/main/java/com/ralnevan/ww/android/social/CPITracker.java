@@ -6,7 +6,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.ww.android.SessionConfig;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class CPITracker {
             IPingCallback callback) {
         SocialRequest.sendOrReport(Ralnevan.__private.createDefaultNetworkHandler(), config.getSocialServerUrl(), appKey,
                 "POST", "cpi/ping", SocialRequest.params("event", event, "message_key", messageKey, "user_id", userId,
-                        "source", source), new HttpResponseHandler2() {
+                        "source", source), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         callback.onComplete(SimpleAPIStatus.success, null);

@@ -13,7 +13,7 @@ import com.ralnevan.global.android.social.util.PageOptionsEntry;
 import com.ralnevan.global.android.social.util.PageOptionsResult;
 import com.ralnevan.global.android.social.util.PagingOption;
 import com.ralnevan.us.android.data.MBUParcelableUser;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.RequestParams;
@@ -92,8 +92,8 @@ public class EmailInviteSender {
     }
 
     /** A page of users: {"start", "count" (the total), "entries"}. */
-    private static HttpResponseHandler2 usersReply(OnGetUsersResponseHandler handler) {
-        return new HttpResponseHandler2() {
+    private static JsonHttpResponseHandler usersReply(OnGetUsersResponseHandler handler) {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 final PageOptionsResult page = new PageOptionsResult(json);
@@ -111,8 +111,8 @@ public class EmailInviteSender {
         };
     }
 
-    private static HttpResponseHandler2 inviteReply(OnSendFriendInviteToEmailIfPossibleResponseHandler handler) {
-        return new HttpResponseHandler2() {
+    private static JsonHttpResponseHandler inviteReply(OnSendFriendInviteToEmailIfPossibleResponseHandler handler) {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete();

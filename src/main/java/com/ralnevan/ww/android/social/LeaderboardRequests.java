@@ -14,7 +14,7 @@ import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__pr
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetTopScoresListResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnUpdateCurrentUserScoreResponseHandler;
 import com.ralnevan.global.android.social.util.PagingOption;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.util.RequestParams;
 
@@ -34,7 +34,7 @@ public class LeaderboardRequests {
     public static void getLeaderboard(NetworkHandler nh, String host, String appKey,
             String leaderboardId, List<String> fields, OnGetLeaderboardResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId,
-                SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
+                SocialRequest.params("fields", TextUtils.join(",", fields)), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboard(json));
@@ -50,7 +50,7 @@ public class LeaderboardRequests {
     public static void getLeaderboards(NetworkHandler nh, String host, String appKey,
             List<String> leaderboardIds, List<String> fields, OnGetLeaderboardsResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards", SocialRequest.params("ids",
-                TextUtils.join(",", leaderboardIds), "fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
+                TextUtils.join(",", leaderboardIds), "fields", TextUtils.join(",", fields)), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboards(json));
@@ -66,7 +66,7 @@ public class LeaderboardRequests {
     public static void getAllLeaderboards(NetworkHandler nh, String host, String appKey,
             List<String> fields, LeaderboardListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards",
-                SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
+                SocialRequest.params("fields", TextUtils.join(",", fields)), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(leaderboards(json));
@@ -84,7 +84,7 @@ public class LeaderboardRequests {
             String leaderboardId, List<String> fields, PagingOption paging,
             OnGetTopScoresListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores",
-                scoresParams(fields, paging, null), new HttpResponseHandler2() {
+                scoresParams(fields, paging, null), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(scores(json));
@@ -102,7 +102,7 @@ public class LeaderboardRequests {
             String leaderboardId, List<String> fields, PagingOption paging,
             OnGetFriendsScoresListResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores",
-                scoresParams(fields, paging, "1"), new HttpResponseHandler2() {
+                scoresParams(fields, paging, "1"), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(scores(json));
@@ -119,7 +119,7 @@ public class LeaderboardRequests {
             String leaderboardId, String userId, List<String> fields,
             OnGetScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "GET", "leaderboards/" + leaderboardId + "/scores/" + userId,
-                SocialRequest.params("fields", TextUtils.join(",", fields)), new HttpResponseHandler2() {
+                SocialRequest.params("fields", TextUtils.join(",", fields)), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(score(json));
@@ -136,7 +136,7 @@ public class LeaderboardRequests {
     public static void updateCurrentUserScore(NetworkHandler nh, String host, String appKey,
             String leaderboardId, double value, OnUpdateCurrentUserScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "PUT", "leaderboards/" + leaderboardId + "/scores/@me",
-                SocialRequest.params("value", value), new HttpResponseHandler2() {
+                SocialRequest.params("value", value), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(score(json));
@@ -152,7 +152,7 @@ public class LeaderboardRequests {
     public static void deleteCurrentUserScore(NetworkHandler nh, String host, String appKey,
             String leaderboardId, OnDeleteCurrentUserScoreResponseHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "DELETE", "leaderboards/" + leaderboardId + "/scores/@me", null,
-                new HttpResponseHandler2() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete();

@@ -2,7 +2,7 @@ package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ public class MessageFetcher {
 
     public static void fetchMessages(NetworkHandler nh, String host, String appKey,
             Callback callback) {
-        SocialRequest.sendOrReport(nh, host, appKey, "GET", "messages", null, new HttpResponseHandler2() {
+        SocialRequest.sendOrReport(nh, host, appKey, "GET", "messages", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONArray json) {
                 callback.onResult(SimpleAPIStatus.success, json);

@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnCheckProfanityResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ public class ProfanityChecker {
             throw new InvalidParameterException("No text");
         }
         SocialRequest.sendOrReport(nh, host, appKey, "POST", "profanity", SocialRequest.params("text", text),
-                new HttpResponseHandler2() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete(json.optBoolean("valid"));

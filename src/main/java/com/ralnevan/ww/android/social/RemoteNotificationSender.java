@@ -6,7 +6,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.social.util.OnGetRemoteNotificationsEnabledHandler;
 import com.ralnevan.global.android.social.util.OnSendRemoteNotificationHandler;
 import com.ralnevan.global.android.social.util.OnSetRemoteNotificationsEnabledHandler;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.util.JsonBody;
 
@@ -30,7 +30,7 @@ public class RemoteNotificationSender {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        SocialRequest.sendOrReport(nh, host, appKey, "POST", "notifications/" + userId, body, new HttpResponseHandler2() {
+        SocialRequest.sendOrReport(nh, host, appKey, "POST", "notifications/" + userId, body, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete(new RemoteNotificationResponse(json.optJSONObject("payload")));
@@ -45,7 +45,7 @@ public class RemoteNotificationSender {
 
     public static void getRemoteNotificationsEnabled(String host, String appKey, NetworkHandler nh,
             OnGetRemoteNotificationsEnabledHandler handler) {
-        SocialRequest.sendOrReport(nh, host, appKey, "GET", "notifications/settings", null, new HttpResponseHandler2() {
+        SocialRequest.sendOrReport(nh, host, appKey, "GET", "notifications/settings", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete(json.optBoolean("enabled"));
@@ -61,7 +61,7 @@ public class RemoteNotificationSender {
     public static void setRemoteNotificationsEnabled(boolean enabled, String host, String appKey,
             NetworkHandler nh, OnSetRemoteNotificationsEnabledHandler handler) {
         SocialRequest.sendOrReport(nh, host, appKey, "PUT", "notifications/settings",
-                SocialRequest.params("enabled", enabled), new HttpResponseHandler2() {
+                SocialRequest.params("enabled", enabled), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         handler.onComplete();

@@ -13,7 +13,7 @@ import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.us.android.data.RewardCampaign;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
 
@@ -68,7 +68,7 @@ public class Reward implements TunnelTransmittable {
             request.setMethod("GET");
             request.setPath("rewards/campaigns");
 
-            httpclient.send(request, new HttpResponseHandler2() {
+            httpclient.send(request, new JsonHttpResponseHandler() {
 
                 public void onSuccess(JSONArray responseArray) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess Called with response: " + responseArray.toString());
@@ -168,7 +168,7 @@ public class Reward implements TunnelTransmittable {
             request.setMethod("POST");
             // The code is appended to the path as given, with no encoding in this method.
             request.setPath("rewards/codes/redeem/" + code);
-            httpclient.send(request, new HttpResponseHandler2() {
+            httpclient.send(request, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(final JSONObject response) {

@@ -16,7 +16,7 @@ import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.us.android.data.SystemMessage;
 import com.ralnevan.ww.android.Session;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.NetworkHandlerFactory;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
@@ -143,7 +143,7 @@ public class SessionAuthenticator implements Session.TokenStore {
 
     public void requestPasswordReset(String email, PasswordResetCallback callback) {
         SocialRequest.sendOrReport(handler(), host, appKey, "POST", "password_resets",
-                SocialRequest.params("email", email), new HttpResponseHandler2() {
+                SocialRequest.params("email", email), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         callback.onComplete();
@@ -160,7 +160,7 @@ public class SessionAuthenticator implements Session.TokenStore {
     public void validateGamerTag(String gamerTag, OnValidateGamerTagResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         SocialRequest.send(handler(), host, appKey, "GET", "users/validate", SocialRequest.params("nickname", gamerTag),
-                new HttpResponseHandler2() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         if (json.optBoolean("available")) {
@@ -186,7 +186,7 @@ public class SessionAuthenticator implements Session.TokenStore {
     public void validateEmail(String email, OnValidateEmailResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         SocialRequest.send(handler(), host, appKey, "GET", "users/validate", SocialRequest.params("email", email),
-                new HttpResponseHandler2() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         if (json.optBoolean("available")) {
@@ -206,7 +206,7 @@ public class SessionAuthenticator implements Session.TokenStore {
     /** Ends the session on the server and here: the process's session keeps the game's credentials and no user. */
     public void logout() {
         if (token != null) {
-            SocialRequest.sendOrReport(handler(), host, appKey, "DELETE", "session", null, new HttpResponseHandler2());
+            SocialRequest.sendOrReport(handler(), host, appKey, "DELETE", "session", null, new JsonHttpResponseHandler());
         }
         clearTokens();
         Ralnevan.__private.getSession().update(baseCredentials, null, cookieStore);
@@ -237,8 +237,8 @@ public class SessionAuthenticator implements Session.TokenStore {
      * token, then runs the registered callbacks and the caller's. A resume that the server refuses
      * (401) drops the kept token and answers NO_AUTH_TOKEN.
      */
-    private HttpResponseHandler2 signIn(AuthCallback callback, boolean resume) {
-        return new HttpResponseHandler2() {
+    private JsonHttpResponseHandler signIn(AuthCallback callback, boolean resume) {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 final JSONObject user = json.optJSONObject("user");

@@ -4,7 +4,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
@@ -27,7 +27,7 @@ final class SocialRequest {
      * an HttpEntity (a JsonBody) is sent as it is.
      */
     static void send(NetworkHandler nh, String host, String appKey, String method,
-            String path, Object body, HttpResponseHandler2 handler)
+            String path, Object body, JsonHttpResponseHandler handler)
             throws InvalidCredentialsConfigurationException {
         final HttpClient client = nh.getClient(1);
         client.setCredentials(AuthUtils.createCredentials(host, appKey));
@@ -47,7 +47,7 @@ final class SocialRequest {
      * game's key or secret is missing), the handler hears RALNEVAN_NOT_INITIALIZED at once.
      */
     static void sendOrReport(NetworkHandler nh, String host, String appKey, String method,
-            String path, Object body, HttpResponseHandler2 handler) {
+            String path, Object body, JsonHttpResponseHandler handler) {
         try {
             send(nh, host, appKey, method, path, body, handler);
         } catch (InvalidCredentialsConfigurationException e) {

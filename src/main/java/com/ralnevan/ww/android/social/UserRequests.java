@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnGetUserResponseHandler;
 import com.ralnevan.us.android.data.MBUParcelableUser;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 
@@ -18,8 +18,8 @@ public class UserRequests {
     }
 
     /** A user object. */
-    static HttpResponseHandler2 userReply(OnGetUserResponseHandler handler) {
-        return new HttpResponseHandler2() {
+    static JsonHttpResponseHandler userReply(OnGetUserResponseHandler handler) {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 handler.onComplete(MBUParcelableUser.fromJson(json));

@@ -57,7 +57,7 @@ public class HttpClientTest {
         request.setMethod("GET");
         request.setPath(path);
         final AtomicReference<Object> result = new AtomicReference<Object>();
-        client.send(request, new HttpResponseHandler2() {
+        client.send(request, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject json) {
                 assertSame(Looper.getMainLooper(), Looper.myLooper());

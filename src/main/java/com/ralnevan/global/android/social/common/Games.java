@@ -14,7 +14,7 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.support.Logger;
 import com.ralnevan.ww.android.network.HttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
 
@@ -62,7 +62,7 @@ public class Games {
 
 			HttpRequest request = new HttpRequest();
 			request.setMethod("GET");
-			httpClient.send(request, new HttpResponseHandler2() {
+			httpClient.send(request, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					Logger.debug("Games", "Response: " + json.toString());
@@ -114,7 +114,7 @@ public class Games {
 			
 			HttpRequest request = new HttpRequest();
 			request.setMethod("GET");
-			httpClient.send(request, new HttpResponseHandler2() {
+			httpClient.send(request, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject json) {
 					Logger.debug("RalnevanJsonHttpResponseHandler", "Response: " + json.toString());

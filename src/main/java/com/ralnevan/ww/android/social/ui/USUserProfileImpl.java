@@ -16,7 +16,7 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpClient;
-import com.ralnevan.ww.android.network.HttpResponseHandler2;
+import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.AuthUtils;
 import com.ralnevan.ww.android.util.ToastMaker;
@@ -122,7 +122,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
             httpClient.setUrl(AuthUtils.buildBadgesUrl(Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
-            httpClient.send(httpRequest, new HttpResponseHandler2() {
+            httpClient.send(httpRequest, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject response) {

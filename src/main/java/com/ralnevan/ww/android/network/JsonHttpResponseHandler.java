@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Receives a JSON answer, on the main thread: onSuccess with the object or array, or onError with
  * the error and the error body ({} when there is none).
  */
-public class HttpResponseHandler2 extends HttpResponseHandler {
+public class JsonHttpResponseHandler extends HttpResponseHandler {
 
     @Override
     public void onSuccess(String body) {
