@@ -94,8 +94,8 @@ public final class Service extends CommonAPIBase {
         IRalnevanHttpResponseHandler.OnLoginResponseHandler responseHandler =
                 new IRalnevanHttpResponseHandler.OnLoginResponseHandler() {
                     @Override
-                    public void onComplete(User arg0) {
-                        onComplete.onComplete(CancelableAPIStatus.success, null, arg0);
+                    public void onComplete(User user) {
+                        onComplete.onComplete(CancelableAPIStatus.success, null, user);
                     }
 
                     @Override
@@ -104,8 +104,8 @@ public final class Service extends CommonAPIBase {
                     }
 
                     @Override
-                    public void onError(com.ralnevan.global.android.lang.Error arg0) {
-                        onComplete.onComplete(CancelableAPIStatus.error, arg0, null);
+                    public void onError(Error error) {
+                        onComplete.onComplete(CancelableAPIStatus.error, error, null);
                     }
                 };
 
@@ -136,7 +136,7 @@ public final class Service extends CommonAPIBase {
         IRalnevanHttpResponseHandler.OnLoginResponseHandler responseHandler =
                 new IRalnevanHttpResponseHandler.OnLoginResponseHandler() {
                     @Override
-                    public void onComplete(User arg0) {
+                    public void onComplete(User user) {
                         onComplete.onComplete(CancelableAPIStatus.success, null);
                     }
 
@@ -146,8 +146,8 @@ public final class Service extends CommonAPIBase {
                     }
 
                     @Override
-                    public void onError(com.ralnevan.global.android.lang.Error arg0) {
-                        onComplete.onComplete(CancelableAPIStatus.error, arg0);
+                    public void onError(Error error) {
+                        onComplete.onComplete(CancelableAPIStatus.error, error);
                     }
                 };
 
@@ -170,7 +170,7 @@ public final class Service extends CommonAPIBase {
             IRalnevanHttpResponseHandler.OnLoginResponseHandler responseHandler =
                     new IRalnevanHttpResponseHandler.OnLoginResponseHandler() {
                         @Override
-                        public void onComplete(User arg0) {
+                        public void onComplete(User user) {
                             onComplete.onComplete(CancelableAPIStatus.success, null);
                         }
 
@@ -180,8 +180,8 @@ public final class Service extends CommonAPIBase {
                         }
 
                         @Override
-                        public void onError(com.ralnevan.global.android.lang.Error arg0) {
-                            onComplete.onComplete(CancelableAPIStatus.error, arg0);
+                        public void onError(Error error) {
+                            onComplete.onComplete(CancelableAPIStatus.error, error);
                         }
                     };
 
@@ -693,7 +693,7 @@ public final class Service extends CommonAPIBase {
             // nested private interface declared below. The parameter therefore has that type, and
             // this adapter bridges it to the public Service interface of the same shape.
             Service.executeLoginWithParams(currentActivity, MapBuilder.zipToMap(keys, values), new Service.IExecuteLoginWithParamsCallback() {
-                public void onComplete(CancelableAPIStatus n, Error e) { callback.onComplete(n, e); };
+                public void onComplete(CancelableAPIStatus status, Error error) { callback.onComplete(status, error); };
             });
         }
 
@@ -850,7 +850,7 @@ public final class Service extends CommonAPIBase {
                         String marketingCopy = channel.getMarketingCopy();
                         String gameName = game.getName();
 
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         // The chooser's target is removed from this task when the task is reset,
                         // so returning to the game from the launcher does not land back in the
                         // share app.
