@@ -216,7 +216,7 @@ public class FacebookSession {
 		requestPath("me", new FBRequestResult() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				Logger.debug(TAG, new StringBuilder("FB login response: ").append(response).toString());
+				Logger.debug(TAG, "FB login response: " + response);
 				JSONObject err;
 				try {
 					// On an error reply the token and expiry are cleared so isSessionValid turns
@@ -303,8 +303,8 @@ public class FacebookSession {
 				} catch (JSONException ex) {
 					// A reply that is not JSON still counts as a successful logout, with a null
 					// object.
-					result.onSuccess((JSONObject) null);
-					Logger.debug(TAG, new StringBuilder("Couldn't JSONify '").append(response).append("'").toString());
+					result.onSuccess(null);
+					Logger.debug(TAG, "Couldn't JSONify '" + response + "'");
 					ex.printStackTrace();
 				}
 			}
@@ -450,8 +450,7 @@ public class FacebookSession {
 					JSONArray responseJson = new JSONArray(response);
 					result.onSuccess(responseJson);
 				} catch (JSONException ex) {
-					JSONArray array = new JSONArray();
-					result.onSuccess(array);
+					result.onSuccess(new JSONArray());
 				}
 			}
 
@@ -496,8 +495,7 @@ public class FacebookSession {
 					JSONObject responseJson = new JSONObject(response);
 					result.onSuccess(responseJson);
 				} catch (JSONException ex) {
-					JSONObject obj = new JSONObject();
-					result.onSuccess(obj);
+					result.onSuccess(new JSONObject());
 				}
 			}
 
@@ -871,7 +869,7 @@ public class FacebookSession {
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
 									}
-									facebook.dialog(activity, "feed", params, (DialogListener) listener);
+									facebook.dialog(activity, "feed", params, listener);
 								}
 							}
 						});	
@@ -942,7 +940,7 @@ public class FacebookSession {
 									} catch (IEventReporter.EventReportException e) {
 										Logger.error(TAG, "Error sending event", e);
 									}
-									facebook.dialog(activity, "feed", params, (DialogListener) listener);
+									facebook.dialog(activity, "feed", params, listener);
 								}
 							}
 						});	
