@@ -753,14 +753,14 @@ public class FacebookSession {
 		void onResult(SimpleAPIStatus status, Error error, List<FacebookUser> user);
 	}
 	
-	public static void getFriends(int i, int j, final IGetFriendsCallback callback) {
+	public static void getFriends(int count, int offset, final IGetFriendsCallback callback) {
 		
 		// The second argument goes first in LIMIT, as the offset, and the first as the row count.
 		// Example: getFriends(20, 40, cb) sends "LIMIT 40,20", which skips 40 friends and returns
 		// up to 20.
 		String fql = String.format(
 				"SELECT name, pic, uid FROM user WHERE uid IN ( SELECT uid2 FROM friend WHERE uid1 = me() ) ORDER BY name ASC LIMIT %d,%d"
-				, j, i);
+				, offset, count);
 		Bundle params = new Bundle();
 		params.putString("method", "fql.query");
 		params.putString("query", fql);
@@ -769,17 +769,17 @@ public class FacebookSession {
 			
 			@Override
 			public void onSuccess(JSONArray array) {
-				List<FacebookUser> arrayList = new ArrayList<FacebookUser>();
+				List<FacebookUser> friends = new ArrayList<FacebookUser>();
 				try{
 					for(int n=0;n<array.length();n++){
-						JSONObject obj = array.getJSONObject(n);
+						JSONObject friendJson = array.getJSONObject(n);
 						FacebookUser user = new FacebookUser();
-						user.setUid(obj.getString("uid"));
-						user.setName(obj.getString("name"));
-						user.setPicture(obj.getString("pic")); 
-						arrayList.add(user);				
+						user.setUid(friendJson.getString("uid"));
+						user.setName(friendJson.getString("name"));
+						user.setPicture(friendJson.getString("pic")); 
+						friends.add(user);				
 					}		
-					callback.onResult(SimpleAPIStatus.success, null, arrayList);
+					callback.onResult(SimpleAPIStatus.success, null, friends);
 				}
 				catch(JSONException ex){
 					callback.onResult(SimpleAPIStatus.error, new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, ex), null);
