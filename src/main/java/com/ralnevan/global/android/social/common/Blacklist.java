@@ -141,15 +141,15 @@ public final class Blacklist extends CommonAPIBase {
 		/**
 		 * Both users are dereferenced, so a null argument throws instead of reaching the callback.
 		 */
-		public static void checkBlacklistWithUsers(User userid, User targetid, final int limit, final int offset, final ICheckBlacklist2Callback callback) {
-			checkBlacklistWithUsers(userid.getId(), targetid.getId(), limit, offset, callback);
+		public static void checkBlacklistWithUsers(User user, User targetUser, final int limit, final int offset, final ICheckBlacklist2Callback callback) {
+			checkBlacklistWithUsers(user.getId(), targetUser.getId(), limit, offset, callback);
 		}
 	
 		/**
 		 * No target user, so targetid is passed as null.
 		 */
-		public static void checkBlacklistWithUsers(User userid, final int limit, final int offset, final ICheckBlacklist2Callback callback) {
-			checkBlacklistWithUsers(userid.getId(), null, limit, offset, callback);
+		public static void checkBlacklistWithUsers(User user, final int limit, final int offset, final ICheckBlacklist2Callback callback) {
+			checkBlacklistWithUsers(user.getId(), null, limit, offset, callback);
 		}
 
 		@PrivateAPI
@@ -178,9 +178,9 @@ public final class Blacklist extends CommonAPIBase {
 			});
 			}
 
-		public static void isUserBlocked(User userid, User targetUserId, final IIsBlockedUserCallback callback)
+		public static void isUserBlocked(User user, User targetUser, final IIsBlockedUserCallback callback)
 		{
-			isUserBlocked(userid.getId(), targetUserId.getId(), callback);
+			isUserBlocked(user.getId(), targetUser.getId(), callback);
 
 		}
 
