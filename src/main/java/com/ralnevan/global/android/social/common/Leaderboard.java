@@ -621,9 +621,9 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getAllLeaderboards(final IGetAllLeaderboardsCallback callback) {
 		__private.getAllLeaderboards2(new LeaderboardListResponseHandler() {
-					public void onComplete(List<GameLeaderboard> scoreList) {
+					public void onComplete(List<GameLeaderboard> leaderboards) {
 						callback.onComplete(SimpleAPIStatus.success, null,
-								scoreList);
+								leaderboards);
 					}
 
 					public void onError(Error error) {

@@ -391,9 +391,9 @@ public class People extends CommonAPIBase {
                 final IFriendsWithGameCallback callback) {
             getFriendsWithGame(user.getId(), pageSize, startIndex, new IGetFriendsWithGameCallback() {
                 @Override
-                public void onComplete(final SimpleAPIStatus status, final Error error, final List<User> users, final int startIndex2,
+                public void onComplete(final SimpleAPIStatus status, final Error error, final List<User> users, final int resultStartIndex,
                         final int friendCount) {
-                    callback.onComplete(status, error, users, startIndex2, friendCount);
+                    callback.onComplete(status, error, users, resultStartIndex, friendCount);
                 }
             });
         }
