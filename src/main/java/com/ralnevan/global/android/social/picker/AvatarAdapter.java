@@ -62,9 +62,7 @@ public final class AvatarAdapter extends ArrayAdapter<String> {
             icon = (ImageView) v.findViewById(Ralnevan.__private.getViewResourceId("icon"));
             holder = new AvatarHolder();
 
-            int currentPosition = position;
-
-            Logger.debug("AvatarAdapter", "currentPosition=" + currentPosition);
+            Logger.debug("AvatarAdapter", "currentPosition=" + position);
             Logger.debug("AvatarAdapter", "icon=" + avatar);
             
             if (avatar != null) {

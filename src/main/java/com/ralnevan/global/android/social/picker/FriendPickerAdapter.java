@@ -72,9 +72,7 @@ public final class FriendPickerAdapter extends ArrayAdapter<User>
             // Set holder object
             holder = new FriendViewHolder();
 
-            int currentPosition = position;
-
-            Logger.debug("PeopleAdapter", "currentPosition=" + currentPosition);
+            Logger.debug("PeopleAdapter", "currentPosition=" + position);
             Logger.debug("PeopleAdapter", "userId=" + user.getId());
 
             if (user != null) {
