@@ -31,9 +31,9 @@ public final class CreditTransactionClient {
     public interface CreateTransactionCallback {
         void onError(Error error);
 
-        void onFailure(JSONObject jSONObject);
+        void onFailure(JSONObject response);
 
-        void onTransactionId(String str);
+        void onTransactionId(String transactionId);
     }
 
     public static void createTransaction(String comment, String sku, String receipt, IBankAnalyticsManager analytics, final CreateTransactionCallback callback) {
@@ -52,18 +52,18 @@ public final class CreditTransactionClient {
             // This is the same visit id that keys the network handler below.
             params.put("storvisitid", analytics.getStorVisitId());
             requestEntity = new JsonBody(params.toString());
-            HttpClient c = Ralnevan.__private.createNetworkHandler(analytics.getStorVisitId()).getClient(2);
+            HttpClient client = Ralnevan.__private.createNetworkHandler(analytics.getStorVisitId()).getClient(2);
             // Credentials are built from the bank server URL and the app key. An invalid
             // configuration becomes a RuntimeException for the caller.
-            c.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
+            client.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
             HttpRequest req = new HttpRequest();
             req.setMethod("POST");
             req.setPath("bank/credit");
             req.setBody(requestEntity);
-            c.send(req, new BankHttpResponseHandler(c, req) {
+            client.send(req, new BankHttpResponseHandler(client, req) {
                 @Override
                 public final void onSuccess(JSONObject jsonObject) {
-                    Logger.debug("RalnevanJsonHttpResponseHandler", new StringBuilder("createTransaction onSuccess ").append(jsonObject.toString()).toString());
+                    Logger.debug("RalnevanJsonHttpResponseHandler", "createTransaction onSuccess " + jsonObject.toString());
                     try {
                         // A missing or non-boolean "success", or a missing "transaction_id",
                         // throws here and is reported as a failure with the raw response.
@@ -80,19 +80,19 @@ public final class CreditTransactionClient {
 
                 @Override
                 public final void onError(Error error, JSONObject jsonObject) {
-                    Logger.debug("RalnevanJsonHttpResponseHandler", new StringBuilder("createTransaction with error ").append(error.toString()).toString());
+                    Logger.debug("RalnevanJsonHttpResponseHandler", "createTransaction with error " + error.toString());
                     callback.onError(error);
                 }
             });
-        } catch (JSONException res) {
-            Logger.debug(logTag, new StringBuilder("createTransaction exception:").append(res).toString());
-            res.printStackTrace();
-        } catch (UnsupportedEncodingException res2) {
-            Logger.debug(logTag, new StringBuilder("createTransaction exception:").append(res2).toString());
-            res2.printStackTrace();
-        } catch (InvalidCredentialsConfigurationException res3) {
-            Logger.debug(logTag, new StringBuilder("createTransaction exception:").append(res3).toString());
-            res3.printStackTrace();
+        } catch (JSONException e) {
+            Logger.debug(logTag, "createTransaction exception:" + e);
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            Logger.debug(logTag, "createTransaction exception:" + e);
+            e.printStackTrace();
+        } catch (InvalidCredentialsConfigurationException e) {
+            Logger.debug(logTag, "createTransaction exception:" + e);
+            e.printStackTrace();
             throw new RuntimeException("Credentials are invalid");
         }
     }
