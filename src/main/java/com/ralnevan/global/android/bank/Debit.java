@@ -42,7 +42,7 @@ public final class Debit {
     static ConcurrentHashMap<String, DebitTransaction> transactionProcessors = new ConcurrentHashMap<String, DebitTransaction>();
 
     /**
-     * Shared by the create and continue flows. Every registerReceiver2 call adds a new receiver,
+     * Shared by the create and continue flows. Every registerReceiver call adds a new receiver,
      * and each one removes itself after its first result broadcast.
      */
     static ReceiverRegistrar receiverRegistrar = new ReceiverRegistrar();
@@ -316,8 +316,8 @@ public final class Debit {
         // success, and the error is non-null only on error.
         createTransaction(activity, billingItem, comment, new OnProcessTransactionWithDialogComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(CancelableAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(CancelableAPIStatus.success, null, transaction);
             }
 
             @Override
@@ -356,14 +356,14 @@ public final class Debit {
         final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         if (emitter != null) {
             // Create the CreateTransactionShard and add it as a lifecycle listener
-            final DebitTransactionShard.FinishListener callback2 = new DebitTransactionShard.FinishListener() {
+            final DebitTransactionShard.FinishListener finishListener = new DebitTransactionShard.FinishListener() {
                 @Override
                 public void onFinished(DebitTransactionShard shard) {
                     // stop forwarding lifecycle events to the finished shard
                     emitter.removeListener(shard);
                 }
             };
-            DebitCreateTransactionShard shard = new DebitCreateTransactionShard(activity, billingItem, comment, getAnalytics(), callback2);
+            DebitCreateTransactionShard shard = new DebitCreateTransactionShard(activity, billingItem, comment, getAnalytics(), finishListener);
 
             // Added before processing starts so lifecycle events raised during the flow already
             // reach the shard.
@@ -372,7 +372,7 @@ public final class Debit {
             // start processing
             shard.proceed();
             // register a receiver
-            receiverRegistrar.registerReceiver2(activity, callback, emitter, shard);
+            receiverRegistrar.registerReceiver(activity, callback, emitter, shard);
         } else {
             // no emitter for the host activity, so launch the transaction activity instead
             Intent intent = new Intent(activity, DebitTransactionActivity.class);
@@ -383,7 +383,7 @@ public final class Debit {
             activity.startActivity(intent);
 
             // register a receiver
-            receiverRegistrar.registerReceiver2(activity, callback, null, null);
+            receiverRegistrar.registerReceiver(activity, callback, null, null);
         }
     }
 
@@ -397,7 +397,7 @@ public final class Debit {
          * detaches itself on the first broadcast, so each registration delivers at most one result
          * to its callback. Every registration still pending receives the same broadcast.
          */
-        public void registerReceiver2(final Activity activity,
+        public void registerReceiver(final Activity activity,
                 final OnProcessTransactionWithDialogComplete callback,
                 final ActivityLifeCycleEmitter emitter, final ActivityLifeCycleListener listener) {
             BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -425,8 +425,8 @@ public final class Debit {
                         String transactionJson = intent.getStringExtra("transaction");
                         if (transactionJson != null) {
                             try {
-                                JSONObject obj = new JSONObject(transactionJson);
-                                Transaction transaction = Transaction.createFromJson(obj);
+                                JSONObject transactionObject = new JSONObject(transactionJson);
+                                Transaction transaction = Transaction.createFromJson(transactionObject);
                                 callback.onSuccess(transaction);
                             } catch (JSONException e) {
                                 callback.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e));
@@ -502,7 +502,7 @@ public final class Debit {
         final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         if (emitter != null) {
             // Create the ContinueTransactionShard and add it as a lifecycle listener
-            final DebitTransactionShard.FinishListener callback2 = new DebitTransactionShard.FinishListener() {
+            final DebitTransactionShard.FinishListener finishListener = new DebitTransactionShard.FinishListener() {
                 @Override
                 public void onFinished(DebitTransactionShard shard) {
                     // stop forwarding lifecycle events to the finished shard
@@ -511,13 +511,13 @@ public final class Debit {
             };
             // The shard also registers itself as a Ralnevan lifecycle listener in its constructor.
             DebitContinueTransactionShard shard = new DebitContinueTransactionShard(activity, transactionId,
-                    getAnalytics(), callback2);
+                    getAnalytics(), finishListener);
             emitter.addListener(shard);
 
             // start processing
             shard.startTransaction();
             // register a receiver
-            receiverRegistrar.registerReceiver2(activity, callback, emitter, shard);
+            receiverRegistrar.registerReceiver(activity, callback, emitter, shard);
         } else {
             // no emitter for the host activity, so launch the transaction activity instead
             Intent intent = new Intent(activity, DebitTransactionActivity.class);
@@ -526,7 +526,7 @@ public final class Debit {
             activity.startActivity(intent);
 
             // register a receiver
-            receiverRegistrar.registerReceiver2(activity, callback, null, null);
+            receiverRegistrar.registerReceiver(activity, callback, null, null);
         }
     }
 
@@ -545,8 +545,8 @@ public final class Debit {
         // success.
         continueTransaction(activity, transactionId, new OnProcessTransactionWithDialogComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(CancelableAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(CancelableAPIStatus.success, null, transaction);
             }
 
             @Override
@@ -601,8 +601,8 @@ public final class Debit {
     public static void cancelTransaction(String transactionId, final ICancelTransactionCallback callback) {
         cancelTransaction(transactionId, new OnProcessTransactionComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(SimpleAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(SimpleAPIStatus.success, null, transaction);
             }
 
             @Override
@@ -682,8 +682,8 @@ public final class Debit {
     public static void getTransaction(String transactionId, final IGetTransactionCallback callback) {
         getTransaction(transactionId, new OnProcessTransactionComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(SimpleAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(SimpleAPIStatus.success, null, transaction);
             }
 
             @Override
@@ -715,8 +715,8 @@ public final class Debit {
         // On error the list passed on is null. An empty list still counts as success.
         DebitTransaction.getPendingTransactions(new OnGetTransactionIdsComplete() {
             @Override
-            public void onSuccess(ArrayList<String> obj) {
-                callback.onComplete(SimpleAPIStatus.success, null, obj);
+            public void onSuccess(ArrayList<String> transactionIds) {
+                callback.onComplete(SimpleAPIStatus.success, null, transactionIds);
             }
 
             @Override
@@ -750,8 +750,8 @@ public final class Debit {
     public static void openTransaction(String transactionId, final IOpenTransactionCallback callback) {
         openTransaction(transactionId, new OnProcessTransactionComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(SimpleAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(SimpleAPIStatus.success, null, transaction);
             }
 
             @Override
@@ -809,8 +809,8 @@ public final class Debit {
     public static void closeTransaction(String transactionId, final ICloseTransactionCallback callback) {
         closeTransaction(transactionId, new OnProcessTransactionComplete() {
             @Override
-            public void onSuccess(Transaction obj) {
-                callback.onComplete(SimpleAPIStatus.success, null, obj);
+            public void onSuccess(Transaction transaction) {
+                callback.onComplete(SimpleAPIStatus.success, null, transaction);
             }
 
             @Override
