@@ -12,14 +12,14 @@ public final class BankAnalyticsProvider implements BankAnalyticsFactory {
     private static BankAnalyticsFactory instance;
 
     @Override
-    public IBankAnalyticsManager getAnalytics(final boolean isBank, final boolean supportsForwarding) {
-        return new BankAnalyticsManager(isBank, supportsForwarding);
+    public IBankAnalyticsManager getAnalytics(final boolean isBank, final boolean isReplay) {
+        return new BankAnalyticsManager(isBank, isReplay);
     }
 
     @Override
-    public IBankAnalyticsManager getAnalyticsForPayload(final String payload, final boolean supportsForwarding) {
+    public IBankAnalyticsManager getAnalyticsForPayload(final String payload, final boolean isReplay) {
         // Builds a new manager on every call, always with isBank set to true.
-        return new BankAnalyticsManager(true, payload, supportsForwarding);
+        return new BankAnalyticsManager(true, payload, isReplay);
     }
 
     public static BankAnalyticsFactory getInstance() {

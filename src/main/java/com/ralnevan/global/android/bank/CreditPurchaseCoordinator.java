@@ -139,10 +139,10 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
     }
 
     private void registerObserver(Context context, IResponseHandler responseHandler,
-            IBankAnalyticsManager those_payment_metrics) {
+            IBankAnalyticsManager analyticsManager) {
         // new Handler() binds to the current thread's Looper, so observer callbacks are delivered
         // on this thread.
-        purchaseObserver = new BillingObserver(context, those_payment_metrics, new Handler());
+        purchaseObserver = new BillingObserver(context, analyticsManager, new Handler());
         responseHandler.register(purchaseObserver);
         Logger.debug(TAG, "purchaseObserver registered");
     }

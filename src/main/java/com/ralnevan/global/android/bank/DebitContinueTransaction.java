@@ -53,7 +53,7 @@ public final class DebitContinueTransaction extends DebitTransaction
         Balance.getBalance(new Balance.GetBalanceCallback() {
 
             @Override
-            public void onSuccess(final int balance, final String realBalance, final String realBalanceCurrencyCode)
+            public void onSuccess(final int balance, final String currency, final String currencyIconURL)
             {
                 Logger.debug("DebitContinueTransaction", "continueTransaction - balance success");
                 // The transaction is fetched only after the balance succeeds, so onBalance always

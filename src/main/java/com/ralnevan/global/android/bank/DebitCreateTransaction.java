@@ -55,7 +55,7 @@ public final class DebitCreateTransaction extends DebitTransaction
      */
     public interface ItemCallback
     {
-        void onBalance(ItemData data, int local);
+        void onBalance(ItemData data, int balance);
 
         void onError(Error error);
     }
@@ -176,7 +176,7 @@ public final class DebitCreateTransaction extends DebitTransaction
 
                                 Balance.getBalance(new Balance.GetBalanceCallback() {
                                     @Override
-                                    public void onSuccess(final int realBalance, final String currencyCode, final String publicBalance)
+                                    public void onSuccess(final int realBalance, final String currency, final String currencyIconURL)
                                     {
                                         Logger.debug("DebitCreateTransaction", "createTransaction - got balance");
                                         // The stored value is the one createTransaction compares

@@ -243,7 +243,7 @@ public class PurchaseProcessor implements Serializable {
             payloadsInSignedData.add("");
         }
         for (final String payload : payloadsInSignedData) {
-            final IBankAnalyticsManager manager = analyticsForProductId(payload, isRetry);
+            final IBankAnalyticsManager manager = analyticsForPayload(payload, isRetry);
             if (isRetry) {
                 manager.reportMobaNilReceipt3("productId is missing in the signed data");
             } else {
@@ -258,15 +258,15 @@ public class PurchaseProcessor implements Serializable {
      */
     private static IBankAnalyticsManager analyticsForPurchase(final VerifiedPurchaseItem purchaseItem,
             final boolean isRetry) {
-        return analyticsForProductId(purchaseItem.getUserId(), isRetry);
+        return analyticsForPayload(purchaseItem.getUserId(), isRetry);
     }
 
     /**
      * Callers pass payload strings here, not product IDs.
      */
-    private static IBankAnalyticsManager analyticsForProductId(final String productId,
+    private static IBankAnalyticsManager analyticsForPayload(final String payload,
             final boolean isRetry) {
-        return BankAnalyticsProvider.getInstance().getAnalyticsForPayload(productId, isRetry);
+        return BankAnalyticsProvider.getInstance().getAnalyticsForPayload(payload, isRetry);
     }
 
     /**

@@ -105,7 +105,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             PurchaseVerifier.verifyAndNotify(
             		signedData, 
             		new PurchaseVerifier.PurchaseCallback() {
-						public final void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String payload, BankCreditItem avatarCredit) {
+						public final void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String payload, BankCreditItem creditItem) {
 			              BankAnalyticsProvider.getInstance().getAnalyticsForPayload(payload, false).reportIapPurchStateBlgSvc(signedData);
 						}
             		});
@@ -467,7 +467,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             		developerPayload, 
             		new PurchaseVerifier.PurchaseCallback() {
                 		
-						public final void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String payload, BankCreditItem avatarCredit) {
+						public final void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String payload, BankCreditItem creditItem) {
                             BankAnalyticsProvider.getInstance().getAnalyticsForPayload(payload, replay).reportIapConfReq(requestId);
 						}
                 		

@@ -389,8 +389,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
      * Load the Balance.
      */
     final void loadBalance() {
-        // The balance label shows "-" on error and the integer balance on success; the update and
-        // currency values are not used.
+        // The balance label shows "-" on error and the integer balance on success; the currency and
+        // its icon URL are not used.
         Balance.getBalance(bankAnalytics, new Balance.GetBalanceCallback() {
             @Override
             public void onError(Error error) {
@@ -399,7 +399,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             }
 
             @Override
-            public void onSuccess(int balance, String update, String currency) {
+            public void onSuccess(int balance, String currency, String currencyIconURL) {
                 Logger.debug("USBankActivityShard", "GetBalance success");
                 ((TextView) findDialogView(Ralnevan.__private.getViewResourceId("balanceAmtLabel"))).setText(String.valueOf(balance));
             }
