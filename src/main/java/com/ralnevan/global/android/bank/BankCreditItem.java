@@ -122,7 +122,7 @@ public class BankCreditItem implements Serializable {
     }
 
     public interface ItemsCallback {
-        void onSuccess(java.util.ArrayList<BankCreditItem> items);
+        void onSuccess(ArrayList<BankCreditItem> items);
         void onError(Error error);
     }
 
@@ -158,15 +158,15 @@ public class BankCreditItem implements Serializable {
                     // One malformed entry fails the whole list with INVALID_DATA, and no partial
                     // list is delivered. An empty array yields an empty list through onSuccess.
                     itemsResponseArray = jsonResponse.getJSONArray("items");
-                    ArrayList<BankCreditItem> mBankCreditItems = new ArrayList<BankCreditItem>();
+                    ArrayList<BankCreditItem> creditItems = new ArrayList<BankCreditItem>();
                     for (int i = 0; i < itemsResponseArray.length(); i++) {
 
-                        JSONObject obj = itemsResponseArray.getJSONObject(i);
+                        JSONObject itemJson = itemsResponseArray.getJSONObject(i);
                         // The server response uses the full key names, not the tunnel ones.
-                        BankCreditItem creditItem = new BankCreditItem(obj, false);
-                        mBankCreditItems.add(creditItem);
+                        BankCreditItem creditItem = new BankCreditItem(itemJson, false);
+                        creditItems.add(creditItem);
                     }
-                    onComplete.onSuccess(mBankCreditItems);
+                    onComplete.onSuccess(creditItems);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onComplete.onError(new Error(ErrorMap.INVALID_DATA, e));

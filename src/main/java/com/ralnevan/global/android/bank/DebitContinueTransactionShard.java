@@ -95,8 +95,8 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         Logger.debug("DebitContinueTransactionShard", "continueTransaction - showing confirm dialog");
         // Only the first item is priced and confirmed, so the transaction must hold at least one
         // item.
-        final BillingItem item1 = transaction.getItems().get(0);
-        final ItemData itemData = item1.getItem();
+        final BillingItem firstItem = transaction.getItems().get(0);
+        final ItemData itemData = firstItem.getItem();
         final String itemDataId = itemData.getId();
         // The price is compared by magnitude. For example, -120 and 120 both need a balance of
         // 120.
@@ -104,7 +104,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         if (temp < 0) {
             temp = -temp;
         }
-        final int price = temp * item1.getQuantity();
+        final int price = temp * firstItem.getQuantity();
         // An exact balance is enough. A price of 100 with funds of 100 shows the confirm dialog.
         if (price <= funds) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -118,8 +118,8 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     showLoading();
                     transactionFetcher.authorizeContinued(new DebitContinueTransaction.ContinueCallback() {
                         @Override
-                        public void onSuccess(Transaction transaction1) {
-                            sendSuccessToGame(transaction1);
+                        public void onSuccess(Transaction authorized) {
+                            sendSuccessToGame(authorized);
                         }
 
                         @Override
@@ -166,7 +166,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                 Logger.error("DebitContinueTransactionShard",
                         "Activity is finishing, so don't show the confirm dialog, we will re-show it once the user comes back");
             } else {
-                DebitDialog.showConfirmDialog(activity, item1, itemData, funds, listener, cancelListener);
+                DebitDialog.showConfirmDialog(activity, firstItem, itemData, funds, listener, cancelListener);
             }
         } else {
             Logger.debug("DebitContinueTransactionShard", "continueTransaction - no funds");
@@ -239,14 +239,14 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                 transactionFetcher.continueWithBalance(new DebitContinueTransaction.BalanceCallback() {
 
                     @Override
-                    public void onBalance(Transaction transaction1, int balance) {
+                    public void onBalance(Transaction fetched, int balance) {
                         // Caching the balance and the transaction lets a later proceed show the
                         // confirm dialog again without a new request.
                         setState(State.CONFIRM);
                         funds = balance;
-                        transaction = transaction1;
-                        if (transaction1.getItems().size() > 0) {
-                            billingItem = transaction1.getItems().get(0);
+                        transaction = fetched;
+                        if (fetched.getItems().size() > 0) {
+                            billingItem = fetched.getItems().get(0);
                             itemId = billingItem.getItem().getId();
                         } else {
                             // Nothing to confirm: the confirm dialog needs the first item.

@@ -165,9 +165,9 @@ public class Transaction implements TunnelTransmittable, Cloneable {
         final List<BillingItem> items = new ArrayList<BillingItem>();
         final JSONArray jsonItems = jsonObject.optJSONArray("items");
         if (jsonItems != null) {
-            for (int ii = 0; ii < jsonItems.length(); ++ii) {
-                BillingItem i = BillingItem.createFromJson(jsonItems.optJSONObject(ii));
-                items.add(i);
+            for (int i = 0; i < jsonItems.length(); ++i) {
+                BillingItem item = BillingItem.createFromJson(jsonItems.optJSONObject(i));
+                items.add(item);
             }
         }
         setItems(items);

@@ -10,8 +10,8 @@ import android.content.Intent;
 final class BalanceUpdateReceiver extends BroadcastReceiver {
     final BankBalanceButton button;
 
-    BalanceUpdateReceiver(BankBalanceButton b) {
-        this.button = b;
+    BalanceUpdateReceiver(BankBalanceButton button) {
+        this.button = button;
     }
 
     public final void onReceive(Context context, Intent intent) {
