@@ -106,7 +106,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                 serviceFactory);
     }
 
-    private void initOnUiThread(Activity context, IResponseHandler responseHandler,
+    private void initOnUiThread(Activity activity, IResponseHandler responseHandler,
             IBankAnalyticsManager analyticsManager) {
 
         // The permit is taken up front so the second acquire below waits until the runnable
@@ -117,12 +117,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
             mutex.acquire();
         } catch (InterruptedException e) {}
 
-        final Activity activity = context;
-        final IResponseHandler handler = responseHandler;
-        final IBankAnalyticsManager analyticsManagerLocal = analyticsManager;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                registerObserver(activity, handler, analyticsManagerLocal);
+                registerObserver(activity, responseHandler, analyticsManager);
                 mutex.release();
             }
         });

@@ -28,7 +28,6 @@ public final class WebviewUrlBuilder {
             language = "en";
         }
 
-        String fullUrl = "http://" + Ralnevan.getInstance().getServerMode().getWebviewUrl() + "/android/2/" + language +"/pages/" + page;
-        return fullUrl;
+        return "http://" + Ralnevan.getInstance().getServerMode().getWebviewUrl() + "/android/2/" + language +"/pages/" + page;
     }
 }

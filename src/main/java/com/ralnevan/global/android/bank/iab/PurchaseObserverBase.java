@@ -49,11 +49,9 @@ public abstract class PurchaseObserverBase {
      * on older platforms; it stays null when it can't be found.
      */
     private void initCompatibilityLayer() {
-    	Method startIntentSender;
         try {
-            startIntentSender = context.getClass().getMethod(
+            startIntentSenderMethod = context.getClass().getMethod(
                     "startIntentSender", startIntentSenderParamTypes);
-            startIntentSenderMethod = startIntentSender;
         } catch (SecurityException e) {
             startIntentSenderMethod = null;
         } catch (NoSuchMethodException e) {
