@@ -144,8 +144,8 @@ public abstract class PurchaseObserverBase {
     	}
     	else {
             PurchaseVerifier.verifyAndNotify(signedData, new PurchaseVerifier.PurchaseCallback() {
-                public void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase c, String s, BankCreditItem item) {
-                    analyticsManager.reportNgIabReceived(c.orderId, new Date(c.purchaseTime));
+                public void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String userId, BankCreditItem item) {
+                    analyticsManager.reportNgIabReceived(purchase.orderId, new Date(purchase.purchaseTime));
                 }
             });
     	}

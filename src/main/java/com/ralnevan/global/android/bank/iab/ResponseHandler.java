@@ -117,16 +117,16 @@ public class ResponseHandler {
 					PurchaseVerifier.verifyAndNotify(signedData, new PurchaseVerifier.PurchaseCallback() {
 						@Override
 						public void onPurchaseVerified(
-								PurchaseVerifier.VerifiedPurchase c,
-								String s, BankCreditItem item) {
-							IBankAnalyticsManager m = BankAnalyticsProvider.getInstance().getAnalyticsForPayload(
-									s,  // s is the user id
+								PurchaseVerifier.VerifiedPurchase purchase,
+								String userId, BankCreditItem item) {
+							IBankAnalyticsManager analytics = BankAnalyticsProvider.getInstance().getAnalyticsForPayload(
+									userId,
 									 // always pass false
 									false); 
 							if (observer != null) {
-								m.reportIapPurchStateRspHndlrOk(signedData);
+								analytics.reportIapPurchStateRspHndlrOk(signedData);
 							} else {
-								m.reportIapPurchStateRspHndlrFail("sPurchaseObserver is null");
+								analytics.reportIapPurchStateRspHndlrFail("sPurchaseObserver is null");
 			            		Logger.error("ResponseHandler", "sPurchaseObserver is null");
 			                }
 						}
