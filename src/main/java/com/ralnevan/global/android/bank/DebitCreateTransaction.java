@@ -272,20 +272,20 @@ public final class DebitCreateTransaction extends DebitTransaction
 
         Logger.debug("DebitCreateTransaction", "create - start");
 
-        final HttpClient ctx;
+        final HttpClient client;
         try
         {
-            ctx = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
-        } catch (final InvalidCredentialsConfigurationException e1)
+            client = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
+        } catch (final InvalidCredentialsConfigurationException e)
         {
-            Logger.error("DebitCreateTransaction", "create exception:", e1);
-            analytics.reportCreateTransactionFail("", itemId, "Invalid credentials"+e1.getMessage());
+            Logger.error("DebitCreateTransaction", "create exception:", e);
+            analytics.reportCreateTransactionFail("", itemId, "Invalid credentials"+e.getMessage());
             // The analytics report happens before the throw, because createTransaction's catch
             // reports nothing itself.
             throw new RuntimeException("Credentials are invalid");
         }
 
-        ctx.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
+        client.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey()));
         final HttpRequest req = new HttpRequest();
 
         req.setMethod("POST");
@@ -332,13 +332,13 @@ public final class DebitCreateTransaction extends DebitTransaction
         try
         {
             req.setBody(new StringBody(postBody.toString()));
-        } catch (final UnsupportedEncodingException e1)
+        } catch (final UnsupportedEncodingException e)
         {
-            analytics.reportCreateTransactionFail("", itemId, "unsupported encoding"+e1.getMessage());
+            analytics.reportCreateTransactionFail("", itemId, "unsupported encoding"+e.getMessage());
             throw new RuntimeException("Unsupported encoding in DebitTransaction");
         }
         Logger.debug("DebitCreateTransaction", "create - send request");
-        ctx.send(req, new BankHttpResponseHandler(ctx, req) {
+        client.send(req, new BankHttpResponseHandler(client, req) {
 
             @Override
             public void onSuccess(final JSONObject result)

@@ -98,23 +98,23 @@ public class DebitTransaction
         
         Logger.debug("DebitTransaction", "getPendingTransactions - start");
 
-        final HttpClient ctx;
+        final HttpClient client;
         try
         {
-            ctx = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
-        } catch (final InvalidCredentialsConfigurationException e1)
+            client = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
+        } catch (final InvalidCredentialsConfigurationException e)
         {
-            Logger.error("DebitTransaction", "getPendingTransactions exception:" + e1, e1);
-            callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e1));
+            Logger.error("DebitTransaction", "getPendingTransactions exception:" + e, e);
+            callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e));
             return;
         }
-        ctx.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(),
+        client.setCredentials(AuthUtils.createCredentials(Ralnevan.__private.getBankServerUrl2(),
                 Ralnevan.getInstance().getAppKey()));
 
         final HttpRequest req = new HttpRequest();
         req.setMethod("GET");
         req.setPath(path);
-        ctx.send(req, new BankHttpResponseHandler(ctx, req) {
+        client.send(req, new BankHttpResponseHandler(client, req) {
 
             @Override
             public void onSuccess(JSONObject result) {
@@ -257,9 +257,9 @@ public class DebitTransaction
     {
         final String path = "bank/debit/@app/" + transactionId + "?state=" + nextState;
 
-        final HttpClient ctx;
+        final HttpClient client;
         try {
-            ctx = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
+            client = Ralnevan.__private.createDefaultNetworkHandler().getClient(2);
         } catch ( final InvalidCredentialsConfigurationException e ) {
             Logger.error("DebitTransaction", "putToNextState exception:" + e , e);
             // Credential failures go to the callback rather than being thrown, so callers see a
@@ -267,12 +267,12 @@ public class DebitTransaction
             callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e));
             return;
         }
-        ctx.setCredentials( AuthUtils.createCredentials( Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey() ) );
+        client.setCredentials( AuthUtils.createCredentials( Ralnevan.__private.getBankServerUrl2(), Ralnevan.getInstance().getAppKey() ) );
         final HttpRequest req = new HttpRequest();
         req.setMethod("PUT");
         req.setPath(path);
-        ctx.send(req,
-            new BankHttpResponseHandler(ctx, req) {
+        client.send(req,
+            new BankHttpResponseHandler(client, req) {
                 @Override
                 public void onSuccess(final JSONObject result)
                 {
