@@ -3,6 +3,7 @@ package com.ralnevan.ww.android.bank.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
         customerSupportLink.setText(Html.fromHtml((String) customerSupportLink.getText()));
         customerSupportLink.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Uri uri = Uri.parse("http://support.vendor.example/help");
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
@@ -263,7 +264,7 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
             public void run() {
                 // All measuring and layout runs inside the posted Runnable on the view's UI
                 // thread, so callbacks from other threads can call this method.
-                Display dpy = ((WindowManager) activity.getSystemService(activity.WINDOW_SERVICE)).getDefaultDisplay();
+                Display dpy = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 Boolean isLandscape = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
                 Logger.debug("USBankActivityShard", "Device orientation: " + activity.getResources().getConfiguration().orientation);
                 LinearLayout balanceArea = (LinearLayout) findDialogView(Ralnevan.__private.getViewResourceId("balanceArea"));
@@ -287,8 +288,8 @@ public final class BankActivityShard extends ActivityLifeCycleListener {
                 // margins, and the side padding 1% of the width left after its horizontal margins.
                 // Example: height 800 with margins 20+20 gives 760 * 0.125 = 95, plus 10 = 105 px;
                 // width 480 with margins 10+10 gives 460 * 0.01 = 4 px.
-                int heightMargin = (int) ((double) (((dpy.getHeight() - params.topMargin - params.bottomMargin)) * 0.125));
-                int widthMargin = (int) ((double) (((dpy.getWidth() - params.leftMargin - params.rightMargin)) * 0.01));
+                int heightMargin = (int) ((dpy.getHeight() - params.topMargin - params.bottomMargin) * 0.125);
+                int widthMargin = (int) ((dpy.getWidth() - params.leftMargin - params.rightMargin) * 0.01);
                 int heightPadding = isLandscape ? 20 : 40;
                 itemsGrid.setPadding(widthMargin, heightPadding, widthMargin, heightMargin + 10);
                 // Each rebuild starts from an empty grid, so repeated calls do not stack rows.

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -146,7 +147,7 @@ public final class BankBalanceButton extends BalanceButton {
         // The placeholder stays until the asynchronous fetch in update() answers.
         drawBalance("---");
         update();
-        setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setOnClickListener(new BalanceClickListener(this.activity));
     }
 
@@ -170,12 +171,12 @@ public final class BankBalanceButton extends BalanceButton {
     public final void update() {
         Balance.getBalance(new Balance.GetBalanceCallback() {
             public final void onSuccess(int balance, String currency, String currencyIconURL) {
-                Logger.info("USBalanceButton", new StringBuilder("getBalance is successed! balance=").append(balance).append(", currency=").append(currency).append(", currencyIconURL=").append(currencyIconURL).toString());
+                Logger.info("USBalanceButton", "getBalance is successed! balance=" + balance + ", currency=" + currency + ", currencyIconURL=" + currencyIconURL);
                 BankBalanceButton.this.drawBalance(Integer.toString(balance));
             }
 
             public final void onError(Error error) {
-                Logger.error("USBalanceButton", new StringBuilder("getBalance error:").append(error.toString()).toString());
+                Logger.error("USBalanceButton", "getBalance error:" + error.toString());
                 BankBalanceButton.this.drawBalance("-");
             }
         });
@@ -225,7 +226,7 @@ public final class BankBalanceButton extends BalanceButton {
         reduced.bottom = reduced.top + height;
         reduced.right = reduced.left + width;
         // The background block is 5+85+3=93 units wide, which leaves 55 units for the icon.
-        float scale = ((float) reduced.width()) / 148.0f;
+        float scale = reduced.width() / 148.0f;
         l.background.scale(scale);
         l.coinIcon.scale(scale);
         l.coinLabel.scale(scale);
@@ -233,23 +234,23 @@ public final class BankBalanceButton extends BalanceButton {
         l.cornerRadius *= scale;
         // The stroke width is truncated. The minimum 100x50 bounds give scale 100/148≈0.68 and a
         // stroke of 1.
-        l.strokeWidth = (int) (((float) l.strokeWidth) * scale);
-        Rect[] split = splitHorizontal(reduced, (int) Math.floor((double) (l.background.padding.left + l.background.width + l.background.padding.right)));
+        l.strokeWidth = (int) (l.strokeWidth * scale);
+        Rect[] split = splitHorizontal(reduced, (int) Math.floor(l.background.padding.left + l.background.width + l.background.padding.right));
         Rect iconArea = split[1];
         // Trims the left block to padding.left+width by padding.top+height, then cuts off the left
         // and top padding. The right and bottom padding end up outside textArea.
-        Rect textArea = splitVertical(splitHorizontal(splitVertical(splitHorizontal(split[0], (int) Math.floor((double) (l.background.padding.left + l.background.width)))[0], (int) Math.floor((double) (l.background.padding.top + l.background.height)))[0], (int) Math.floor((double) l.background.padding.left))[1], (int) Math.floor((double) l.background.padding.top))[1];
+        Rect textArea = splitVertical(splitHorizontal(splitVertical(splitHorizontal(split[0], (int) Math.floor(l.background.padding.left + l.background.width))[0], (int) Math.floor(l.background.padding.top + l.background.height))[0], (int) Math.floor(l.background.padding.left))[1], (int) Math.floor(l.background.padding.top))[1];
         // The height also uses coinIcon.width, so the icon slot is square and starts padding.top
         // down.
-        Rect coinRectTmp = splitVertical(splitVertical(splitHorizontal(iconArea, (int) Math.floor((double) l.coinIcon.width))[0], (int) Math.floor((double) (l.coinIcon.padding.top + l.coinIcon.width)))[0], (int) Math.floor((double) l.coinIcon.padding.top))[1];
+        Rect coinRectTmp = splitVertical(splitVertical(splitHorizontal(iconArea, (int) Math.floor(l.coinIcon.width))[0], (int) Math.floor(l.coinIcon.padding.top + l.coinIcon.width))[0], (int) Math.floor(l.coinIcon.padding.top))[1];
         // The rows below the label plus its gap hold the balance text. The label takes the first
         // coinLabel.height rows of the top part.
-        split = splitVertical(textArea, (int) Math.floor((double) (l.coinLabel.height + l.coinLabel.padding.bottom)));
+        split = splitVertical(textArea, (int) Math.floor(l.coinLabel.height + l.coinLabel.padding.bottom));
         Rect balanceTextRect = split[1];
-        Rect coinLabelRect = splitVertical(split[0], (int) Math.floor((double) l.coinLabel.height))[0];
-        createTintPaint(-16777216);
-        createTintPaint(-65536);
-        createTintPaint(-16776961);
+        Rect coinLabelRect = splitVertical(split[0], (int) Math.floor(l.coinLabel.height))[0];
+        createTintPaint(Color.BLACK);
+        createTintPaint(Color.RED);
+        createTintPaint(Color.BLUE);
         createTintPaint(-39424);
         createTintPaint(-13312);
         c.drawARGB(0, 0, 0, 0);
@@ -262,20 +263,20 @@ public final class BankBalanceButton extends BalanceButton {
         background.draw(c);
         // Arguments are evaluated left to right, so getCoinBitmap() sets coinRect before it is
         // read here on the first draw.
-        c.drawBitmap(getCoinBitmap(), this.coinRect, coinRectTmp, new Paint(7));
-        Paint labelPaint = new Paint(129);
-        labelPaint.setColor(-1);
+        c.drawBitmap(getCoinBitmap(), this.coinRect, coinRectTmp, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
+        Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setTextSize((int) l.coinLabel.textSize);
-        labelPaint.setTypeface(Typeface.create("DroidSansJapanese", 0));
+        labelPaint.setTypeface(Typeface.create("DroidSansJapanese", Typeface.NORMAL));
         // The baseline is raised by the font's bottom so that descenders end at the label's bottom
         // edge.
-        c.drawText("MobaCoin", (float) coinLabelRect.left, (float) (coinLabelRect.bottom - labelPaint.getFontMetricsInt().bottom), labelPaint);
-        Paint balancePaint = new Paint(129);
+        c.drawText("MobaCoin", coinLabelRect.left, coinLabelRect.bottom - labelPaint.getFontMetricsInt().bottom, labelPaint);
+        Paint balancePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         balancePaint.setColor(-534000);
         balancePaint.setTextSize((int) l.balanceText.textSize);
-        balancePaint.setTypeface(Typeface.create("DroidSans-Bold", 1));
+        balancePaint.setTypeface(Typeface.create("DroidSans-Bold", Typeface.BOLD));
         // FontMetrics.top is negative, so subtracting it puts the glyph tops at the rect's top.
-        c.drawText(balanceString, (float) balanceTextRect.left, (float) (balanceTextRect.top - balancePaint.getFontMetricsInt().top), balancePaint);
+        c.drawText(balanceString, balanceTextRect.left, balanceTextRect.top - balancePaint.getFontMetricsInt().top, balancePaint);
         setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), this.buffer));
     }
 

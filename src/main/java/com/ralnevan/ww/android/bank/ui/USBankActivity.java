@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Window;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.BankAnalyticsProvider;
@@ -82,7 +83,7 @@ public class USBankActivity extends ShardHostActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content exists, so this comes before
         // super.onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setLifeCycleListener(new BankActivityShard(this, getIntent(), new CloseListener()));
         super.onCreate(savedInstanceState);
     }
