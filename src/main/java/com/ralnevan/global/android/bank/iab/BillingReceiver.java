@@ -34,12 +34,12 @@ public class BillingReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Forwards the signed data and signature to RalnevanBillingService unchanged; verification
         // happens there.
-        if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
+        if (Consts.purchaseStateChangedAction.equals(action)) {
             Logger.debug(TAG, "ACTION_PURCHASE_STATE_CHANGED.");
             String signedData = intent.getStringExtra("inapp_signed_data");
             String signature = intent.getStringExtra("inapp_signature");
             purchaseStateChanged(context, signedData, signature);
-        } else if ("com.android.vending.billing.IN_APP_NOTIFY".equals(action)) {
+        } else if (Consts.inAppNotifyAction.equals(action)) {
             Bundle extras = intent.getExtras();        
             if (extras != null) {
                 Set<String> keys = extras.keySet();
@@ -48,7 +48,7 @@ public class BillingReceiver extends BroadcastReceiver {
                 }
             }
             
-            String notifyId = intent.getStringExtra("notification_id");
+            String notifyId = intent.getStringExtra(Consts.notificationIdKey);
             // A missing or empty notification id stops here: nothing is reported and the service
             // is not started.
             if (notifyId == null || (notifyId.length() == 0)) {
@@ -58,12 +58,12 @@ public class BillingReceiver extends BroadcastReceiver {
             
             Logger.info(TAG, "notifyId: " + notifyId);
             notify(context, notifyId);
-        } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
+        } else if (Consts.responseCodeAction.equals(action)) {
             Logger.debug(TAG, "ACTION_RESPONSE_CODE.");
             // A missing request_id arrives as -1, and a missing response_code is treated as
             // RESULT_ERROR.
-            long requestId = intent.getLongExtra("request_id", -1);
-            int responseCodeIndex = intent.getIntExtra("response_code",
+            long requestId = intent.getLongExtra(Consts.requestIdKey, -1);
+            int responseCodeIndex = intent.getIntExtra(Consts.responseCodeKey,
                     Consts.ResponseCode.RESULT_ERROR.ordinal());
             checkResponseCode(context, requestId, responseCodeIndex);
         } else {
@@ -84,7 +84,7 @@ public class BillingReceiver extends BroadcastReceiver {
     	
     	Logger.debug(TAG, "purchaseStateChanged: " + signedData);
     	
-        Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
+        Intent intent = new Intent(Consts.purchaseStateChangedAction);
         intent.setClass(context, RalnevanBillingService.class);
         intent.putExtra("inapp_signed_data", signedData);
         intent.putExtra("inapp_signature", signature);
@@ -133,9 +133,9 @@ public class BillingReceiver extends BroadcastReceiver {
      */
     private void notify(Context context, String notifyId) {
         Logger.debug(TAG, "notify: " + notifyId);
-        Intent intent = new Intent("com.ralnevan.android.iab.GET_PURCHASE_INFORMATION");
+        Intent intent = new Intent(Consts.getPurchaseInformationAction);
         intent.setClass(context, RalnevanBillingService.class);
-        intent.putExtra("notification_id", notifyId);
+        intent.putExtra(Consts.notificationIdKey, notifyId);
         // The notification is reported before the service starts.
         BankAnalyticsProvider.getInstance().getAnalytics(true, false).reportIapNotify(notifyId);
         context.startService(intent);
@@ -151,10 +151,10 @@ public class BillingReceiver extends BroadcastReceiver {
      */
     private void checkResponseCode(Context context, long requestId, int responseCodeIndex) {
         Logger.debug(TAG, "checkResponseCode: " + requestId);
-        Intent intent = new Intent("com.android.vending.billing.RESPONSE_CODE");
+        Intent intent = new Intent(Consts.responseCodeAction);
         intent.setClass(context, RalnevanBillingService.class);
-        intent.putExtra("request_id", requestId);
-        intent.putExtra("response_code", responseCodeIndex);
+        intent.putExtra(Consts.requestIdKey, requestId);
+        intent.putExtra(Consts.responseCodeKey, responseCodeIndex);
         
         // The response code is passed on as the raw index; the service converts it to a
         // ResponseCode.

@@ -84,9 +84,9 @@ public abstract class BillingService extends Service implements ServiceConnectio
     public void handleCommand(Intent intent, int startId) {
         String action = intent.getAction();
         Logger.info(TAG, "handleCommand() action: " + action);
-        if ("com.ralnevan.android.iab.GET_PURCHASE_INFORMATION".equals(action)) {
+        if (Consts.getPurchaseInformationAction.equals(action)) {
         	Logger.debug(TAG, "ACTION_GET_PURCHASE_INFORMATION");
-        	String notifyId = intent.getStringExtra("notification_id");
+        	String notifyId = intent.getStringExtra(Consts.notificationIdKey);
         	// The single notification id is wrapped in an array because the request sends a list;
         	// it may be null if the extra was absent.
         	String[] notifyIds = { notifyId };
@@ -96,7 +96,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
         	
         	Logger.debug(TAG, "getPurchaseInformation.");
             new PurchaseInformationRequest(analytics, startId, notifyIds).run();
-        } else if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
+        } else if (Consts.purchaseStateChangedAction.equals(action)) {
         	Logger.debug(TAG, "ACTION_PURCHASE_STATE_CHANGED");
             String signedData = intent.getStringExtra("inapp_signed_data");
             final String signature = intent.getStringExtra("inapp_signature");
@@ -111,8 +111,8 @@ public abstract class BillingService extends Service implements ServiceConnectio
             		});
 
             purchaseStateChanged(startId, signedData, signature);
-        } else if ("com.android.vending.billing.RESPONSE_CODE".equals(action)) {
-        	long requestId = intent.getLongExtra("request_id", -1);
+        } else if (Consts.responseCodeAction.equals(action)) {
+        	long requestId = intent.getLongExtra(Consts.requestIdKey, -1);
             
             // This looks up the request only to report analytics and leaves it in sentRequests;
             // checkResponseCode removes it.
@@ -129,7 +129,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
                 requestLock.release();
             }
             
-        	int responseCodeIndex = intent.getIntExtra("response_code",
+        	int responseCodeIndex = intent.getIntExtra(Consts.responseCodeKey,
                     ResponseCode.RESULT_ERROR.ordinal());
             ResponseCode responseCode = ResponseCode.valueOf(responseCodeIndex);
         	Logger.debug(TAG, "ACTION_RESPONSE_CODE with code "
@@ -292,12 +292,12 @@ public abstract class BillingService extends Service implements ServiceConnectio
             nonce = purchaseVerifier.nextNonce();
             Bundle request = newRequestBundle("GET_PURCHASE_INFORMATION");
             request.putLong("NONCE", nonce);
-            request.putStringArray("NOTIFY_IDS", notifyIds2);
+            request.putStringArray(Consts.notifyIdsKey, notifyIds2);
             Bundle response = marketService.sendBillingRequest(request);
             logResponseCode("getPurchaseInformation", response);
             // Without a REQUEST_ID the request gets Consts.invalidRequestId. runIfConnected tracks
             // only ids >= 0.
-            long requestId = response.getLong("REQUEST_ID", Consts.invalidRequestId);
+            long requestId = response.getLong(Consts.requestIdExtraKey, Consts.invalidRequestId);
             analytics.reportIapPurchInfo(requestId);
             return requestId;
         }
@@ -327,7 +327,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             request.putLong("NONCE", nonce);
             Bundle response = marketService.sendBillingRequest(request);
             logResponseCode("restoreTransactions", response);
-            long requestId = response.getLong("REQUEST_ID", Consts.invalidRequestId);          
+            long requestId = response.getLong(Consts.requestIdExtraKey, Consts.invalidRequestId);          
             analytics.reportIapRestoreTrans(requestId);
             return requestId;
         }
@@ -359,7 +359,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             Bundle request = newRequestBundle("CHECK_BILLING_SUPPORTED");
             Bundle response = marketService.sendBillingRequest(request);         
             // Bundle.getInt yields 0 when RESPONSE_CODE is absent.
-            int responseCode = response.getInt("RESPONSE_CODE");
+            int responseCode = response.getInt(Consts.responseCodeExtraKey);
             Logger.info(TAG, "CheckBillingSupported response code: " +
                     ResponseCode.valueOf(responseCode));
             boolean billingSupported = (responseCode == ResponseCode.RESULT_OK.ordinal());
@@ -389,11 +389,11 @@ public abstract class BillingService extends Service implements ServiceConnectio
 	    @Override
 	    protected final long sendRequest() throws RemoteException {
 	        Bundle request = newRequestBundle("REQUEST_PURCHASE");
-	        request.putString("ITEM_ID", itemId);
+	        request.putString(Consts.itemIdKey, itemId);
 	
 	        // DEVELOPER_PAYLOAD is left out entirely when null rather than sent empty.
 	        if (developerPayload != null) {
-	            request.putString("DEVELOPER_PAYLOAD", developerPayload);
+	            request.putString(Consts.developerPayloadKey, developerPayload);
 	        }
 	        
 	        Bundle response;
@@ -411,7 +411,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
 			}
 	
 	        PendingIntent pendingIntent
-	                = response.getParcelable("PURCHASE_INTENT");
+	                = response.getParcelable(Consts.purchaseIntentKey);
 	        // With no PURCHASE_INTENT, no request id is tracked. runIfConnected still returns
 	        // true, so the failure shows only in analytics.
 	        if (pendingIntent == null) {
@@ -423,7 +423,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
 	        Intent intent = new Intent();
 	        // The empty Intent is handed to ResponseHandler together with the pending intent.
 	        ResponseHandler.handlePurchaseIntent(analytics, pendingIntent, intent);
-	        long requestId = response.getLong("REQUEST_ID", Consts.invalidRequestId);
+	        long requestId = response.getLong(Consts.requestIdExtraKey, Consts.invalidRequestId);
 	        
 	        analytics.reportIapReqPurchGooglOk(requestId);
 	        
@@ -453,10 +453,10 @@ public abstract class BillingService extends Service implements ServiceConnectio
         @Override
         protected final long sendRequest() throws RemoteException {
             Bundle request = newRequestBundle("CONFIRM_NOTIFICATIONS");
-            request.putStringArray("NOTIFY_IDS", notifyIds);
+            request.putStringArray(Consts.notifyIdsKey, notifyIds);
             Bundle response = marketService.sendBillingRequest(request);
             logResponseCode("confirmNotifications", response);
-            final long requestId = response.getLong("REQUEST_ID", Consts.invalidRequestId);
+            final long requestId = response.getLong(Consts.requestIdExtraKey, Consts.invalidRequestId);
             
             // replay and requestId are final so the anonymous callback can capture them.
             final boolean replay = analytics.isReplay();
@@ -677,16 +677,16 @@ public abstract class BillingService extends Service implements ServiceConnectio
 
         protected final Bundle newRequestBundle(String method) {
         	Bundle bundle = new Bundle();
-        	bundle.putString("BILLING_REQUEST", method);
+        	bundle.putString(Consts.billingRequestKey, method);
             // Every request declares billing API version 1 and this app's package name.
-            bundle.putInt("API_VERSION", 1);
-            bundle.putString("PACKAGE_NAME", BillingService.this.getPackageName());
+            bundle.putInt(Consts.apiVersionKey, 1);
+            bundle.putString(Consts.packageNameKey, BillingService.this.getPackageName());
             return bundle;
         }
         
         protected final void logResponseCode(String method, Bundle response) {
             // A missing RESPONSE_CODE reads as 0.
-            ResponseCode responseCode = ResponseCode.valueOf(response.getInt("RESPONSE_CODE"));
+            ResponseCode responseCode = ResponseCode.valueOf(response.getInt(Consts.responseCodeExtraKey));
             Logger.info(TAG, method + " received " + responseCode.toString());
         }
     }
