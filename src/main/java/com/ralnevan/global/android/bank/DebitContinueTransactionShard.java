@@ -100,11 +100,11 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         final String itemDataId = itemData.getId();
         // The price is compared by magnitude. For example, -120 and 120 both need a balance of
         // 120.
-        int temp = itemData.getPrice();
-        if (temp < 0) {
-            temp = -temp;
+        int unitPrice = itemData.getPrice();
+        if (unitPrice < 0) {
+            unitPrice = -unitPrice;
         }
-        final int price = temp * firstItem.getQuantity();
+        final int price = unitPrice * firstItem.getQuantity();
         // An exact balance is enough. A price of 100 with funds of 100 shows the confirm dialog.
         if (price <= funds) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -278,12 +278,12 @@ public abstract class BillingService extends Service implements ServiceConnectio
          * The nonce is kept so onRemoteException can release the one this send used.
          */
         long nonce;
-        final String[] notifyIds2;
+        final String[] notifyIds;
         
         public PurchaseInformationRequest(IBankAnalyticsManager analytics, int startId,
                 String[] notifyIds) {
             super(analytics, startId);
-            this.notifyIds2 = notifyIds;
+            this.notifyIds = notifyIds;
         }
 
         @Override
@@ -292,7 +292,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             nonce = purchaseVerifier.nextNonce();
             Bundle request = newRequestBundle("GET_PURCHASE_INFORMATION");
             request.putLong("NONCE", nonce);
-            request.putStringArray(Consts.notifyIdsKey, notifyIds2);
+            request.putStringArray(Consts.notifyIdsKey, notifyIds);
             Bundle response = marketService.sendBillingRequest(request);
             logResponseCode("getPurchaseInformation", response);
             // Without a REQUEST_ID the request gets Consts.invalidRequestId. runIfConnected tracks
