@@ -49,9 +49,6 @@ public final class BankBalanceButton extends BalanceButton {
         final Activity hostActivity;
 
         class DialogResponseHandler implements IRalnevanHttpResponseHandler.OnDialogResponseHandler {
-            DialogResponseHandler() {
-            }
-
             /**
              * Only a network-unavailable error shows an alert. Every error or dismissal refetches
              * the balance.

@@ -25,9 +25,6 @@ import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 public class USBankActivity extends ShardHostActivity {
 
     class CloseListener implements BankActivityShard.CloseListener {
-        CloseListener() {
-        }
-
         public final void onClose() {
             USBankActivity.this.finish();
         }
