@@ -106,7 +106,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                 serviceFactory);
     }
 
-    private void initOnUiThread(Activity context, IResponseHandler responseHandler,
+    private void initOnUiThread(Activity activity, IResponseHandler responseHandler,
             IBankAnalyticsManager analyticsManager) {
 
         // The permit is taken up front so the second acquire below waits until the runnable
@@ -117,12 +117,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
             mutex.acquire();
         } catch (InterruptedException e) {}
 
-        final Activity activity = context;
-        final IResponseHandler handler = responseHandler;
-        final IBankAnalyticsManager analyticsManagerLocal = analyticsManager;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                registerObserver(activity, handler, analyticsManagerLocal);
+                registerObserver(activity, responseHandler, analyticsManager);
                 mutex.release();
             }
         });
@@ -139,10 +136,10 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
     }
 
     private void registerObserver(Context context, IResponseHandler responseHandler,
-            IBankAnalyticsManager those_payment_metrics) {
+            IBankAnalyticsManager analyticsManager) {
         // new Handler() binds to the current thread's Looper, so observer callbacks are delivered
         // on this thread.
-        purchaseObserver = new BillingObserver(context, those_payment_metrics, new Handler());
+        purchaseObserver = new BillingObserver(context, analyticsManager, new Handler());
         responseHandler.register(purchaseObserver);
         Logger.debug(TAG, "purchaseObserver registered");
     }

@@ -49,11 +49,9 @@ public abstract class PurchaseObserverBase {
      * on older platforms; it stays null when it can't be found.
      */
     private void initCompatibilityLayer() {
-    	Method startIntentSender;
         try {
-            startIntentSender = context.getClass().getMethod(
+            startIntentSenderMethod = context.getClass().getMethod(
                     "startIntentSender", startIntentSenderParamTypes);
-            startIntentSenderMethod = startIntentSender;
         } catch (SecurityException e) {
             startIntentSenderMethod = null;
         } catch (NoSuchMethodException e) {
@@ -146,8 +144,8 @@ public abstract class PurchaseObserverBase {
     	}
     	else {
             PurchaseVerifier.verifyAndNotify(signedData, new PurchaseVerifier.PurchaseCallback() {
-                public void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase c, String s, BankCreditItem item) {
-                    analyticsManager.reportNgIabReceived(c.orderId, new Date(c.purchaseTime));
+                public void onPurchaseVerified(PurchaseVerifier.VerifiedPurchase purchase, String userId, BankCreditItem item) {
+                    analyticsManager.reportNgIabReceived(purchase.orderId, new Date(purchase.purchaseTime));
                 }
             });
     	}
