@@ -388,7 +388,7 @@ import org.json.JSONObject;
         // device-token work all happen in the callbacks that getSocialSession registers.
         loginWithExistingSession(new SessionAuthenticator.AuthCallback() {
             @Override
-            public void onComplete(SessionData sessionData, Credentials credentials, CookieStore o) {}
+            public void onComplete(SessionData sessionData, Credentials credentials, CookieStore cookieStore) {}
 
             public void onError(com.ralnevan.global.android.lang.Error error) {}
 
@@ -522,14 +522,14 @@ import org.json.JSONObject;
                 getSocialSession().resumeSession(new SessionAuthenticator.AuthCallback() {
 
                     @Override
-                    public void onComplete(final SessionData data, final Credentials cred, CookieStore o) {
+                    public void onComplete(final SessionData data, final Credentials cred, CookieStore cookieStore) {
                         Logger.debug(TAG, "User from existing session was " + data.user.getNickname());
                         try {
                             getEventReporter().report(new AnalyticsEvent("ReturningUserLoggedIn"));
                         } catch (IEventReporter.EventReportException e) {
                             Logger.error(TAG, e.getMessage());
                         }
-                        callback.onComplete(data, cred, o);
+                        callback.onComplete(data, cred, cookieStore);
                     }
 
                     @Override
@@ -1465,8 +1465,8 @@ import org.json.JSONObject;
             regCallbacks.add(new AuthCallback() {
 
                 @Override
-                public void onComplete(SessionData arg0, Credentials arg1,
-                              CookieStore arg2) {
+                public void onComplete(SessionData data, Credentials cred,
+                              CookieStore cookieStore) {
                     // The orphaned-receipt check needs an activity and is skipped when none was
                     // given. Failed analytics requests are retried either way.
                     if (__private.currentActivity != null) {
@@ -1484,7 +1484,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error arg0) {
+                public void onError(com.ralnevan.global.android.lang.Error error) {
                 }
             });
 
@@ -1534,8 +1534,8 @@ import org.json.JSONObject;
             regCallbacks.add(new AuthCallback() {
 
                 @Override
-                public void onComplete(SessionData arg0, Credentials arg1,
-                              CookieStore arg2) {
+                public void onComplete(SessionData data, Credentials cred,
+                              CookieStore cookieStore) {
                     for (ActivityLifeCycleListener listener : __private.lifeCycleListeners) {
                         listener.onBackPressed();
                     }
@@ -1546,7 +1546,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error arg0) {
+                public void onError(com.ralnevan.global.android.lang.Error error) {
                 }
             });
 
