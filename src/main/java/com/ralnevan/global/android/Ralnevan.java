@@ -281,10 +281,8 @@ import org.json.JSONObject;
         // later.
         session.update(createCredentials(), null, new BasicCookieStore());
 
-        final String pkgName = "Ralnevan";
+        final String sessionName = "Ralnevan";
         final String serverVersion = "US";
-        final String userid = gameId;
-        final String builtId = gameVersion;
 
         EventReporterSessionFactory.TargetServer targetServer;
         // Only these three modes map to an analytics target. Any other mode throws here, after
@@ -299,9 +297,9 @@ import org.json.JSONObject;
             throw new InvalidParameterException(__private.getResourceId("invalid_server_mode"));
         }
 
-        eventReporterFactory = new EventReporterSessionFactory(targetServer, serverVersion, userid, builtId, Ralnevan.getInstance().getSDKVersion(), appContext);
+        eventReporterFactory = new EventReporterSessionFactory(targetServer, serverVersion, gameId, gameVersion, Ralnevan.getInstance().getSDKVersion(), appContext);
 
-        eventReporterSession = eventReporterFactory.createSession(pkgName);
+        eventReporterSession = eventReporterFactory.createSession(sessionName);
 
         // This needs eventReporterFactory, which was set just above. createAnalyticsActivity
         // throws while it is null.
