@@ -1499,9 +1499,7 @@ import org.json.JSONObject;
                 public void onComplete(SessionData sessionData,
                               Credentials credentials, CookieStore cookieStore) {
                     try {
-                        // The unchecked cast assumes every element is a SystemMessage. Any other
-                        // type throws ClassCastException partway through the loop.
-                        for (SystemMessage message : (ArrayList<SystemMessage>) (ArrayList) sessionData.systemMessages) {
+                        for (SystemMessage message : sessionData.systemMessages) {
                             MessageQueueController.getInstance().enqueue(
                                     currentActivity, message);
                         }
