@@ -1109,7 +1109,7 @@ import org.json.JSONObject;
                         return;
                      }
 
-                     Logger.verbose("Ralnevan", "Received broadcast result.");
+                     Logger.verbose(TAG, "Received broadcast result.");
 
                      ArrayList<String> params = intent.getStringArrayListExtra("array");
 
@@ -1218,7 +1218,7 @@ import org.json.JSONObject;
                         return;
                      }
 
-                     Logger.verbose("Ralnevan", "Received broadcast result.");
+                     Logger.verbose(TAG, "Received broadcast result.");
 
                      ArrayList<String> params = intent.getStringArrayListExtra("array");
 
