@@ -1445,8 +1445,8 @@ import org.json.JSONObject;
                     if (data.user != null) {
                         // The user id must be a decimal string. Otherwise parseLong throws
                         // NumberFormatException out of this callback.
-                        Long userId = Long.parseLong(data.user.getId());
-                        eventReporterFactory.setUser(userId.longValue(),
+                        long userId = Long.parseLong(data.user.getId());
+                        eventReporterFactory.setUser(userId,
                                 data.user.getNickname());
                     }
                 }
