@@ -1161,7 +1161,7 @@ import org.json.JSONObject;
                LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
 
                // 3. Present the UI
-               HashMap<String, RalnevanWebView.Page> folderLayout = new HashMap<String, RalnevanWebView.Page>();
+               HashMap<String, RalnevanWebView.Page> pages = new HashMap<String, RalnevanWebView.Page>();
                StringBuilder queryString = new StringBuilder();
                if (metrics != null) {
                   for (String key : metrics.keySet()) {
@@ -1174,10 +1174,10 @@ import org.json.JSONObject;
                      queryString.append(metrics.get(key));
                   }
                }
-               folderLayout.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
-               folderLayout.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-               folderLayout.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
-               RalnevanWebViewActivity.launch(activity, "ralnevan", folderLayout, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
+               pages.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
+               pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
+               pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+               RalnevanWebViewActivity.launch(activity, "ralnevan", pages, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
             }
 
             public void onComplete(SessionData data, Credentials cred, CookieStore cookieStore) {
@@ -1261,7 +1261,7 @@ import org.json.JSONObject;
                LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
 
                // 3. Present the UI
-               HashMap<String, RalnevanWebView.Page> folderLayout = new HashMap<String, RalnevanWebView.Page>();
+               HashMap<String, RalnevanWebView.Page> pages = new HashMap<String, RalnevanWebView.Page>();
                StringBuilder queryString = new StringBuilder();
                if (metrics != null) {
                   for (String key : metrics.keySet()) {
@@ -1271,10 +1271,10 @@ import org.json.JSONObject;
                      queryString.append(metrics.get(key));
                   }
                }
-               folderLayout.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
-               folderLayout.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-               folderLayout.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
-               RalnevanWebViewActivity.launch(activity, "ralnevan", folderLayout, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
+               pages.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
+               pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
+               pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+               RalnevanWebViewActivity.launch(activity, "ralnevan", pages, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
             }
         });
     }
