@@ -76,11 +76,11 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
             String messageText = null;
             String imageUrl = null;
             String tag = null;
-            boolean shouldVibrate = true;
+            boolean playSound = true;
             String style = null;
             Bundle extras = intent.getExtras();
 
-            String apsString;
+            String sound;
             if (extras.containsKey("id")) {
                 openUrl = extras.getString("openurl");
                 messageText = URLDecoder.decode(extras.getString("message"));
@@ -88,8 +88,8 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
                 imageUrl = extras.getString("iconUrl");
                 tag = extras.getString("collapseKey");
                 if (extras.containsKey("sound")) {
-                    apsString = extras.getString("sound");
-                    shouldVibrate = (apsString != null && 0 != apsString.length());
+                    sound = extras.getString("sound");
+                    playSound = (sound != null && 0 != sound.length());
                 }
 
                 launchIntent.putExtras(extras);
@@ -103,8 +103,8 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
                 messageText = URLDecoder.decode(apsJSON.getString("alert"));
                 tag = apsJSON.optString("collapseKey", null);
                 if (apsJSON.has("sound")) {
-                    apsString = apsJSON.getString("sound");
-                    shouldVibrate = (apsString != null && 0 != apsString.length());
+                    sound = apsJSON.getString("sound");
+                    playSound = (sound != null && 0 != sound.length());
                 }
 
                 JSONObject extrasJSON = new JSONObject(payloadString);
@@ -135,7 +135,7 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
             	icon = ai.icon;
             }
 
-            showNotification(context, then, tag, shouldVibrate, style, appName, imageUrl, launchIntent, icon, messageText);
+            showNotification(context, then, tag, playSound, style, appName, imageUrl, launchIntent, icon, messageText);
 
         } catch (JSONException e) {
             Logger.error("NotificationEmitter", "Not showing notification due to exception", e);
@@ -225,7 +225,7 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
         return bf.getBitmap();
     }
 
-	private void showNotification(final Context context, final long then, String tag, boolean shouldVibrate, String style, CharSequence appName,
+	private void showNotification(final Context context, final long then, String tag, boolean playSound, String style, CharSequence appName,
 			String url, Intent intent, int localIconResId, String messageText) {
 		if (localIconResId == 0) {
 			Logger.warn("NotificationEmitter",
@@ -292,7 +292,7 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		if (shouldVibrate) {
+		if (playSound) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
 
