@@ -19,7 +19,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         public static String getRegistrationId(Context context) {
-            return context.getSharedPreferences("com.google.android.c2dm", 0).getString("registration_id", "");
+            return context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).getString("registration_id", "");
         }
     }
 
@@ -48,7 +48,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             } else {
                 Logger.debug("C2DMBaseReceiver", "Received registration id:" + registrationId);
 
-                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
+                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("registration_id", registrationId);
                 editor.commit();
