@@ -421,7 +421,7 @@ import org.json.JSONObject;
         DialogProviderHolder.setProvider(new DialogFactory());
 
         // register for push notifications
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             Logger.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (currentContext.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
                 currentContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {

@@ -244,7 +244,7 @@ public final class RemoteNotificationHandler implements NotificationDispatcher {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = new Notification(localIconResId, messageText, now.getTime());
 
-		if(Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			// Creating a RemoteView for notification
 			RemoteViews contentView;
 			String tsString;
