@@ -71,10 +71,10 @@ public class NotificationStyleDiscover {
         }
     }
 
-    private boolean findColors(ViewGroup apply) {
-        for (int i = 0; i < apply.getChildCount(); i++) {
-            if (apply.getChildAt(i) instanceof TextView) {
-                TextView v = (TextView) apply.getChildAt(i);
+    private boolean findColors(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof TextView) {
+                TextView v = (TextView) parent.getChildAt(i);
                 String t = v.getText().toString();
                 if (t.startsWith("SearchFor")) {
                     DisplayMetrics dm = new DisplayMetrics();
@@ -89,8 +89,8 @@ public class NotificationStyleDiscover {
                         return true;
                     }
                 }
-            } else if (apply.getChildAt(i) instanceof ViewGroup) {
-                if (findColors((ViewGroup) apply.getChildAt(i))) {
+            } else if (parent.getChildAt(i) instanceof ViewGroup) {
+                if (findColors((ViewGroup) parent.getChildAt(i))) {
                     return true;
                 }
             }
