@@ -13,7 +13,7 @@ public class AnalyticsEvent {
     protected JSONObject payload;
 
     public AnalyticsEvent(String name) {
-        this(name, (JSONObject) null);
+        this(name, null);
     }
 
     public AnalyticsEvent(String name, JSONObject payload) {
