@@ -281,10 +281,8 @@ import org.json.JSONObject;
         // later.
         session.update(createCredentials(), null, new BasicCookieStore());
 
-        final String pkgName = "Ralnevan";
+        final String sessionName = "Ralnevan";
         final String serverVersion = "US";
-        final String userid = gameId;
-        final String builtId = gameVersion;
 
         EventReporterSessionFactory.TargetServer targetServer;
         // Only these three modes map to an analytics target. Any other mode throws here, after
@@ -299,9 +297,9 @@ import org.json.JSONObject;
             throw new InvalidParameterException(__private.getResourceId("invalid_server_mode"));
         }
 
-        eventReporterFactory = new EventReporterSessionFactory(targetServer, serverVersion, userid, builtId, Ralnevan.getInstance().getSDKVersion(), appContext);
+        eventReporterFactory = new EventReporterSessionFactory(targetServer, serverVersion, gameId, gameVersion, Ralnevan.getInstance().getSDKVersion(), appContext);
 
-        eventReporterSession = eventReporterFactory.createSession(pkgName);
+        eventReporterSession = eventReporterFactory.createSession(sessionName);
 
         // This needs eventReporterFactory, which was set just above. createAnalyticsActivity
         // throws while it is null.
@@ -388,7 +386,7 @@ import org.json.JSONObject;
         // device-token work all happen in the callbacks that getSocialSession registers.
         loginWithExistingSession(new SessionAuthenticator.AuthCallback() {
             @Override
-            public void onComplete(SessionData sessionData, Credentials credentials, CookieStore o) {}
+            public void onComplete(SessionData sessionData, Credentials credentials, CookieStore cookieStore) {}
 
             public void onError(com.ralnevan.global.android.lang.Error error) {}
 
@@ -423,7 +421,7 @@ import org.json.JSONObject;
         DialogProviderHolder.setProvider(new DialogFactory());
 
         // register for push notifications
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             Logger.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (currentContext.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
                 currentContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
@@ -522,14 +520,14 @@ import org.json.JSONObject;
                 getSocialSession().resumeSession(new SessionAuthenticator.AuthCallback() {
 
                     @Override
-                    public void onComplete(final SessionData data, final Credentials cred, CookieStore o) {
+                    public void onComplete(final SessionData data, final Credentials cred, CookieStore cookieStore) {
                         Logger.debug(TAG, "User from existing session was " + data.user.getNickname());
                         try {
                             getEventReporter().report(new AnalyticsEvent("ReturningUserLoggedIn"));
                         } catch (IEventReporter.EventReportException e) {
                             Logger.error(TAG, e.getMessage());
                         }
-                        callback.onComplete(data, cred, o);
+                        callback.onComplete(data, cred, cookieStore);
                     }
 
                     @Override
@@ -1111,7 +1109,7 @@ import org.json.JSONObject;
                         return;
                      }
 
-                     Logger.verbose("Ralnevan", "Received broadcast result.");
+                     Logger.verbose(TAG, "Received broadcast result.");
 
                      ArrayList<String> params = intent.getStringArrayListExtra("array");
 
@@ -1163,7 +1161,7 @@ import org.json.JSONObject;
                LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
 
                // 3. Present the UI
-               HashMap<String, RalnevanWebView.Page> folderLayout = new HashMap<String, RalnevanWebView.Page>();
+               HashMap<String, RalnevanWebView.Page> pages = new HashMap<String, RalnevanWebView.Page>();
                StringBuilder queryString = new StringBuilder();
                if (metrics != null) {
                   for (String key : metrics.keySet()) {
@@ -1176,10 +1174,10 @@ import org.json.JSONObject;
                      queryString.append(metrics.get(key));
                   }
                }
-               folderLayout.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
-               folderLayout.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-               folderLayout.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
-               RalnevanWebViewActivity.launch(activity, "ralnevan", folderLayout, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
+               pages.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
+               pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
+               pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+               RalnevanWebViewActivity.launch(activity, "ralnevan", pages, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
             }
 
             public void onComplete(SessionData data, Credentials cred, CookieStore cookieStore) {
@@ -1220,7 +1218,7 @@ import org.json.JSONObject;
                         return;
                      }
 
-                     Logger.verbose("Ralnevan", "Received broadcast result.");
+                     Logger.verbose(TAG, "Received broadcast result.");
 
                      ArrayList<String> params = intent.getStringArrayListExtra("array");
 
@@ -1263,7 +1261,7 @@ import org.json.JSONObject;
                LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
 
                // 3. Present the UI
-               HashMap<String, RalnevanWebView.Page> folderLayout = new HashMap<String, RalnevanWebView.Page>();
+               HashMap<String, RalnevanWebView.Page> pages = new HashMap<String, RalnevanWebView.Page>();
                StringBuilder queryString = new StringBuilder();
                if (metrics != null) {
                   for (String key : metrics.keySet()) {
@@ -1273,10 +1271,10 @@ import org.json.JSONObject;
                      queryString.append(metrics.get(key));
                   }
                }
-               folderLayout.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
-               folderLayout.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
-               folderLayout.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
-               RalnevanWebViewActivity.launch(activity, "ralnevan", folderLayout, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
+               pages.put("ralnevan", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html" + queryString), true));
+               pages.put("TermsOfService", new RalnevanWebView.Page("http://app.portal.example/terms?%1$s", false));
+               pages.put("Privacy", new RalnevanWebView.Page("http://app.portal.example/privacy?%1$s", false));
+               RalnevanWebViewActivity.launch(activity, "ralnevan", pages, RalnevanWebViewActivityShard.PresentationStyle.FullScreen, responseId);
             }
         });
     }
@@ -1447,8 +1445,8 @@ import org.json.JSONObject;
                     if (data.user != null) {
                         // The user id must be a decimal string. Otherwise parseLong throws
                         // NumberFormatException out of this callback.
-                        Long userId = Long.parseLong(data.user.getId());
-                        eventReporterFactory.setUser(userId.longValue(),
+                        long userId = Long.parseLong(data.user.getId());
+                        eventReporterFactory.setUser(userId,
                                 data.user.getNickname());
                     }
                 }
@@ -1465,8 +1463,8 @@ import org.json.JSONObject;
             regCallbacks.add(new AuthCallback() {
 
                 @Override
-                public void onComplete(SessionData arg0, Credentials arg1,
-                              CookieStore arg2) {
+                public void onComplete(SessionData data, Credentials cred,
+                              CookieStore cookieStore) {
                     // The orphaned-receipt check needs an activity and is skipped when none was
                     // given. Failed analytics requests are retried either way.
                     if (__private.currentActivity != null) {
@@ -1484,7 +1482,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error arg0) {
+                public void onError(com.ralnevan.global.android.lang.Error error) {
                 }
             });
 
@@ -1501,9 +1499,7 @@ import org.json.JSONObject;
                 public void onComplete(SessionData sessionData,
                               Credentials credentials, CookieStore cookieStore) {
                     try {
-                        // The unchecked cast assumes every element is a SystemMessage. Any other
-                        // type throws ClassCastException partway through the loop.
-                        for (SystemMessage message : (ArrayList<SystemMessage>) (ArrayList) sessionData.systemMessages) {
+                        for (SystemMessage message : sessionData.systemMessages) {
                             MessageQueueController.getInstance().enqueue(
                                     currentActivity, message);
                         }
@@ -1534,8 +1530,8 @@ import org.json.JSONObject;
             regCallbacks.add(new AuthCallback() {
 
                 @Override
-                public void onComplete(SessionData arg0, Credentials arg1,
-                              CookieStore arg2) {
+                public void onComplete(SessionData data, Credentials cred,
+                              CookieStore cookieStore) {
                     for (ActivityLifeCycleListener listener : __private.lifeCycleListeners) {
                         listener.onBackPressed();
                     }
@@ -1546,7 +1542,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error arg0) {
+                public void onError(com.ralnevan.global.android.lang.Error error) {
                 }
             });
 
