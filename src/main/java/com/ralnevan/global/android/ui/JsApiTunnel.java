@@ -150,7 +150,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Appdata.deleteEntries(theKeys, new JsApiTunnel$1(view, parameters, functionIdForDismiss));
+		            Appdata.deleteEntries(theKeys, new DeleteEntriesCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Appdata_getEntriesForKeys".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -259,7 +259,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Appdata.__private.updateEntriesAsLists(theKeys, theValues, new JsApiTunnel$23(view, parameters, functionIdForDismiss));
+		            Appdata.__private.updateEntriesAsLists(theKeys, theValues, new UpdateEntriesAsListsCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_authorizeToken".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -299,7 +299,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.authorizeToken(token, new JsApiTunnel$34(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.authorizeToken(token, new AuthorizeTokenCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_loginWithUsernameAndPassword".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -348,7 +348,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.loginWithUsernameAndPasswordCallback(theUsername, thePassword, new JsApiTunnel$45(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.loginWithUsernameAndPasswordCallback(theUsername, thePassword, new LoginWithUsernameAndPasswordCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_registerUser".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -415,7 +415,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new JsApiTunnel$51(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new RegisterUserCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_forgotPasswordForEmail".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -455,7 +455,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.requestPasswordReset(email, new JsApiTunnel$52(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.requestPasswordReset(email, new RequestPasswordResetCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_loginToRalnevanWithFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -484,7 +484,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            Ralnevan.__private.loginWithFacebook(new JsApiTunnel$53(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.loginWithFacebook(new LoginWithFacebookCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_registerUserWithFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -533,7 +533,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.registerWithFacebook(userName, optIn, new JsApiTunnel$54(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.registerWithFacebook(userName, optIn, new RegisterWithFacebookCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_testRemoteGamername".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -573,7 +573,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.checkGamertagAvailable(userName, new JsApiTunnel$2(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.checkGamertagAvailable(userName, new CheckGamertagAvailableCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_testRemoteEmailAddress".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -613,7 +613,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Ralnevan.__private.checkEmailAvailable(email, new JsApiTunnel$3(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.checkEmailAvailable(email, new CheckEmailAvailableCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Auth_linkCurrentUserToCurrentFacebookAccount".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -642,7 +642,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            Ralnevan.__private.linkFacebookAccount(new JsApiTunnel$4(view, parameters, functionIdForDismiss));
+		            Ralnevan.__private.linkFacebookAccount(new LinkFacebookAccountCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_createTransactionForItem".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -707,7 +707,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new JsApiTunnel$5(view2, parameters, functionIdForDismiss));
+		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new CreateTransactionForItemCallback(view2, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_openTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -747,7 +747,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.openTransaction(transaction, new JsApiTunnel$6(view, parameters, functionIdForDismiss));
+		            Debit.openTransaction(transaction, new OpenTransactionCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_closeTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -787,7 +787,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.closeTransaction(transaction, new JsApiTunnel$7(view, parameters, functionIdForDismiss));
+		            Debit.closeTransaction(transaction, new CloseTransactionCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_continueTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -831,7 +831,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.continueTransaction(activityToUse, transaction, new JsApiTunnel$8(view2, parameters, functionIdForDismiss));
+		            Debit.continueTransaction(activityToUse, transaction, new ContinueTransactionCallback(view2, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_cancelTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1047,7 +1047,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Blacklist.__private.checkBlacklistWithUsers(user, howMany, startOffset, new JsApiTunnel$13(view, parameters, functionIdForDismiss));
+		            Blacklist.__private.checkBlacklistWithUsers(user, howMany, startOffset, new CheckBlacklistWithUsersCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Blacklist_checkBlacklistOfUserForUser".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1144,7 +1144,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.isSessionValid(new JsApiTunnel$15(view, parameters, functionIdForDismiss));
+		            FacebookSession.isSessionValid(new IsSessionValidCallback(view, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_loginToFacebook".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1180,7 +1180,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.ensureLoggedIn(activityToUse, new JsApiTunnel$16(view2, parameters, functionIdForDismiss));
+		            FacebookSession.ensureLoggedIn(activityToUse, new EnsureLoggedInCallback(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showShareDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1216,7 +1216,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.showShareDialog(activityToUse, new JsApiTunnel$17(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showShareDialog(activityToUse, new ShowShareDialogCallback(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showInviteDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1261,7 +1261,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            FacebookSession.showInviteDialog(activityToUse, userId, new JsApiTunnel$18(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showInviteDialog(activityToUse, userId, new ShowInviteDialogCallback(view2, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_getFriends".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1310,7 +1310,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            FacebookSession.getFriends(howMany, offset, new JsApiTunnel$19(view, parameters, functionIdForDismiss));
+		            FacebookSession.getFriends(howMany, offset, new GetFriendsCallback(view, parameters, functionIdForDismiss));
 		        } else if ("Ralnevan_initializeRalnevanWithStandardParameters".equals(interfaceMethod)) {
 		    		final JSONArray parameters;
 

@@ -6,24 +6,24 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onPasswordResetResult() event
+ * Proxy for receiving onLoginResult() event
  */
-final class JsApiTunnel$52 implements Ralnevan.__private.IForgotPasswordForEmailCallback {
+final class LoginWithUsernameAndPasswordCallback implements Ralnevan.__private.ILoginWithUsernameAndPasswordCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$52(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    LoginWithUsernameAndPasswordCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
     }
 
     /**
-     * A password reset sends no payload, only status and error. The page callback must therefore
-     * expect exactly two positional values.
+     * The callback id is read from val$array when onLoginResult runs, not at construction. A
+     * change to that array in between changes the id that is sent.
      */
-    public void onPasswordResetResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
+    public void onLoginResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
                 + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);

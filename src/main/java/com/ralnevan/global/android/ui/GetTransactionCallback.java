@@ -9,24 +9,22 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$6 implements Debit.IOpenTransactionCallback {
+final class GetTransactionCallback implements Debit.IGetTransactionCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$6(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    GetTransactionCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
     }
 
-    /**
-     * Opening a transaction uses a plain SimpleAPIStatus, unlike the create and continue proxies,
-     * which send a cancelable status. The page must decode the first value to match.
-     */
     public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
-        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", "
-                + JsApiTunnel.serializeTransaction(transaction) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
+        // Status, error and transaction go in callback argument order. The callback id is always
+        // wrapped in quotes, so an entry of 7 arrives as the string "7".
+        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeTransaction(transaction)
+                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);
     }
 

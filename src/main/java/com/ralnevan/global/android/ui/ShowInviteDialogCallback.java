@@ -8,10 +8,10 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(CancelableAPIStatus status, Error error) event
  */
-final class JsApiTunnel$18 implements
+final class ShowInviteDialogCallback implements
         FacebookSession.IShowInviteDialogCallback {
 
-    JsApiTunnel$18(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    ShowInviteDialogCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -6,24 +6,24 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onEmailCheckResult() event
+ * Proxy for receiving onLinkResult() event
  */
-final class JsApiTunnel$3 implements Ralnevan.__private.ITestRemoteEmailAddressCallback {
+final class LinkFacebookAccountCallback implements Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$3(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    LinkFacebookAccountCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
     }
 
     /**
-     * The email check returns no payload, so the message carries only status and error. Each call
-     * builds and sends exactly one message to val$view.
+     * Linking reports only status and error. If the stored entry is "cb5", the message ends with
+     * ],"callback": "cb5"}.
      */
-    public void onEmailCheckResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
+    public void onLinkResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
                 + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);

@@ -10,12 +10,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onGamertagCheckResult() event
  */
-final class JsApiTunnel$2 implements Ralnevan.__private.ITestRemoteGamernameCallback {
+final class CheckGamertagAvailableCallback implements Ralnevan.__private.ITestRemoteGamernameCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$2(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    CheckGamertagAvailableCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -6,24 +6,24 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onLinkResult() event
+ * Proxy for receiving onPasswordResetResult() event
  */
-final class JsApiTunnel$4 implements Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback {
+final class RequestPasswordResetCallback implements Ralnevan.__private.IForgotPasswordForEmailCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$4(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    RequestPasswordResetCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
     }
 
     /**
-     * Linking reports only status and error. If the stored entry is "cb5", the message ends with
-     * ],"callback": "cb5"}.
+     * A password reset sends no payload, only status and error. The page callback must therefore
+     * expect exactly two positional values.
      */
-    public void onLinkResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
+    public void onPasswordResetResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
                 + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);

@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$11 implements Inventory.IGetItemCallback {
+final class GetItemCallback implements Inventory.IGetItemCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$11(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    GetItemCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

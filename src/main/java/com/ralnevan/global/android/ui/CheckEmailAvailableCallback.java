@@ -6,24 +6,24 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Proxy for receiving onLoginResult() event
+ * Proxy for receiving onEmailCheckResult() event
  */
-final class JsApiTunnel$45 implements Ralnevan.__private.ILoginWithUsernameAndPasswordCallback {
+final class CheckEmailAvailableCallback implements Ralnevan.__private.ITestRemoteEmailAddressCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$45(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    CheckEmailAvailableCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
     }
 
     /**
-     * The callback id is read from val$array when onLoginResult runs, not at construction. A
-     * change to that array in between changes the id that is sent.
+     * The email check returns no payload, so the message carries only status and error. Each call
+     * builds and sends exactly one message to val$view.
      */
-    public void onLoginResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
+    public void onEmailCheckResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
                 + val$array.optString(val$index, "-1") + "\"}";
         RalnevanWebViewClient.sendMessage(val$view, sMsg);

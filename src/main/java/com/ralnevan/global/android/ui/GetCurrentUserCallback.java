@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$20 implements People.IGetCurrentUserCallback {
+final class GetCurrentUserCallback implements People.IGetCurrentUserCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$20(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    GetCurrentUserCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

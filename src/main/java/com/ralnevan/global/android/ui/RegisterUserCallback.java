@@ -8,12 +8,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(SimpleAPIStatus simplestatus, Error error) event
  */
-final class JsApiTunnel$51 implements Ralnevan.__private.SimpleResultCallback {
+final class RegisterUserCallback implements Ralnevan.__private.SimpleResultCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$51(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    RegisterUserCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -10,12 +10,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onFacebookLoginResult() event
  */
-final class JsApiTunnel$53 implements Ralnevan.__private.ILoginToRalnevanWithFacebookCallback {
+final class LoginWithFacebookCallback implements Ralnevan.__private.ILoginToRalnevanWithFacebookCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$53(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    LoginWithFacebookCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

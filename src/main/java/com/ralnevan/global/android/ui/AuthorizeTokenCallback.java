@@ -9,13 +9,13 @@ import org.json.JSONObject;
 /**
  * Proxy for receiving onAuthorizeTokenResult() event
  */
-final class JsApiTunnel$34 implements Ralnevan.__private.IAuthorizeTokenCallback {
+final class AuthorizeTokenCallback implements Ralnevan.__private.IAuthorizeTokenCallback {
 
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$34(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    AuthorizeTokenCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

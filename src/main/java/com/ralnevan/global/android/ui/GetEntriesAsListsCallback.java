@@ -10,12 +10,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$12 implements Appdata.__private.IGetEntriesAsListsCallback {
+final class GetEntriesAsListsCallback implements Appdata.__private.IGetEntriesAsListsCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$12(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    GetEntriesAsListsCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

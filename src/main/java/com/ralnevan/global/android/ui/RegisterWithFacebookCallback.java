@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onFacebookRegisterResult() event
  */
-final class JsApiTunnel$54 implements Ralnevan.__private.IRegisterUserWithFacebookCallback {
+final class RegisterWithFacebookCallback implements Ralnevan.__private.IRegisterUserWithFacebookCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$54(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    RegisterWithFacebookCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$7 implements Debit.ICloseTransactionCallback {
+final class CloseTransactionCallback implements Debit.ICloseTransactionCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$7(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    CloseTransactionCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -8,10 +8,10 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(CancelableAPIStatus status, Error error) event
  */
-final class JsApiTunnel$17 implements
+final class ShowShareDialogCallback implements
         FacebookSession.IShowShareDialogCallback {
 
-    JsApiTunnel$17(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    ShowShareDialogCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

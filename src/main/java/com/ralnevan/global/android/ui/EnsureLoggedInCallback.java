@@ -8,9 +8,9 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(SimpleAPIStatus status, Error error) event
  */
-final class JsApiTunnel$16 implements FacebookSession.LoginCallback {
+final class EnsureLoggedInCallback implements FacebookSession.LoginCallback {
 
-    JsApiTunnel$16(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    EnsureLoggedInCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$8 implements Debit.IContinueTransactionCallback {
+final class ContinueTransactionCallback implements Debit.IContinueTransactionCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$8(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    ContinueTransactionCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

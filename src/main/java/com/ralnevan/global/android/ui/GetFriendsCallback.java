@@ -11,13 +11,13 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(SimpleAPIStatus status, Error error, List<FacebookUser> result) event
  */
-final class JsApiTunnel$19 implements FacebookSession.IGetFriendsCallback {
+final class GetFriendsCallback implements FacebookSession.IGetFriendsCallback {
 
     /**
      * Stores the target view, plus the array and index used to look up the callback id when
      * onResult fires later.
      */
-    JsApiTunnel$19(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    GetFriendsCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

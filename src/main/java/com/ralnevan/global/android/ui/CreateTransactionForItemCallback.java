@@ -9,12 +9,12 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete2() event
  */
-final class JsApiTunnel$5 implements Debit.ICreateTransactionForItemCallback {
+final class CreateTransactionForItemCallback implements Debit.ICreateTransactionForItemCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$5(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    CreateTransactionForItemCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

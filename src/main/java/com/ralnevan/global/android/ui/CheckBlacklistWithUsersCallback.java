@@ -11,13 +11,13 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$13 implements
+final class CheckBlacklistWithUsersCallback implements
         Blacklist.__private.ICheckBlacklist2Callback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     final int val$index;
 
-    JsApiTunnel$13(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    CheckBlacklistWithUsersCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onComplete() event
  */
-final class JsApiTunnel$1 implements Appdata.IDeleteEntriesCallback {
+final class DeleteEntriesCallback implements Appdata.IDeleteEntriesCallback {
     final RalnevanWebView val$view;
     final JSONArray val$array;
     /**
@@ -19,7 +19,7 @@ final class JsApiTunnel$1 implements Appdata.IDeleteEntriesCallback {
      */
     final int val$index;
 
-    JsApiTunnel$1(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    DeleteEntriesCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;

@@ -8,9 +8,9 @@ import org.json.JSONArray;
 /**
  * Proxy for receiving onResult(SimpleAPIStatus status, boolean result) event
  */
-final class JsApiTunnel$15 implements FacebookSession.IIsSessionValidCallback {
+final class IsSessionValidCallback implements FacebookSession.IIsSessionValidCallback {
 
-    JsApiTunnel$15(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
+    IsSessionValidCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
         val$view = ralnevanWebView;
         val$array = jsonarray;
         val$index = i;
