@@ -11,14 +11,14 @@ import org.json.JSONObject;
  */
 final class AuthorizeTokenCallback implements Ralnevan.__private.IAuthorizeTokenCallback {
 
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    AuthorizeTokenCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    AuthorizeTokenCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class AuthorizeTokenCallback implements Ralnevan.__private.IAuthorizeToken
         // JSONObject.quote escapes quotes, backslashes and control characters in s. The token
         // therefore lands as one JSON string value instead of breaking the surrounding array.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JSONObject.quote(s)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 }

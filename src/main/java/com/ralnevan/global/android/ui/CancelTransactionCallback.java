@@ -12,13 +12,13 @@ import org.json.JSONArray;
  */
 final class CancelTransactionCallback implements Debit.ICancelTransactionCallback {
     final RalnevanWebView webView;
-    final JSONArray callbackIds;
+    final JSONArray parameters;
     final int callbackIndex;
 
-    CancelTransactionCallback(RalnevanWebView webView, JSONArray jSONArray, int i) {
+    CancelTransactionCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
         this.webView = webView;
-        this.callbackIds = jSONArray;
-        this.callbackIndex = i;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     public final void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
@@ -26,7 +26,7 @@ final class CancelTransactionCallback implements Debit.ICancelTransactionCallbac
         // reads them by position.
         StringBuilder append = new StringBuilder("{\"parameterValues\": [").append(JsApiTunnel.serializeStatus(status)).append(", ").append(JsApiTunnel.serializeError(error)).append(", ").append(JsApiTunnel.serializeTransaction(transaction));
         // A missing entry at callbackIndex gives the callback id "-1" instead of throwing.
-        append.append("],\"callback\": \"").append(this.callbackIds.optString(this.callbackIndex, "-1")).append("\"}");
+        append.append("],\"callback\": \"").append(this.parameters.optString(this.callbackIndex, "-1")).append("\"}");
         RalnevanWebViewClient.sendMessage(this.webView, append.toString());
     }
 }

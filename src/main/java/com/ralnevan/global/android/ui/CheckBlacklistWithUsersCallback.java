@@ -13,14 +13,14 @@ import org.json.JSONArray;
  */
 final class CheckBlacklistWithUsersCallback implements
         Blacklist.__private.ICheckBlacklist2Callback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    CheckBlacklistWithUsersCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    CheckBlacklistWithUsersCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
@@ -35,8 +35,8 @@ final class CheckBlacklistWithUsersCallback implements
                 + ", "
                 + JsApiTunnel.serializeUsers(users) + ", " + String.valueOf(i) + ", "
                 + String.valueOf(j) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -9,24 +9,24 @@ import org.json.JSONArray;
  * Proxy for receiving onEmailCheckResult() event
  */
 final class CheckEmailAvailableCallback implements Ralnevan.__private.ITestRemoteEmailAddressCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    CheckEmailAvailableCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    CheckEmailAvailableCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
      * The email check returns no payload, so the message carries only status and error. Each call
-     * builds and sends exactly one message to val$view.
+     * builds and sends exactly one message to webView.
      */
     public void onEmailCheckResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -11,24 +11,24 @@ import org.json.JSONArray;
  * Proxy for receiving onGamertagCheckResult() event
  */
 final class CheckGamertagAvailableCallback implements Ralnevan.__private.ITestRemoteGamernameCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    CheckGamertagAvailableCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    CheckGamertagAvailableCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
      * The gamertag check sends its string list as the third value. The callback id falls back to
-     * "-1" when val$index lies past the end of val$array.
+     * "-1" when callbackIndex lies past the end of parameters.
      */
     public void onGamertagCheckResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> s) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(status)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(s)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -10,14 +10,14 @@ import org.json.JSONArray;
  * Proxy for receiving onComplete() event
  */
 final class ContinueTransactionCallback implements Debit.IContinueTransactionCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    ContinueTransactionCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    ContinueTransactionCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
@@ -26,8 +26,8 @@ final class ContinueTransactionCallback implements Debit.IContinueTransactionCal
      */
     public void onComplete(CancelableAPIStatus cancelableapistatus, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeCancelableStatus(cancelableapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", "
-                + JsApiTunnel.serializeTransaction(transaction) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + JsApiTunnel.serializeTransaction(transaction) + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

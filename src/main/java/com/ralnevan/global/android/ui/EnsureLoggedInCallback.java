@@ -10,10 +10,10 @@ import org.json.JSONArray;
  */
 final class EnsureLoggedInCallback implements FacebookSession.LoginCallback {
 
-    EnsureLoggedInCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    EnsureLoggedInCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
@@ -21,13 +21,13 @@ final class EnsureLoggedInCallback implements FacebookSession.LoginCallback {
         // Carries status and error only, as two positional values. The fields below are set once
         // in the constructor and read only when onResult runs.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simplestatus) + ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
-    final RalnevanWebView val$view;
+    final RalnevanWebView webView;
 
-    final JSONArray val$array;
+    final JSONArray parameters;
 
-    final int val$index;
+    final int callbackIndex;
 }

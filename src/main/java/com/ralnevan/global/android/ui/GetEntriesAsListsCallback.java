@@ -11,24 +11,24 @@ import org.json.JSONArray;
  * Proxy for receiving onComplete() event
  */
 final class GetEntriesAsListsCallback implements Appdata.__private.IGetEntriesAsListsCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    GetEntriesAsListsCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    GetEntriesAsListsCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
-     * The two string lists become two separate array entries, s before s1. Swapping them silently
+     * The two string lists become two separate array entries, keys before values. Swapping them silently
      * swaps the values the page receives in the third and fourth positions.
      */
-    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, List<String> s, List<String> s1) {
-        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(s)
-                + ", " + JsApiTunnel.serializeStrings(s1) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keys, List<String> values) {
+        String message = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(status)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(keys)
+                + ", " + JsApiTunnel.serializeStrings(values) + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, message);
     }
 
 }

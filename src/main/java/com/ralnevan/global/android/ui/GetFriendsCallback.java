@@ -17,10 +17,10 @@ final class GetFriendsCallback implements FacebookSession.IGetFriendsCallback {
      * Stores the target view, plus the array and index used to look up the callback id when
      * onResult fires later.
      */
-    GetFriendsCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    GetFriendsCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
@@ -28,13 +28,13 @@ final class GetFriendsCallback implements FacebookSession.IGetFriendsCallback {
         // The friend list holds FacebookUser elements, so it goes through serializeFacebookUsers
         // rather than serializeUsers. It fills the third position after status and error.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simplestatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeFacebookUsers(result)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
-    final RalnevanWebView val$view;
+    final RalnevanWebView webView;
 
-    final JSONArray val$array;
+    final JSONArray parameters;
 
-    final int val$index;
+    final int callbackIndex;
 }

@@ -10,14 +10,14 @@ import org.json.JSONArray;
  * Proxy for receiving onComplete() event
  */
 final class GetItemCallback implements Inventory.IGetItemCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    GetItemCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    GetItemCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, ItemData itemData) {
@@ -26,8 +26,8 @@ final class GetItemCallback implements Inventory.IGetItemCallback {
         // being valid JSON.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", "
                 + ((itemData == null) ? null : itemData.toJsonStringForTunnel()) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -10,24 +10,24 @@ import org.json.JSONArray;
  */
 final class IsSessionValidCallback implements FacebookSession.IIsSessionValidCallback {
 
-    IsSessionValidCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    IsSessionValidCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
     public void onResult(SimpleAPIStatus simplestatus, boolean result) {
         // Only status and result are sent, with no error slot, so the page sees two values such as
-        // [status, false]. The callback id falls back to "-1" when val$index has no entry.
+        // [status, false]. The callback id falls back to "-1" when callbackIndex has no entry.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simplestatus) + ", " + String.valueOf(result) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
-    final RalnevanWebView val$view;
+    final RalnevanWebView webView;
 
-    final JSONArray val$array;
+    final JSONArray parameters;
 
-    final int val$index;
+    final int callbackIndex;
 }

@@ -10,14 +10,14 @@ import org.json.JSONArray;
  */
 final class IsUserBlockedCallback implements
         Blacklist.__private.IIsBlockedUserCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    IsUserBlockedCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    IsUserBlockedCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
@@ -26,9 +26,9 @@ final class IsUserBlockedCallback implements
         // as a boolean. Quoting it would turn it into a string for the page.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)
                 + ", " + JsApiTunnel.serializeError(error) + ", " + String.valueOf(flag)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1")
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1")
                 + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -11,14 +11,14 @@ import org.json.JSONArray;
  * Proxy for receiving onFacebookLoginResult() event
  */
 final class LoginWithFacebookCallback implements Ralnevan.__private.ILoginToRalnevanWithFacebookCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    LoginWithFacebookCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    LoginWithFacebookCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     public void onFacebookLoginResult(Ralnevan.__private.RalnevanFacebookLoginStatus mobagefacebookloginstatus, com.ralnevan.global.android.lang.Error error, List<String> s, User user) {
@@ -27,8 +27,8 @@ final class LoginWithFacebookCallback implements Ralnevan.__private.ILoginToRaln
         // null status is written as JSON null.
         String sMsg = "{\"parameterValues\": ["
                 + ((mobagefacebookloginstatus == null) ? null : String.valueOf(mobagefacebookloginstatus.ordinal()))+ ", " + JsApiTunnel.serializeError(error)
-                + ", " + JsApiTunnel.serializeStrings(s) + ", " + JsApiTunnel.serializeUser(user) + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + ", " + JsApiTunnel.serializeStrings(s) + ", " + JsApiTunnel.serializeUser(user) + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

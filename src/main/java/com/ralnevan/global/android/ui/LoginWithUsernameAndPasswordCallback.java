@@ -9,24 +9,24 @@ import org.json.JSONArray;
  * Proxy for receiving onLoginResult() event
  */
 final class LoginWithUsernameAndPasswordCallback implements Ralnevan.__private.ILoginWithUsernameAndPasswordCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    LoginWithUsernameAndPasswordCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    LoginWithUsernameAndPasswordCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
-     * The callback id is read from val$array when onLoginResult runs, not at construction. A
+     * The callback id is read from parameters when onLoginResult runs, not at construction. A
      * change to that array in between changes the id that is sent.
      */
-    public void onLoginResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
-        String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+    public void onLoginResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+        String message = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(status)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, message);
     }
 
 }

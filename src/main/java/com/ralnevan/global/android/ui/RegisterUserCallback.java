@@ -9,24 +9,24 @@ import org.json.JSONArray;
  * Proxy for receiving onResult(SimpleAPIStatus simplestatus, Error error) event
  */
 final class RegisterUserCallback implements Ralnevan.__private.SimpleResultCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    RegisterUserCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    RegisterUserCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
-     * Sends [status, error] plus the callback id, which falls back to "-1" when val$array has no
-     * entry at val$index.
+     * Sends [status, error] plus the callback id, which falls back to "-1" when parameters has no
+     * entry at callbackIndex.
      */
     public void onResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(status)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

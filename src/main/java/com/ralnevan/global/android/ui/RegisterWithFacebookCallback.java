@@ -10,14 +10,14 @@ import org.json.JSONArray;
  * Proxy for receiving onFacebookRegisterResult() event
  */
 final class RegisterWithFacebookCallback implements Ralnevan.__private.IRegisterUserWithFacebookCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    RegisterWithFacebookCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    RegisterWithFacebookCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
@@ -26,8 +26,8 @@ final class RegisterWithFacebookCallback implements Ralnevan.__private.IRegister
      */
     public void onFacebookRegisterResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error, User user) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeUser(user)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -9,14 +9,14 @@ import org.json.JSONArray;
  * Proxy for receiving onPasswordResetResult() event
  */
 final class RequestPasswordResetCallback implements Ralnevan.__private.IForgotPasswordForEmailCallback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    RequestPasswordResetCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    RequestPasswordResetCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
@@ -25,8 +25,8 @@ final class RequestPasswordResetCallback implements Ralnevan.__private.IForgotPa
      */
     public void onPasswordResetResult(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error) {
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + "],\"callback\": \""
-                + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
 }

@@ -11,10 +11,10 @@ import org.json.JSONArray;
 final class ShowInviteDialogCallback implements
         FacebookSession.IShowInviteDialogCallback {
 
-    ShowInviteDialogCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    ShowInviteDialogCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
@@ -22,13 +22,13 @@ final class ShowInviteDialogCallback implements
         // Same shape as the share dialog proxy: cancelable status, then error. The callback id is
         // always quoted as a JSON string, even when the stored entry is numeric.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeCancelableStatus(cancelablestatus) + ", " + JsApiTunnel.serializeError(error)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
-    final RalnevanWebView val$view;
+    final RalnevanWebView webView;
 
-    final JSONArray val$array;
+    final JSONArray parameters;
 
-    final int val$index;
+    final int callbackIndex;
 }

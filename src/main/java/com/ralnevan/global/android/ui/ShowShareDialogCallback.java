@@ -11,10 +11,10 @@ import org.json.JSONArray;
 final class ShowShareDialogCallback implements
         FacebookSession.IShowShareDialogCallback {
 
-    ShowShareDialogCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    ShowShareDialogCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     @Override
@@ -23,13 +23,13 @@ final class ShowShareDialogCallback implements
         // serializeCancelableStatus rather than serializeStatus. The error follows as the second
         // of two values.
         String sMsg = "{\"parameterValues\": [" + JsApiTunnel.serializeCancelableStatus(cancelablestatus) + ", " + JsApiTunnel.serializeError(error)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1") + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1") + "\"}";
+        RalnevanWebViewClient.sendMessage(webView, sMsg);
     }
 
-    final RalnevanWebView val$view;
+    final RalnevanWebView webView;
 
-    final JSONArray val$array;
+    final JSONArray parameters;
 
-    final int val$index;
+    final int callbackIndex;
 }

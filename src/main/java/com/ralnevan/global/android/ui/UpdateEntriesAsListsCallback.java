@@ -12,27 +12,27 @@ import org.json.JSONArray;
  */
 final class UpdateEntriesAsListsCallback implements
         Appdata.__private.IUpdateEntries2Callback {
-    final RalnevanWebView val$view;
-    final JSONArray val$array;
-    final int val$index;
+    final RalnevanWebView webView;
+    final JSONArray parameters;
+    final int callbackIndex;
 
-    UpdateEntriesAsListsCallback(RalnevanWebView ralnevanWebView, JSONArray jsonarray, int i) {
-        val$view = ralnevanWebView;
-        val$array = jsonarray;
-        val$index = i;
+    UpdateEntriesAsListsCallback(RalnevanWebView webView, JSONArray parameters, int callbackIndex) {
+        this.webView = webView;
+        this.parameters = parameters;
+        this.callbackIndex = callbackIndex;
     }
 
     /**
      * The result list is serialized as in the other Appdata proxies, so the page sees the same
      * [status, error, strings] shape.
      */
-    public void onComplete(SimpleAPIStatus simpleapistatus, com.ralnevan.global.android.lang.Error error,
-            List<String> s) {
-        String sMsg = "{\"parameterValues\": ["
-                + JsApiTunnel.serializeStatus(simpleapistatus)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(s)
-                + "],\"callback\": \"" + val$array.optString(val$index, "-1")
+    public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+            List<String> entriesUpdated) {
+        String message = "{\"parameterValues\": ["
+                + JsApiTunnel.serializeStatus(status)+ ", " + JsApiTunnel.serializeError(error) + ", " + JsApiTunnel.serializeStrings(entriesUpdated)
+                + "],\"callback\": \"" + parameters.optString(callbackIndex, "-1")
                 + "\"}";
-        RalnevanWebViewClient.sendMessage(val$view, sMsg);
+        RalnevanWebViewClient.sendMessage(webView, message);
     }
 
 }
