@@ -1527,7 +1527,7 @@ public final class JsApiTunnel {
 
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "JSUIWindow_dismissWindow");
 		    		
-		            WebViewBridge.openWebViewActivity();
+		            WebViewBridge.dismissWindow();
 		        } else if ("JSUIWindow_presentPageWithKey".equals(interfaceMethod)) {
 					presentPageWithKey(activity, messageObj);
 		        } else if ("JSUIWindow_dismissAndReturnArrayToNative".equals(interfaceMethod)) {
@@ -1536,7 +1536,7 @@ public final class JsApiTunnel {
 
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "JSUIWindow_documentLoaded");
 		    		
-		    		WebViewBridge.reload();
+		    		WebViewBridge.documentLoaded();
 		        } else if ("JSUIWindow_quitApplication".equals(interfaceMethod)) {
 		    		Activity activityToUse;
 
@@ -1546,7 +1546,7 @@ public final class JsApiTunnel {
 
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "JSUIWindow_quitApplication");
 		    		
-		        	WebViewBridge.show(activityToUse);
+		        	WebViewBridge.quitApplication(activityToUse);
 				} else if ("GameLeaderboard_getLeaderboardForId".equals(interfaceMethod)) {
 					getLeaderboardForId(view, messageObj);
 				} else if ("GameLeaderboard_getLeaderboardsForIds".equals(interfaceMethod)) {
@@ -2723,7 +2723,7 @@ public final class JsApiTunnel {
 		    return;
 		}
 		
-        WebViewBridge.openUrl(activity, key);
+        WebViewBridge.presentPage(activity, key);
 	}
 
 	private static void dismissAndReturnArrayToNative(JSONObject messageObj) {
@@ -2750,7 +2750,7 @@ public final class JsApiTunnel {
 		    return;
 		}
 		
-        WebViewBridge.loadPages(arr);
+        WebViewBridge.dismissWithResults(arr);
 	}
 
 	private static void getLeaderboardForId(final RalnevanWebView view, JSONObject messageObj) {

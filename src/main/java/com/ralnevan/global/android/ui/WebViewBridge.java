@@ -28,17 +28,17 @@ public final class WebViewBridge {
     }
 
     /**
-     * Open a link with the shared web view. See
+     * Open a page with the shared web view. See
      * {@link com.ralnevan.global.android.ui.RalnevanWebView#presentPage(Activity, String)}.
      * 
      * @param activity
      *            The activity used to launch the webview.
-     * @param url
-     *            The URL that is opened.
+     * @param pageKey
+     *            The key of the page that is opened.
      */
-    public static void openUrl(Activity activity, String url) {
+    public static void presentPage(Activity activity, String pageKey) {
         if (webView != null) {
-            webView.presentPage(activity, url);
+            webView.presentPage(activity, pageKey);
         }
     }
 
@@ -46,7 +46,7 @@ public final class WebViewBridge {
      * Passes the default results of the web view activity shard to the shared
      * web view.
      */
-    public static void openWebViewActivity() {
+    public static void dismissWindow() {
         if (webView != null) {
             // No activity is started here; the shard's default results are passed on as an error
             // response.
@@ -57,21 +57,21 @@ public final class WebViewBridge {
     /**
      * Passes a copy of the given list to the shared web view.
      * 
-     * @param pagePaths
+     * @param results
      *            the list to pass on
      */
-    public static void loadPages(List<String> pagePaths) {
+    public static void dismissWithResults(List<String> results) {
         if (webView != null) {
             // The copy keeps later changes to the caller's list away from the web view. A null
             // list throws here, but only while a web view is set.
-            webView.forwardErrorResponse(new ArrayList<String>(pagePaths));
+            webView.forwardErrorResponse(new ArrayList<String>(results));
         }
     }
 
     /**
      * Notifies the shared web view that the document is loaded.
      */
-    public static void reload() {
+    public static void documentLoaded() {
         if (webView != null) {
             webView.onDocumentLoaded();
         }
@@ -83,7 +83,7 @@ public final class WebViewBridge {
      * @param activity
      *            The activity handed to the web view.
      */
-    public static void show(Activity activity) {
+    public static void quitApplication(Activity activity) {
         if (webView != null) {
             webView.notifyActivity(activity);
         }
