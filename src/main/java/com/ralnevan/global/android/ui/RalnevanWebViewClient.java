@@ -27,11 +27,11 @@ public final class RalnevanWebViewClient extends WebViewClient {
      * server mode's webview host, and sends mailto links out of the app. Every other URL gets the
      * default WebView handling.
      */
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        Logger.debug(TAG, new StringBuilder("WebView request: ").append(str).toString());
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        Logger.debug(TAG, new StringBuilder("WebView request: ").append(url).toString());
         // Only the second ':'-separated token is decoded. Text after any further raw colon is not
         // read.
-        StringTokenizer stringTokenizer = new StringTokenizer(str, ":");
+        StringTokenizer stringTokenizer = new StringTokenizer(url, ":");
         String nextToken = stringTokenizer.nextToken();
         if ("mbg-bridge".equalsIgnoreCase(nextToken)) {
             String page = webView.getUrl();
@@ -39,20 +39,20 @@ public final class RalnevanWebViewClient extends WebViewClient {
                 Logger.error(TAG, new StringBuilder("Bridge request refused from page: ").append(page).toString());
                 return true;
             }
-            String str2;
+            String messages;
             try {
                 // The first three characters of the decoded token are dropped. The rest is handed
                 // on as the message list.
-                str2 = URLDecoder.decode(stringTokenizer.nextToken(), "utf-8").substring(3);
+                messages = URLDecoder.decode(stringTokenizer.nextToken(), "utf-8").substring(3);
             } catch (Exception e) {
                 Logger.error(TAG, new StringBuilder("Unreadable bridge request: ").append(e).toString());
                 webView.loadUrl("javascript:Router.unblockLocationChange();");
                 return true;
             }
-            Logger.debug(TAG, new StringBuilder("Ralnevan request with messages: ").append(str2).toString());
+            Logger.debug(TAG, new StringBuilder("Ralnevan request with messages: ").append(messages).toString());
             // Dispatch failures are only logged, so the page still gets unblocked below.
             try {
-                JsApiTunnel.dispatchMessages(this.webView, this.webView.getActivity(), str2);
+                JsApiTunnel.dispatchMessages(this.webView, this.webView.getActivity(), messages);
             } catch (Exception e2) {
                 Logger.error(TAG, new StringBuilder("Exception: ").append(e2).toString(), e2);
             }
@@ -61,9 +61,9 @@ public final class RalnevanWebViewClient extends WebViewClient {
             webView.loadUrl("javascript:Router.unblockLocationChange();");
             return true;
         } else if ("mailto".equalsIgnoreCase(nextToken)) {
-            return openExternalUrl(webView.getContext(), str);
+            return openExternalUrl(webView.getContext(), url);
         } else {
-            return super.shouldOverrideUrlLoading(webView, str);
+            return super.shouldOverrideUrlLoading(webView, url);
         }
     }
 
@@ -90,11 +90,11 @@ public final class RalnevanWebViewClient extends WebViewClient {
     }
 
     /**
-     * str is spliced raw into a JavaScript array literal, so it must already be valid JSON. A null
-     * str sends an empty array.
+     * message is spliced raw into a JavaScript array literal, so it must already be valid JSON. A null
+     * message sends an empty array.
      */
-    public static void sendMessage(WebView webView, String str) {
-        Logger.debug(TAG, new StringBuilder("Ralnevan webview sendMessage: ").append(str).toString());
-        webView.loadUrl(new StringBuilder("javascript:Router.incomingMessages([").append(str == null ? "" : str).append("]);").toString());
+    public static void sendMessage(WebView webView, String message) {
+        Logger.debug(TAG, new StringBuilder("Ralnevan webview sendMessage: ").append(message).toString());
+        webView.loadUrl(new StringBuilder("javascript:Router.incomingMessages([").append(message == null ? "" : message).append("]);").toString());
     }
 }
