@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Browser;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +19,6 @@ public final class RalnevanWebViewClient extends WebViewClient {
     private RalnevanWebView webView;
 
     public RalnevanWebViewClient(RalnevanWebView ralnevanWebView) {
-        this.webView = null;
         this.webView = ralnevanWebView;
     }
 
@@ -72,9 +72,9 @@ public final class RalnevanWebViewClient extends WebViewClient {
      * browser reuse the window it opened for this app.
      */
     public static boolean openExternalUrl(Context ctx, String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        intent.addCategory("android.intent.category.BROWSABLE");
-        intent.putExtra("com.android.browser.application_id", ctx.getPackageName());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.putExtra(Browser.EXTRA_APPLICATION_ID, ctx.getPackageName());
         try {
             ctx.startActivity(intent);
             return true;
