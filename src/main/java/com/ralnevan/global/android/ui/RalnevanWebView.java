@@ -191,7 +191,7 @@ public final class RalnevanWebView extends WebView {
         this.pages = new HashMap<String, Page>();
         Page p;
         while (it.hasNext()) {
-            key = (String) it.next();
+            key = it.next();
             o = pages.get(key);
             p = null;
             // Values are matched by exact class, so a subclass of Page is dropped like any other
@@ -236,7 +236,7 @@ public final class RalnevanWebView extends WebView {
                 // there was no earlier entry and tag stays "?", currentPage stays null, which
                 // makes handleAppExit return false.
                 if (currEntry.getValue().getUrl().equals(tag)) {
-                    this.currentPage = (Page) currEntry.getValue();
+                    this.currentPage = currEntry.getValue();
                     break;
                 }
             }
@@ -282,8 +282,7 @@ public final class RalnevanWebView extends WebView {
         // on a new thread and hands its result back through runOnUiThread.
         Thread t = new Thread(new Runnable() {
                 final public void run() {
-                    RalnevanWebViewActivityShard.PingUrlResult result = pingUrl(url2);
-                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = result;
+                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = pingUrl(url2);
                     activity.runOnUiThread(new Runnable() {
                        public void run() {
                            if (pingUrlResult.isSuccess()) {
@@ -556,7 +555,7 @@ public final class RalnevanWebView extends WebView {
         }
 
         public final boolean isExternal() {
-            return this.internal ? false : true;
+            return !this.internal;
         }
 
         /**

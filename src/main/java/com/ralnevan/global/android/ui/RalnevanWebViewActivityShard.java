@@ -239,7 +239,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 					height));
 			layoutParams = new LayoutParams(layoutWidth, layoutHeight);
 			// -1 is RelativeLayout's TRUE for parent-relative rules.
-			layoutParams.addRule(alignmentRule, -1);
+			layoutParams.addRule(alignmentRule, RelativeLayout.TRUE);
 			layoutParams.alignWithParent = true;
 			// Apply the layout and animations shortly after, on the UI thread.
 			final LayoutParams layoutParamsFinal = layoutParams;
@@ -332,7 +332,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleListene
 	public final static ArrayList<String> defaultResults() {
 		ArrayList<String> results = new ArrayList<String>();
 		results.add(String.valueOf(DismissableAPIStatus.dismiss.ordinal()));
-		results.add((String) null);
+		results.add(null);
 		return results;
 	}
 
