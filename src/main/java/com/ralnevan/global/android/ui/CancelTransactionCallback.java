@@ -24,9 +24,9 @@ final class CancelTransactionCallback implements Debit.ICancelTransactionCallbac
     public final void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
         // Status, error and transaction go into parameterValues in this fixed order, so the page
         // reads them by position.
-        StringBuilder append = new StringBuilder("{\"parameterValues\": [").append(JsApiTunnel.serializeStatus(status)).append(", ").append(JsApiTunnel.serializeError(error)).append(", ").append(JsApiTunnel.serializeTransaction(transaction));
+        StringBuilder message = new StringBuilder("{\"parameterValues\": [").append(JsApiTunnel.serializeStatus(status)).append(", ").append(JsApiTunnel.serializeError(error)).append(", ").append(JsApiTunnel.serializeTransaction(transaction));
         // A missing entry at callbackIndex gives the callback id "-1" instead of throwing.
-        append.append("],\"callback\": \"").append(this.parameters.optString(this.callbackIndex, "-1")).append("\"}");
-        RalnevanWebViewClient.sendMessage(this.webView, append.toString());
+        message.append("],\"callback\": \"").append(this.parameters.optString(this.callbackIndex, "-1")).append("\"}");
+        RalnevanWebViewClient.sendMessage(this.webView, message.toString());
     }
 }

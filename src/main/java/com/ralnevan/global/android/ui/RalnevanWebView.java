@@ -639,7 +639,7 @@ public final class RalnevanWebView extends WebView {
           // below, Back cannot close the dialog either.
           dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
               @Override
-              public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+              public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                   switch (keyCode) {
                   case KeyEvent.KEYCODE_SEARCH:
                           Logger.info("RalnevanWebView", "ProgressDialogFragment onKeyDown - Search - Swallow");
