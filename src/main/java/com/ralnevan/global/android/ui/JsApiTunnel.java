@@ -656,7 +656,6 @@ public final class JsApiTunnel {
 		        	
 
 		        	activityToUse = activity;
-					final RalnevanWebView view2 = view;
 
 		        	// read functions array
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "BankDebit_createTransactionForItem");
@@ -707,7 +706,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new CreateTransactionForItemCallback(view2, parameters, functionIdForDismiss));
+		            Debit.createTransactionForItem(activityToUse, itemToPurchase, quantity, comment, new CreateTransactionForItemCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_openTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -799,7 +798,6 @@ public final class JsApiTunnel {
 		        	
 
 		        	activityToUse = activity;
-					final RalnevanWebView view2 = view;
 		        	// read functions array
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "BankDebit_continueTransaction");
 		    		
@@ -831,7 +829,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            Debit.continueTransaction(activityToUse, transaction, new ContinueTransactionCallback(view2, parameters, functionIdForDismiss));
+		            Debit.continueTransaction(activityToUse, transaction, new ContinueTransactionCallback(view, parameters, functionIdForDismiss));
 		        } else if ("BankDebit_cancelTransaction".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1155,7 +1153,6 @@ public final class JsApiTunnel {
 		        	
 
 		        	activityToUse = activity;
-					final RalnevanWebView view2 = view;
 
 		        	// read functions array
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "FacebookInterface_loginToFacebook");
@@ -1180,7 +1177,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.ensureLoggedIn(activityToUse, new EnsureLoggedInCallback(view2, parameters, functionIdForDismiss));
+		            FacebookSession.ensureLoggedIn(activityToUse, new EnsureLoggedInCallback(view, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showShareDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1191,7 +1188,6 @@ public final class JsApiTunnel {
 		        	
 
 		        	activityToUse = activity;
-					final RalnevanWebView view2 = view;
 
 		        	// read functions array
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "FacebookInterface_showShareDialog");
@@ -1216,7 +1212,7 @@ public final class JsApiTunnel {
 		                continue;
 		        	}
 		            
-		            FacebookSession.showShareDialog(activityToUse, new ShowShareDialogCallback(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showShareDialog(activityToUse, new ShowShareDialogCallback(view, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_showInviteDialog".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
@@ -1228,7 +1224,6 @@ public final class JsApiTunnel {
 		        	
 
 		        	activityToUse = activity;
-					final RalnevanWebView view2 = view;
 
 		        	// read functions array
 		        	Logger.d(JsApiTunnel.JS_API_TUNNEL_TAG, "FacebookInterface_showInviteDialog");
@@ -1261,7 +1256,7 @@ public final class JsApiTunnel {
 	                    continue;
 	                }
 	                
-		            FacebookSession.showInviteDialog(activityToUse, userId, new ShowInviteDialogCallback(view2, parameters, functionIdForDismiss));
+		            FacebookSession.showInviteDialog(activityToUse, userId, new ShowInviteDialogCallback(view, parameters, functionIdForDismiss));
 		        } else if ("FacebookInterface_getFriends".equals(interfaceMethod)) {
 		    		final JSONArray functions;
 		    		final int functionIdForDismiss;
