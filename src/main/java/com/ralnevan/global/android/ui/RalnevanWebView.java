@@ -267,14 +267,13 @@ public final class RalnevanWebView extends WebView {
         }
     
         final Page page = this.pages.get(pageKey);
-        String url = (page == null) ? null : page.getUrl();
+        final String url = (page == null) ? null : page.getUrl();
         
         if (url == null) {
             Logger.error("RalnevanWebView", "Cannot present page. No page with key '" + pageKey + "' found.");
             return;
         }
 
-        final String url2 = url;
         // The dialog is shown at 0% before the ping, so progress is visible during the network
         // check.
         this.showProgressDialog(0);
@@ -282,7 +281,7 @@ public final class RalnevanWebView extends WebView {
         // on a new thread and hands its result back through runOnUiThread.
         Thread t = new Thread(new Runnable() {
                 final public void run() {
-                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = pingUrl(url2);
+                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = pingUrl(url);
                     activity.runOnUiThread(new Runnable() {
                        public void run() {
                            if (pingUrlResult.isSuccess()) {
@@ -315,12 +314,12 @@ public final class RalnevanWebView extends WebView {
                                 // isExternal is the exact negation of isInternal, so every
                                 // non-internal page opens outside this view.
                                 if (page.isExternal()) {
-                                    RalnevanWebViewClient.openExternalUrl(RalnevanWebView.this.getContext(), url2);
+                                    RalnevanWebViewClient.openExternalUrl(RalnevanWebView.this.getContext(), url);
                                 } else {
-                                    loadUrl(url2);
+                                    loadUrl(url);
                                 }
 
-                                Logger.debug("RalnevanWebView", "Load page with key '" + pageKey + "'. URL: " + url2);
+                                Logger.debug("RalnevanWebView", "Load page with key '" + pageKey + "'. URL: " + url);
                                 // currentPage changes only after a successful ping; on any failure
                                 // the previous page stays current.
                                 currentPage = page;
@@ -332,7 +331,7 @@ public final class RalnevanWebView extends WebView {
                                 
                             } else {
                                 dismissProgressDialog();
-                                Logger.error("RalnevanWebView", "Page with key '" + pageKey + "' gave invalid response. URL: " + url2);
+                                Logger.error("RalnevanWebView", "Page with key '" + pageKey + "' gave invalid response. URL: " + url);
                                 callback.onError(-1, "Invalid URL response.");
                            }
                        }
