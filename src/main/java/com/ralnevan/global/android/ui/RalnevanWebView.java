@@ -191,7 +191,7 @@ public final class RalnevanWebView extends WebView {
         this.pages = new HashMap<String, Page>();
         Page p;
         while (it.hasNext()) {
-            key = (String) it.next();
+            key = it.next();
             o = pages.get(key);
             p = null;
             // Values are matched by exact class, so a subclass of Page is dropped like any other
@@ -236,7 +236,7 @@ public final class RalnevanWebView extends WebView {
                 // there was no earlier entry and tag stays "?", currentPage stays null, which
                 // makes handleAppExit return false.
                 if (currEntry.getValue().getUrl().equals(tag)) {
-                    this.currentPage = (Page) currEntry.getValue();
+                    this.currentPage = currEntry.getValue();
                     break;
                 }
             }
@@ -267,14 +267,13 @@ public final class RalnevanWebView extends WebView {
         }
     
         final Page page = this.pages.get(pageKey);
-        String url = (page == null) ? null : page.getUrl();
+        final String url = (page == null) ? null : page.getUrl();
         
         if (url == null) {
             Logger.error("RalnevanWebView", "Cannot present page. No page with key '" + pageKey + "' found.");
             return;
         }
 
-        final String url2 = url;
         // The dialog is shown at 0% before the ping, so progress is visible during the network
         // check.
         this.showProgressDialog(0);
@@ -282,8 +281,7 @@ public final class RalnevanWebView extends WebView {
         // on a new thread and hands its result back through runOnUiThread.
         Thread t = new Thread(new Runnable() {
                 final public void run() {
-                    RalnevanWebViewActivityShard.PingUrlResult result = pingUrl(url2);
-                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = result;
+                    final RalnevanWebViewActivityShard.PingUrlResult pingUrlResult = pingUrl(url);
                     activity.runOnUiThread(new Runnable() {
                        public void run() {
                            if (pingUrlResult.isSuccess()) {
@@ -316,12 +314,12 @@ public final class RalnevanWebView extends WebView {
                                 // isExternal is the exact negation of isInternal, so every
                                 // non-internal page opens outside this view.
                                 if (page.isExternal()) {
-                                    RalnevanWebViewClient.openExternalUrl(RalnevanWebView.this.getContext(), url2);
+                                    RalnevanWebViewClient.openExternalUrl(RalnevanWebView.this.getContext(), url);
                                 } else {
-                                    loadUrl(url2);
+                                    loadUrl(url);
                                 }
 
-                                Logger.debug("RalnevanWebView", "Load page with key '" + pageKey + "'. URL: " + url2);
+                                Logger.debug("RalnevanWebView", "Load page with key '" + pageKey + "'. URL: " + url);
                                 // currentPage changes only after a successful ping; on any failure
                                 // the previous page stays current.
                                 currentPage = page;
@@ -333,7 +331,7 @@ public final class RalnevanWebView extends WebView {
                                 
                             } else {
                                 dismissProgressDialog();
-                                Logger.error("RalnevanWebView", "Page with key '" + pageKey + "' gave invalid response. URL: " + url2);
+                                Logger.error("RalnevanWebView", "Page with key '" + pageKey + "' gave invalid response. URL: " + url);
                                 callback.onError(-1, "Invalid URL response.");
                            }
                        }
@@ -556,7 +554,7 @@ public final class RalnevanWebView extends WebView {
         }
 
         public final boolean isExternal() {
-            return this.internal ? false : true;
+            return !this.internal;
         }
 
         /**
@@ -640,7 +638,7 @@ public final class RalnevanWebView extends WebView {
           // below, Back cannot close the dialog either.
           dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
               @Override
-              public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+              public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                   switch (keyCode) {
                   case KeyEvent.KEYCODE_SEARCH:
                           Logger.info("RalnevanWebView", "ProgressDialogFragment onKeyDown - Search - Swallow");
