@@ -27,7 +27,7 @@ public final class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog progress = new ProgressDialog(getActivity());
         progress.setMessage(getString(ResourceIds.getStringId(getActivity(), "please_wait")));
-        progress.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
         // A window feature must be requested before the dialog's content is shown, which happens
         // only after this method returns.

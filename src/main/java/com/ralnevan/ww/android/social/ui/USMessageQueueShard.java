@@ -404,7 +404,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleListener {
 
 	final class AlertFragment extends DialogFragment {
 
-		final android.app.AlertDialog.Builder builder;
+		final AlertDialog.Builder builder;
 		final boolean advanceOnDismiss;
 
 		AlertFragment(AlertDialog.Builder builder, boolean advanceOnDismiss) {

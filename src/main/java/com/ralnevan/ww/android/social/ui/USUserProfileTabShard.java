@@ -96,7 +96,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	@Override
 	public void onCreate2(Bundle savedInstanceState, Activity creatingActivity) {
 		this.dialog = new ConfirmDismissDialog(this.activity,
-				com.ralnevan.global.android.Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
+				Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
 		// 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
 		this.dialog.requestWindowFeature(1);
 		// 51 is TOP|LEFT, so x and y in updateWindowLayout are offsets from the top-left corner.
@@ -113,7 +113,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				}
 			}
 		});
-		this.dialog.setContentView(com.ralnevan.global.android.Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile_tabs"));
+		this.dialog.setContentView(Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile_tabs"));
 		final TabHost tabHost = this.getTabHost();
 		// Posted so it runs after show() below has attached the window. The landscape branch reads
 		// the decor view's visible frame, which needs the window in place.
@@ -160,7 +160,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 								.load(savedUser.getThumbnailUrl(),
 										userIcon,
 										BitmapFactory.decodeResource(USUserProfileTabShard.this.activity.getResources(),
-												com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+												Ralnevan.__private.getDrawableResourceId("no_user_icon")),
 										new ImageOptions(128, 0));
 					}
 				}
@@ -168,7 +168,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				USUserProfileTabShard.this.settingsChanged = false;
 			}
 		};
-		LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private.getAppContext())
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext())
 				.registerReceiver(saveBroadcastReceiver, filter);
 		IntentFilter settingsFilter = new IntentFilter();
 		settingsFilter.addAction("UserChangedSettings");
@@ -178,7 +178,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				USUserProfileTabShard.this.settingsChanged = true;
 			}
 		};
-		LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private.getAppContext()).registerReceiver(
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(
 				settingsChangedReceiver, settingsFilter);
 	}
 
@@ -208,7 +208,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		gamesIndicator.setBackgroundDrawable(null);
 		ImageView gamesIcon = (ImageView) gamesIndicator.getChildAt(0);
 		gamesIcon.setImageDrawable(hostActivity.getResources().getDrawable(
-				com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("ralnevan_btn")));
+				Ralnevan.__private.getDrawableResourceId("ralnevan_btn")));
 		gamesIcon.setPadding(0, 0, 0, 0);
 		this.gamesTab = new GamesListTab(hostActivity);
 		tabHost.addTab(tabHost.newTabSpec("games").setIndicator(gamesIndicator).setContent(this.gamesTab));
@@ -225,7 +225,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		LinearLayout profileIndicator = this.createTabIndicator("profile", 0.125F);
 		new ImageLoader().load(user.getThumbnailUrl(), (ImageView) profileIndicator.getChildAt(0),
 				BitmapFactory.decodeResource(resources,
-						com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+						Ralnevan.__private.getDrawableResourceId("no_user_icon")),
 				new ImageOptions(128, 0));
 		this.profileContentFactory = new USUserProfileContentFactory(hostActivity, profileIntent);
 		tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(profileIndicator).setContent(this.profileContentFactory));
@@ -235,7 +235,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 					.putExtra("settings_interface", settingsActivity);
 			LinearLayout settingsIndicator = this.createTabIndicator("settings", 0.125F);
 			((ImageView) settingsIndicator.getChildAt(0)).setImageDrawable(hostActivity.getResources().getDrawable(
-					com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("ic_user_profile_settings")));
+					Ralnevan.__private.getDrawableResourceId("ic_user_profile_settings")));
 			this.settingsContentFactory = new USUserSettingsContentFactory(hostActivity, settingsIntent);
 			tabHost.addTab(tabHost.newTabSpec("settings").setIndicator(settingsIndicator)
 					.setContent(this.settingsContentFactory));
@@ -265,7 +265,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 
 	private LinearLayout createTabIndicator(String tag, float weight) {
 		LinearLayout indicator = new LinearLayout(this.activity);
-		indicator.setBackgroundResource(com.ralnevan.global.android.Ralnevan.__private
+		indicator.setBackgroundResource(Ralnevan.__private
 				.getDrawableResourceId("ralnevan_userprofile_tab"));
 		// Width 0 with MATCH_PARENT height, so the weight alone decides each tab's width. Gravity
 		// 17 is CENTER.
@@ -298,7 +298,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		int width = display.getWidth();
 		int height = display.getHeight();
 		WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
-		attributes.windowAnimations = com.ralnevan.global.android.Ralnevan.__private
+		attributes.windowAnimations = Ralnevan.__private
 				.getStyleResourceId("bottomDrawerDialogAnimationNoFade");
 		// 2 is ORIENTATION_LANDSCAPE. The swap makes width the long side whatever the display
 		// reports. For a 1280x720 display, the panel is 720 wide at x = 560, and its height is 720
@@ -347,7 +347,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	 * them, as the broadcast manager takes a broadcast's receivers when it is sent.
 	 */
 	private void releaseReceivers() {
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		lbm.unregisterReceiver(this.saveBroadcastReceiver);
 		lbm.unregisterReceiver(this.settingsChangedReceiver);
@@ -358,7 +358,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	}
 
 	public void sendResult(ResultType type) {
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		// The responseId from the opening intent lets the caller match this result to its request.
 		Intent intent = new Intent(USUserProfileTabActivity.getActivityClassName() + ".Result");
@@ -423,16 +423,16 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	 * The action runs only on the discard button. Cancel or back leaves state unchanged.
 	 */
 	private void showLeaveConfirmation(final PendingAction action) {
-		new AlertDialog.Builder(this.activity).setTitle(this.getStringById(com.ralnevan.global.android.Ralnevan.__private
+		new AlertDialog.Builder(this.activity).setTitle(this.getStringById(Ralnevan.__private
 				.getResourceId("profile_nav_away_title"))).setMessage(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("profile_nav_away_body"))).setNegativeButton(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("profile_nav_away_discard")),
+				this.getStringById(Ralnevan.__private.getResourceId("profile_nav_away_body"))).setNegativeButton(
+				this.getStringById(Ralnevan.__private.getResourceId("profile_nav_away_discard")),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						action.execute();
 					}
 				}).setNeutralButton(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("cancel")),
+				this.getStringById(Ralnevan.__private.getResourceId("cancel")),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						PendingAction pendingAction = action;
@@ -455,7 +455,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 
 	private void broadcastTabChange() {
 		String tabId = this.getTabHost().getCurrentTabTag();
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		Intent intent = new Intent("UserProfileTabChanged");
 		intent.putExtra("save", false);
