@@ -64,7 +64,7 @@ public class GamesListTab implements TabHost.TabContentFactory {
 
     @Override
     public View createTabContent(String arg0) {
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_gameslist"), null);
         listView = (ListView) contentView.findViewById(android.R.id.list);
 

@@ -3,6 +3,7 @@ package com.ralnevan.ww.android.social.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Window;
 
 import com.ralnevan.global.android.ui.ShardHostActivity;
 
@@ -28,7 +29,6 @@ public class USMessageQueueActivity extends ShardHostActivity
             }
         }));
         super.onCreate(savedInstanceState);
-        // 1 is the value of Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 }

@@ -16,8 +16,10 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -97,10 +99,10 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	public void onCreate2(Bundle savedInstanceState, Activity creatingActivity) {
 		this.dialog = new ConfirmDismissDialog(this.activity,
 				Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
-		// 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
-		this.dialog.requestWindowFeature(1);
-		// 51 is TOP|LEFT, so x and y in updateWindowLayout are offsets from the top-left corner.
-		this.dialog.getWindow().setGravity(51);
+		// A window feature must be requested before setContentView.
+		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// x and y in updateWindowLayout are offsets from the top-left corner.
+		this.dialog.getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
 		this.dialog.setOwnerActivity(this.activity);
 		this.dialog.setCanceledOnTouchOutside(true);
 		this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -259,25 +261,24 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	}
 
 	final TabHost getTabHost() {
-		// android.R.id.tabhost
-		return ((TabHost) this.dialog.findViewById(16908306));
+		return ((TabHost) this.dialog.findViewById(android.R.id.tabhost));
 	}
 
 	private LinearLayout createTabIndicator(String tag, float weight) {
 		LinearLayout indicator = new LinearLayout(this.activity);
 		indicator.setBackgroundResource(Ralnevan.__private
 				.getDrawableResourceId("ralnevan_userprofile_tab"));
-		// Width 0 with MATCH_PARENT height, so the weight alone decides each tab's width. Gravity
-		// 17 is CENTER.
-		LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, -1);
+		// Width 0 with MATCH_PARENT height, so the weight alone decides each tab's width.
+		LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		indicatorParams.weight = weight;
-		indicatorParams.gravity = 17;
+		indicatorParams.gravity = Gravity.CENTER;
 		indicator.setTag(tag);
 		indicator.setLayoutParams(indicatorParams);
 		ImageView logo = new ImageView(this.activity);
 		// MATCH_PARENT width, WRAP_CONTENT height; with adjustViewBounds the icon keeps its aspect
 		// ratio.
-		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		logoParams.weight = 1.0F;
 		logo.setLayoutParams(logoParams);
 		logo.setAdjustViewBounds(true);
@@ -300,10 +301,10 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
 		attributes.windowAnimations = Ralnevan.__private
 				.getStyleResourceId("bottomDrawerDialogAnimationNoFade");
-		// 2 is ORIENTATION_LANDSCAPE. The swap makes width the long side whatever the display
+		// The swap makes width the long side whatever the display
 		// reports. For a 1280x720 display, the panel is 720 wide at x = 560, and its height is 720
 		// minus the top inset.
-		if (2 == orientation) {
+		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			if (height > width) {
 				int swap = height;
 				height = width;
@@ -379,9 +380,9 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			tabWidget.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View view, MotionEvent event) {
 					boolean consumed = true;
-					// Only ACTION_UP (1) is checked. Returning false lets TabHost switch tabs as
+					// Only ACTION_UP is checked. Returning false lets TabHost switch tabs as
 					// usual; returning true holds the current tab until the user confirms.
-					if (event.getAction() != 1) {
+					if (event.getAction() != MotionEvent.ACTION_UP) {
 						consumed = false;
 
 						return consumed;
@@ -447,7 +448,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	private void hideKeyboard() {
 		final TabHost tabHost = this.getTabHost();
 		InputMethodManager keyboardMgr = ((InputMethodManager) this.activity
-				.getSystemService("input_method"));
+				.getSystemService(Context.INPUT_METHOD_SERVICE));
 		// Uses the tab host's token, which belongs to the dialog window where any text field
 		// lives.
 		keyboardMgr.hideSoftInputFromWindow(tabHost.getWindowToken(), 0);
