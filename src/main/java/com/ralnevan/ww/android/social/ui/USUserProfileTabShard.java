@@ -139,7 +139,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			targettab = "profile";
 		}
 		this.dialog.show();
-		this._setup_tabs(this.activity, tabHost, user, loggedInUser, profileActivity, avatarActivity, settingsActivity,
+		this.setupTabs(this.activity, tabHost, user, loggedInUser, profileActivity, avatarActivity, settingsActivity,
 				this.activity.getResources());
 		tabHost.setCurrentTabByTag(targettab);
 		this.setTabTouchListeners();
@@ -149,12 +149,12 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			public void onReceive(Context context, Intent intent) {
 				String page = intent.getStringExtra("page");
 				if (page == "profile") {
-					User savedUser = ((User) intent.getParcelableExtra("user"));
+					User savedUser = intent.getParcelableExtra("user");
 					TabWidget tabs = USUserProfileTabShard.this.getTabHost().getTabWidget();
 					// Child 2 is the profile indicator, because tabs are added as games (0),
 					// spacing (1), profile (2), settings (3).
 					ImageView userIcon = ((ImageView) ((LinearLayout) tabs.getChildAt(2)).getChildAt(0));
-					Bitmap icon = ((Bitmap) intent.getParcelableExtra("bmp"));
+					Bitmap icon = intent.getParcelableExtra("bmp");
 					if (icon != null) {
 						userIcon.setImageBitmap(icon);
 					} else {
@@ -184,7 +184,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				settingsChangedReceiver, settingsFilter);
 	}
 
-	private void _setup_tabs(Activity hostActivity, TabHost tabHost, MBUParcelableUser user, boolean loggedInUser,
+	private void setupTabs(Activity hostActivity, TabHost tabHost, MBUParcelableUser user, boolean loggedInUser,
 			USUserProfileContentFactory.IUSUserProfileActivity profileActivity,
 			USAvatarPickerActivity.IUSAvatarPickerActivity avatarActivity,
 			USUserSettingsContentFactory.IUSUserSettingsActivity settingsActivity, Resources resources) {
@@ -327,7 +327,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			attributes.x = 0;
 			// Portrait leaves the top fifth uncovered. For a 720x1280 display, y = 256 and height
 			// = 1024.
-			attributes.y = (((int) (((double) height) * 0.2)));
+			attributes.y = (int) (height * 0.2);
 			attributes.height = height - attributes.y;
 			attributes.width = width;
 		}
@@ -436,11 +436,9 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				this.getStringById(Ralnevan.__private.getResourceId("cancel")),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						PendingAction pendingAction = action;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				PendingAction pendingAction = action;
 			}
 		}).show();
 	}
