@@ -31,7 +31,6 @@ import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
-import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.social.EmailInviteSender;
 import com.ralnevan.ww.android.util.ToastMaker;
 
@@ -99,32 +98,31 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         String chooseUpToText = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("choose_up_to"));
         // replaceAll takes a regex, but "__max__" has no metacharacters and the replacement is
         // plain digits. For example, 5 turns "__max__" into "5".
-        chooseUpToTv.setText(chooseUpToText.replaceAll("__max__", new StringBuilder().append(maxFriendsToSelect).toString()));
+        chooseUpToTv.setText(chooseUpToText.replaceAll("__max__", String.valueOf(maxFriendsToSelect)));
 
         // Must be assigned before updateFriendsLeftText, which writes to it.
         friendsLeftTextView = (TextView) findViewById(Ralnevan.__private.getViewResourceId("friendPickerFriendsLeftTextView"));
         updateFriendsLeftText();
-        final USFriendPickerActivity activity = this;
 
         TabHost tabHost = getTabHost(); // The activity TabHost
         // The tab intents copy maxFriendsToSelect and userId, so the tabs are added only after
         // those extras are read.
-        activity.addTab(USFriendPickerRalnevanFriendsActivity.class, tabHost, "ralnevan_friends", activity.getString(Ralnevan.__private.getResourceId("ralnevan_friends")));
-        activity.addTab(USFriendPickerCurrentGameActivity.class, tabHost, "current_game", activity.getString(Ralnevan.__private.getResourceId("current_game")));
+        addTab(USFriendPickerRalnevanFriendsActivity.class, tabHost, "ralnevan_friends", getString(Ralnevan.__private.getResourceId("ralnevan_friends")));
+        addTab(USFriendPickerCurrentGameActivity.class, tabHost, "current_game", getString(Ralnevan.__private.getResourceId("current_game")));
         
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
         {
             @Override
             public void onTabChanged(String tabId)
             {
-                activity.updateFriendsLeftText();
-                activity.updateTabColors();
+                updateFriendsLeftText();
+                updateTabColors();
             }
         });
         tabHost.setCurrentTab(0);
         // Called directly because the change listener fires only when the tab index changes, and
         // tab 0 is already current after the first addTab.
-        activity.updateTabColors();
+        updateTabColors();
 
         try
         {
@@ -153,7 +151,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                     invitedFriends.add(friend);
                 }
                 // Send emails
-                for (String sf : invitedFriends)
+                for (String friendId : invitedFriends)
                 {
                     try
                     {
@@ -175,7 +173,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                                 alert.show();
                             }
                         }; 
-                        EmailInviteSender.sendFriendInvite(sf, Ralnevan.__private.createDefaultNetworkHandler(),  Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(), rh);
+                        EmailInviteSender.sendFriendInvite(friendId, Ralnevan.__private.createDefaultNetworkHandler(),  Ralnevan.__private.getSocialServerUrl2(), Ralnevan.getInstance().getAppKey(), rh);
                     }
                     catch (Exception e)
                     {
@@ -262,10 +260,9 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         {
             Logger.error("USFriendPickerActivity", "Error reporting FriendPickerEvent: " + e1);
         }
-        ResultType rt = ResultType.DISMISS;
 		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).sendBroadcast(
 		            new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result").putExtra(
-		                "responseId", responseId).putExtra("resultType", rt));
+		                "responseId", responseId).putExtra("resultType", ResultType.DISMISS));
         super.onDestroy();
     }
 
@@ -281,7 +278,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
             - (selectedFriendIds.size() + invitedFriendIds.size());
         String text = Ralnevan.__private.getString(Ralnevan.__private.getResourceId("friends_left"));
         friendsLeftTextView.setText(text.replaceAll("__numFriends__",
-                new StringBuilder().append(leftToPick).toString()));
+                String.valueOf(leftToPick)));
     }
 
     public final Set<String> getInvitedFriendIds()
@@ -320,10 +317,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         Intent intent = new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result");
         if(params != null)
         {
-            Object[] keys = params.keySet().toArray();
-            for(Object obj : keys)
+            for(String key : params.keySet())
             {
-                String key = (String)obj;
                 intent.putStringArrayListExtra(key, params.get(key));
             }
         }
@@ -381,9 +376,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                             switch (type)
                             {
                                 case COMPLETE:
-                                    ArrayList<String> selected = intent.getStringArrayListExtra("selectedFriendUserIds");
+                                    ArrayList<String> selectedIds = intent.getStringArrayListExtra("selectedFriendUserIds");
                                     ArrayList<String> invited = intent.getStringArrayListExtra("invitedFriendUserIds");
-                                    final ArrayList<String> final_selected = selected;
                                     People.IGetUsersCallback usersCallback = new People.IGetUsersCallback()
                                     {
 
@@ -398,15 +392,15 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                                             {
                                                 ArrayList<User> selected = new ArrayList<User>();
                                                 ArrayList<User> invited = new ArrayList<User>();
-                                                for(User k : users)
+                                                for(User user : users)
                                                 {
-                                                    if(final_selected.contains(k.getId()))
+                                                    if(selectedIds.contains(user.getId()))
                                                     {
-                                                        selected.add(k);
+                                                        selected.add(user);
                                                     }
                                                     else
                                                     {
-                                                        invited.add(k);
+                                                        invited.add(user);
                                                     }
                                                 }
                                                 callback.onComplete(DismissableAPIStatus.success, null, selected, invited);
@@ -419,7 +413,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                                         
                                     };
                                     ArrayList<String> allUsers = new ArrayList<String>();
-                                    allUsers.addAll(selected);
+                                    allUsers.addAll(selectedIds);
                                     allUsers.addAll(invited);
                                     // Both id lists are resolved in one lookup and split again in
                                     // usersCallback.
@@ -453,13 +447,13 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         }
         // The Ref lets the callback reach the launcher before it is assigned, so the listener
         // can be removed once friends are picked.
-        final Ref holder = new Ref();
+        final Ref<FriendPickerLauncher> holder = new Ref<FriendPickerLauncher>();
         FriendPickerLauncher launcher = new FriendPickerLauncher(activity, userId, maxFriendsToSelect, requestId, new FriendPickerLauncher.PickerResultCallback() {
 
             @Override
             public void onFriendsPicked()
             {
-                emitter.removeListener((ActivityLifeCycleListener) holder.value);
+                emitter.removeListener(holder.value);
             }
         });
         holder.value = launcher;
