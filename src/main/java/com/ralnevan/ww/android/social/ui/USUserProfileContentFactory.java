@@ -93,7 +93,7 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
 
     public View createTabContent(String tag) {
         LayoutInflater lif = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        this.contentView = (View)lif.inflate(
+        this.contentView = lif.inflate(
                 Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile"), null);
         
         TextView textView = (TextView)contentView.findViewById(Ralnevan.__private.getViewResourceId("customerSupportLink")); 
@@ -136,10 +136,10 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
         		 boolean save = intent.getBooleanExtra("save", false);
         		 if (save)
         		 {
-        			 String name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("comment")))).getText().toString();
+        			 String aboutMe = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("comment")))).getText().toString();
         			 String first_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("firstName")))).getText().toString();
         			 String last_name = ((EditText)(owner.contentView.findViewById(Ralnevan.__private.getViewResourceId("lastName")))).getText().toString();
-           			 owner.profileInterface.onSave(owner, first_name, last_name, name, owner.avatarUrl);
+           			 owner.profileInterface.onSave(owner, first_name, last_name, aboutMe, owner.avatarUrl);
         		 }
         		 else
         		 {
@@ -272,12 +272,12 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
                  
             	 saveBtn.setOnClickListener(new View.OnClickListener(){
             		
-            		 public void onClick(View arg0) {
+            		 public void onClick(View v) {
             			 
-            	        String name = aboutMeEditText.getText().toString();
+            	        String aboutMe = aboutMeEditText.getText().toString();
             	        String first_name = firstNameEditText.getText().toString();
             	        String last_name = lastNameEditText.getText().toString();
-            	        owner.profileInterface.onSave(owner, first_name, last_name, name, owner.avatarUrl);
+            	        owner.profileInterface.onSave(owner, first_name, last_name, aboutMe, owner.avatarUrl);
             	        
             		 }
             	 });
@@ -329,9 +329,8 @@ public class USUserProfileContentFactory implements TabHost.TabContentFactory {
             
             
           	ImageView userImage = (ImageView)this.contentView.findViewById(Ralnevan.__private.getViewResourceId("userImage"));
-          	String empty = "";
               // An empty thumbnail URL shows the placeholder icon.
-              if (iconUrlStr.compareTo(empty) != 0){
+              if (iconUrlStr.compareTo("") != 0){
             		// The image is loaded only when this user is not the object stored by an
             		// earlier call, so a repeat call with the same user leaves avatarUrl and the
             		// image alone.
