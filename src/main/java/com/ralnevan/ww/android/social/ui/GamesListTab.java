@@ -63,7 +63,7 @@ public class GamesListTab implements TabHost.TabContentFactory {
     }
 
     @Override
-    public View createTabContent(String arg0) {
+    public View createTabContent(String tag) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(Ralnevan.__private.getLayoutResourceId("ralnevan_gameslist"), null);
         listView = (ListView) contentView.findViewById(android.R.id.list);
@@ -156,8 +156,6 @@ public class GamesListTab implements TabHost.TabContentFactory {
         return contentView;
     }
 
-    ;
-
     /** Called by the profile dialog once it has sent its result: removes the result receiver. */
     final void release() {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
@@ -174,4 +172,4 @@ public class GamesListTab implements TabHost.TabContentFactory {
         progressDialog = null;
     }
 
-};
+}

@@ -89,10 +89,10 @@ abstract public class USFriendPickerBaseActivity extends RalnevanListActivity
         dismissProgressDialog();
         // On return to this tab, only the checked states are synced, because the other tab may
         // have changed the shared sets. The list is not loaded again.
-        final FriendPickerAdapter existingAapter = (FriendPickerAdapter) getListAdapter();
-        if (existingAapter != null)
+        final FriendPickerAdapter existingAdapter = (FriendPickerAdapter) getListAdapter();
+        if (existingAdapter != null)
         {
-            refreshSelectionMap(existingAapter);
+            refreshSelectionMap(existingAdapter);
             return;
         }
 
