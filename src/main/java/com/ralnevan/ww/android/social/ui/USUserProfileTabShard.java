@@ -205,7 +205,6 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		}
 		// Written back so the profile indicator and the profile content see the resolved URL.
 		user.setThumbnailUrl(thumbnailUrl);
-		new Intent().setClass(hostActivity, GamesListTab.class);
 		LinearLayout gamesIndicator = this.createTabIndicator("games", 0.25F);
 		gamesIndicator.setBackgroundDrawable(null);
 		ImageView gamesIcon = (ImageView) gamesIndicator.getChildAt(0);
