@@ -16,8 +16,10 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -96,11 +98,11 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	@Override
 	public void onCreate2(Bundle savedInstanceState, Activity creatingActivity) {
 		this.dialog = new ConfirmDismissDialog(this.activity,
-				com.ralnevan.global.android.Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
-		// 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
-		this.dialog.requestWindowFeature(1);
-		// 51 is TOP|LEFT, so x and y in updateWindowLayout are offsets from the top-left corner.
-		this.dialog.getWindow().setGravity(51);
+				Ralnevan.__private.getStyleResourceId("Theme.Transparent"));
+		// A window feature must be requested before setContentView.
+		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// x and y in updateWindowLayout are offsets from the top-left corner.
+		this.dialog.getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
 		this.dialog.setOwnerActivity(this.activity);
 		this.dialog.setCanceledOnTouchOutside(true);
 		this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -113,7 +115,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				}
 			}
 		});
-		this.dialog.setContentView(com.ralnevan.global.android.Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile_tabs"));
+		this.dialog.setContentView(Ralnevan.__private.getLayoutResourceId("ralnevan_userprofile_tabs"));
 		final TabHost tabHost = this.getTabHost();
 		// Posted so it runs after show() below has attached the window. The landscape branch reads
 		// the decor view's visible frame, which needs the window in place.
@@ -137,7 +139,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			targettab = "profile";
 		}
 		this.dialog.show();
-		this._setup_tabs(this.activity, tabHost, user, loggedInUser, profileActivity, avatarActivity, settingsActivity,
+		this.setupTabs(this.activity, tabHost, user, loggedInUser, profileActivity, avatarActivity, settingsActivity,
 				this.activity.getResources());
 		tabHost.setCurrentTabByTag(targettab);
 		this.setTabTouchListeners();
@@ -147,12 +149,12 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			public void onReceive(Context context, Intent intent) {
 				String page = intent.getStringExtra("page");
 				if (page == "profile") {
-					User savedUser = ((User) intent.getParcelableExtra("user"));
+					User savedUser = intent.getParcelableExtra("user");
 					TabWidget tabs = USUserProfileTabShard.this.getTabHost().getTabWidget();
 					// Child 2 is the profile indicator, because tabs are added as games (0),
 					// spacing (1), profile (2), settings (3).
 					ImageView userIcon = ((ImageView) ((LinearLayout) tabs.getChildAt(2)).getChildAt(0));
-					Bitmap icon = ((Bitmap) intent.getParcelableExtra("bmp"));
+					Bitmap icon = intent.getParcelableExtra("bmp");
 					if (icon != null) {
 						userIcon.setImageBitmap(icon);
 					} else {
@@ -160,7 +162,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 								.load(savedUser.getThumbnailUrl(),
 										userIcon,
 										BitmapFactory.decodeResource(USUserProfileTabShard.this.activity.getResources(),
-												com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+												Ralnevan.__private.getDrawableResourceId("no_user_icon")),
 										new ImageOptions(128, 0));
 					}
 				}
@@ -168,7 +170,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				USUserProfileTabShard.this.settingsChanged = false;
 			}
 		};
-		LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private.getAppContext())
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext())
 				.registerReceiver(saveBroadcastReceiver, filter);
 		IntentFilter settingsFilter = new IntentFilter();
 		settingsFilter.addAction("UserChangedSettings");
@@ -178,11 +180,11 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 				USUserProfileTabShard.this.settingsChanged = true;
 			}
 		};
-		LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private.getAppContext()).registerReceiver(
+		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(
 				settingsChangedReceiver, settingsFilter);
 	}
 
-	private void _setup_tabs(Activity hostActivity, TabHost tabHost, MBUParcelableUser user, boolean loggedInUser,
+	private void setupTabs(Activity hostActivity, TabHost tabHost, MBUParcelableUser user, boolean loggedInUser,
 			USUserProfileContentFactory.IUSUserProfileActivity profileActivity,
 			USAvatarPickerActivity.IUSAvatarPickerActivity avatarActivity,
 			USUserSettingsContentFactory.IUSUserSettingsActivity settingsActivity, Resources resources) {
@@ -203,12 +205,11 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		}
 		// Written back so the profile indicator and the profile content see the resolved URL.
 		user.setThumbnailUrl(thumbnailUrl);
-		new Intent().setClass(hostActivity, GamesListTab.class);
 		LinearLayout gamesIndicator = this.createTabIndicator("games", 0.25F);
 		gamesIndicator.setBackgroundDrawable(null);
 		ImageView gamesIcon = (ImageView) gamesIndicator.getChildAt(0);
 		gamesIcon.setImageDrawable(hostActivity.getResources().getDrawable(
-				com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("ralnevan_btn")));
+				Ralnevan.__private.getDrawableResourceId("ralnevan_btn")));
 		gamesIcon.setPadding(0, 0, 0, 0);
 		this.gamesTab = new GamesListTab(hostActivity);
 		tabHost.addTab(tabHost.newTabSpec("games").setIndicator(gamesIndicator).setContent(this.gamesTab));
@@ -225,7 +226,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		LinearLayout profileIndicator = this.createTabIndicator("profile", 0.125F);
 		new ImageLoader().load(user.getThumbnailUrl(), (ImageView) profileIndicator.getChildAt(0),
 				BitmapFactory.decodeResource(resources,
-						com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("no_user_icon")),
+						Ralnevan.__private.getDrawableResourceId("no_user_icon")),
 				new ImageOptions(128, 0));
 		this.profileContentFactory = new USUserProfileContentFactory(hostActivity, profileIntent);
 		tabHost.addTab(tabHost.newTabSpec("profile").setIndicator(profileIndicator).setContent(this.profileContentFactory));
@@ -235,7 +236,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 					.putExtra("settings_interface", settingsActivity);
 			LinearLayout settingsIndicator = this.createTabIndicator("settings", 0.125F);
 			((ImageView) settingsIndicator.getChildAt(0)).setImageDrawable(hostActivity.getResources().getDrawable(
-					com.ralnevan.global.android.Ralnevan.__private.getDrawableResourceId("ic_user_profile_settings")));
+					Ralnevan.__private.getDrawableResourceId("ic_user_profile_settings")));
 			this.settingsContentFactory = new USUserSettingsContentFactory(hostActivity, settingsIntent);
 			tabHost.addTab(tabHost.newTabSpec("settings").setIndicator(settingsIndicator)
 					.setContent(this.settingsContentFactory));
@@ -259,25 +260,24 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	}
 
 	final TabHost getTabHost() {
-		// android.R.id.tabhost
-		return ((TabHost) this.dialog.findViewById(16908306));
+		return ((TabHost) this.dialog.findViewById(android.R.id.tabhost));
 	}
 
 	private LinearLayout createTabIndicator(String tag, float weight) {
 		LinearLayout indicator = new LinearLayout(this.activity);
-		indicator.setBackgroundResource(com.ralnevan.global.android.Ralnevan.__private
+		indicator.setBackgroundResource(Ralnevan.__private
 				.getDrawableResourceId("ralnevan_userprofile_tab"));
-		// Width 0 with MATCH_PARENT height, so the weight alone decides each tab's width. Gravity
-		// 17 is CENTER.
-		LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, -1);
+		// Width 0 with MATCH_PARENT height, so the weight alone decides each tab's width.
+		LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		indicatorParams.weight = weight;
-		indicatorParams.gravity = 17;
+		indicatorParams.gravity = Gravity.CENTER;
 		indicator.setTag(tag);
 		indicator.setLayoutParams(indicatorParams);
 		ImageView logo = new ImageView(this.activity);
 		// MATCH_PARENT width, WRAP_CONTENT height; with adjustViewBounds the icon keeps its aspect
 		// ratio.
-		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		logoParams.weight = 1.0F;
 		logo.setLayoutParams(logoParams);
 		logo.setAdjustViewBounds(true);
@@ -298,12 +298,12 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 		int width = display.getWidth();
 		int height = display.getHeight();
 		WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
-		attributes.windowAnimations = com.ralnevan.global.android.Ralnevan.__private
+		attributes.windowAnimations = Ralnevan.__private
 				.getStyleResourceId("bottomDrawerDialogAnimationNoFade");
-		// 2 is ORIENTATION_LANDSCAPE. The swap makes width the long side whatever the display
+		// The swap makes width the long side whatever the display
 		// reports. For a 1280x720 display, the panel is 720 wide at x = 560, and its height is 720
 		// minus the top inset.
-		if (2 == orientation) {
+		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			if (height > width) {
 				int swap = height;
 				height = width;
@@ -326,7 +326,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			attributes.x = 0;
 			// Portrait leaves the top fifth uncovered. For a 720x1280 display, y = 256 and height
 			// = 1024.
-			attributes.y = (((int) (((double) height) * 0.2)));
+			attributes.y = (int) (height * 0.2);
 			attributes.height = height - attributes.y;
 			attributes.width = width;
 		}
@@ -347,7 +347,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	 * them, as the broadcast manager takes a broadcast's receivers when it is sent.
 	 */
 	private void releaseReceivers() {
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		lbm.unregisterReceiver(this.saveBroadcastReceiver);
 		lbm.unregisterReceiver(this.settingsChangedReceiver);
@@ -358,7 +358,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	}
 
 	public void sendResult(ResultType type) {
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		// The responseId from the opening intent lets the caller match this result to its request.
 		Intent intent = new Intent(USUserProfileTabActivity.getActivityClassName() + ".Result");
@@ -379,9 +379,9 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 			tabWidget.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View view, MotionEvent event) {
 					boolean consumed = true;
-					// Only ACTION_UP (1) is checked. Returning false lets TabHost switch tabs as
+					// Only ACTION_UP is checked. Returning false lets TabHost switch tabs as
 					// usual; returning true holds the current tab until the user confirms.
-					if (event.getAction() != 1) {
+					if (event.getAction() != MotionEvent.ACTION_UP) {
 						consumed = false;
 
 						return consumed;
@@ -423,23 +423,21 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	 * The action runs only on the discard button. Cancel or back leaves state unchanged.
 	 */
 	private void showLeaveConfirmation(final PendingAction action) {
-		new AlertDialog.Builder(this.activity).setTitle(this.getStringById(com.ralnevan.global.android.Ralnevan.__private
+		new AlertDialog.Builder(this.activity).setTitle(this.getStringById(Ralnevan.__private
 				.getResourceId("profile_nav_away_title"))).setMessage(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("profile_nav_away_body"))).setNegativeButton(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("profile_nav_away_discard")),
+				this.getStringById(Ralnevan.__private.getResourceId("profile_nav_away_body"))).setNegativeButton(
+				this.getStringById(Ralnevan.__private.getResourceId("profile_nav_away_discard")),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						action.execute();
 					}
 				}).setNeutralButton(
-				this.getStringById(com.ralnevan.global.android.Ralnevan.__private.getResourceId("cancel")),
+				this.getStringById(Ralnevan.__private.getResourceId("cancel")),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						PendingAction pendingAction = action;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				PendingAction pendingAction = action;
 			}
 		}).show();
 	}
@@ -447,7 +445,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 	private void hideKeyboard() {
 		final TabHost tabHost = this.getTabHost();
 		InputMethodManager keyboardMgr = ((InputMethodManager) this.activity
-				.getSystemService("input_method"));
+				.getSystemService(Context.INPUT_METHOD_SERVICE));
 		// Uses the tab host's token, which belongs to the dialog window where any text field
 		// lives.
 		keyboardMgr.hideSoftInputFromWindow(tabHost.getWindowToken(), 0);
@@ -455,7 +453,7 @@ public final class USUserProfileTabShard extends ActivityLifeCycleListener {
 
 	private void broadcastTabChange() {
 		String tabId = this.getTabHost().getCurrentTabTag();
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(com.ralnevan.global.android.Ralnevan.__private
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private
 				.getAppContext());
 		Intent intent = new Intent("UserProfileTabChanged");
 		intent.putExtra("save", false);
